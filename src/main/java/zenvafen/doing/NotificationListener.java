@@ -1,0 +1,25 @@
+package zenvafen.doing;
+
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+public class NotificationListener extends NotificationListenerService
+{
+
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn)
+    {
+        // While focusing with shielding on, any newly posted notification clears all dismissible
+        // ones.
+        if (FocusingActivity.notificationShielded && DoingApplication.isFocusing)
+        {
+            this.cancelAllNotifications();
+        }
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn)
+    {
+
+    }
+}

@@ -1,0 +1,23 @@
+package zenvafen.doing.activities.focusing;
+
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+
+import zenvafen.doing.DoingApplication;
+
+public class NotificationListener extends NotificationListenerService {
+    @Override
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        // Every notification is cancelled, but only while FocusingActivity.blockNotifications is
+        // set and a mode is current.
+        if (!FocusingActivity.blockNotifications
+                || DoingApplication.currentMode == null)
+            return;
+        cancelAllNotifications();
+    }
+
+    @Override
+    public void onNotificationRemoved(StatusBarNotification sbn) {
+
+    }
+}

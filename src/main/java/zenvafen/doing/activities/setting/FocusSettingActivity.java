@@ -1,0 +1,955 @@
+package zenvafen.doing.activities.setting;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.InputType;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.preference.Preference;
+
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+
+import zenvafen.doing.activities.account.LoginActivity;
+import zenvafen.doing.views.QianwuSeekbar;
+
+import h4.BackgroundDialogBinding;
+import h4.FontDialogBinding;
+import h4.FontSizeDialogBinding;
+import h4.ImageBackgroundDialogBinding;
+import h4.RecordLimitDialogBinding;
+import h4.RingtoneDialogBinding;
+import h4.SettingsBinding;
+import h4.ToggleDialogBinding;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Vector;
+
+import n4.AccountUtil;
+import n4.BlurUtil;
+import n4.DatabaseHelper;
+import n4.ErrorLogger;
+import n4.FormatUtils;
+import n4.HttpClient;
+import n4.ToastUtil;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import p4.BaseActivity;
+import p4.DialogBuilder;
+
+import w3.ColorPickListener;
+
+import v0.BitmapUtil;
+
+import y.FontLoader;
+
+public class FocusSettingActivity extends BaseActivity {
+
+    public SettingsBinding binding;
+    MediaPlayer previewPlayer;
+
+    private static void selectSystemFont(FontDialogBinding layout, View view) {
+        layout.systemFontCheck.setVisibility(View.VISIBLE);
+        layout.lightFontCheck.setVisibility(View.GONE);
+        layout.songFontCheck.setVisibility(View.GONE);
+        layout.monoFontCheck.setVisibility(View.GONE);
+
+        DatabaseHelper.putString("pref_44", "system");
+    }
+
+    private static void selectLightFont(FontDialogBinding layout, View view) {
+        layout.systemFontCheck.setVisibility(View.GONE);
+        layout.lightFontCheck.setVisibility(View.VISIBLE);
+        layout.songFontCheck.setVisibility(View.GONE);
+        layout.monoFontCheck.setVisibility(View.GONE);
+
+        DatabaseHelper.putString("pref_44", "light");
+    }
+
+    private static void selectSongFont(FontDialogBinding layout, View view) {
+        layout.systemFontCheck.setVisibility(View.GONE);
+        layout.lightFontCheck.setVisibility(View.GONE);
+        layout.songFontCheck.setVisibility(View.VISIBLE);
+        layout.monoFontCheck.setVisibility(View.GONE);
+
+        DatabaseHelper.putString("pref_44", "song");
+    }
+
+    private static void selectMonoFont(FontDialogBinding layout, View view) {
+        layout.systemFontCheck.setVisibility(View.GONE);
+        layout.lightFontCheck.setVisibility(View.GONE);
+        layout.songFontCheck.setVisibility(View.GONE);
+        layout.monoFontCheck.setVisibility(View.VISIBLE);
+
+        DatabaseHelper.putString("pref_44", "mono");
+    }
+
+    private static void onSaveFontSizeClick(FontSizeDialogBinding layout, View view) {
+        DatabaseHelper.putInt("pref_48", FormatUtils.pxToSp(layout.previewText.getTextSize()));
+    }
+
+    private static void onRestoreFontSizeClick(View view) {
+        DatabaseHelper.putInt("pref_48", 36);
+    }
+
+    private static void selectSystemBackground(BackgroundDialogBinding layout, View view) {
+        DatabaseHelper.putString("pref_49", "system");
+        layout.systemCheck.setVisibility(View.VISIBLE);
+        layout.songCheck.setVisibility(View.GONE);
+    }
+
+    private static void selectSongBackground(BackgroundDialogBinding layout, View view) {
+        DatabaseHelper.putString("pref_49", "song");
+        layout.systemCheck.setVisibility(View.GONE);
+        layout.songCheck.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        try {
+            previewPlayer.stop();
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Override
+    public boolean hasBackButton() {
+        return true;
+    }
+
+    @Override
+    public String getPageTitle() {
+        return getString(2131821250);
+    }
+
+    @Override
+    public int getActionId() {
+        return 10001;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return getString(2131820991);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            Uri uri = data != null ? data.getData() : null;
+            switch (requestCode) {
+                case 16:
+                    try {
+                        Uri album = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        String s = album.getPath();
+                        String fileType = s.substring(s.lastIndexOf(".") + 1);
+                        String oldRingtone = DatabaseHelper.getString("pref_16");
+                        File oldFile = new File(oldRingtone);
+                        if (oldFile.exists()) {
+                            oldFile.delete();
+                        }
+                        String fileName = "pref_16." + fileType;
+                        File file = new File(this.getFilesDir(), fileName);
+                        InputStream in = this.getContentResolver().openInputStream(album);
+                        OutputStream out = new FileOutputStream(file);
+
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+
+                        in.close();
+                        out.close();
+                    } catch (IOException | NullPointerException | SecurityException e) {
+                        ErrorLogger.log(this.getString(2131820733), e);
+                    }
+                    break;
+                case 19:
+                    try {
+                        this.getContentResolver().query(uri, null, null,
+                                null, null).moveToFirst();
+                        while (true) {
+                            String filePath = DatabaseHelper.getString("pref_36");
+                            if (!filePath.equals("")) {
+                                //noinspection ResultOfMethodCallIgnored
+                                new File(filePath).delete();
+                            } else {
+                                break;
+                            }
+                        }
+
+                        Intent intent = new Intent("com.android.camera.action.CROP");
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.setDataAndType(uri, "image/*");
+                        intent.putExtra("crop", "true");
+                        intent.putExtra("aspectX", getResources().getDisplayMetrics().widthPixels);
+                        intent.putExtra("aspectY", getResources().getDisplayMetrics().heightPixels);
+                        intent.putExtra("return-data", false);
+                        File croppedFile = new File(getCacheDir() + "/cache/pref_36.png");
+
+                        Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", croppedFile);
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                        intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
+                        intent.putExtra("noFaceDetection", true);
+
+                        try {
+                            File tempFile = new File(getCacheDir() + "/cache/pref_36.png");
+                            //noinspection ResultOfMethodCallIgnored
+                            tempFile.mkdirs();
+                            if (tempFile.exists()) {
+                                //noinspection ResultOfMethodCallIgnored
+                                tempFile.delete();
+                            }
+                            //noinspection ResultOfMethodCallIgnored
+                            tempFile.createNewFile();
+                        } catch (IOException ex) {
+                            ErrorLogger.log(this.getString(2131820733), ex);
+                            finish();
+                        }
+
+                        List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                        for (ResolveInfo resolveInfo : resInfoList) {
+                            String packageName = resolveInfo.activityInfo.packageName;
+                            this.grantUriPermission(packageName, imageUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        }
+                        startActivityForResult(intent, 20);
+                    } catch (Exception e) {
+                        ErrorLogger.log(this.getString(2131820735), e);
+                    }
+                    break;
+                case 20:
+                    try {
+                        File tempFile = new File(getCacheDir() + "/cache/pref_36.png");
+                        File file = new File(getFilesDir() + "/pref_36.png");
+                        InputStream in = new FileInputStream(tempFile);
+                        OutputStream out = new FileOutputStream(file);
+
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        in.close();
+                        out.close();
+                        String filePath = DatabaseHelper.getString("pref_36");
+                        if (filePath.equals("")) {
+                            ErrorLogger.log(this.getString(2131820733), new Exception());
+                        } else {
+                            Bitmap bitmap = ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap();
+                            Matrix matrix = new Matrix();
+                            matrix.setScale((float) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth(), (float) getResources().getDisplayMetrics().heightPixels / bitmap.getHeight());
+                            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+
+                            LinearLayout dialog_layout = new LinearLayout(this);
+                            dialog_layout.setOrientation(LinearLayout.VERTICAL);
+                            dialog_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+                            ImageView image = new ImageView(this);
+                            image.setImageBitmap(bitmap1);
+
+                            SeekBar bar = new SeekBar(this);
+
+                            final int[] blurStprogress = new int[1];
+
+                            bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                                @Override
+                                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                                    blurStprogress[0] = Math.round(progress / 4f);
+                                    image.setImageBitmap(blurStprogress[0] > 0 && blurStprogress[0] <= 25
+                                            ? BlurUtil.blur(FocusSettingActivity.this, bitmap1, blurStprogress[0]) : bitmap1);
+                                }
+
+                                @Override
+                                public void onStartTrackingTouch(SeekBar seekBar) {
+                                }
+
+                                @Override
+                                public void onStopTrackingTouch(SeekBar seekBar) {
+                                }
+                            });
+
+                            dialog_layout.addView(image);
+                            dialog_layout.addView(bar);
+
+                            new DialogBuilder(this)
+                                    .setTitle(getString(2131821165))
+                                    .setMessage(getString(2131821164))
+                                    .setView(dialog_layout)
+                                    .setPositiveButton(getString(2131820742), view -> {
+                                        new Thread(() -> {
+                                            try {
+                                                File albumFile = new File(getFilesDir() + "/pref_36.png");
+                                                Bitmap bmp1 = blurStprogress[0] == 0 ? ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap() : BlurUtil.blur(FocusSettingActivity.this, ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap(), blurStprogress[0]);
+                                                if (blurStprogress[0] == 0) {
+                                                    if (BitmapUtil.of(bmp1).save() == null) {
+                                                        runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                    }
+                                                    runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                                } else {
+                                                    // Scale the blurred image to the screen size and store it as the background
+                                                    Matrix matrix1 = new Matrix();
+                                                    matrix1.setScale((float) getResources().getDisplayMetrics().widthPixels / bmp1.getWidth(), (float) getResources().getDisplayMetrics().heightPixels / bmp1.getHeight());
+                                                    Bitmap bmp2 = Bitmap.createBitmap(bmp1, 0, 0, bmp1.getWidth(), bmp1.getHeight(), matrix1, true);
+                                                    ByteArrayOutputStream os = new ByteArrayOutputStream();
+                                                    bmp2.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                                    InputStream in1 = new ByteArrayInputStream(os.toByteArray());
+                                                    OutputStream out1 = new FileOutputStream(albumFile);
+
+                                                    byte[] buffer = new byte[1024];
+                                                    int read;
+                                                    while ((read = in1.read(buffer)) != -1) {
+                                                        out1.write(buffer, 0, read);
+                                                    }
+                                                    in1.close();
+                                                    out1.close();
+                                                    if (BitmapUtil.of(bmp2).saveToAlbum() == null) {
+                                                        runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                    }
+                                                    runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                                }
+                                            } catch (IOException e) {
+                                                ErrorLogger.log(this.getString(2131820733), e);
+                                            } catch (Exception e) {
+                                                ErrorLogger.log(this.getString(2131820735), e);
+                                            }
+                                        }).start();
+                                    })
+                                    .setNegativeButton("原图", view -> {
+                                        if (BitmapUtil.of(bitmap1).saveToAlbum() == null) {
+                                            runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                        }
+                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                    }).show();
+                            // Preview keeps the screen's aspect ratio at a width of 200dp
+                            int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dp(200.0F) / getResources().getDisplayMetrics().widthPixels);
+                            image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), imageHeight));
+                        }
+                    } catch (IOException e) {
+                        ErrorLogger.log(this.getString(2131820733), e);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        binding = SettingsBinding.inflate(getLayoutInflater());
+        getContainer().addView(this.binding.getRoot(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+        this.binding.pref2Switch.setChecked(DatabaseHelper.getBoolean("pref_2", true), true);
+        this.binding.pref2Switch.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_2", String.valueOf((boolean) newValue));
+            return false;
+        });
+        this.binding.pref11Preference.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_11", newValue + "");
+            Toast.makeText(this, 2131821249, Toast.LENGTH_LONG).show();
+            return false;
+        });
+        this.binding.pref68Switch.setChecked(DatabaseHelper.getBoolean("pref_68", false), true);
+        this.binding.pref68Switch.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_68", String.valueOf((boolean) newValue));
+            return false;
+        });
+        this.binding.ringtonePreference.setOnPreferenceClickListener(preference -> {
+            RingtoneDialogBinding layout = RingtoneDialogBinding.inflate(getLayoutInflater());
+            layout.pickRingtonePreference.setOnPreferenceClickListener(this::pref16);
+            layout.deleteRingtonePreference.setOnPreferenceClickListener(this::pref18);
+            previewPlayer = new MediaPlayer();
+            layout.testRingtonePreference.setOnPreferenceClickListener(this::pref19);
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821138))
+                    .setPositiveButton(getString(2131820742), null)
+                    .setOnDismissListener(dialog -> previewPlayer.reset())
+                    .setView(layout.getRoot())
+                    .setButtonColor(getResources().getColor(2131099772)).show();
+            return false;
+        });
+
+        Vector<String> vector = new Vector<>();
+        if (DatabaseHelper.getBoolean("pref_3", true)) vector.add("1");
+        if (DatabaseHelper.getBoolean("pref_4", true)) vector.add("2");
+        if (DatabaseHelper.getBoolean("pref_7", true)) vector.add("3");
+        if (DatabaseHelper.getBoolean("pref_8", true)) vector.add("4");
+        if (DatabaseHelper.getBoolean("pref_9", true)) vector.add("5");
+        String[] strings = new String[vector.size()];
+        for (int i = 0; i < vector.size(); i++) strings[i] = vector.get(i);
+        this.binding.entriesPreference.setSelectEntries(strings);
+        this.binding.entriesPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            boolean[] booleans = (boolean[]) newValue;
+            DatabaseHelper.putString("pref_3", booleans[0] + "");
+            DatabaseHelper.putString("pref_4", booleans[1] + "");
+            DatabaseHelper.putString("pref_7", booleans[2] + "");
+            DatabaseHelper.putString("pref_8", booleans[3] + "");
+            DatabaseHelper.putString("pref_9", booleans[4] + "");
+
+            Vector<String> vector1 = new Vector<String>();
+            if (DatabaseHelper.getBoolean("pref_3", true)) vector1.add("1");
+            if (DatabaseHelper.getBoolean("pref_4", true)) vector1.add("2");
+            if (DatabaseHelper.getBoolean("pref_7", true)) vector1.add("3");
+            if (DatabaseHelper.getBoolean("pref_8", true)) vector1.add("4");
+            if (DatabaseHelper.getBoolean("pref_9", true)) vector1.add("5");
+            String[] strings1 = new String[vector1.size()];
+            for (int i = 0; i < vector1.size(); i++) strings1[i] = vector1.get(i);
+
+            this.binding.entriesPreference.setSelectEntries(strings1);
+            return false;
+        });
+
+
+        this.binding.whitelistPreference.setOnPreferenceClickListener(preference -> {
+            startActivity(new Intent(FocusSettingActivity.this, AppWhitelistActivity.class));
+            return false;
+        });
+        this.binding.imageBackgroundPreference.setOnPreferenceClickListener(preference -> {
+            ImageBackgroundDialogBinding layout = ImageBackgroundDialogBinding.inflate(getLayoutInflater());
+            layout.chooseImagePreference.setOnPreferenceClickListener(preference1 -> {
+                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
+                intent1.setType("image/*");
+                try {
+                    startActivityForResult(intent1, 19);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, getString(2131820728), Toast.LENGTH_SHORT).show();
+                }
+                return false;
+            });
+            layout.showBackgroundSwitch.setChecked(DatabaseHelper.getBoolean("pref_37", true), true);
+            layout.showBackgroundSwitch.setOnPreferenceChangeListener((preference1, newValue) -> {
+                DatabaseHelper.putString("pref_37", String.valueOf((boolean) newValue));
+                return false;
+            });
+
+            layout.deleteBackgroundPreference.setOnPreferenceClickListener(preference1 -> {
+                while (true) {
+                    String s = DatabaseHelper.getString("pref_36");
+                    if (!s.equals("")) {
+                        File file = new File(s);
+                        file.delete();
+                    } else {
+                        break;
+                    }
+                }
+                return false;
+            });
+            layout.backgroundDeepPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                int deep = DatabaseHelper.getInt("pref_59", 0);
+
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    String s = DatabaseHelper.getString("pref_36");
+                    if (s.equals("")) {
+                        Toast.makeText(FocusSettingActivity.this, 2131821214, Toast.LENGTH_LONG).show();
+                    } else {
+                        LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558492, null, false);
+                        int cardHeight = Math.round(FormatUtils.dp(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
+                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
+                        container.findViewById(2131362428).setBackground(Drawable.createFromPath(s));
+                        container.findViewById(2131362428).setAlpha((float) deep / 100);
+                        QianwuSeekbar seekbar = container.findViewById(2131361880);
+                        seekbar.setValue(deep);
+                        seekbar.setOnValueChangeListener(() -> {
+                            deep = seekbar.getValue();
+                            container.findViewById(2131362428).setAlpha(deep / 100f);
+                        });
+                        new AlertDialog.Builder(FocusSettingActivity.this)
+                                .setView(container)
+                                .r(getString(2131821174))
+                                .o(getString(2131820742), (dialog, which) -> {
+                                    DatabaseHelper.putString("pref_59", "" + deep);
+                                    Toast.makeText(FocusSettingActivity.this, 2131821249, Toast.LENGTH_LONG).show();
+                                })
+                                .k(getString(2131820617), null)
+                                .s();
+                    }
+                    return false;
+                }
+            });
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821132))
+                    .setPositiveButton(getString(2131820742), null)
+                    .setView(layout.getRoot())
+                    .setButtonColor(getResources().getColor(2131099687)).show();
+            return false;
+        });
+        this.binding.colorPreference.setOnPreferenceClickListener(preference -> {
+            final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newBuilder().d(Color.parseColor(DatabaseHelper.getString("pref_80", "#FFC107"))).g(1).create();
+            colorPickerDialog.setColorPickerDialogListener(new ColorPickListener() {
+                @Override
+                public void onColorSelected(int dialogId, int color) {
+                    DatabaseHelper.putString("pref_80", "#" + Integer.toHexString(color));
+                }
+
+                @Override
+                public void onColorChanged(int color) {
+
+                }
+            });
+            colorPickerDialog.Y1(getSupportFragmentManager(), "Q");
+            return false;
+        });
+        this.binding.togglePreference.setOnPreferenceClickListener(preference -> {
+            ToggleDialogBinding toggleDialogBinding = ToggleDialogBinding.inflate(getLayoutInflater());
+
+            toggleDialogBinding.pref42Switch.setChecked(DatabaseHelper.getBoolean("pref_42", false), true);
+            toggleDialogBinding.pref42Switch.setOnPreferenceChangeListener((preference1, newValue) -> {
+                DatabaseHelper.putString("pref_42", String.valueOf((boolean) newValue));
+                if ((boolean) newValue) {
+                    Toast.makeText(this, 2131821197, Toast.LENGTH_SHORT).show();
+                }
+                return false;
+            });
+            toggleDialogBinding.pref43Switch.setChecked(DatabaseHelper.getBoolean("pref_43", false), true);
+            toggleDialogBinding.pref43Switch.setOnPreferenceChangeListener((preference1, newValue) -> {
+                DatabaseHelper.putString("pref_43", String.valueOf((boolean) newValue));
+                return false;
+            });
+            toggleDialogBinding.pref58Switch.setChecked(DatabaseHelper.getBoolean("pref_58", true), true);
+            toggleDialogBinding.pref58Switch.setOnPreferenceChangeListener((preference1, newValue) -> {
+                DatabaseHelper.putString("pref_58", String.valueOf((boolean) newValue));
+                return false;
+            });
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821130))
+                    .setPositiveButton(getString(2131820742), null)
+                    .setView(toggleDialogBinding.getRoot())
+                    .setButtonColor(getResources().getColor(2131099675)).show();
+            return false;
+        });
+        this.binding.pref39Switch.setChecked(DatabaseHelper.getBoolean("pref_39", true), true);
+        this.binding.pref39Switch.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_39", String.valueOf((boolean) newValue));
+            return false;
+        });
+        this.binding.pref40Preference.setOnPreferenceClickListener(preference -> {
+            EditText text = new EditText(this);
+            text.setText(String.valueOf(DatabaseHelper.getInt("pref_40", 1000)));
+            text.setInputType(InputType.TYPE_CLASS_NUMBER);
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821193))
+                    .setMessage(getString(2131821192))
+                    .setPositiveButton(getString(2131820742), view -> DatabaseHelper.putString("pref_40", text.getText().toString()))
+                    .setNegativeButton(getString(2131820617), null)
+                    .setView(text).show();
+            text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT));
+            return false;
+        });
+        this.binding.fontPreference.setOnPreferenceClickListener(preference -> {
+            FontDialogBinding layout = FontDialogBinding.inflate(getLayoutInflater());
+            switch (DatabaseHelper.getString("pref_44", "system")) {
+                case "system":
+                    layout.systemFontCheck.setVisibility(View.VISIBLE);
+                    layout.lightFontCheck.setVisibility(View.GONE);
+                    layout.songFontCheck.setVisibility(View.GONE);
+                    layout.monoFontCheck.setVisibility(View.GONE);
+                    break;
+                case "light":
+                    layout.systemFontCheck.setVisibility(View.GONE);
+                    layout.lightFontCheck.setVisibility(View.VISIBLE);
+                    layout.songFontCheck.setVisibility(View.GONE);
+                    layout.monoFontCheck.setVisibility(View.GONE);
+                    break;
+                case "song":
+                    layout.systemFontCheck.setVisibility(View.GONE);
+                    layout.lightFontCheck.setVisibility(View.GONE);
+                    layout.songFontCheck.setVisibility(View.VISIBLE);
+                    layout.monoFontCheck.setVisibility(View.GONE);
+                    break;
+                case "mono":
+                    layout.systemFontCheck.setVisibility(View.GONE);
+                    layout.lightFontCheck.setVisibility(View.GONE);
+                    layout.songFontCheck.setVisibility(View.GONE);
+                    layout.monoFontCheck.setVisibility(View.VISIBLE);
+                    break;
+            }
+            layout.systemFontItem.setOnClickListener(view -> selectSystemFont(layout, view));
+            layout.lightFontItem.setOnClickListener(view -> selectLightFont(layout, view));
+            layout.songFontItem.setOnClickListener(view -> selectSongFont(layout, view));
+            layout.monoFontItem.setOnClickListener(view -> selectMonoFont(layout, view));
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821201))
+                    .setView(layout.getRoot()).show();
+            return false;
+        });
+        this.binding.fontSizePreference.setOnPreferenceClickListener(preference -> {
+            FontSizeDialogBinding layout = FontSizeDialogBinding.inflate(getLayoutInflater());
+
+            switch (DatabaseHelper.getString("pref_44", "system")) {
+                case "light":
+                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296256));
+                    break;
+                case "song":
+                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296258));
+                    break;
+                case "mono":
+                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296257));
+                    break;
+            }
+            int stpr = DatabaseHelper.getInt("pref_48", 36);
+            layout.sizeSeekBar.setProgress(stpr);
+            layout.previewText.setTextSize(stpr);
+            layout.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    layout.previewText.setTextSize(progress);
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821205))
+                    .setView(layout.getRoot())
+                    .setPositiveButton(getString(2131820742), view -> onSaveFontSizeClick(layout, view))
+                    .setNegativeButton(getString(2131820617), null)
+                    .setNeutralButton(getString(2131821118), FocusSettingActivity::onRestoreFontSizeClick)
+                    .show();
+            return false;
+        });
+        this.binding.backgroundStylePreference.setOnPreferenceClickListener(preference -> {
+            BackgroundDialogBinding layout = BackgroundDialogBinding.inflate(getLayoutInflater());
+            switch (DatabaseHelper.getString("pref_49", "system")) {
+                case "system":
+                    layout.systemCheck.setVisibility(View.VISIBLE);
+                    layout.songCheck.setVisibility(View.GONE);
+                    break;
+                case "song":
+                    layout.systemCheck.setVisibility(View.GONE);
+                    layout.songCheck.setVisibility(View.VISIBLE);
+                    break;
+            }
+            layout.systemItem.setOnClickListener(view -> selectSystemBackground(layout, view));
+            layout.songItem.setOnClickListener(view -> selectSongBackground(layout, view));
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821206))
+                    .setView(layout.getRoot())
+                    .show();
+            return false;
+        });
+        this.binding.pref50Switch.setChecked(DatabaseHelper.getBoolean("pref_50", true), true);
+        this.binding.pref50Switch.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_50", String.valueOf((boolean) newValue));
+            return false;
+        });
+        this.binding.recordLimitPreference.setOnPreferenceClickListener(preference -> {
+            RecordLimitDialogBinding layout = RecordLimitDialogBinding.inflate(getLayoutInflater());
+            layout.limitInput.setText(String.valueOf(DatabaseHelper.getInt("pref_55", 5)));
+            layout.limitInput.setSelection(String.valueOf(DatabaseHelper.getInt("pref_55", 5)).length());
+            new DialogBuilder(this)
+                    .setTitle(getString(2131821211))
+                    .setMessage(getString(2131821213))
+                    .setPositiveButton(getString(2131821267), view -> onSaveRecordLimitClick(layout, view))
+                    .setNegativeButton(getString(2131820617), null)
+                    .setView(layout.getRoot()).show();
+            return false;
+        });
+        this.binding.whiteNoisePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            int progress = 0;
+            boolean isDownloading = false;
+
+            // Pushes the current download progress to the bar while a download runs
+            private void pollProgress(ProgressBar bar) {
+                while (isDownloading) {
+                    try {
+                        Thread.sleep(200L);
+                    } catch (InterruptedException ignored) {
+                    }
+                    bar.setProgress(progress);
+                }
+            }
+
+            private void loadList(ProgressBar bar, LinearLayout layout) {
+                try {
+                    String data = HttpClient.get("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise_list.php");
+                    JSONArray array = new JSONArray(data);
+                    runOnUiThread(() -> showList(array, bar, layout));
+                } catch (Exception e) {
+                    Log.e("e", e.toString());
+                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                }
+            }
+
+            private void download(ProgressBar bar, int index) {
+                try {
+                    String data = HttpClient.post("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("account", "0"), DatabaseHelper.getString("password", "0")});
+                    if (data.equals("-100")) {
+                        ToastUtil.show(FocusSettingActivity.this, getString(2131820888), Toast.LENGTH_LONG);
+                        isDownloading = false;
+                        runOnUiThread(() -> bar.setVisibility(View.GONE));
+                        return;
+                    }
+                    JSONArray dataArray = new JSONArray(data);
+                    JSONObject dataObject = dataArray.getJSONObject(index);
+                    String url = dataObject.getString("path");
+                    String name = dataObject.getString("name");
+                    String function = dataObject.getString("function");
+                    String fileType = url.substring(url.lastIndexOf("."));
+                    URL musicUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) musicUrl.openConnection();
+                    long allTraffic = conn.getContentLength();
+                    File file = resolveInFilesDir(function + "_" + name + fileType);
+                    if (file.exists()) {
+                        // Already fully downloaded
+                        if (file.length() == allTraffic) {
+                            ToastUtil.show(FocusSettingActivity.this, getString(2131820887), Toast.LENGTH_LONG);
+                            isDownloading = false;
+                            runOnUiThread(() -> bar.setVisibility(View.GONE));
+                            return;
+                        } else {
+                            file.delete();
+                        }
+                    }
+                    ToastUtil.show(FocusSettingActivity.this, getString(2131820891), Toast.LENGTH_LONG);
+                    BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                    FileOutputStream fos = new FileOutputStream(file);
+                    BufferedOutputStream out = new BufferedOutputStream(fos);
+                    int len;
+                    long downloaded = 0L;
+                    byte[] buffer = new byte[1024];
+                    while ((len = in.read(buffer)) != -1) {
+                        downloaded += len;
+                        updateProgress((int) (downloaded * 100 / allTraffic));
+                        Log.d("d", String.valueOf((int) (downloaded * 100 / allTraffic)));
+                        out.write(buffer, 0, len);
+                    }
+                    out.flush();
+                    isDownloading = false;
+                    runOnUiThread(() -> bar.setVisibility(View.GONE));
+                } catch (IOException | NullPointerException | JSONException | PackageManager.NameNotFoundException e) {
+                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    isDownloading = false;
+                    runOnUiThread(() -> bar.setVisibility(View.GONE));
+                    Log.e("e", e.toString());
+                }
+            }
+
+            private void onDownloadClick(ProgressBar bar, int index, View view) {
+                if (isDownloading) {
+                    ToastUtil.show(FocusSettingActivity.this, "等另一个先下载完吧~", Toast.LENGTH_LONG);
+                    return;
+                }
+                isDownloading = true;
+                bar.setVisibility(View.VISIBLE);
+                new Thread(() -> pollProgress(bar)).start();
+                new Thread(() -> download(bar, index)).start();
+            }
+
+            private void onSelectClick(JSONObject jsonObject, LinearLayout item, LinearLayout layout, View view) {
+                try {
+                    String name = jsonObject.getString("name");
+                    String function = jsonObject.getString("function");
+                    if (DatabaseHelper.getString("pref_57", "").equals(name)) {
+                        DatabaseHelper.putString("pref_57", "");
+                        ((ImageView) item.findViewById(2131362730)).setImageResource(2131230851);
+                    } else if (resolveInFilesDir(function + "_" + name + ".mp3").exists()) {
+                        DatabaseHelper.putString("pref_57", name);
+                        for (int i = 0; i < layout.getChildCount(); i++) {
+                            try {
+                                ((ImageView) layout.getChildAt(i).findViewById(2131362730)).setImageResource(2131230851);
+                            } catch (NullPointerException ignored) {
+                            }
+                        }
+                        ((ImageView) item.findViewById(2131362730)).setImageResource(2131230850);
+                    } else {
+                        ToastUtil.show(FocusSettingActivity.this, 2131820892, Toast.LENGTH_LONG);
+                    }
+                } catch (Exception e) {
+                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                }
+            }
+
+            private void onDeleteClick(JSONObject jsonObject, LinearLayout layout, View view) {
+                try {
+                    String name = jsonObject.getString("name");
+                    String function = jsonObject.getString("function");
+                    File file = resolveInFilesDir(function + "_" + name + ".mp3");
+                    if (file.exists()) {
+                        DatabaseHelper.putString("pref_57", "");
+                        file.delete();
+                        ToastUtil.show(FocusSettingActivity.this, getString(2131820889), Toast.LENGTH_SHORT);
+                        for (int i = 0; i < layout.getChildCount(); i++) {
+                            try {
+                                ((ImageView) layout.getChildAt(i).findViewById(2131362730)).setImageResource(2131230851);
+                            } catch (NullPointerException ignored) {
+                            }
+                        }
+                    } else {
+                        ToastUtil.show(FocusSettingActivity.this, getString(2131820892), Toast.LENGTH_LONG);
+                    }
+                } catch (Exception e) {
+                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                }
+            }
+
+            private void showList(JSONArray array, ProgressBar bar, LinearLayout layout) {
+                try {
+                    for (int i = 0; i < array.length(); i++) {
+                        final JSONObject jsonObject = array.getJSONObject(i);
+                        final LinearLayout item = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558600, null);
+                        item.setPadding(0, FormatUtils.dp(8.0F), 0, 0);
+                        final int index = i;
+                        item.findViewById(2131362035).setOnClickListener(view -> onDownloadClick(bar, index, view));
+                        item.findViewById(2131362730).setOnClickListener(view -> onSelectClick(jsonObject, item, layout, view));
+                        item.findViewById(2131362009).setOnClickListener(view -> onDeleteClick(jsonObject, layout, view));
+                        ((TextView) item.findViewById(2131362310)).setText(jsonObject.getString("name"));
+                        if (DatabaseHelper.getString("pref_57", "").equals(jsonObject.getString("name"))) {
+                            ((ImageView) item.findViewById(2131362730)).setImageResource(2131230850);
+                        } else {
+                            ((ImageView) item.findViewById(2131362730)).setImageResource(2131230851);
+                        }
+                        layout.addView(item);
+                    }
+                    layout.addView(bar);
+                } catch (Exception e) {
+                    Log.e("e", e.toString());
+                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                }
+            }
+
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                if (!AccountUtil.isLoggedIn()) {
+                    startActivity(new Intent(FocusSettingActivity.this, LoginActivity.class));
+                    return false;
+                }
+
+                LinearLayout linearLayout = new LinearLayout(FocusSettingActivity.this);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                ProgressBar bar = (ProgressBar) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558646, null);
+                bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                new Thread(() -> loadList(bar, linearLayout)).start();
+                new DialogBuilder(FocusSettingActivity.this)
+                        .setTitle(getString(2131820886))
+                        .setMessage(getString(2131820893))
+                        .setView(linearLayout)
+                        .setCancelable(false)
+                        .setPositiveButton(getString(2131821267), null)
+                        .show();
+                return false;
+            }
+
+            public void updateProgress(int value) {
+                progress = value;
+            }
+        });
+        this.binding.pref77Switch.setChecked(DatabaseHelper.getBoolean("pref_77", false), true);
+        this.binding.pref77Switch.setOnPreferenceChangeListener((preference, newValue) -> {
+            DatabaseHelper.putString("pref_77", String.valueOf((boolean) newValue));
+            return false;
+        });
+    }
+
+    private boolean pref16(Preference preference) {
+        Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+        try {
+            startActivityForResult(intent, 16);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, getString(2131820735), Toast.LENGTH_SHORT).show();
+        }
+        return false;
+    }
+
+    private boolean pref18(Preference preference) {
+        while (true) {
+            String path = DatabaseHelper.getString("pref_16");
+            if (!path.equals("")) {
+                //noinspection ResultOfMethodCallIgnored
+                new File(path).delete();
+            } else {
+                break;
+            }
+        }
+        return false;
+    }
+
+    private boolean pref19(Preference preference) {
+        try {
+            String uri = DatabaseHelper.getString("pref_16");
+            File file = new File(uri);
+            if (!file.exists()) {
+                Ringtone rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                rt.play();
+            } else {
+                previewPlayer.reset();
+                previewPlayer.setDataSource(this, Uri.parse(uri));
+                previewPlayer.prepare();
+                previewPlayer.start();
+            }
+        } catch (NullPointerException | IOException e) {
+            ErrorLogger.log(getString(2131820734), e);
+        }
+        return false;
+    }
+
+    private File resolveInFilesDir(String fileName) throws IOException {
+        File base = getFilesDir().getCanonicalFile();
+        File file = new File(base, fileName).getCanonicalFile();
+        if (!file.getPath().startsWith(base.getPath() + File.separator)) {
+            throw new IOException("Invalid file name: " + fileName);
+        }
+        return file;
+    }
+
+    private void onSaveRecordLimitClick(RecordLimitDialogBinding layout, View view) {
+        try {
+            int limit = Integer.parseInt(layout.limitInput.getText().toString());
+            if (limit <= 60 && limit >= 1) {
+                DatabaseHelper.putString("pref_55", layout.limitInput.getText().toString());
+                return;
+            }
+        } catch (NumberFormatException ignored) {
+        }
+        Toast.makeText(this, 2131821212, Toast.LENGTH_LONG).show();
+    }
+}

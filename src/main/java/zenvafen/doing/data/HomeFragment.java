@@ -1,0 +1,639 @@
+package zenvafen.doing.data;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.format.Time;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+
+import zenvafen.doing.DoingApplication;
+import zenvafen.doing.R;
+import zenvafen.doing.activities.focusing.FocusingActivity;
+import zenvafen.doing.activities.perm.PermissionActivity;
+import zenvafen.doing.activities.timeline.TimelineActivity;
+import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.ColorUtils;
+import zenvafen.doing.util.HttpUtils;
+import zenvafen.doing.util.Storage;
+import zenvafen.doing.views.BaseFragment;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import razerdp.basepopup.q;
+import razerdp.basepopup.r;
+
+public class HomeFragment extends BaseFragment {
+
+    private View rootView;
+
+    private boolean userVisible = false;
+    private boolean started = false;
+    private boolean countStarted = false;
+
+    /**
+     * Built without a Looper, so it runs on the thread that creates the fragment. That is what
+     * lets the list from the background thread be turned into views here. Returning false leaves
+     * the message to the Handler's own handleMessage as well.
+     */
+    private Handler focusModeHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message message) {
+            ArrayList focusModeArrayList = (ArrayList) message.getData().get("focusModeArrayList");
+            // With no history the recommendation row is never touched and keeps its layout
+            // visibility.
+            if (focusModeArrayList.size() == 0) {
+                return false;
+            } else {
+                LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.recommendLL);
+                for (int i = 0; i < focusModeArrayList.size(); i++) {
+                    // Caps the row at three cards, whatever size the list is.
+                    if (i == 3) {
+                        break;
+                    } else {
+                        View card = LayoutInflater.from(getActivity()).inflate(R.layout.item_focus_modecard, null, false);
+                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                        lp1.setMargins(ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4));
+                        card.findViewById(R.id.background).setLayoutParams(lp1);
+                        final Pomodoro focusMode = (Pomodoro) focusModeArrayList.get(i);
+                        // A mode equal to FIELD_CREATED_DATE_KEY shows the timing icon. Any other
+                        // mode shows the tomato icon, matching the two choices in the quick start
+                        // popup.
+                        if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+                            card.findViewById(R.id.timing).setVisibility(View.VISIBLE);
+                            card.findViewById(R.id.tomato).setVisibility(View.GONE);
+                        } else {
+                            card.findViewById(R.id.timing).setVisibility(View.GONE);
+                            card.findViewById(R.id.tomato).setVisibility(View.VISIBLE);
+                        }
+                        ((TextView) card.findViewById(R.id.focusModeName)).setText(focusMode.getName());
+                        ((TextView) card.findViewById(R.id.focusModeInfo)).setText(focusMode.getInfo());
+                        ((CardView) card.findViewById(R.id.card)).setCardBackgroundColor(Color.parseColor(focusMode.getColor()));
+                        ((TextView) card.findViewById(R.id.workduration)).setText(focusMode.getWorkDuration() + "");
+                        ((TextView) card.findViewById(R.id.restduration)).setText(focusMode.getRestDuration() + "");
+                        ((TextView) card.findViewById(R.id.repeat)).setText(focusMode.getRepeat() + "");
+                        ((TextView) card.findViewById(R.id.id)).setText(focusMode.getId() + "");
+                        ((TextView) card.findViewById(R.id.index)).setText(i + "");
+                        // Text colour follows the brightness of the card colour: near-black on
+                        // light cards and white on dark ones. The hint colours match so empty
+                        // fields stay readable.
+                        int[] rgb = ColorUtils.colorToRgb(Color.parseColor(focusMode.getColor()));
+                        GradientDrawable gd1;
+                        if (ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2])) {
+                            ((TextView) card.findViewById(R.id.focusModeName)).setTextColor(Color.parseColor("#111111"));
+                            ((TextView) card.findViewById(R.id.focusModeInfo)).setTextColor(Color.parseColor("#CC111111"));
+                            ((TextView) card.findViewById(R.id.focusModeName)).setHintTextColor(Color.parseColor("#111111"));
+                            ((TextView) card.findViewById(R.id.focusModeInfo)).setHintTextColor(Color.parseColor("#CC111111"));
+                            // The settings chip gets a translucent overlay in the opposite tone:
+                            // black at alpha 0x22 (about 13%) on light cards.
+                            gd1 = new GradientDrawable();
+                            // setCornerRadius takes pixels, so this radius does not scale with
+                            // screen density.
+                            gd1.setCornerRadius(16);
+                            // A stroke width of 0 draws no border; the stroke colour has no
+                            // visible effect.
+                            gd1.setStroke(0, Color.parseColor("#FFFFFF"));
+                            gd1.setColor(Color.parseColor("#22000000"));
+                        } else {
+                            ((TextView) card.findViewById(R.id.focusModeName)).setTextColor(Color.parseColor("#FFFFFF"));
+                            ((TextView) card.findViewById(R.id.focusModeInfo)).setTextColor(Color.parseColor("#CCFFFFFF"));
+                            ((TextView) card.findViewById(R.id.focusModeName)).setHintTextColor(Color.parseColor("#FFFFFF"));
+                            ((TextView) card.findViewById(R.id.focusModeInfo)).setHintTextColor(Color.parseColor("#CCFFFFFF"));
+                            gd1 = new GradientDrawable();
+                            gd1.setCornerRadius(16);
+                            gd1.setStroke(0, Color.parseColor("#FFFFFF"));
+                            gd1.setColor(Color.parseColor("#22FFFFFF"));
+                        }
+                        card.findViewById(R.id.sets).setBackground(gd1);
+                        card.findViewById(R.id.card).setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                Bundle bundle = new Bundle();
+                                bundle.putSerializable("focusMode",focusMode);
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity());
+                                ActivityCompat.startActivity(getActivity(),
+                                        new Intent(getActivity(), FocusingActivity.class)
+                                                .putExtra("data", bundle),options.toBundle());
+                            }
+                        });
+                        ll.addView(card);
+                        // The row is shown only once at least one card has been added.
+                        rootView.findViewById(R.id.recommendLL).setVisibility(View.VISIBLE);
+                    }
+                }
+                return false;
+            }
+        }
+    });
+
+    @Override
+    public String getTitle() {
+        // Thresholds are checked in rising order and the last match wins. Hours 0–4, 5–10, 11–12,
+        // 13–16, 17–18 and 19–23 each get one greeting, so hour 12 gives "中午好！".
+        Time time = new Time();
+        time.setToNow();
+        String greeting = "";
+        if (time.hour >= 0) {
+            greeting = "凌晨时光...";
+        }
+        if (time.hour >= 5) {
+            greeting = "早上好！";
+        }
+        if (time.hour >= 11) {
+            greeting = "中午好！";
+        }
+        if (time.hour >= 13) {
+            greeting = "午间时光";
+        }
+        if (time.hour >= 17) {
+            greeting = "傍晚";
+        }
+        if (time.hour >= 19) {
+            greeting = "夜深人静..";
+        }
+        return greeting;
+    }
+
+    @Override
+    public String getSubtitle() {
+        // Uses the same hour bands as getTitle, so a title and its subtitle always come from the
+        // same band.
+        Time time = new Time();
+        time.setToNow();
+        String greeting = "";
+        if (time.hour >= 0) {
+            greeting = "快去休息吧..";
+        }
+        if (time.hour >= 5) {
+            greeting = "又是元气满满的一天呢，欢迎回来！";
+        }
+        if (time.hour >= 11) {
+            greeting = "呼呼......别忘了吃饭！";
+        }
+        if (time.hour >= 13) {
+            greeting = "该开始工作了，进行一场专注吧！";
+        }
+        if (time.hour >= 17) {
+            greeting = "晚饭很重要，不要耽误身体！";
+        }
+        if (time.hour >= 19) {
+            greeting = "黑黑的夜，继续奋斗吧！";
+
+        }
+
+        return greeting;
+    }
+
+    @Override
+    public ScrollView getScrollView() {
+        return (ScrollView) rootView.findViewById(R.id.sv);
+    }
+
+    @Override
+    public View getContentView() {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.action_home, null);
+        // Time.month counts from 0, hence the +1 when the month is shown.
+        Time time = new Time();
+        time.setToNow();
+        ((TextView) view.findViewById(R.id.month)).setText(String.valueOf(time.month + 1));
+        ((TextView) view.findViewById(R.id.day)).setText(String.valueOf(time.monthDay));
+        return view;
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
+
+        addTopSpacer(true);
+        addBottomSpacer(true);
+
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                rootView.findViewById(R.id.focusmode).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        DoingApplication.showPage(1);
+                    }
+                });
+                rootView.findViewById(R.id.faststart).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background});
+                        q.a(getActivity()).a(R.layout.popup_faststart).a(new r().a(true).a(getResources().getColor(R.color.blurBackground)).b(80)).a(new q.a() {
+                            // Starts at the value the first mode button stores, so pressing start
+                            // with no choice behaves as if that button had been pressed.
+                            int mode = Pomodoro.FIELD_CREATED_DATE_KEY;
+                            // Kept in step with the name field on every change. It stays empty
+                            // until the user types.
+                            private String name = "";
+                            @Override
+                            public void a(final razerdp.e.b holder, r popupParams) {
+                                holder.c(R.id.timing).setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        selectMode(0, holder);
+                                    }
+                                });
+                                holder.c(R.id.basic).setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        selectMode(1, holder);
+                                    }
+                                });
+                                holder.c(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        holder.c(R.id.name).requestFocus();
+                                    }
+                                });
+                                ((EditText) holder.c(R.id.name)).addTextChangedListener(new TextWatcher() {
+                                    @Override
+                                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                    }
+
+                                    @Override
+                                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                        name = charSequence.toString();
+                                        ((TextView) holder.c(R.id.startname)).setText(name);
+                                    }
+
+                                    @Override
+                                    public void afterTextChanged(Editable editable) {
+
+                                    }
+                                });
+                                holder.c(R.id.start).setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        Pomodoro pomodoro;
+                                        // Any mode value matching neither label falls back to a
+                                        // default Pomodoro.
+                                        switch (mode){
+                                            case 10:
+                                                // A blank or whitespace-only name falls back to a
+                                                // fixed label. A non-blank name is passed as typed,
+                                                // without trimming.
+                                                pomodoro = new Pomodoro(name.trim().equals("") ? "碎片计时" : name, "",colorToHex(getResources().getColor(R.color.blue)), Pomodoro.FIELD_CREATED_DATE_KEY,-1,-1,-1,-1,-1,"");
+                                                break;
+                                            case 11:
+                                                pomodoro = new Pomodoro(name.trim().equals("") ? "快速标准番茄" : name, "",colorToHex(getResources().getColor(R.color.red)), Pomodoro.FIELD_LAST,25,5,4,-1,-1,"");
+                                                break;
+                                            default:
+                                                pomodoro = new Pomodoro();
+                                                break;
+                                        }
+                                        Bundle bundle = new Bundle();
+                                        bundle.putSerializable("focusMode",pomodoro);
+                                        // The strings are shared-element transition names. The
+                                        // started activity must use the same names for the views
+                                        // to animate across.
+                                        ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(
+                                                getActivity(), Pair.create(holder.c(R.id.start),"background"),Pair.create(holder.c(R.id.startname),"name"));
+                                        ActivityCompat.startActivity(getActivity(),
+                                                new Intent(getActivity(), FocusingActivity.class)
+                                                        .putExtra("data", bundle),options.toBundle());
+                                    }
+                                });
+                            }
+
+                            // Index 0 and 1 match the order of the cards inside R.id.modes: 0 is
+                            // drawn in blue and any other index in red. Any other i leaves mode
+                            // unchanged but still recolours the cards.
+                            private void selectMode(int i, razerdp.e.b holder) {
+                                LinearLayout ll = (LinearLayout) holder.c(R.id.modes);
+                                switch (i){
+                                    case 0:
+                                        mode = Pomodoro.FIELD_CREATED_DATE_KEY;
+                                        break;
+                                    case 1:
+                                        mode = Pomodoro.FIELD_LAST;
+                                        break;
+                                }
+                                for (int q = 0;q<ll.getChildCount();q++){
+                                    CardView cardView = (CardView) ll.getChildAt(q);
+                                    // The selected card turns white with its icon and text in its
+                                    // own colour. The other cards are the reverse: their own
+                                    // colour with white content.
+                                    cardView.setCardBackgroundColor(getResources().getColor(i == q ? R.color.white : q == 0 ? R.color.blue : R.color.red));
+                                    ((ImageView)cardView.findViewWithTag("icon")).setImageTintList(ColorStateList.valueOf(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white)));
+                                    ((TextView)cardView.findViewWithTag("title")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
+                                    ((TextView)cardView.findViewWithTag("content")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
+                                }
+                                ((CardView)holder.c(R.id.start)).setCardBackgroundColor(getResources().getColor(i== 0 ? R.color.blue : R.color.red));
+                            }
+                        }).b();
+                    }
+                });
+                rootView.findViewById(R.id.count).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        DoingApplication.showPage(2);
+                    }
+                });
+                rootView.findViewById(R.id.timeline).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(getActivity(), TimelineActivity.class));
+                    }
+                });
+                JSONArray jsonArray = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "focusHistory");
+                ArrayList array = new ArrayList();
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    try {
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        // History entries whose id is the string "-1" are never counted or
+                        // recommended.
+                        if (!jsonObject.getString("id").equals("-1")) {
+                            boolean b = false;
+                            for (int j = 0; j < array.size(); j++) {
+                                // Counts how often each saved mode id appears in the history. Each
+                                // id gets one {id, count} pair; a repeat only raises the count.
+                                if (((int[]) array.get(j))[0] == Integer.parseInt(jsonObject.getString("id"))) {
+                                    ((int[]) array.get(j))[1]++;
+                                    b = true;
+                                }
+                            }
+                            if (!b) {
+                                array.add(new int[]{Integer.parseInt(jsonObject.getString("id")), 1});
+                            }
+                        }
+                    } catch (JSONException e) {
+                    }
+                }
+                // Sort by use count, most used first
+                for (int i = 0; i < array.size() - 1; i++) {
+                    if (((int[]) array.get(i))[1] < ((int[]) array.get(i + 1))[1]) {
+                        int[] temp = ((int[]) array.get(i + 1));
+                        array.set(i + 1, array.get(i));
+                        array.set(i, temp);
+                        i = -1;
+                    }
+                }
+                final ArrayList focusModeArrayList = new ArrayList();
+                // Only the three most used ids are looked up. An id with no matching mode in
+                // DoingApplication.focusModes adds nothing, so fewer than three cards can result.
+                for (int i = 0; i < array.size(); i++) {
+                    if (i == 3) {
+                        break;
+                    } else {
+                        // Every focus mode whose id matches is added, so the list can exceed
+                        // three; the handler still draws at most three.
+                        for (int j = 0; j < DoingApplication.focusModes.size(); j++) {
+                            if (DoingApplication.focusModes.get(j).getId() == ((int[]) array.get(i))[0]) {
+                                focusModeArrayList.add(DoingApplication.focusModes.get(j));
+                            }
+                        }
+                    }
+                }
+                // Hands the ranked list to focusModeHandler so the cards are built on that
+                // handler's thread.
+                Message message = new Message();
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("focusModeArrayList", focusModeArrayList);
+                message.setData(bundle);
+                focusModeHandler.sendMessage(message);
+            }
+        }.start();
+        // The flag defaults to true and is cleared right after the dialog is shown. The dialog
+        // therefore appears once, whichever button is pressed or if it is dismissed.
+        if (Storage.getBoolPref(getActivity(), "pref_23", true)) {
+            AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
+            ad.setTitle("关于权限").setMessage("建议您给予Doing++所有的权限，以获得最好的体验。\n\n若您担心我们会盗取您的隐私，您可以不给予权限，这并不影响基本使用").setPositiveButton("前往给予权限", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    startActivity(new Intent(getActivity(), PermissionActivity.class));
+                }
+            }).setNegativeButton("罢了罢了", null).create().show();
+            Storage.savePref(getActivity(), "pref_23", "false");
+        }
+        // Bound to the thread running onCreateView, so the reply fetched on the worker thread is
+        // applied to views there.
+        Handler reminderHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                // If the request throws, no message is sent and this never runs, so the flipper
+                // stays empty.
+                String res = (String) msg.obj;
+                try {
+                    final JSONArray array = new JSONArray(res);
+                    for (int i = 0; i < array.length(); i++) {
+                        final CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.item_reminder_card, null);
+                        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        lp1.setMarginStart(ColorUtils.dp2px(getActivity(), 8));
+                        lp1.setMarginEnd(ColorUtils.dp2px(getActivity(), 8));
+                        card.setLayoutParams(lp1);
+                        // A card whose layout lacks one of the tags throws here and is skipped. It
+                        // is never added because addView comes last.
+                        try {
+                            ((TextView) card.findViewWithTag("title")).setText(array.getJSONObject(i).getString("title"));
+                            ((TextView) card.findViewWithTag("subtitle")).setText(array.getJSONObject(i).getString("content"));
+                            // org.json returns the text "null" for a JSON null, so that string
+                            // means "no link". Unlike the home cards, an empty url still shows the
+                            // link.
+                            if (!array.getJSONObject(i).getString("url").equals("null")) {
+                                card.findViewWithTag("url").setVisibility(View.VISIBLE);
+                                ((TextView) card.findViewWithTag("url")).setText(array.getJSONObject(i).getString("urltitle"));
+                                // Copied into a final local so the click listener can read the
+                                // index.
+                                final int finalI = i;
+                                card.findViewWithTag("url").setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        try {
+                                            startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
+                                        } catch (ActivityNotFoundException | JSONException e) {
+                                            Toast.makeText(getActivity(), "您未安装可以打开网页的应用呢(～﹃～)~zZ", Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                });
+                            }
+                            // When background_color is "null" the layout colours stay. Otherwise a
+                            // "color" value is also required and applied to all three texts.
+                            if (!array.getJSONObject(i).getString("background_color").equals("null")) {
+                                card.setCardBackgroundColor(Color.parseColor(array.getJSONObject(i).getString("background_color")));
+                                ((TextView) card.findViewWithTag("title")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                                ((TextView) card.findViewWithTag("subtitle")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                                ((TextView) card.findViewWithTag("url")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                            }
+                            ((ViewFlipper) rootView.findViewById(R.id.reminder)).addView(card);
+                        } catch (NullPointerException e) {
+                        }
+                    }
+                } catch (JSONException e) {
+                }
+
+                ((ViewFlipper) rootView.findViewById(R.id.reminder)).startFlipping();
+            }
+        };
+        Handler homeCardHandler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                super.handleMessage(msg);
+                String res = (String) msg.obj;
+                try {
+                    final JSONArray array = new JSONArray(res);
+                    for (int i = 0; i < array.length(); i++) {
+                        final CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.item_reminder_card, null);
+                        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        // Stacked cards get a 16 dp top gap. Reminder cards get only side margins
+                        // because the flipper shows one at a time.
+                        lp1.setMargins(ColorUtils.dp2px(getActivity(), 8), ColorUtils.dp2px(getActivity(), 16), ColorUtils.dp2px(getActivity(), 8), ColorUtils.dp2px(getActivity(), 0));
+                        card.setLayoutParams(lp1);
+                        try {
+                            ((TextView) card.findViewWithTag("title")).setText(array.getJSONObject(i).getString("title"));
+                            ((TextView) card.findViewWithTag("subtitle")).setText(array.getJSONObject(i).getString("content"));
+                            // Hidden first, so a card whose url is "null" or empty never shows a
+                            // link.
+                            card.findViewWithTag("url").setVisibility(View.GONE);
+                            if (!(array.getJSONObject(i).getString("url").equals("null") || array.getJSONObject(i).getString("url").equals(""))) {
+                                card.findViewWithTag("url").setVisibility(View.VISIBLE);
+                                ((TextView) card.findViewWithTag("url")).setText(array.getJSONObject(i).getString("urltitle"));
+                                final int finalI = i;
+                                card.findViewWithTag("url").setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View view) {
+                                        try {
+                                            startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
+                                        } catch (ActivityNotFoundException | JSONException e) {
+                                            Toast.makeText(getActivity(), "您未安装可以打开网页的应用呢(～﹃～)~zZ", Toast.LENGTH_LONG).show();
+                                        }
+                                    }
+                                });
+                            }
+                            if (!array.getJSONObject(i).getString("background_color").equals("null")) {
+                                card.setCardBackgroundColor(Color.parseColor(array.getJSONObject(i).getString("background_color")));
+                                ((TextView) card.findViewWithTag("title")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                                ((TextView) card.findViewWithTag("subtitle")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                                ((TextView) card.findViewWithTag("url")).setTextColor(Color.parseColor(array.getJSONObject(i).getString("color")));
+                            }
+                            ((LinearLayout) rootView.findViewById(R.id.home_cards)).addView(card);
+                        } catch (NullPointerException e) {
+                        }
+                    }
+                } catch (JSONException e) {
+                }
+            }
+        };
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    Message message = new Message();
+                    // Network work runs off the main thread. Any failure is printed and no card is
+                    // shown.
+                    message.obj = HttpUtils.get("https://www.app.example/doing/get_reminder_cards.php");
+                    reminderHandler.sendMessage(message);
+                } catch (Exception e) {
+                    System.out.println(e.toString());
+                }
+            }
+        }.start();
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                try {
+                    Message message = new Message();
+                    message.obj = HttpUtils.get("https://www.app.example/doing/get_home_cards.php");
+                    homeCardHandler.sendMessage(message);
+                } catch (Exception e) {
+                    System.out.println(e.toString());
+                }
+            }
+        }.start();
+        return rootView;
+    }
+
+    private void startCount() {
+        if (started) {
+            // countStarted makes the first branch run at most once per fragment instance. It needs
+            // both onStart and visibility, which may arrive in either order.
+            if (userVisible && !countStarted) {
+                countStarted = true;
+                Storage.getIntPref(getActivity(), "startCount", 0);
+            } else {
+                Storage.getIntPref(getActivity(), "startCount", 0);
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Set before the visibility check so a later setUserVisibleHint(true) can also reach
+        // startCount.
+        started = true;
+        if (userVisible) {
+            startCount();
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        userVisible = isVisibleToUser;
+
+        if (started) {
+            startCount();
+        }
+    }
+
+    /**
+     * Alpha is dropped and each channel is padded to two lowercase hex digits. Example: red 5,
+     * green 200, blue 16 gives "#05c810".
+     */
+    private static String colorToHex(int color) {
+        StringBuilder hexBuilder = new StringBuilder();
+        String redHex = Integer.toHexString(Color.red(color));
+        String greenHex = Integer.toHexString(Color.green(color));
+        String blueHex = Integer.toHexString(Color.blue(color));
+        if(redHex.length() == 1) {
+            redHex = "0" + redHex;
+        }
+        if(greenHex.length() == 1) {
+            greenHex = "0" + greenHex;
+        }
+        if(blueHex.length() == 1) {
+            blueHex = "0" + blueHex;
+        }
+        return hexBuilder.append("#")
+                .append(redHex)
+                .append(greenHex)
+                .append(blueHex)
+                .toString();
+    }
+}

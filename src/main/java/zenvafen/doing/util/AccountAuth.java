@@ -1,0 +1,235 @@
+package zenvafen.doing.util;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import androidx.appcompat.app.AlertDialog;
+
+import zenvafen.doing.DoingApplication;
+import zenvafen.doing.model.User;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class AccountAuth {
+
+    public static void login(final Context context, final String email, final String password, final boolean regnew) {
+
+        final Handler handler = new Handler(new Handler.Callback() {
+
+            @Override
+            public boolean handleMessage(Message msg) {
+
+                JSONArray result = (JSONArray) msg.obj;
+                try {
+                    if (result.getJSONObject(0).getString("message").equals("Server error.")) {
+
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 1);
+
+                        context.sendBroadcast(loginerrorint);
+                    }
+
+                    if (result.getJSONObject(0).getString("message").equals("Not a correct email.")) {
+
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 2);
+
+                        context.sendBroadcast(loginerrorint);
+                    }
+
+                    if (result.getJSONObject(0).getString("message").equals("Password is wrong.")) {
+
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 3);
+
+                        context.sendBroadcast(loginerrorint);
+                    }
+
+                    if (result.getJSONObject(0).getString("message").equals("Unable to search user.")) {
+
+                        if (regnew) {
+
+                            register(context, email, password, true);
+                        }
+                        else {
+
+                            Intent loginerrorint = new Intent("loginError");
+
+                            loginerrorint.putExtra("code", 4);
+
+                            context.sendBroadcast(loginerrorint);
+                        }
+                    }
+
+                    if (result.getJSONObject(0).getString("message").equals("Success.")) {
+
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 0);
+
+                        context.sendBroadcast(loginerrorint);
+
+                        Storage.savePref(context, "pref_26", email);
+                        Storage.savePref(context, "pref_27", password);
+
+                        DoingApplication.appState.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
+                        DoingApplication.appState.setUsername(result.getJSONObject(0).getString("username"));
+
+                        Intent loginint = new Intent("accountLogin");
+
+                        context.sendBroadcast(loginint);
+                    }
+
+                    DoingApplication.appState = new User();
+
+                    DoingApplication.appState.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
+                    DoingApplication.appState.setHeadImageUrl("https://www.server.example/doing/images/head/" + result.getJSONObject(0).getString("uid") + ".png");
+                    DoingApplication.appState.setUsername(result.getJSONObject(0).getString("username"));
+                    DoingApplication.appState.setPassword(password);
+                    DoingApplication.appState.setEmail(email);
+
+                    Intent loginint = new Intent("accountLogin");
+
+                    context.sendBroadcast(loginint);
+                }
+                catch (JSONException e) {
+
+                }
+
+                return false;
+            }
+        });
+
+        class LoginTask extends Thread {
+
+            @Override
+            public void run() {
+                super.run();
+
+                try {
+
+                    String postrequest = "email=" + email + "&password=" + password;
+
+                    try {
+
+                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/login_user.php", postrequest)));
+
+                        Message message = new Message();
+                        message.obj = jsonresponse;
+                        handler.sendMessage(message);
+                    }
+                    catch (JSONException e) {
+
+
+                    }
+                }
+                catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        new LoginTask().start();
+    }
+
+    public static void register(final Context context, final String email, final String password, final boolean showDialog) {
+
+        if (showDialog) {
+
+            new AlertDialog.Builder(context)
+                    .a("注册")
+                    .b("是否注册？请确认信息无误\n\n\n邮箱：" + email + "\n\n密码：" + password)
+                    .a("去注册", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+
+                            register(context, email, password, false);
+                        }
+                    })
+                    .c("我再看看", null)
+                    .c();
+        }
+        else {
+
+            final Handler handler = new Handler(new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+
+                    JSONArray result = (JSONArray) msg.obj;
+
+                    try {
+
+                        if (result.getJSONObject(0).getString("message").equals("Server error.")) {
+
+                            Intent loginerrorint = new Intent("loginError");
+
+                            loginerrorint.putExtra("code", 5);
+
+                            context.sendBroadcast(loginerrorint);
+                        }
+
+                        if (result.getJSONObject(0).getString("message").equals("Already registered.")) {
+
+                            Intent loginerrorint = new Intent("loginError");
+
+                            loginerrorint.putExtra("code", 6);
+
+                            context.sendBroadcast(loginerrorint);
+                        }
+
+                        if (result.getJSONObject(0).getString("message").equals("Success.")) {
+
+                            Intent loginerrorint = new Intent("loginError");
+
+                            loginerrorint.putExtra("code", 7);
+
+                            context.sendBroadcast(loginerrorint);
+                        }
+                    }
+                    catch (JSONException e) {
+
+                    }
+
+                    return false;
+                }
+            });
+
+            class RegTask extends Thread {
+
+                @Override
+                public void run() {
+                    super.run();
+
+                    String postrequest = "email=" + email + "&password=" + password;
+
+                    try {
+
+                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/reg_user.php", postrequest)));
+
+                        Message message = new Message();
+                        message.obj = jsonresponse;
+                        handler.sendMessage(message);
+                    }
+                    catch (IOException | JSONException e) {
+
+                    }
+                }
+            }
+
+            new RegTask().start();
+        }
+    }
+}

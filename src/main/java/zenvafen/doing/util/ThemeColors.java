@@ -1,0 +1,26 @@
+package zenvafen.doing.util;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+
+public class ThemeColors {
+
+    /**
+     * System render utilities.
+     */
+
+    // obtains theme-related color
+    public static int getThemeColor(Context context, int attributeId) {
+
+        int colorResId;
+
+        // style from which the attribute is resolved
+        int colorAttr = android.R.style.TextAppearance_Large;
+
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(colorAttr, new int[]{attributeId});
+        colorResId = typedArray.getColor(0, 0);
+
+        return colorResId;
+
+    }
+}
