@@ -32,7 +32,7 @@ import com.xw.repo.BubbleSeekBar;
 
 import java.util.Date;
 
-import zenvafen.doing.data.FocusModeStore;
+import zenvafen.doing.util.Storage;
 
 public class AddFocusModeActivity extends AppCompatActivity implements d {
 
@@ -248,24 +248,24 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 									else{
 											try{
 													if(isEditing == true){
-															org.json.JSONObject jsonObject = FocusModeStore.createObject(new String[][]{{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",createdDate},{"id",String.valueOf(id)},{"position",String.valueOf(position)}});
+															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",createdDate},{"id",String.valueOf(id)},{"position",String.valueOf(position)}});
 															// An edited record is matched by createddate, not
 															// id. The old entry is removed and the new one
 															// appended, so an edited mode moves to the end of
 															// the array. If no entry matches, nothing is
 															// written, but the fields are still reset.
-															for(int i=0;i < FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes").length();i++){
-																	if(FocusModeStore.getArray(AddFocusModeActivity.this,"focusModes").getJSONObject(i).getString("createddate").equals(createdDate)){
-																			org.json.JSONArray jsonArray = FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes");
+															for(int i=0;i < Storage.loadArray(AddFocusModeActivity.this, "focusModes").length();i++){
+																	if(Storage.loadArray(AddFocusModeActivity.this,"focusModes").getJSONObject(i).getString("createddate").equals(createdDate)){
+																			org.json.JSONArray jsonArray = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
 																			jsonArray.remove(i);
 																			jsonArray.put(jsonObject);
-																			FocusModeStore.putArray(AddFocusModeActivity.this, "focusModes", jsonArray);
+																			Storage.saveArray(AddFocusModeActivity.this, "focusModes", jsonArray);
 																			break;
 																	}
 															}
 															// Keeps the copy in DoingApplication in step with
 															// what was just written.
-															DoingApplication.focusModes = FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes");
+															DoingApplication.focusModes = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
 															// Clears the static fields so the next new mode
 															// starts from the defaults.
 															resetFields();
@@ -277,9 +277,9 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 															// count plus one, so with 3 saved modes both become
 															// "4". createddate is the current time in epoch
 															// milliseconds and is the key later edits match on.
-															org.json.JSONObject jsonObject = FocusModeStore.createObject(new String[][]{{"id",String.valueOf(FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"position",String.valueOf(FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes").length()+1)}});
-															FocusModeStore.putArray(AddFocusModeActivity.this, "focusModes", FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes").put(jsonObject));
-															DoingApplication.focusModes = FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes");
+															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"id",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"position",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)}});
+															Storage.saveArray(AddFocusModeActivity.this, "focusModes", Storage.loadArray(AddFocusModeActivity.this, "focusModes").put(jsonObject));
+															DoingApplication.focusModes = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
 															resetFields();
 													}
 											}
@@ -372,8 +372,8 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 			// logged, and isEditing is still set to true below.
 			if(getIntent().getBooleanExtra("haveData", false) == true){
 					try{
-							org.json.JSONArray jsonArray = FocusModeStore.getArray(AddFocusModeActivity.this, "focusModes");
-							org.json.JSONObject jsonObject = jsonArray.getJSONObject(FocusModeStore.indexOf(jsonArray, "id", getIntent().getStringExtra("id")));
+							org.json.JSONArray jsonArray = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
+							org.json.JSONObject jsonObject = jsonArray.getJSONObject(Storage.indexOf(jsonArray, "id", getIntent().getStringExtra("id")));
 							name = jsonObject.getString("name");
 							info = jsonObject.getString("info");
 							color = jsonObject.getString("color");

@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zenvafen.doing.util.FocusModeStore;
+import zenvafen.doing.util.Storage;
 
 /**
  * Runs one task's alternating focus and rest countdowns. It posts a progress notification under id
@@ -199,7 +199,7 @@ public class FocusTimerService extends Service
                 {
                     // Unset preferences read as "true" here, so toasts, alerts, ringing and
                     // vibration are on by default; only pref_9 below defaults off.
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_7", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_7", "true")))
                     {
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.start_rest), Toast.LENGTH_LONG).show();
                     }
@@ -208,7 +208,7 @@ public class FocusTimerService extends Service
                     startTimer(2);
                     bundle.putInt("mode",2);
                     //如果通知提醒开关开了，发出提示
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_2", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_2", "true")))
                     {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // Reusing one id makes each alert replace the previous one instead of
@@ -220,11 +220,11 @@ public class FocusTimerService extends Service
                     {
                         // Sound and vibration only follow a countdown that ran out, never the
                         // initial call from onStartCommand.
-                        if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_3", "true")))
+                        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_3", "true")))
                         {
                             RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                         }
-                        if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_4", "true")))
+                        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_4", "true")))
                         {
                             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
                             vibrator.vibrate(1000);
@@ -233,7 +233,7 @@ public class FocusTimerService extends Service
                 }
                 else if (mode == 2) //休息结束，进入专注
                 {
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_7", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_7", "true")))
                     {
                         Toast.makeText(getBaseContext(), getResources().getString(R.string.start_focus), Toast.LENGTH_LONG).show();
                     }
@@ -241,14 +241,14 @@ public class FocusTimerService extends Service
                     Intent intent = new Intent(getBaseContext(), FocusingActivity.class);
                     // Starting an activity from a service context requires FLAG_ACTIVITY_NEW_TASK.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_8", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_8", "true")))
                     {
                         getApplication().startActivity(intent);
                     }
                     startTimer(1);
                     bundle.putInt("mode",1);
                     //如果通知提醒开关开了，发出提示
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_2", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_2", "true")))
                     {
                         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         notificationManager.notify(123321, alertBuilder.build());
@@ -256,11 +256,11 @@ public class FocusTimerService extends Service
                     //如果提示是从倒计时结束触发的，根据用户设置执行响铃和震动
                     if (fromTimer)
                     {
-                        if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_3", "true")))
+                        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_3", "true")))
                         {
                             RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                         }
-                        if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_4", "true")))
+                        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_4", "true")))
                         {
                             Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
                             vibrator.vibrate(1000);
@@ -289,7 +289,7 @@ public class FocusTimerService extends Service
                         .setContentTitle(task.getString("name") + " · " + "完成啦！");
 
                 //如果通知提醒开关开了，发出提示
-                if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_2", "true")))
+                if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_2", "true")))
                 {
                     NotificationManager notificationManager_ = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     notificationManager_.notify(123321, alertBuilder.build());
@@ -297,29 +297,29 @@ public class FocusTimerService extends Service
 
                 if (fromTimer)
                 {
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_3", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_3", "true")))
                     {
                         RingtoneManager.getRingtone(getApplicationContext(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).play();
                     }
-                    if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_4", "true")))
+                    if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_4", "true")))
                     {
                         Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(VIBRATOR_SERVICE);
                         vibrator.vibrate(1000);
                     }
                 }
 
-                if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_7", "true")))
+                if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_7", "true")))
                 {
                     Toast.makeText(getBaseContext(), "专注已完成！", Toast.LENGTH_LONG).show();
                 }
 
-                if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_9", "false")))
+                if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_9", "false")))
                 {
                     getApplication().startActivity(new Intent(getApplicationContext(), FocusingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
 
                 //保存完成的记录
-                JSONObject bulb = FocusModeStore.buildJson(new String[][]{
+                JSONObject bulb = Storage.toJsonObject(new String[][]{
                         {"name", task.getString("name")},
                         {"info", task.getString("info")},
                         {"color", task.getString("color")},
@@ -335,7 +335,7 @@ public class FocusTimerService extends Service
                 // It also adds "bulbs" = floor(workduration/5) + floor(workduration/15), taken
                 // from one focus length regardless of repeat; 25 gives 5 + 1 = 6. The list is
                 // read, appended to and saved whole.
-                FocusModeStore.saveJsonArray(getApplicationContext(), "bulbs", FocusModeStore.readJsonArray(getApplicationContext(), "bulbs").put(bulb));
+                Storage.saveArray(getApplicationContext(), "bulbs", Storage.loadArray(getApplicationContext(), "bulbs").put(bulb));
                 //提示
                 Toast.makeText(getApplicationContext(), "您获得了 " + String.valueOf((int) Math.floor(Integer.valueOf(task.getString("workduration")) / 5f) + (int) Math.floor(Integer.valueOf(task.getString("workduration")) / 15f)) + "个灯泡", Toast.LENGTH_LONG).show();
 
@@ -386,7 +386,7 @@ public class FocusTimerService extends Service
                         DoingApplication.focusingCreatedDate = task.getString("createddate");
                         // pref_1 gates only the progress notification; the "tick" broadcast above
                         // is sent regardless.
-                        if (Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(), "pref_1", "true")))
+                        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_1", "true")))
                         {
                             // Progress max is the whole phase in ms and the value is the time
                             // left, so the bar shrinks. Minutes shown round up: 61,000 ms left

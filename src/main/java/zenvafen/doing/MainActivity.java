@@ -25,7 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
-import zenvafen.doing.util.FocusModeStore;
+import zenvafen.doing.util.Storage;
 import zenvafen.doing.util.ManageCenterHelper;
 
 /**
@@ -126,14 +126,14 @@ public class MainActivity extends AppCompatActivity
                                         // pref_13 is stored as the string "true" or "false" and
                                         // reads as false when unset; the new value is the inverse
                                         // of the stored one.
-                                        boolean isEnabled=!Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(),"pref_13","false"));
+                                        boolean isEnabled=!Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"));
                                         if(isEnabled)
                                         {
-                                            FocusModeStore.savePref(MainActivity.this,"pref_13",String.valueOf(true));
+                                            Storage.savePref(MainActivity.this,"pref_13",String.valueOf(true));
                                         }
                                         else
                                         {
-                                            FocusModeStore.savePref(MainActivity.this,"pref_13",String.valueOf(false));
+                                            Storage.savePref(MainActivity.this,"pref_13",String.valueOf(false));
                                         }
                                         ((CardView)viewFinder.c(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
                                         ((ImageView)viewFinder.c(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
                                 });
                                 // Paints the card for the current state each time the popup opens;
                                 // this styling must match the toggle handler above.
-                                boolean isEnabled=Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(),"pref_13","false"));
+                                boolean isEnabled=Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"));
                                 ((CardView)viewFinder.c(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
                                 ((ImageView)viewFinder.c(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
                                 ManageCenterHelper.setup(viewFinder.c(R.id.manageCenter));
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
         });
 
         // The supermode indicator is at full opacity when pref_13 is true and at 30% otherwise.
-        findViewById(R.id.supermode).setAlpha(Boolean.valueOf(FocusModeStore.readPref(getApplicationContext(),"pref_13","false"))?1f:0.3f);
+        findViewById(R.id.supermode).setAlpha(Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"))?1f:0.3f);
 
         homeFragment = new HomeFragment();
         focusFragment = new FocusFragment();

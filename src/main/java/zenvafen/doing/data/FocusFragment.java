@@ -182,7 +182,7 @@ public class FocusFragment extends BaseFragment {
                             indexView.setText(String.valueOf(index));
                             // red holds the three colour components of the mode's colour, indexed
                             // 0 to 2, and is used only to choose text colours.
-                            final int[] red = ColorUtils.getRGB(Color.parseColor(mode.getColor()));
+                            final int[] red = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
                             // A mode that is neither timing nor tomato keeps the layout's default
                             // visibility for both groups.
                             if (mode.getMode()==Pomodoro.MODE_TIMING) {
@@ -198,7 +198,7 @@ public class FocusFragment extends BaseFragment {
                             // Light backgrounds get near-black text and a box tinted black at
                             // alpha 0x22 (34 of 255, about 13 %). Dark backgrounds get white text
                             // and a white-tinted box, so the box stays visible on either.
-                            if (ColorUtils.shouldUseBlackText(red[0], red[1], red[2])) {
+                            if (ColorUtils.isLightColor(red[0], red[1], red[2])) {
                                 // light
                                 nameView.setTextColor(Color.parseColor("#111111"));
                                 infoView.setTextColor(Color.parseColor("#CC111111"));
@@ -221,10 +221,10 @@ public class FocusFragment extends BaseFragment {
                                 gd.setColor(Color.parseColor("#22FFFFFF"));
                                 setsLayout.setBackground(gd);
                             }
-                            cardView.setMinimumHeight(ColorUtils.dp2px(getActivity(), 200));
+                            cardView.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 200));
                             // The card at position 0 gets 250 dp instead of 200 dp.
                             if (index == 0) {
-                                cardView.setMinimumHeight(ColorUtils.dp2px(getActivity(), 250));
+                                cardView.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 250));
                             }
                             holder.c(R.id.edit).setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -325,10 +325,10 @@ public class FocusFragment extends BaseFragment {
             holder.repeatView.setText(String.valueOf(mode.getRepeat()));
             holder.idView.setText(String.valueOf(mode.getId()));
             holder.indexView.setText(String.valueOf(index));
-            final int[] red = ColorUtils.getRGB(Color.parseColor(mode.getColor()));
+            final int[] red = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
             // 根据背景选择适当文本颜色字体及文本组框
             GradientDrawable gd;
-            if (ColorUtils.shouldUseBlackText(red[0], red[1], red[2])) {
+            if (ColorUtils.isLightColor(red[0], red[1], red[2])) {
                 // light
                 holder.nameView.setTextColor(Color.parseColor("#111111"));
                 holder.infoView.setTextColor(Color.parseColor("#CC111111"));
@@ -354,11 +354,11 @@ public class FocusFragment extends BaseFragment {
             // Heights are set only when pref_11 is "2", which is also its default. With any other
             // value the card keeps the height it already has.
             if (Storage.getStringPref(getActivity(), "pref_11", "2").equals("2")) {
-                holder.cardView.setMinimumHeight(ColorUtils.dp2px(getActivity(), 200));
-                holder.mainLayout.setMinimumHeight(ColorUtils.dp2px(getActivity(), 200));
+                holder.cardView.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 200));
+                holder.mainLayout.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 200));
                 if (index == 0) {
-                    holder.cardView.setMinimumHeight(ColorUtils.dp2px(getActivity(), 250));
-                    holder.mainLayout.setMinimumHeight(ColorUtils.dp2px(getActivity(), 250));
+                    holder.cardView.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 250));
+                    holder.mainLayout.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 250));
                 }
             }
             holder.cardView.setOnClickListener(new View.OnClickListener() {

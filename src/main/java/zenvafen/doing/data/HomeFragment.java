@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment {
                     } else {
                         View card = LayoutInflater.from(getActivity()).inflate(R.layout.item_focus_modecard, null, false);
                         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                        lp1.setMargins(ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4), ColorUtils.dp2px(getActivity(), 4));
+                        lp1.setMargins(ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4));
                         card.findViewById(R.id.background).setLayoutParams(lp1);
                         final Pomodoro focusMode = (Pomodoro) focusModeArrayList.get(i);
                         // A mode equal to FIELD_CREATED_DATE_KEY shows the timing icon. Any other
@@ -105,7 +105,7 @@ public class HomeFragment extends BaseFragment {
                         // Text colour follows the brightness of the card colour: near-black on
                         // light cards and white on dark ones. The hint colours match so empty
                         // fields stay readable.
-                        int[] rgb = ColorUtils.colorToRgb(Color.parseColor(focusMode.getColor()));
+                        int[] rgb = ColorUtils.toRgb(Color.parseColor(focusMode.getColor()));
                         GradientDrawable gd1;
                         if (ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2])) {
                             ((TextView) card.findViewById(R.id.focusModeName)).setTextColor(Color.parseColor("#111111"));
@@ -451,8 +451,8 @@ public class HomeFragment extends BaseFragment {
                     for (int i = 0; i < array.length(); i++) {
                         final CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.item_reminder_card, null);
                         FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                        lp1.setMarginStart(ColorUtils.dp2px(getActivity(), 8));
-                        lp1.setMarginEnd(ColorUtils.dp2px(getActivity(), 8));
+                        lp1.setMarginStart(ColorUtils.dpToPx(getActivity(), 8));
+                        lp1.setMarginEnd(ColorUtils.dpToPx(getActivity(), 8));
                         card.setLayoutParams(lp1);
                         // A card whose layout lacks one of the tags throws here and is skipped. It
                         // is never added because addView comes last.
@@ -509,7 +509,7 @@ public class HomeFragment extends BaseFragment {
                         FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         // Stacked cards get a 16 dp top gap. Reminder cards get only side margins
                         // because the flipper shows one at a time.
-                        lp1.setMargins(ColorUtils.dp2px(getActivity(), 8), ColorUtils.dp2px(getActivity(), 16), ColorUtils.dp2px(getActivity(), 8), ColorUtils.dp2px(getActivity(), 0));
+                        lp1.setMargins(ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 16), ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 0));
                         card.setLayoutParams(lp1);
                         try {
                             ((TextView) card.findViewWithTag("title")).setText(array.getJSONObject(i).getString("title"));

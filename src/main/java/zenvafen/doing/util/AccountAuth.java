@@ -150,17 +150,17 @@ public class AccountAuth {
         if (showDialog) {
 
             new AlertDialog.Builder(context)
-                    .a("注册")
-                    .b("是否注册？请确认信息无误\n\n\n邮箱：" + email + "\n\n密码：" + password)
-                    .a("去注册", new DialogInterface.OnClickListener() {
+                    .setTitle("注册")
+                    .setMessage("是否注册？请确认信息无误\n\n\n邮箱：" + email + "\n\n密码：" + password)
+                    .setPositiveButton("去注册", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                             register(context, email, password, false);
                         }
                     })
-                    .c("我再看看", null)
-                    .c();
+                    .setNegativeButton("我再看看", null)
+                    .show();
         }
         else {
 

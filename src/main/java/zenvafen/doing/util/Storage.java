@@ -311,4 +311,30 @@ public class Storage {
 
         return "";
     }
+
+    /**
+     * 读取 string 型 Pref，未保存时返回空字符串
+     */
+    public static String getStringPref(Context context, String pref) {
+
+        return getStringPref(context, pref, "");
+    }
+
+    /**
+     * 在 JSON 数组中查找 key 的值等于 value 的第一个对象
+     *
+     * @return 其下标，未找到时返回 -1
+     */
+    public static int indexOf(JSONArray array, String key, String value) {
+
+        for (int i = 0; i < array.length(); i++) {
+
+            if (value.equals(array.optJSONObject(i).optString(key))) {
+
+                return i;
+            }
+        }
+
+        return -1;
+    }
 }

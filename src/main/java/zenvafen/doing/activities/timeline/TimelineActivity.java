@@ -28,7 +28,7 @@ import eightbitlab.com.blurview.h;
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
 import zenvafen.doing.model.Pomodoro;
-import zenvafen.doing.util.DisplayUtils;
+import zenvafen.doing.util.ColorUtils;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.views.SuperButton;
 import zenvafen.doing.views.BaseActivity;
@@ -82,7 +82,7 @@ public class TimelineActivity extends BaseActivity {
         clear.setVisibility(isOpening ? View.VISIBLE : View.GONE);
         // The calendar height animates from its current measured height to 250dp when opening, or
         // to 0 when closing. At a density of 2.0, 250dp is 500px.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(calendarView.getMeasuredHeight(), DisplayUtils.dpToPx(TimelineActivity.this, isOpening ? 250 : 0));
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(calendarView.getMeasuredHeight(), ColorUtils.dpToPx(TimelineActivity.this, isOpening ? 250 : 0));
         valueAnimator.setDuration(300);
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

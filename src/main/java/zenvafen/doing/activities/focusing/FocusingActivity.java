@@ -1,10 +1,10 @@
-package zenvafen.doing;
+package zenvafen.doing.activities.focusing;
 
 import dialog.core.DialogBuilder;
 import dialog.core.DialogOptions;
 import dialog.view.ViewFinder;
-import zenvafen.doing.util.FocusModeStore;
-import zenvafen.doing.util.UiUtils;
+import zenvafen.doing.util.Storage;
+import zenvafen.doing.util.ColorUtils;
 import zenvafen.doing.util.ViewStyle;
 
 import android.annotation.SuppressLint;
@@ -146,7 +146,7 @@ public class FocusingActivity extends AppCompatActivity {
             myGrad.setColor(getResources().getColor(R.color.green));
             findViewById(R.id.progress).setBackground(myGrad);
             GradientDrawable myGrad1 = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
-            myGrad1.setStroke(UiUtils.dpToPx(this, 6), getResources().getColor(R.color.green));
+            myGrad1.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.green));
             findViewById(R.id.progress_solid).setBackground(myGrad1);
 
             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_done);
@@ -176,7 +176,7 @@ public class FocusingActivity extends AppCompatActivity {
             myGrad.setColor(getResources().getColor(R.color.red));
             findViewById(R.id.progress).setBackground(myGrad);
             GradientDrawable myGrad1 = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
-            myGrad1.setStroke(UiUtils.dpToPx(this, 6), getResources().getColor(R.color.red));
+            myGrad1.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.red));
             findViewById(R.id.progress_solid).setBackground(myGrad1);
 
             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_close);
@@ -208,7 +208,7 @@ public class FocusingActivity extends AppCompatActivity {
                     // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" and a few colour names.
                     // Anything else throws IllegalArgumentException, which the JSONException catch
                     // does not handle.
-                    int[] rgb = UiUtils.toRgb(Color.parseColor(focusMode.getString("color")));
+                    int[] rgb = ColorUtils.toRgb(Color.parseColor(focusMode.getString("color")));
 
                     switch (mode) {
                         case 1:
@@ -219,26 +219,26 @@ public class FocusingActivity extends AppCompatActivity {
                             // Dark foreground on light mode colors, white otherwise
                             GradientDrawable s = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
                             // A stroke width of 0 gives a filled disc without an outline.
-                            s.setStroke(UiUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
-                            s.setColor(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            s.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
+                            s.setColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
                             findViewById(R.id.progress).setBackground(s);
                             // This is a second instance for the ring: a 6 dp outline around a
                             // transparent fill.
                             GradientDrawable s2 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
-                            s2.setStroke(UiUtils.dpToPx(this, 6), Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            s2.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
                             s2.setColor(Color.parseColor("#00000000"));
                             findViewById(R.id.progress_solid).setBackground(s2);
 
                             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_blub);
                             findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(focusMode.getString("color"))));
-                            findViewById(R.id.exit).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
+                            findViewById(R.id.exit).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
 
                             findViewById(R.id.blub).setBackgroundResource(R.drawable.ic_blub);
-                            findViewById(R.id.blub).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
+                            findViewById(R.id.blub).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
 
-                            ((TextView) findViewById(R.id.name)).setTextColor(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
-                            ((TextView) findViewById(R.id.remainTime)).setTextColor(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
-                            ((TextView) findViewById(R.id.rest)).setTextColor(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            ((TextView) findViewById(R.id.name)).setTextColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            ((TextView) findViewById(R.id.remainTime)).setTextColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            ((TextView) findViewById(R.id.rest)).setTextColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
                             findViewById(R.id.rest).setVisibility(View.GONE);
 
                             // workduration is stored as a string of minutes, so 25 becomes 25 * 60
@@ -256,18 +256,18 @@ public class FocusingActivity extends AppCompatActivity {
                             getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
 
                             GradientDrawable s3 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
-                            s3.setStroke(UiUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
+                            s3.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
                             s3.setColor(Color.parseColor(focusMode.getString("color")));
                             findViewById(R.id.progress).setBackground(s3);
                             GradientDrawable s4 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
-                            s4.setStroke(UiUtils.dpToPx(this, 6), Color.parseColor(focusMode.getString("color")));
+                            s4.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(focusMode.getString("color")));
                             s4.setColor(Color.parseColor("#00000000"));
                             findViewById(R.id.progress_solid).setBackground(s4);
 
                             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_rest);
                             // This icon sits on the coloured disc, so it takes the dark or white
                             // contrast colour.
-                            findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(UiUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
+                            findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF")));
                             findViewById(R.id.exit).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(focusMode.getString("color"))));
 
                             findViewById(R.id.blub).setBackgroundResource(R.drawable.ic_rest);
@@ -470,9 +470,9 @@ public class FocusingActivity extends AppCompatActivity {
 
                                 // Preferences are stored as strings. Boolean.valueOf is true only
                                 // for "true", ignoring case, and an absent key defaults to "true".
-                                finder.findView(R.id.musicCenter).setVisibility(Boolean.valueOf(FocusModeStore.getPreference(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findView(R.id.notification_shield).setVisibility(Boolean.valueOf(FocusModeStore.getPreference(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findView(R.id.always_bright).setVisibility(Boolean.valueOf(FocusModeStore.getPreference(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findView(R.id.musicCenter).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findView(R.id.notification_shield).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findView(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
 
 
                                 // Once music was seen playing, keep the music controls visible
@@ -643,9 +643,9 @@ public class FocusingActivity extends AppCompatActivity {
                 Log.d("iddddd", String.valueOf(id));
                 // If the id is not found and indexOf returns -1, getJSONObject throws
                 // JSONException. The catch below then leaves focusMode null.
-                int index = FocusModeStore.indexOf(FocusModeStore.getJsonArray(this, "focusModes"), "id", id);
+                int index = Storage.indexOf(Storage.loadArray(this, "focusModes"), "id", id);
                 Log.d("indexxxxxx", String.valueOf(index));
-                focusMode = FocusModeStore.getJsonArray(this, "focusModes").getJSONObject(index);
+                focusMode = Storage.loadArray(this, "focusModes").getJSONObject(index);
             } catch (JSONException e) {
                 Log.e("errorrrrrr", e.toString());
             }
@@ -734,7 +734,7 @@ public class FocusingActivity extends AppCompatActivity {
         super.onStop();
 
         // When enabled, bring the focus screen back 5 seconds after leaving it
-        if (Boolean.valueOf(FocusModeStore.getPreference(getApplicationContext(), "pref_13", "false")) && DoingApplication.focusRunning) {
+        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_13", "false")) && DoingApplication.focusRunning) {
             Toast.makeText(this, "即将跳回专注页面......", Toast.LENGTH_LONG).show();
             // A single 5,000 ms interval, so only onFinish matters.
             new CountDownTimer(5000, 5000) {

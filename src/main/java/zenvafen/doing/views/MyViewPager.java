@@ -1,4 +1,4 @@
-package zenvafen.doing;
+package zenvafen.doing.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
