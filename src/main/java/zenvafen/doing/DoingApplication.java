@@ -49,6 +49,14 @@ public class DoingApplication extends Application {
     public static int pendingCount;
     public static int selectedIndex;
     public static MyViewPager viewPager;
+    /** The focus modes as stored in the file "focusModes", kept in step by load and save. */
+    public static JSONArray tasks;
+    private static Context appContext;
+
+    /** The application context, set in onCreate. */
+    public static Context getAppContext() {
+        return appContext;
+    }
 
     /**
      * viewPager must be assigned before this is called. The page changes without animation.
@@ -109,7 +117,7 @@ public class DoingApplication extends Application {
             Toast.makeText(this, "?????出错撩", Toast.LENGTH_LONG).show();
         }
         try {
-            JSONArray jsonArray = Storage.loadArray(this, "focusModes");
+            JSONArray jsonArray = tasks = Storage.loadArray(this, "focusModes");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject item = jsonArray.getJSONObject(i);
                 // Every key is required, and getInt also accepts numeric strings such as "45". A
@@ -134,13 +142,14 @@ public class DoingApplication extends Application {
             } catch (JSONException e) {
             }
         }
-        Storage.saveArray(this, "focusModes", jsonArray);
+        Storage.saveArray(this, "focusModes", tasks = jsonArray);
 
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
 
         // Built on the main thread, so the ad load runs there after the background thread has
         // created interstitialAd.
