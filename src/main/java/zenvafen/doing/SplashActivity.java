@@ -89,7 +89,7 @@ public class SplashActivity extends AppCompatActivity {
                 for (int i = 0; i < allBulbs.length(); i++) {
                     try {
                         // Drops bulbs equal to 0, with the same index step-back after removal.
-                        if (Integer.parseInt(allBulbs.getJSONObject(i).getString("bulb")) == 0)
+                        if (Integer.parseInt(allBulbs.getJSONObject(i).getString("bulbs")) == 0)
                             allBulbs.remove(i--);
                     } catch (JSONException ignored) {
                     }
@@ -101,7 +101,7 @@ public class SplashActivity extends AppCompatActivity {
                 try {
                     JSONArray allModes = Storage.loadArray((DoingApplication) getApplicationContext(), "focusModes");
                     for (int i = 0; i < allModes.length(); i++) {
-                        if (!allModes.getJSONObject(i).put("mode", i).equals("10") && !allModes.getJSONObject(i).put("mode", i).equals("11"))
+                        if (!allModes.getJSONObject(i).getString("mode").equals("10") && !allModes.getJSONObject(i).getString("mode").equals("11"))
                             allModes.put(i, allModes.getJSONObject(i).put("mode", "11"));
                     }
                     Storage.saveArray((DoingApplication) getApplicationContext(), "focusModes", allModes);
@@ -109,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
 
                 }
                 Storage.savePref(getApplicationContext(), "pref_19", "false");
-                Storage.savePref(getApplicationContext(), "pref_25", "2131820770");
+                Storage.savePref(getApplicationContext(), "pref_25", String.valueOf(R.style.DefTheme));
                 break;
 
             case 10:
@@ -117,7 +117,7 @@ public class SplashActivity extends AppCompatActivity {
                 break;
 
             case 11:
-                Storage.savePref(getApplicationContext(), "pref_25", "2131820770");
+                Storage.savePref(getApplicationContext(), "pref_25", String.valueOf(R.style.DefTheme));
                 break;
 
             case 12:

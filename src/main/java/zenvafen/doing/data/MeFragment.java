@@ -137,15 +137,15 @@ public class MeFragment extends BaseFragment {
         });
 
         final SuperButton nightModeButton = rootView.findViewById(R.id.nightmode);
-        // The button's state comes from a string comparison of "pref_25" against a fixed literal.
+        // The button's state comes from a string comparison of "pref_25" against the dark theme id.
         // The theme picker below writes into the same key.
         nightModeButton.setStatus(!Storage.getStringPref(getActivity(), "pref_25",
-                "2131820770").equals("2131820769") ? 2 : 1);
+                String.valueOf(R.style.DefTheme)).equals(String.valueOf(R.style.DarkTheme)) ? 2 : 1);
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 boolean cur = !Storage.getStringPref(getActivity(), "pref_25",
-                        "2131820770").equals("2131820769");
+                        String.valueOf(R.style.DefTheme)).equals(String.valueOf(R.style.DarkTheme));
                 nightModeButton.setStatus(cur ? 1 : 2);
                 // The style id is saved as a decimal string, in the same "pref_25" key and format
                 // that the theme picker uses.
@@ -232,11 +232,11 @@ public class MeFragment extends BaseFragment {
             public void onClick(View view) {
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                    // Export wraps the compressed "focusModes" preference in the same tag that
+                    // Export wraps the compressed "focusModes" file in the same tag that
                     // import looks for, so the copied text can be pasted back into import.
                     ClipData clip = ClipData.newPlainText("text",
-                            Codec.encodeBase64Wrapped(Codec.compress(Storage.getStringPref(getActivity(),
-                                    "focusModes")), "[Doing++专注模式]"));
+                            Codec.encodeBase64Wrapped(Codec.compress(Storage.loadArray((DoingApplication) getActivity().getApplication(),
+                                    "focusModes").toString()), "[Doing++专注模式]"));
                     clipboard.setPrimaryClip(clip);
                 } catch (IOException e) {
                     Toast.makeText(getActivity(), "未知错误，请与开发者 @蜜柑 联系。", Toast.LENGTH_LONG).show();

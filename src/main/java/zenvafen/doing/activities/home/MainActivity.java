@@ -22,10 +22,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.h;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
@@ -114,35 +118,35 @@ public class MainActivity extends BaseActivity {
         TypedArray typedArray = getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large,
                 new int[]{R.attr.icon_color});
         BottomNavigationBar bottomNavigationBar = findViewById(R.id.bottomNavigationView);
-        bottomNavigationBar.d(R.color.translucent);
-        bottomNavigationBar.c(R.color.blueGrey);
+        bottomNavigationBar.setBarBackgroundColor(R.color.translucent);
+        bottomNavigationBar.setInActiveColor(R.color.blueGrey);
         // The icon colour goes in as hex text built the same way, e.g. 0xff212121 becomes
         // "#ff212121".
-        bottomNavigationBar.a("#"
+        bottomNavigationBar.setActiveColor("#"
                 + Integer.toHexString(typedArray.getColor(0, Color.TRANSPARENT)));
-        bottomNavigationBar.a(1);
-        bottomNavigationBar.b(1);
-        bottomNavigationBar.a(new com.ashokvarma.bottomnavigation.c(R.drawable.ic_today, "现在")).
-                a(new com.ashokvarma.bottomnavigation.c(R.drawable.ic_bulb, "专注")).
-                a(new com.ashokvarma.bottomnavigation.c(R.drawable.ic_count, "数据")).
-                a(new com.ashokvarma.bottomnavigation.c(R.drawable.ic_me, "我")).
-                e(0).
-                a();
+        bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
+        bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
+        bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.ic_today, "现在")).
+                addItem(new BottomNavigationItem(R.drawable.ic_bulb, "专注")).
+                addItem(new BottomNavigationItem(R.drawable.ic_count, "数据")).
+                addItem(new BottomNavigationItem(R.drawable.ic_me, "我")).
+                setFirstSelectedPosition(0).
+                initialise();
         //注册页面切换
         bottomNavigationBar.
-                a(new BottomNavigationBar.a() {
+                setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
                     @Override
-                    public void a(int position) {
+                    public void onTabSelected(int position) {
                         // Tab positions 0–3 map straight to showPage, so the tab order must match
                         // the fragments list order.
                         DoingApplication.showPage(position);
                     }
                     @Override
-                    public void b(int position) {
+                    public void onTabUnselected(int position) {
                     }
 
                     @Override
-                    public void c(int position) {
+                    public void onTabReselected(int position) {
                     }
                 });
         /**设置底部和获取高度*/
@@ -172,18 +176,18 @@ public class MainActivity extends BaseActivity {
         FragmentPageAdapter adapter =
                 new FragmentPageAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
-        viewPager.a(new androidx.j.a.b.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Keeps the bottom bar selection in step with swipes, then remeasures the title
                 // area.
-                bottomNavigationBar.g(position);
+                bottomNavigationBar.selectTab(position);
                 int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                 int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
                 findViewById(R.id.titleArea).measure(widthSpec, heightSpec);
             }
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
                 int nextPage;
                 // The neighbour page is position+1 for offset ≥ 0. At or past the last child it
                 // falls back to position, so the next-page lookups do not run past the end of the
@@ -263,7 +267,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -271,21 +275,21 @@ public class MainActivity extends BaseActivity {
         /**防FC*/
         if (Storage.getIntPref(this, "startCount", 0) == 1) {
             try {
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-                builder.a("噢...你好啊！");
-                builder.b("推荐给予Doing++自启动权限，否则可能导致一些意料之外的事发生");
-                builder.a("设置", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle("噢...你好啊！");
+                builder.setMessage("推荐给予Doing++自启动权限，否则可能导致一些意料之外的事发生");
+                builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int L) {
                         PermissionHelper.openAutoStartSettings(MainActivity.this);
                     }
                 });
-                builder.b("暂时不", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("暂时不", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int L) {
                         dialog.dismiss();
                     }
                 });
-                builder.a(false);
-                Dialog dialog = builder.b();
+                builder.setCancelable(false);
+                Dialog dialog = builder.create();
                 dialog.show();
             } catch (Exception e) {
                 Toast.makeText(this, "可能...出现了一些错误，请反馈给开发者", Toast.LENGTH_LONG).show();
@@ -300,19 +304,19 @@ public class MainActivity extends BaseActivity {
         // background.
         Drawable windowBackground = decorView.getBackground();
         ((BlurView) findViewById(R.id.mainBlur))
-                .a(rootView)
-                .b(true)
-                .a(windowBackground)
-                .a(new h(this))
-                .a(10.0F)
-                .c(false);
+                .setupWith(rootView)
+                .setBlurAutoUpdate(true)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new RenderScriptBlur(this))
+                .setBlurRadius(10.0F)
+                .setHasFixedTransformationMatrix(false);
         ((BlurView) findViewById(R.id.titleBlur))
-                .a(rootView)
-                .b(true)
-                .a(windowBackground)
-                .a(new h(this))
-                .a(10.0F)
-                .c(false);
+                .setupWith(rootView)
+                .setBlurAutoUpdate(true)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new RenderScriptBlur(this))
+                .setBlurRadius(10.0F)
+                .setHasFixedTransformationMatrix(false);
         /**横竖屏*/
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
