@@ -1,8 +1,8 @@
 package zenvafen.doing;
 
-import popup.builder.DialogBuilder;
-import popup.builder.DialogOptions;
-import popup.holder.ViewFinder;
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
@@ -27,14 +27,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
-import com.jaredrummler.android.colorpicker.d;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.xw.repo.BubbleSeekBar;
 
 import java.util.Date;
 
 import zenvafen.doing.util.Storage;
 
-public class AddFocusModeActivity extends AppCompatActivity implements d {
+public class AddFocusModeActivity extends AppCompatActivity implements ColorPickerDialogListener {
 
 	private boolean isAnimating = false;
 	/**
@@ -85,7 +85,7 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 							// MainActivity is started only on the exit transition, after the card
 							// has fully slid out. isAnimating is cleared in both directions.
 							if(enter == false){
-									startActivity(new Intent(AddFocusModeActivity.this,MainActivity.class));
+									startActivity(new Intent(AddFocusModeActivity.this,zenvafen.doing.activities.home.MainActivity.class));
 									overridePendingTransition(0, 0);
 							}
 							isAnimating = false;
@@ -133,15 +133,15 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 					});
 			findViewById(R.id.timeSet_ll).setOnClickListener(new View.OnClickListener(){
 							public void onClick(View v){
-									DialogBuilder.with(AddFocusModeActivity.this)
-						                .setLayout(R.layout.item_add_focusmode_timeset)
-						                .setOptions(new DialogOptions().setCancelable(true))
-						                .setOnViewBoundListener(new DialogBuilder.OnViewBoundListener(){
-												public void onViewBound(final ViewFinder viewFinder, DialogOptions options){
-														((BubbleSeekBar)viewFinder.findView(R.id.workduration)).setProgress(workDuration);
-														((TextView)viewFinder.findView(R.id.workdurationtextview)).setText(workDuration+" 分钟");
-														((BubbleSeekBar)viewFinder.findView(R.id.workduration)).setOnProgressChangedListener(new BubbleSeekBar.c(){
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat){
+									QuickPopupBuilder.with(AddFocusModeActivity.this)
+						                .contentView(R.layout.item_add_focusmode_timeset)
+						                .config(new QuickPopupConfig().dismissOnOutSideTouch(true))
+						                .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener(){
+												public void onConfigApply(final QuickPopup viewFinder, QuickPopupConfig options){
+														((BubbleSeekBar)viewFinder.findViewById(R.id.workduration)).setProgress(workDuration);
+														((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(workDuration+" 分钟");
+														((BubbleSeekBar)viewFinder.findViewById(R.id.workduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
+																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
 																				int i = 1;
 																				// Snaps an off-step value to the nearest multiple of
 																				// 5. Each i checks upward before downward, but no
@@ -150,7 +150,7 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 																				// reach workDuration.
 																				if(progress % 5 == 0){
 																						workDuration = progress;
-																						((TextView)viewFinder.findView(R.id.workdurationtextview)).setText(progress+getResources().getString(R.string.minute));
+																						((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(progress+getResources().getString(R.string.minute));
 																				}
 																				else{  
 																						// Snap to the nearest multiple of 5
@@ -158,34 +158,34 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 																								if((progress+i) % 5 == 0){
 																										seekBar.setProgress(progress+i);
 																										workDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findView(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																								else if((progress-i) % 5 == 0){
 																										seekBar.setProgress(progress-i);
 																										workDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findView(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																						}
 																				}
 																				refreshDurationLabels();
 																		}
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
-																		public void b(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
 																});
-														((BubbleSeekBar)viewFinder.findView(R.id.restduration)).setProgress(restDuration);
-														((TextView)viewFinder.findView(R.id.restdurationtextview)).setText(restDuration+" 分钟");
-														((BubbleSeekBar)viewFinder.findView(R.id.restduration)).setOnProgressChangedListener(new BubbleSeekBar.c(){
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat){
+														((BubbleSeekBar)viewFinder.findViewById(R.id.restduration)).setProgress(restDuration);
+														((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(restDuration+" 分钟");
+														((BubbleSeekBar)viewFinder.findViewById(R.id.restduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
+																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
 																				int i = 1;
 																				// Same 5-minute snapping as the work slider: 17
 																				// becomes 15 and 18 becomes 20.
 																				if(progress % 5 == 0){
 																						restDuration = progress;
-																						((TextView)viewFinder.findView(R.id.restdurationtextview)).setText(progress+getResources().getString(R.string.minute));
+																						((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(progress+getResources().getString(R.string.minute));
 																				}
 																				else{  
 																						// Snap to the nearest multiple of 5
@@ -193,49 +193,49 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 																								if((progress+i) % 5 == 0){
 																										seekBar.setProgress(progress+i);
 																										restDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findView(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																								else if((progress-i) % 5 == 0){
 																										seekBar.setProgress(progress-i);
 																										restDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findView(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																						}
 																				}
 																				refreshDurationLabels();
 																		}
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
-																		public void b(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
 																});
-														((BubbleSeekBar)viewFinder.findView(R.id.repeat)).setProgress(repeatCount);
-														((TextView)viewFinder.findView(R.id.repeattextview)).setText(repeatCount+" 次");
-														((BubbleSeekBar)viewFinder.findView(R.id.repeat)).setOnProgressChangedListener(new BubbleSeekBar.c(){
+														((BubbleSeekBar)viewFinder.findViewById(R.id.repeat)).setProgress(repeatCount);
+														((TextView)viewFinder.findViewById(R.id.repeattextview)).setText(repeatCount+" 次");
+														((BubbleSeekBar)viewFinder.findViewById(R.id.repeat)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
 																		// Repeat count takes every slider value as is, with
 																		// no snapping.
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																				repeatCount = progress;
-																				((TextView)viewFinder.findView(R.id.repeattextview)).setText(progress+" 次");
+																				((TextView)viewFinder.findViewById(R.id.repeattextview)).setText(progress+" 次");
 																				refreshDurationLabels();
 																		}
-																		public void a(BubbleSeekBar seekBar, int progress, float progressFloat){
+																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
 																		}
-																		public void b(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
+																		public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
 																});
 												}
-										}).showAt(findViewById(R.id.timeSet_ll));
+										}).show(findViewById(R.id.timeSet_ll));
 							}
 					});
 			findViewById(R.id.colorcard).setOnClickListener(new View.OnClickListener(){
 							public void onClick(View v){
-									com.jaredrummler.android.colorpicker.c.ah()
-										.c(getResources().getColor(R.color.orange))
-										.b(1)
-										.a(AddFocusModeActivity.this);
+									com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+										.setColor(getResources().getColor(R.color.orange))
+										.setDialogType(1)
+										.show(AddFocusModeActivity.this);
 							}
 					});
 			findViewById(R.id.finishcard).setOnClickListener(new View.OnClickListener(){
@@ -254,18 +254,18 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 															// appended, so an edited mode moves to the end of
 															// the array. If no entry matches, nothing is
 															// written, but the fields are still reset.
-															for(int i=0;i < Storage.loadArray(AddFocusModeActivity.this, "focusModes").length();i++){
-																	if(Storage.loadArray(AddFocusModeActivity.this,"focusModes").getJSONObject(i).getString("createddate").equals(createdDate)){
-																			org.json.JSONArray jsonArray = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
+															for(int i=0;i < Storage.loadArray((DoingApplication) getApplication(), "focusModes").length();i++){
+																	if(Storage.loadArray((DoingApplication) getApplication(),"focusModes").getJSONObject(i).getString("createddate").equals(createdDate)){
+																			org.json.JSONArray jsonArray = Storage.loadArray((DoingApplication) getApplication(), "focusModes");
 																			jsonArray.remove(i);
 																			jsonArray.put(jsonObject);
-																			Storage.saveArray(AddFocusModeActivity.this, "focusModes", jsonArray);
+																			Storage.saveArray((DoingApplication) getApplication(), "focusModes", jsonArray);
 																			break;
 																	}
 															}
 															// Keeps the copy in DoingApplication in step with
 															// what was just written.
-															DoingApplication.focusModes = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
+															((DoingApplication) getApplication()).loadFocusModes();
 															// Clears the static fields so the next new mode
 															// starts from the defaults.
 															resetFields();
@@ -277,9 +277,9 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 															// count plus one, so with 3 saved modes both become
 															// "4". createddate is the current time in epoch
 															// milliseconds and is the key later edits match on.
-															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"id",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)},{"position",String.valueOf(Storage.loadArray(AddFocusModeActivity.this, "focusModes").length()+1)}});
-															Storage.saveArray(AddFocusModeActivity.this, "focusModes", Storage.loadArray(AddFocusModeActivity.this, "focusModes").put(jsonObject));
-															DoingApplication.focusModes = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
+															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"id",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)},{"position",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)}});
+															Storage.saveArray((DoingApplication) getApplication(), "focusModes", Storage.loadArray((DoingApplication) getApplication(), "focusModes").put(jsonObject));
+															((DoingApplication) getApplication()).loadFocusModes();
 															resetFields();
 													}
 											}
@@ -305,14 +305,14 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 							}
 					});
 	}
-	public void a(int dialogId, int color){
+	public void onColorSelected(int dialogId, int color){
 			// Integer.toHexString keeps the alpha byte, so opaque orange 0xFFFF9800 becomes
 			// "#ffff9800", an #AARRGGBB string that Color.parseColor accepts.
 			this.color = "#"+Integer.toHexString(color);
 			((CardView)findViewById(R.id.colorcard)).setCardBackgroundColor(Color.parseColor(this.color));
 			((CardView)findViewById(R.id.maincard_)).setCardBackgroundColor(Color.parseColor(this.color));
 	}
-	public void b_(int dialogId){
+	public void onDialogDismissed(int dialogId){
 	}
 	private void resetFields(){
 			this.name = "";
@@ -372,7 +372,7 @@ public class AddFocusModeActivity extends AppCompatActivity implements d {
 			// logged, and isEditing is still set to true below.
 			if(getIntent().getBooleanExtra("haveData", false) == true){
 					try{
-							org.json.JSONArray jsonArray = Storage.loadArray(AddFocusModeActivity.this, "focusModes");
+							org.json.JSONArray jsonArray = Storage.loadArray((DoingApplication) getApplication(), "focusModes");
 							org.json.JSONObject jsonObject = jsonArray.getJSONObject(Storage.indexOf(jsonArray, "id", getIntent().getStringExtra("id")));
 							name = jsonObject.getString("name");
 							info = jsonObject.getString("info");

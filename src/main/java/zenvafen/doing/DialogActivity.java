@@ -22,9 +22,9 @@ import androidx.core.util.Pair;
 import zenvafen.doing.activities.focusing.FocusingActivity;
 import zenvafen.doing.model.Pomodoro;
 
-import razerdp.basepopup.q;
-import razerdp.basepopup.r;
-import razerdp.e.b;
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
 
 /**
  * Blank activity that only hosts a popup picked by the "dialogId" int in the "data" bundle extra.
@@ -78,21 +78,21 @@ public class DialogActivity extends AppCompatActivity {
         // quick-start popup.
         int dialogId = data.getInt("dialogId");
         if (dialogId == 0) {
-            q.a(this)
-                    .a(R.layout.popup_faststart)
-                    .a((new r())
-                            .a(true)
-                            .a(getResources().getColor(R.color.blurBackground))
-                            .b(Gravity.BOTTOM))
-                    .a(new q.a() {
+            QuickPopupBuilder.with(this)
+                    .contentView(R.layout.popup_faststart)
+                    .config((new QuickPopupConfig())
+                            .blurBackground(true)
+                            .backgroundColor(getResources().getColor(R.color.blurBackground))
+                            .gravity(Gravity.BOTTOM))
+                    .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                         // Starts in timing mode with an empty name. Starting without typing a name
                         // uses the default title.
                         int selectedMode = Pomodoro.MODE_TIMING;
                         String nameText = "";
 
                         // 切换所选模式并刷新各卡片与开始按钮的颜色
-                        private void updateColors(int selected, final b p) {
-                            LinearLayout allModes = (LinearLayout) p.c(R.id.modes);
+                        private void updateColors(int selected, final QuickPopup p) {
+                            LinearLayout allModes = (LinearLayout) p.findViewById(R.id.modes);
                             // selected is the child index in R.id.modes: 0 is timing and 1 is
                             // basic. Any other index keeps the previous selectedMode but still
                             // recolours the cards.
@@ -117,32 +117,32 @@ public class DialogActivity extends AppCompatActivity {
                                 ((TextView) modeCV.findViewWithTag("content")).setTextColor(getResources().getColor(selected == i ? i == 0 ? R.color.blue : R.color.red : R.color.white));
 
                             }
-                            ((CardView) p.c(R.id.start)).setCardBackgroundColor(getResources().getColor(selected == 0 ? R.color.blue : R.color.red));
+                            ((CardView) p.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(selected == 0 ? R.color.blue : R.color.red));
                         }
 
                         @Override
-                        public void a(final b p, r pp) {
+                        public void onConfigApply(final QuickPopup p, QuickPopupConfig pp) {
                             // Both mode cards pass their own child index, which must match their
                             // order inside R.id.modes.
-                            p.c(R.id.timing).setOnClickListener(new View.OnClickListener() {
+                            p.findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     updateColors(0, p);
                                 }
                             });
-                            p.c(R.id.basic).setOnClickListener(new View.OnClickListener() {
+                            p.findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     updateColors(1, p);
                                 }
                             });
-                            p.c(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+                            p.findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    p.c(R.id.name).requestFocus();
+                                    p.findViewById(R.id.name).requestFocus();
                                 }
                             });
-                            ((EditText) p.c(R.id.name)).addTextChangedListener(new TextWatcher() {
+                            ((EditText) p.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -153,7 +153,7 @@ public class DialogActivity extends AppCompatActivity {
                                     // nameText follows every edit, and the start button's label
                                     // echoes the typed name.
                                     nameText = charSequence.toString();
-                                    ((TextView) p.c(R.id.startname)).setText(nameText);
+                                    ((TextView) p.findViewById(R.id.startname)).setText(nameText);
                                 }
 
                                 @Override
@@ -161,7 +161,7 @@ public class DialogActivity extends AppCompatActivity {
 
                                 }
                             });
-                            p.c(R.id.start).setOnClickListener(new View.OnClickListener() {
+                            p.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Pomodoro mode;
@@ -192,13 +192,13 @@ public class DialogActivity extends AppCompatActivity {
                                     // Shared-element pairs: the start card maps to "background"
                                     // and the name label to "name". The target screen needs views
                                     // with these transition names for the animation to match.
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(DialogActivity.this, Pair.create(p.c(R.id.start), "background"), Pair.create(p.c(R.id.startname), "name"));
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(DialogActivity.this, Pair.create(p.findViewById(R.id.start), "background"), Pair.create(p.findViewById(R.id.startname), "name"));
                                     ActivityCompat.startActivity(DialogActivity.this, new Intent(DialogActivity.this, FocusingActivity.class).putExtra("data", data), options.toBundle());
                                 }
                             });
                         }
                     })
-                    .b();
+                    .show();
         }
     }
 }

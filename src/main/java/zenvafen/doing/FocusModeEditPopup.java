@@ -50,19 +50,19 @@ public class FocusModeEditPopup extends BasePopupWindow {
         super(context);
         this.context = context;
 
-        final CardView help = (CardView) c(R.id.help);
-        final CardView moreSettings = (CardView) c(R.id.more_setting);
+        final CardView help = (CardView) findViewById(R.id.help);
+        final CardView moreSettings = (CardView) findViewById(R.id.more_setting);
 
         moreSettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moreSettingsShown = !moreSettingsShown;
-                c(R.id.infoCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
+                findViewById(R.id.infoCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
                 // Rest duration and repeat belong to basic mode, so they stay hidden in timing
                 // mode even with the extra settings open.
-                c(R.id.restdurationCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
-                c(R.id.repeatCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
-                c(R.id.colorCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
+                findViewById(R.id.restdurationCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
+                findViewById(R.id.repeatCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
+                findViewById(R.id.colorCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
                 ((ImageView) moreSettings.findViewWithTag("image")).setImageTintList(ColorStateList.valueOf(context.getResources().getColor(moreSettingsShown ? R.color.blue : R.color.white)));
                 // The icon tint and card background swap between blue and white, so the open state
                 // shows as a white card with a blue icon.
@@ -74,36 +74,36 @@ public class FocusModeEditPopup extends BasePopupWindow {
             @Override
             public void onClick(View v) {
                 helpShown = !helpShown;
-                c(R.id.timing).findViewWithTag("content").setVisibility(helpShown ? View.VISIBLE : View.GONE);
-                c(R.id.basic).findViewWithTag("content").setVisibility(helpShown ? View.VISIBLE : View.GONE);
+                findViewById(R.id.timing).findViewWithTag("content").setVisibility(helpShown ? View.VISIBLE : View.GONE);
+                findViewById(R.id.basic).findViewWithTag("content").setVisibility(helpShown ? View.VISIBLE : View.GONE);
                 ((ImageView) help.findViewWithTag("image")).setImageTintList(ColorStateList.valueOf(context.getResources().getColor(helpShown ? R.color.blue : R.color.white)));
                 help.setCardBackgroundColor(context.getResources().getColor(!helpShown ? R.color.blue : R.color.white));
             }
         });
 
-        c(R.id.timing).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateModeTabs(0, context);
             }
         });
 
-        c(R.id.basic).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateModeTabs(1, context);
             }
         });
 
-        c(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Tapping the card moves focus to its text field.
-                c(R.id.name).requestFocus();
+                findViewById(R.id.name).requestFocus();
             }
         });
 
-        ((EditText)c(R.id.name)).addTextChangedListener(new TextWatcher() {
+        ((EditText)findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -120,14 +120,14 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
         });
 
-        c(R.id.infoCV).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.infoCV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c(R.id.info).requestFocus();
+                findViewById(R.id.info).requestFocus();
             }
         });
 
-        ((EditText)c(R.id.info)).addTextChangedListener(new TextWatcher() {
+        ((EditText)findViewById(R.id.info)).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -144,10 +144,10 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
         });
 
-        ((BubbleSeekBar)c(R.id.workduration)).setProgress(workDuration);
-        ((BubbleSeekBar)c(R.id.workduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.c() {
+        ((BubbleSeekBar)findViewById(R.id.workduration)).setProgress(workDuration);
+        ((BubbleSeekBar)findViewById(R.id.workduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 // Values below 5 are kept as they are, so 1 to 4 stay reachable; from 5 up only
                 // multiples of 5 are stored.
                 if(i%5 == 0 || i < 5)
@@ -174,20 +174,20 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
         });
 
-        ((BubbleSeekBar)c(R.id.restduration)).setProgress(restDuration);
-        ((BubbleSeekBar)c(R.id.restduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.c() {
+        ((BubbleSeekBar)findViewById(R.id.restduration)).setProgress(restDuration);
+        ((BubbleSeekBar)findViewById(R.id.restduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
                 // Same snapping rule as the work duration bar.
                 if(i%5 == 0 || i < 5)
                     restDuration = i;
@@ -210,30 +210,30 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
         });
 
-        ((BubbleSeekBar)c(R.id.repeat)).setProgress(repeat);
-        ((BubbleSeekBar)c(R.id.repeat)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.c() {
+        ((BubbleSeekBar)findViewById(R.id.repeat)).setProgress(repeat);
+        ((BubbleSeekBar)findViewById(R.id.repeat)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
 
             }
 
             @Override
-            public void b(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void a(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
                 // Repeat is taken as reported, without the multiple-of-5 snapping used for the
                 // durations.
                 repeat = i;
@@ -241,16 +241,16 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
         });
 
-        c(R.id.colorCV).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.colorCV).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // colorHex must stay in a form Color.parseColor accepts, such as #RRGGBB or
                 // #AARRGGBB, or this throws.
                 int colorInt = Color.parseColor(colorHex);
-                final com.jaredrummler.android.colorpicker.ColorPickerDialog colorPicker = com.jaredrummler.android.colorpicker.ColorPickerDialog.e()
-                        .c(colorInt)
-                        .b(1)
-                        .a();
+                final com.jaredrummler.android.colorpicker.ColorPickerDialog colorPicker = com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+                        .setColor(colorInt)
+                        .setDialogType(1)
+                        .create();
                 colorPicker.setColorPickerDialogListener(new com.jaredrummler.android.colorpicker.ColorPickerDialogListener() {
                     @Override
                     public void onDialogDismissed(int i) {
@@ -261,15 +261,15 @@ public class FocusModeEditPopup extends BasePopupWindow {
                         // For an opaque color toHexString writes all four ARGB bytes, e.g.
                         // 0xFFFF9800 becomes "#ffff9800", which parseColor reads back.
                         colorHex = "#" + Integer.toHexString(color);
-                        ((CardView)c(R.id.start)).setCardBackgroundColor(color);
-                        ((CardView)c(R.id.colorCV)).setCardBackgroundColor(color);
+                        ((CardView)findViewById(R.id.start)).setCardBackgroundColor(color);
+                        ((CardView)findViewById(R.id.colorCV)).setCardBackgroundColor(color);
                     }
                 });
-                colorPicker.a(((FragmentActivity) context).getSupportFragmentManager(), "Q");
+                colorPicker.show(((FragmentActivity) context).getSupportFragmentManager(), "Q");
             }
         });
 
-        c(R.id.start).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With an empty name only a toast is shown, and the rest of this handler is
@@ -350,7 +350,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
                         // editing flag keep their values.
                         Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
                     }
-                    o();
+                    dismiss();
                 }
             }
         });
@@ -362,7 +362,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
      * timing card must be child 0 and the basic card child 1.
      */
     private void updateModeTabs(int which, Context context){
-        final LinearLayout modes = (LinearLayout) c(R.id.modes);
+        final LinearLayout modes = (LinearLayout) findViewById(R.id.modes);
         switch (which){
             case 0: mode = Pomodoro.MODE_TIMING; break;
             case 1: mode = Pomodoro.MODE_BASIC; break;
@@ -380,9 +380,9 @@ public class FocusModeEditPopup extends BasePopupWindow {
 
         // Work duration applies to basic mode only. Rest and repeat also need the extra settings
         // to be open.
-        c(R.id.workdurationCV).setVisibility(mode == Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
-        c(R.id.restdurationCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
-        c(R.id.repeatCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.workdurationCV).setVisibility(mode == Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
+        findViewById(R.id.restdurationCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.repeatCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -402,13 +402,13 @@ public class FocusModeEditPopup extends BasePopupWindow {
 
         updateModeTabs(0, context);
 
-        ((EditText)c(R.id.name)).setText(name);
-        ((EditText)c(R.id.info)).setText(info);
-        ((BubbleSeekBar)c(R.id.workduration)).setProgress(workDuration);
-        ((BubbleSeekBar)c(R.id.restduration)).setProgress(restDuration);
-        ((BubbleSeekBar)c(R.id.repeat)).setProgress(repeat);
-        ((CardView)c(R.id.start)).setCardBackgroundColor(Color.parseColor(colorHex));
-        ((CardView)c(R.id.colorCV)).setCardBackgroundColor(Color.parseColor(colorHex));
+        ((EditText)findViewById(R.id.name)).setText(name);
+        ((EditText)findViewById(R.id.info)).setText(info);
+        ((BubbleSeekBar)findViewById(R.id.workduration)).setProgress(workDuration);
+        ((BubbleSeekBar)findViewById(R.id.restduration)).setProgress(restDuration);
+        ((BubbleSeekBar)findViewById(R.id.repeat)).setProgress(repeat);
+        ((CardView)findViewById(R.id.start)).setCardBackgroundColor(Color.parseColor(colorHex));
+        ((CardView)findViewById(R.id.colorCV)).setCardBackgroundColor(Color.parseColor(colorHex));
     }
 
     private void notifyChanged(){
@@ -416,8 +416,13 @@ public class FocusModeEditPopup extends BasePopupWindow {
     }
 
     @Override
-    public View a() {
-        return b(R.layout.popup_edit_focusmode);
+    public View onCreateContentView() {
+        return createPopupById(R.layout.popup_edit_focusmode);
+    }
+
+    /** Shows the form: filled from the pending arguments, else empty for a new mode. */
+    public void onShow() {
+        showPopupWindow();
     }
 
     public void setArguments(Bundle arguments){
@@ -425,18 +430,18 @@ public class FocusModeEditPopup extends BasePopupWindow {
     }
 
     @Override
-    protected Animation b() {
-        return l(true);
+    protected Animation onCreateShowAnimation() {
+        return getDefaultScaleAnimation(true);
     }
 
     @Override
-    protected Animation c() {
-        return l(false);
+    protected Animation onCreateDismissAnimation() {
+        return getDefaultScaleAnimation(false);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void showPopupWindow() {
+        super.showPopupWindow();
         // The arguments must hold a Pomodoro under "focusMode"; otherwise getSerializable returns
         // null and the reads below fail.
         if(this.arguments != null){
@@ -454,13 +459,13 @@ public class FocusModeEditPopup extends BasePopupWindow {
             // Any mode other than timing selects the basic tab.
             updateModeTabs(mode == Pomodoro.MODE_TIMING?0:1, context);
 
-            ((EditText)c(R.id.name)).setText(name);
-            ((EditText)c(R.id.info)).setText(info);
-            ((BubbleSeekBar)c(R.id.workduration)).setProgress(workDuration);
-            ((BubbleSeekBar)c(R.id.restduration)).setProgress(restDuration);
-            ((BubbleSeekBar)c(R.id.repeat)).setProgress(repeat);
-            ((CardView)c(R.id.start)).setCardBackgroundColor(Color.parseColor(colorHex));
-            ((CardView)c(R.id.colorCV)).setCardBackgroundColor(Color.parseColor(colorHex));
+            ((EditText)findViewById(R.id.name)).setText(name);
+            ((EditText)findViewById(R.id.info)).setText(info);
+            ((BubbleSeekBar)findViewById(R.id.workduration)).setProgress(workDuration);
+            ((BubbleSeekBar)findViewById(R.id.restduration)).setProgress(restDuration);
+            ((BubbleSeekBar)findViewById(R.id.repeat)).setProgress(repeat);
+            ((CardView)findViewById(R.id.start)).setCardBackgroundColor(Color.parseColor(colorHex));
+            ((CardView)findViewById(R.id.colorCV)).setCardBackgroundColor(Color.parseColor(colorHex));
 
             // This flag makes the start handler replace the entry with focusId instead of adding a
             // new one.

@@ -34,6 +34,10 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -56,8 +60,10 @@ import java.util.Collections;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import razerdp.basepopup.q;
-import razerdp.basepopup.r;
+import razerdp.basepopup.BasePopupWindow;
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
 
 public class FocusFragment extends BaseFragment {
     public View rootView;
@@ -121,7 +127,7 @@ public class FocusFragment extends BaseFragment {
         return res.toString();
     }
 
-    class FocusAdapter extends RecyclerView.a {
+    class FocusAdapter extends RecyclerView.Adapter {
         /**
          * The mode is removed from the application's list before the adapter is told, and the list
          * is saved last. Every later card's position, which each card shows in its index text,
@@ -130,9 +136,9 @@ public class FocusFragment extends BaseFragment {
          */
         private void removeItem(int index) {
             ((DoingApplication) getActivity().getApplication()).getFocusModes().remove(index);
-            d(index);
+            notifyItemRemoved(index);
             if (index != DoingApplication.focusModes.size()) {
-                a(index, DoingApplication.focusModes.size() - index);
+                notifyItemRangeChanged(index, DoingApplication.focusModes.size() - index);
             }
             ((DoingApplication) getActivity().getApplication()).saveFocusModes();
         }
@@ -142,16 +148,16 @@ public class FocusFragment extends BaseFragment {
          * actions all use that same position.
          */
         private void showInfoPopup(final int index) {
-            q.a(getActivity())
-                    .a(R.layout.popup_focusmode_info)
-                    .a(
-                            new r()
-                                    .a(true)
-                                    .a(Color.parseColor("#AAEEEEEE"))
-                                    .b(Gravity.CENTER)
-                                    .c(true)
+            QuickPopupBuilder.with(getActivity())
+                    .contentView(R.layout.popup_focusmode_info)
+                    .config(
+                            new QuickPopupConfig()
+                                    .blurBackground(true)
+                                    .backgroundColor(Color.parseColor("#AAEEEEEE"))
+                                    .gravity(Gravity.CENTER)
+                                    .dismissOnOutSideTouch(true)
                     )
-                    .a(new q.a() {
+                    .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
 
                         private CardView cardView;
                         private LinearLayout setsLayout;
@@ -159,18 +165,18 @@ public class FocusFragment extends BaseFragment {
                         private ImageView bulbView;
                         private ConstraintLayout backgroundLayout;
                         @Override
-                        public void a(final razerdp.e.b holder, r inPopup) {
-                            cardView = (CardView) holder.c(R.id.card);
-                            nameView = (TextView) holder.c(R.id.focusModeName);
-                            infoView = (TextView) holder.c(R.id.focusModeInfo);
-                            workView = (TextView) holder.c(R.id.workduration);
-                            restView = (TextView) holder.c(R.id.restduration);
-                            repeatView = (TextView) holder.c(R.id.repeat);
-                            idView = (TextView) holder.c(R.id.id);
-                            bulbView = (ImageView) holder.c(R.id.bulb);
-                            indexView = (TextView) holder.c(R.id.index);
-                            backgroundLayout = (ConstraintLayout) holder.c(R.id.background);
-                            setsLayout = (LinearLayout) holder.c(R.id.sets);
+                        public void onConfigApply(final QuickPopup holder, QuickPopupConfig inPopup) {
+                            cardView = (CardView) holder.findViewById(R.id.card);
+                            nameView = (TextView) holder.findViewById(R.id.focusModeName);
+                            infoView = (TextView) holder.findViewById(R.id.focusModeInfo);
+                            workView = (TextView) holder.findViewById(R.id.workduration);
+                            restView = (TextView) holder.findViewById(R.id.restduration);
+                            repeatView = (TextView) holder.findViewById(R.id.repeat);
+                            idView = (TextView) holder.findViewById(R.id.id);
+                            bulbView = (ImageView) holder.findViewById(R.id.bulb);
+                            indexView = (TextView) holder.findViewById(R.id.index);
+                            backgroundLayout = (ConstraintLayout) holder.findViewById(R.id.background);
+                            setsLayout = (LinearLayout) holder.findViewById(R.id.sets);
                             final Pomodoro mode = (Pomodoro) ((DoingApplication) getActivity().getApplication()).getFocusModes().get(index);
                             nameView.setText(mode.getName());
                             infoView.setText(mode.getInfo());
@@ -186,12 +192,12 @@ public class FocusFragment extends BaseFragment {
                             // A mode that is neither timing nor tomato keeps the layout's default
                             // visibility for both groups.
                             if (mode.getMode()==Pomodoro.MODE_TIMING) {
-                                holder.c(R.id.timing).setVisibility(View.VISIBLE);
-                                holder.c(R.id.set).setVisibility(View.GONE);
+                                holder.findViewById(R.id.timing).setVisibility(View.VISIBLE);
+                                holder.findViewById(R.id.set).setVisibility(View.GONE);
                             }
                             if (mode.getMode()==Pomodoro.MODE_TOMATO) {
-                                holder.c(R.id.timing).setVisibility(View.GONE);
-                                holder.c(R.id.set).setVisibility(View.VISIBLE);
+                                holder.findViewById(R.id.timing).setVisibility(View.GONE);
+                                holder.findViewById(R.id.set).setVisibility(View.VISIBLE);
                             }
                             // 根据背景选择适当文本颜色字体及文本组框
                             GradientDrawable gd;
@@ -226,7 +232,7 @@ public class FocusFragment extends BaseFragment {
                             if (index == 0) {
                                 cardView.setMinimumHeight(ColorUtils.dpToPx(getActivity(), 250));
                             }
-                            holder.c(R.id.edit).setOnClickListener(new View.OnClickListener() {
+                            holder.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Bundle bundle = new Bundle();
@@ -237,34 +243,34 @@ public class FocusFragment extends BaseFragment {
                                     focusPopup.setArguments(bundle);
                                     focusPopup.onShow();
                                     getActivity().overridePendingTransition(0, 0);
-                                    holder.o();
+                                    holder.dismiss();
                                 }
                             });
-                            holder.c(R.id.delete).setOnClickListener(new View.OnClickListener() {
+                            holder.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(getActivity());
-                                    builder.a("确认删除该专注模式？");
-                                    builder.b("该操作不可撤回！\n" + "确定要删除专注模式 " + nameView.getText().toString());
-                                    builder.a("删除", new DialogInterface.OnClickListener() {
+                                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+                                    builder.setTitle("确认删除该专注模式？");
+                                    builder.setMessage("该操作不可撤回！\n" + "确定要删除专注模式 " + nameView.getText().toString());
+                                    builder.setPositiveButton("删除", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             ((FocusAdapter) recyclerView.getAdapter()).removeItem(index);
                                             reloadData();
-                                            holder.o();
+                                            holder.dismiss();
                                         }
                                     });
-                                    builder.b("算了", new DialogInterface.OnClickListener() {
+                                    builder.setNegativeButton("算了", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
-                                    builder.a(true);
-                                    builder.b().show();
+                                    builder.setCancelable(true);
+                                    builder.create().show();
                                 }
                             });
-                            holder.c(R.id.share).setOnClickListener(new View.OnClickListener() {
+                            holder.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     try {
@@ -284,17 +290,17 @@ public class FocusFragment extends BaseFragment {
                             });
                         }
                     })
-                    .b();
+                    .show();
 
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createCard(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int index) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
             bindCard((CardHolder) holder, index);
         }
 
@@ -381,7 +387,7 @@ public class FocusFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             try {
                 return ((DoingApplication)getActivity().getApplication()).getFocusModes().size();
             } catch (NullPointerException e) {
@@ -394,7 +400,7 @@ public class FocusFragment extends BaseFragment {
         /**
          * Looks up the card's views once when it is inflated, so binding only sets values.
          */
-        public class CardHolder extends RecyclerView.x {
+        public class CardHolder extends RecyclerView.ViewHolder {
             private CardView cardView;
             private TextView nameView, infoView,  workView, restView, repeatView, idView, indexView;
             private LinearLayout setsLayout, timingLayout, tomatoLayout;
@@ -429,42 +435,42 @@ public class FocusFragment extends BaseFragment {
      * FocusingActivity; it is never added to the saved list.
      */
     private void showFastStartPopup() {
-        q.a(getActivity())
-                .a(R.layout.popup_faststart)
-                .a(
-                        new r()
-                        .a(true)
-                        .a(ThemeColors.getThemeColor(getActivity(), R.attr.blur_background))
-                        .b(Gravity.BOTTOM)
-                        .c(true)
+        QuickPopupBuilder.with(getActivity())
+                .contentView(R.layout.popup_faststart)
+                .config(
+                        new QuickPopupConfig()
+                        .blurBackground(true)
+                        .backgroundColor(ThemeColors.getThemeColor(getActivity(), R.attr.blur_background))
+                        .gravity(Gravity.BOTTOM)
+                        .dismissOnOutSideTouch(true)
                 )
-                .a(new q.a() {
+                .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
 
                     // This default must agree with selectMode, where position 0 is timing and
                     // position 1 is tomato.
                     int selectedMode = Pomodoro.MODE_TIMING; // 默认为计时模式
                     String startName = "";
                     @Override
-                    public void a(final razerdp.e.b holder, r inPopup) {
-                        holder.c(R.id.timing).setOnClickListener(new View.OnClickListener() {
+                    public void onConfigApply(final QuickPopup holder, QuickPopupConfig inPopup) {
+                        holder.findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 selectMode(0, holder);
                             }
                         });
-                        holder.c(R.id.basic).setOnClickListener(new View.OnClickListener() {
+                        holder.findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 selectMode(1, holder);
                             }
                         });
-                        holder.c(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+                        holder.findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                holder.c(R.id.name).requestFocus();
+                                holder.findViewById(R.id.name).requestFocus();
                             }
                         });
-                        ((EditText)holder.c(R.id.name)).addTextChangedListener(new TextWatcher() {
+                        ((EditText)holder.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -475,7 +481,7 @@ public class FocusFragment extends BaseFragment {
                                 // startName is updated on every change and mirrored in the start
                                 // label, so the button shows the name that will be used.
                                 startName = s.toString();
-                                ((TextView)holder.c(R.id.startname)).setText(startName);
+                                ((TextView)holder.findViewById(R.id.startname)).setText(startName);
                             }
 
                             @Override
@@ -483,7 +489,7 @@ public class FocusFragment extends BaseFragment {
 
                             }
                         });
-                        holder.c(R.id.start).setOnClickListener(new View.OnClickListener() {
+                        holder.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Pomodoro mode;
@@ -532,14 +538,14 @@ public class FocusFragment extends BaseFragment {
                                 // The start button and name label are handed over with the names
                                 // "background" and "name" for the transition into
                                 // FocusingActivity.
-                                androidx.core.app.b options = androidx.core.app.b.a(
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                                     getActivity(),
-                                    androidx.core.f.d.a(holder.c(R.id.start), "background"),
-                                    androidx.core.f.d.a(holder.c(R.id.startname), "name"));
-                                androidx.core.app.a.a(
+                                    Pair.create(holder.findViewById(R.id.start), "background"),
+                                    Pair.create(holder.findViewById(R.id.startname), "name"));
+                                ActivityCompat.startActivity(
                                     getActivity(),
                                     new Intent(getActivity(), FocusingActivity.class).putExtra("data", bundle),
-                                    options.a());
+                                    options.toBundle());
                                 // 在定义新预设时同时作出适当更改
                             }
                         });
@@ -549,8 +555,8 @@ public class FocusFragment extends BaseFragment {
                     // card and every other child as red. The selected card turns white with
                     // coloured content, and the others get a coloured background with white
                     // content. Any other position leaves selectedMode unchanged.
-                    private void selectMode(int position, razerdp.e.b holder) {
-                        LinearLayout list = (LinearLayout) holder.c(R.id.modes);
+                    private void selectMode(int position, QuickPopup holder) {
+                        LinearLayout list = (LinearLayout) holder.findViewById(R.id.modes);
                         switch (position){
                             case 0: selectedMode = Pomodoro.MODE_TIMING; break;
                             case 1: selectedMode = Pomodoro.MODE_TOMATO; break;
@@ -563,10 +569,10 @@ public class FocusFragment extends BaseFragment {
                             ((TextView)mode.findViewWithTag("title")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
                             ((TextView)mode.findViewWithTag("content")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
                         }
-                        ((CardView)holder.c(R.id.start)).setCardBackgroundColor(getResources().getColor(position!=0?R.color.red:R.color.blue));
+                        ((CardView)holder.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(position!=0?R.color.red:R.color.blue));
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -605,7 +611,7 @@ public class FocusFragment extends BaseFragment {
             @Override
             public boolean handleMessage(Message msg) {
                 try {
-                    recyclerView.getAdapter().a(0, DoingApplication.focusModes.size());
+                    recyclerView.getAdapter().notifyItemRangeChanged(0, DoingApplication.focusModes.size());
                     recyclerView.setHasFixedSize(true);
                 } catch (NullPointerException e) { // 应付启动时数据未加载完毕的状况
                     Toast.makeText(getActivity(), "可能出现了一些问题...？", Toast.LENGTH_LONG).show();
@@ -632,7 +638,7 @@ public class FocusFragment extends BaseFragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(Storage.getIntPref(getActivity(), "pref_11", 2), 1) {
             @Override
-            public boolean g() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -640,7 +646,7 @@ public class FocusFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setFocusable(false);
         recyclerView.setNestedScrollingEnabled(false);
-        new androidx.recyclerview.widget.f(new androidx.recyclerview.widget.f.a() {
+        new ItemTouchHelper(new ItemTouchHelper.Callback() {
 
             // fromPosition and toPosition are -1 while no drag is active. minPosition and
             // maxPosition collect the positions touched during a drag, and dragAction holds the
@@ -652,18 +658,18 @@ public class FocusFragment extends BaseFragment {
             private int dragAction = 0;
 
             @Override
-            public boolean a() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             @Override
-            public boolean b() {
+            public boolean isItemViewSwipeEnabled() {
                 return false;
             }
 
 
             @Override
-            public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 // Only a pick-up recorded with state 2 is finished here. The fields are reset at
                 // the end so the next drag starts again from -1 and 0.
                 if (dragAction!=2) {
@@ -672,17 +678,17 @@ public class FocusFragment extends BaseFragment {
                 recyclerView.setHasFixedSize(false);
                 // 如果没有移动，则弹出unfocus的详情框
                 if (fromPosition==toPosition){
-                    ((FocusAdapter)recyclerView.getAdapter()).showInfoPopup(Integer.parseInt(((TextView)viewHolder.a.findViewById(R.id.index)).getText().toString()));
+                    ((FocusAdapter)recyclerView.getAdapter()).showInfoPopup(Integer.parseInt(((TextView)viewHolder.itemView.findViewById(R.id.index)).getText().toString()));
                 }
                 dragging = false;
                 DoingApplication.viewPager.setCanSlide(true);
-                animateItem(viewHolder.a.findViewById(R.id.background), 2);
-                viewHolder.a.findViewById(R.id.background).setClickable(true);
+                animateItem(viewHolder.itemView.findViewById(R.id.background), 2);
+                viewHolder.itemView.findViewById(R.id.background).setClickable(true);
 
                 ((DoingApplication) getActivity().getApplication()).saveFocusModes();
-                recyclerView.getAdapter().a(minPosition, maxPosition);
+                recyclerView.getAdapter().notifyItemRangeChanged(minPosition, maxPosition - minPosition + 1);
 
-                // Scrolling and pull to refresh were switched off at pick-up in b() and are
+                // Scrolling and pull to refresh were switched off at pick-up in onSelectedChanged() and are
                 // switched back on here, as is pager sliding above.
                 rootView.findViewById(R.id.srl).setEnabled(true);
                 rootView.findViewById(R.id.sv).setEnabled(true);
@@ -696,13 +702,13 @@ public class FocusFragment extends BaseFragment {
                 dragAction = 0;
             }
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // The local fromPosition and toPosition shadow the fields. The field fromPosition
                 // keeps the position where the drag began, and only the field toPosition follows
                 // each step, so the drop in d() counts as a tap only when the card ends where it
                 // started.
-                int fromPosition = viewHolder.e();
-                int toPosition = target.e();
+                int fromPosition = viewHolder.getAdapterPosition();
+                int toPosition = target.getAdapterPosition();
                 if (minPosition >= toPosition) {
                     minPosition = toPosition;
                 }
@@ -729,19 +735,19 @@ public class FocusFragment extends BaseFragment {
                         Collections.swap(DoingApplication.focusModes, i, i - 1);
                     }
                 }
-                recyclerView.getAdapter().b(fromPosition, toPosition);
+                recyclerView.getAdapter().notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 
             @Override
-            public void a(RecyclerView.x viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
             }
 
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int dragFlags = 15; // 上、下、左、右均可拖动
                 int swipeFlags = 0;
-                return b(dragFlags, swipeFlags);
+                return makeMovementFlags(dragFlags, swipeFlags);
             }
 
             // Action 1 scales the card from 1 to 1.2 and fades it to 0.9 alpha, and any other
@@ -775,8 +781,8 @@ public class FocusFragment extends BaseFragment {
             }
 
             @Override
-            public void b(RecyclerView.x viewHolder, int actionState) {
-                super.b(viewHolder, actionState);
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
                 // 2 为拖动，1 为滑动
                 if (actionState == 2 || actionState == 1) {
                     // While a card is held, the scroll view and the refresh layout are disabled
@@ -786,31 +792,31 @@ public class FocusFragment extends BaseFragment {
                     rootView.findViewById(R.id.srl).setEnabled(false);
                     recyclerView.setHasFixedSize(false);
 
-                    fromPosition = viewHolder.e();
-                    toPosition = viewHolder.e();
+                    fromPosition = viewHolder.getAdapterPosition();
+                    toPosition = viewHolder.getAdapterPosition();
                     // dragging stays true until the drop, which keeps a card click from starting a
                     // focus session during a drag.
                     dragging = true;
                     ((Vibrator) getActivity().getSystemService(Service.VIBRATOR_SERVICE)).vibrate(30);
                     DoingApplication.viewPager.setCanSlide(false);
-                    animateItem(viewHolder.a.findViewById(R.id.background), 1);
+                    animateItem(viewHolder.itemView.findViewById(R.id.background), 1);
                     dragAction = actionState;
                 }
             }
-        }).a(recyclerView);
+        }).attachToRecyclerView(recyclerView);
 
 
 
         // The edit popup is created once and reused for new and existing modes. Dismissing it
         // always reloads the list.
         focusPopup = new FocusModeEditPopup(getActivity());
-        focusPopup.c(true);
-        focusPopup.d(getResources().getColor(R.color.blurBackground));
-        focusPopup.g(Gravity.BOTTOM);
-        focusPopup.a(true);
-        focusPopup.a((Animation) null);
-        focusPopup.b((Animation) null);
-        focusPopup.a(new razerdp.basepopup.e.g() {
+        focusPopup.setBlurBackgroundEnable(true);
+        focusPopup.setBackgroundColor(getResources().getColor(R.color.blurBackground));
+        focusPopup.setPopupGravity(Gravity.BOTTOM);
+        focusPopup.setAllowDismissWhenTouchOutside(true);
+        focusPopup.setShowAnimation((Animation) null);
+        focusPopup.setDismissAnimation((Animation) null);
+        focusPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 reloadData();
@@ -832,11 +838,11 @@ public class FocusFragment extends BaseFragment {
             }
         });
 
-        ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).a(true, 300);
+        ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).setProgressViewEndTarget(true, 300);
         ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).setColorSchemeColors(getResources().getColor(R.color.amber), getResources().getColor(R.color.blue));
-        ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).setOnRefreshListener(new SwipeRefreshLayout.b() {
+        ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadData();
                 ((SwipeRefreshLayout) rootView.findViewById(R.id.srl)).setRefreshing(false);
             }

@@ -48,8 +48,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import razerdp.basepopup.q;
-import razerdp.basepopup.r;
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
 
 public class HomeFragment extends BaseFragment {
 
@@ -250,7 +251,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background});
-                        q.a(getActivity()).a(R.layout.popup_faststart).a(new r().a(true).a(getResources().getColor(R.color.blurBackground)).b(80)).a(new q.a() {
+                        QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(80)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             // Starts at the value the first mode button stores, so pressing start
                             // with no choice behaves as if that button had been pressed.
                             int mode = Pomodoro.FIELD_CREATED_DATE_KEY;
@@ -258,26 +259,26 @@ public class HomeFragment extends BaseFragment {
                             // until the user types.
                             private String name = "";
                             @Override
-                            public void a(final razerdp.e.b holder, r popupParams) {
-                                holder.c(R.id.timing).setOnClickListener(new View.OnClickListener() {
+                            public void onConfigApply(final QuickPopup holder, QuickPopupConfig popupParams) {
+                                holder.findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         selectMode(0, holder);
                                     }
                                 });
-                                holder.c(R.id.basic).setOnClickListener(new View.OnClickListener() {
+                                holder.findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         selectMode(1, holder);
                                     }
                                 });
-                                holder.c(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+                                holder.findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        holder.c(R.id.name).requestFocus();
+                                        holder.findViewById(R.id.name).requestFocus();
                                     }
                                 });
-                                ((EditText) holder.c(R.id.name)).addTextChangedListener(new TextWatcher() {
+                                ((EditText) holder.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                                     @Override
                                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                                     }
@@ -285,7 +286,7 @@ public class HomeFragment extends BaseFragment {
                                     @Override
                                     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                                         name = charSequence.toString();
-                                        ((TextView) holder.c(R.id.startname)).setText(name);
+                                        ((TextView) holder.findViewById(R.id.startname)).setText(name);
                                     }
 
                                     @Override
@@ -293,7 +294,7 @@ public class HomeFragment extends BaseFragment {
 
                                     }
                                 });
-                                holder.c(R.id.start).setOnClickListener(new View.OnClickListener() {
+                                holder.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         Pomodoro pomodoro;
@@ -319,7 +320,7 @@ public class HomeFragment extends BaseFragment {
                                         // started activity must use the same names for the views
                                         // to animate across.
                                         ActivityOptionsCompat options=ActivityOptionsCompat.makeSceneTransitionAnimation(
-                                                getActivity(), Pair.create(holder.c(R.id.start),"background"),Pair.create(holder.c(R.id.startname),"name"));
+                                                getActivity(), Pair.create(holder.findViewById(R.id.start),"background"),Pair.create(holder.findViewById(R.id.startname),"name"));
                                         ActivityCompat.startActivity(getActivity(),
                                                 new Intent(getActivity(), FocusingActivity.class)
                                                         .putExtra("data", bundle),options.toBundle());
@@ -330,8 +331,8 @@ public class HomeFragment extends BaseFragment {
                             // Index 0 and 1 match the order of the cards inside R.id.modes: 0 is
                             // drawn in blue and any other index in red. Any other i leaves mode
                             // unchanged but still recolours the cards.
-                            private void selectMode(int i, razerdp.e.b holder) {
-                                LinearLayout ll = (LinearLayout) holder.c(R.id.modes);
+                            private void selectMode(int i, QuickPopup holder) {
+                                LinearLayout ll = (LinearLayout) holder.findViewById(R.id.modes);
                                 switch (i){
                                     case 0:
                                         mode = Pomodoro.FIELD_CREATED_DATE_KEY;
@@ -350,9 +351,9 @@ public class HomeFragment extends BaseFragment {
                                     ((TextView)cardView.findViewWithTag("title")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
                                     ((TextView)cardView.findViewWithTag("content")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
                                 }
-                                ((CardView)holder.c(R.id.start)).setCardBackgroundColor(getResources().getColor(i== 0 ? R.color.blue : R.color.red));
+                                ((CardView)holder.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(i== 0 ? R.color.blue : R.color.red));
                             }
-                        }).b();
+                        }).show();
                     }
                 });
                 rootView.findViewById(R.id.count).setOnClickListener(new View.OnClickListener() {
