@@ -19,9 +19,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.github.mikephil.charting.c.h;
-import com.github.mikephil.charting.c.i;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
@@ -265,53 +270,53 @@ public class DataFragment extends BaseFragment {
                 mChart.setTouchEnabled(false);
                 mChart.setBorderColor(getResources().getColor(R.color.blue));
 
-                com.github.mikephil.charting.c.c description = new com.github.mikephil.charting.c.c();
-                description.d(false);
+                Description description = new Description();
+                description.setEnabled(false);
                 mChart.setDescription(description);
                 mChart.setNoDataText("数据量暂不足");
 
                 mChart.setDrawGridBackground(false);
                 mChart.setDrawBorders(false);
 
-                h xAxis = mChart.getXAxis();
-                xAxis.a(h.a.BOTTOM);
-                xAxis.a(false);
-                xAxis.b(false);
-                xAxis.d(0);
-                xAxis.d(1f);
-                xAxis.b(5);
-                xAxis.d(false);
-                xAxis.a(1f);
-                xAxis.a(getResources().getColor(R.color.blue));
+                XAxis xAxis = mChart.getXAxis();
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                xAxis.setDrawAxisLine(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setGridColor(0);
+                xAxis.setGranularity(1f);
+                xAxis.setLabelCount(5);
+                xAxis.setEnabled(false);
+                xAxis.setAxisLineWidth(1f);
+                xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
 
-                i yAxis = mChart.getAxisLeft();
-                yAxis.c(false);
-                yAxis.e(5f);
-                yAxis.f(25f);
-                yAxis.b(false);
-                yAxis.a(false);
-                yAxis.e(false);
+                YAxis yAxis = mChart.getAxisLeft();
+                yAxis.setDrawLabels(false);
+                yAxis.setSpaceTop(5f);
+                yAxis.setSpaceBottom(25f);
+                yAxis.setDrawGridLines(false);
+                yAxis.setDrawAxisLine(false);
+                yAxis.setDrawZeroLine(false);
 
-                yAxis.e(Color.GRAY);
-                yAxis.g(0.7f);
+                yAxis.setZeroLineColor(Color.GRAY);
+                yAxis.setZeroLineWidth(0.7f);
 
-                mChart.getAxisRight().d(false);
-                mChart.getLegend().d(false);
+                mChart.getAxisRight().setEnabled(false);
+                mChart.getLegend().setEnabled(false);
 
-                ArrayList<com.github.mikephil.charting.d.c> barEntries = new ArrayList<>();
+                ArrayList<BarEntry> barEntries = new ArrayList<>();
 
                 // The x value is the position 0 to 6, matching the order of xValuesin.
                 for (int i = 0; i < yValuesin.size(); i++) {
-                    barEntries.add(new com.github.mikephil.charting.d.c(i, yValuesin.get(i)));
+                    barEntries.add(new BarEntry(i, yValuesin.get(i)));
                 }
 
-                com.github.mikephil.charting.d.b barDataSet = new com.github.mikephil.charting.d.b(barEntries, "");
-                barDataSet.a(xValuesin);
-                barDataSet.c(getResources().getColor(R.color.blue_l));
-                barDataSet.d(0);
+                BarDataSet barDataSet = new BarDataSet(barEntries, "");
+                barDataSet.setStackLabels(xValuesin);
+                barDataSet.setColor(getResources().getColor(R.color.blue_l));
+                barDataSet.setValueTextColor(0);
 
-                final com.github.mikephil.charting.d.a barData = new com.github.mikephil.charting.d.a(barDataSet);
-                barData.a(0.5f);
+                final BarData barData = new BarData(barDataSet);
+                barData.setBarWidth(0.5f);
 
                 // Data is attached and the chart redrawn on the UI thread. A NullPointerException
                 // there is dropped.
@@ -319,7 +324,7 @@ public class DataFragment extends BaseFragment {
                     @Override
                     public void run() {
                         try {
-                            mChart.a(1000, com.github.mikephil.charting.a.b.x);
+                            mChart.animateY(1000, Easing.EaseOutBack);
                             mChart.setData(barData);
                             mChart.invalidate();
                         } catch (NullPointerException ignored) {
@@ -349,22 +354,22 @@ public class DataFragment extends BaseFragment {
 
         // Reverse layout puts the last item, the newest of the three, at the top.
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new HistoryAdapter());
         recyclerView.setHasFixedSize(true);
         recyclerView.setFocusable(false);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.addOnScrollListener(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Pull to refresh (srl) is enabled only while the list reports a scrollY of 0.
                 if (recyclerView.getScrollY() == 0) {
                     contentView.findViewById(R.id.srl).setEnabled(true);
                 } else {
                     contentView.findViewById(R.id.srl).setEnabled(false);
                 }
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         recyclerView.setOnClickListener(new View.OnClickListener() {
@@ -376,11 +381,11 @@ public class DataFragment extends BaseFragment {
         // First load. It needs contentView, recyclerView and its adapter, all assigned above.
         onShown();
 
-        ((SwipeRefreshLayout) contentView.findViewById(R.id.srl)).a(true, 300);
+        ((SwipeRefreshLayout) contentView.findViewById(R.id.srl)).setProgressViewEndTarget(true, 300);
         ((SwipeRefreshLayout) contentView.findViewById(R.id.srl)).setColorSchemeColors(getResources().getColor(R.color.amber), getResources().getColor(R.color.blue));
-        ((SwipeRefreshLayout) contentView.findViewById(R.id.srl)).setOnRefreshListener(new SwipeRefreshLayout.b() {
+        ((SwipeRefreshLayout) contentView.findViewById(R.id.srl)).setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // onShown only starts the background thread, so the spinner is hidden before the
                 // new numbers arrive.
                 onShown();
@@ -402,25 +407,20 @@ public class DataFragment extends BaseFragment {
      * Binds the trimmed focusRecords. lastDate carries state from one bind to the next, so the
      * date headers depend on the order in which items are bound.
      */
-    class HistoryAdapter extends RecyclerView.a {
+    class HistoryAdapter extends RecyclerView.Adapter {
 
         String lastDate = "";
 
         int currentsize = 0;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // At most three, because of the trim in onShown.
             return focusRecords.length();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return onCreateViewHolder(parent, viewType);
-        }
-
-        @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem(((HistoryViewHolder) holder), position);
         }
 
@@ -449,14 +449,14 @@ public class DataFragment extends BaseFragment {
                 // A date header is shown only when this item's day differs from the item bound
                 // just before it. reset() clears lastDate so that the first item bound always gets
                 // one.
-                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")))))) {
+                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)))) {
                     holder.dateView.setVisibility(View.VISIBLE);
-                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")))));
+                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)));
                 } else {
                     holder.dateView.setVisibility(View.GONE);
                 }
 
-                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime"))));
+                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000));
 
                 // This string compare matches the integer compare above only when mode is stored
                 // as a plain decimal without leading zeros.
@@ -486,10 +486,10 @@ public class DataFragment extends BaseFragment {
          */
         public void reset() {
             lastDate = "";
-            d();
+            notifyDataSetChanged();
         }
 
-        public class HistoryViewHolder extends RecyclerView.x {
+        public class HistoryViewHolder extends RecyclerView.ViewHolder {
 
             private TextView nameView;
             private TextView infoView;

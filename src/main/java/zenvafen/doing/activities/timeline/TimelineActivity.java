@@ -21,9 +21,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
 
 import eightbitlab.com.blurview.BlurView;
-import eightbitlab.com.blurview.h;
+import eightbitlab.com.blurview.RenderScriptBlur;
 
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
@@ -104,7 +105,7 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (!isOpening)
-                    (recyclerView.getAdapter()).c(0);
+                    (recyclerView.getAdapter()).notifyItemChanged(0);
             }
 
             @Override
@@ -153,19 +154,20 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
+                calendar.removeAllEvents();
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject obj = focusHistory.getJSONObject(i);
-                        com.github.sundeepk.compactcalendarview.b.a ev1;
+                        Event ev1;
                         // An event is placed at the session's start time, which is finishedtime
                         // minus realfocustime minutes. For example, finishedtime 3,600,000 with
                         // realfocustime 25 gives 3,600,000 − 25 × 60 × 1000 = 2,100,000 ms.
                         // Entries missing a field are skipped.
-                        ev1 = new com.github.sundeepk.compactcalendarview.b.a(
+                        ev1 = new Event(
                                 Color.parseColor(obj.getString("color")),
                                 Long.parseLong(obj.getString("finishedtime")) -
                                         Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
-                        calendar.a(ev1);
+                        calendar.addEvent(ev1);
                     } catch (JSONException ignored) {
                     }
                 }
@@ -198,6 +200,7 @@ public class TimelineActivity extends BaseActivity {
                 loadFocusHistory();
             }
         });
+        ((SwipeRefreshLayout) findViewById(R.id.srl)).setOnRefreshListener(this::loadFocusHistory);
         calendar = (CompactCalendarView) findViewById(R.id.calendar);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -206,20 +209,20 @@ public class TimelineActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setFocusable(false);
         recyclerView.setNestedScrollingEnabled(false);
-        recyclerView.addOnScrollListener(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private int scrolledY = 0;
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // scrolledY is the net vertical offset, going negative as the content scrolls
                 // down. Whenever it is nonzero here, swipe-to-refresh is turned off.
                 if (scrolledY != 0)
                     findViewById(R.id.srl).setEnabled(false);
-                super.a(recyclerView, newState);
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrolledY -= dy;
             }
         });
@@ -256,6 +259,7 @@ public class TimelineActivity extends BaseActivity {
                 calendar.setCurrentSelectedDayBackgroundColor(getResources().getColor(R.color.blue));
                 calendar.setCurrentSelectedDayTextColor(getResources().getColor(R.color.white));
                 calendar.setCurrentDate(selectedDate);
+                calendarExpanded = !calendarExpanded;
                 toggleCalendar(false);
                 loadFocusHistory();
             }
@@ -278,9 +282,9 @@ public class TimelineActivity extends BaseActivity {
                 loadFocusHistory();
             }
         });
-        calendar.setListener(new CompactCalendarView.b() {
+        calendar.setListener(new CompactCalendarView.CompactCalendarViewListener() {
             @Override
-            public void a(Date d) {
+            public void onDayClick(Date d) {
                 TextView yearV = ((TextView) findViewById(R.id.year));
                 TextView monthdayV = ((TextView) findViewById(R.id.monthday));
                 // A null selection maps to 0, so a tap only matches an existing selection. Tapping
@@ -311,7 +315,7 @@ public class TimelineActivity extends BaseActivity {
             }
 
             @Override
-            public void b(Date d) {
+            public void onMonthScroll(Date d) {
 
             }
         });
@@ -331,7 +335,7 @@ public class TimelineActivity extends BaseActivity {
         });
         // Calendar weeks start on Monday.
         calendar.setFirstDayOfWeek(Calendar.MONDAY);
-        calendar.a(TimeZone.getTimeZone("GMT"), Locale.getDefault());
+        calendar.setLocale(TimeZone.getDefault(), Locale.getDefault());
         calendar.setUseThreeLetterAbbreviation(true);
 
         float radius = 10f;
@@ -340,12 +344,12 @@ public class TimelineActivity extends BaseActivity {
         ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
 
-        titleView.a(rootView)
-                .b(true)
-                .a(windowBackground)
-                .a(new h(this))
-                .a(radius)
-                .c(true);
+        titleView.setupWith(rootView)
+                .setBlurAutoUpdate(true)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new RenderScriptBlur(this))
+                .setBlurRadius(radius)
+                .setHasFixedTransformationMatrix(true);
         // The first load comes last because the worker thread uses calendar and the adapter, and
         // both must already be set up.
         loadFocusHistory();
@@ -355,7 +359,7 @@ public class TimelineActivity extends BaseActivity {
      * items holds the reversed or day-filtered copy that is shown, while focusHistory stays in
      * stored order.
      */
-    class TimelineAdapter extends RecyclerView.a {
+    class TimelineAdapter extends RecyclerView.Adapter {
 
         /**
          * The adapter is built in onCreate before loadFocusHistory runs, so items starts null.
@@ -365,7 +369,7 @@ public class TimelineActivity extends BaseActivity {
         int itemCount = 0;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             try {
                 return itemCount;
             } catch (NullPointerException ignored) {
@@ -374,12 +378,12 @@ public class TimelineActivity extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return newViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((TimelineViewHolder) holder, position);
         }
 
@@ -427,8 +431,8 @@ public class TimelineActivity extends BaseActivity {
                         // header. Later rows show one only when their day differs from the row
                         // above.
                         preObj = items.getJSONObject(position == 0 ? 0 : position - 1);
-                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Long.parseLong(preObj.getString("realfocustime")));
-                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")));
+                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Long.parseLong(preObj.getString("realfocustime")) * 60 * 1000);
+                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
                         // Comparing "yyMMdd" strings compares calendar days in the default time
                         // zone and ignores the time of day.
                         if (!new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(preDate).equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(curDate))) {
@@ -461,7 +465,7 @@ public class TimelineActivity extends BaseActivity {
          * Inflating with the parent but attachToRoot false gives the item the parent's layout
          * params without adding it. The RecyclerView attaches it itself.
          */
-        public TimelineViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public TimelineViewHolder newViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(TimelineActivity.this).inflate(R.layout.item_timeline, parent, false);
             TimelineViewHolder viewHolder = new TimelineViewHolder(view);
             return viewHolder;
@@ -528,8 +532,8 @@ public class TimelineActivity extends BaseActivity {
                         findViewById(R.id.recyclerView_rl).setVisibility(itemCount == 0 ? View.GONE : View.VISIBLE);
                         findViewById(R.id.nohistory).setVisibility(itemCount == 0 ? View.VISIBLE : View.GONE);
                         itemCount = items.length();
-                        TimelineAdapter.this.d();
-                        TimelineAdapter.this.a(0, itemCount);
+                        TimelineAdapter.this.notifyDataSetChanged();
+                        TimelineAdapter.this.notifyItemRangeChanged(0, itemCount);
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
                     }
                 });
@@ -540,7 +544,7 @@ public class TimelineActivity extends BaseActivity {
         /**
          * Holds the views of one item_timeline row so binding does not look them up again.
          */
-        public class TimelineViewHolder extends RecyclerView.x {
+        public class TimelineViewHolder extends RecyclerView.ViewHolder {
             private TextView nameView;
             private TextView infoView;
             private TextView totalView;
