@@ -22,7 +22,7 @@ public class DatabaseHelper {
     private static SQLiteOpenHelper openHelper;
 
     /** The application context, taken from the running process. */
-    static synchronized Context context() {
+    public static synchronized Context context() {
         if (appContext == null) {
             try {
                 appContext = ((Context) Class.forName("android.app.ActivityThread")

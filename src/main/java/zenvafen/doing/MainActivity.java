@@ -1,8 +1,5 @@
 package zenvafen.doing;
 
-import a.a.o;
-import a.a.p;
-
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -25,8 +22,18 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.ArrayList;
 import java.util.List;
 
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
+
+import zenvafen.doing.activities.focusing.FocusingActivity;
+import zenvafen.doing.data.DataFragment;
+import zenvafen.doing.data.FocusFragment;
+import zenvafen.doing.data.HomeFragment;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.util.ManageCenterHelper;
+import zenvafen.doing.views.FragmentPageAdapter;
+import zenvafen.doing.views.MyViewPager;
 
 /**
  * Hosts the home, focus and count pages in a non-swipeable pager driven by the bottom navigation,
@@ -54,13 +61,13 @@ public class MainActivity extends AppCompatActivity
             switch (item.getItemId())
             {
                 case R.id.navigation_home:
-                    DoingApplication.switchPage(0);
+                    DoingApplication.showPage(0);
                     return true;
                 case R.id.navigation_focus:
-                    DoingApplication.switchPage(1);
+                    DoingApplication.showPage(1);
                     return true;
                 case R.id.navigation_count:
-                    DoingApplication.switchPage(2);
+                    DoingApplication.showPage(2);
                     return true;
                 default:
                     return false;
@@ -72,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.activity_old_main);
 
         // Only from API 24 on does the layout extend under a transparent status bar; the
         // light-status-bar flag, which needs API 23, darkens its icons.
@@ -98,19 +105,19 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v)
             {
-                o.a(MainActivity.this)
-                        .a(R.layout.popup_home_settings)
-                        .a(new p()
-                                .a(true)
-                                .a(Color.parseColor("#AAEEEEEE"))
-                                .b(80)
+                QuickPopupBuilder.with(MainActivity.this)
+                        .contentView(R.layout.popup_home_settings)
+                        .config(new QuickPopupConfig()
+                                .blurBackground(true)
+                                .backgroundColor(Color.parseColor("#AAEEEEEE"))
+                                .gravity(80)
                         )
-                        .a(new o.a_2()
+                        .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener()
                         {
                             @Override
-                            public void a(a.f.b viewFinder, p options)
+                            public void onConfigApply(QuickPopup viewFinder, QuickPopupConfig options)
                             {
-                                viewFinder.c(R.id.setting_card).setOnClickListener(new View.OnClickListener()
+                                viewFinder.findViewById(R.id.setting_card).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
@@ -118,7 +125,7 @@ public class MainActivity extends AppCompatActivity
                                         startActivity(new Intent(MainActivity.this,SettingActivity.class));
                                     }
                                 });
-                                viewFinder.c(R.id.supermode_card).setOnClickListener(new View.OnClickListener()
+                                viewFinder.findViewById(R.id.supermode_card).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
@@ -135,8 +142,8 @@ public class MainActivity extends AppCompatActivity
                                         {
                                             Storage.savePref(MainActivity.this,"pref_13",String.valueOf(false));
                                         }
-                                        ((CardView)viewFinder.c(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
-                                        ((ImageView)viewFinder.c(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
+                                        ((CardView)viewFinder.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
+                                        ((ImageView)viewFinder.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
                                         // Also dims the supermode indicator on the main screen,
                                         // using the same alpha rule as at startup.
                                         findViewById(R.id.supermode).setAlpha(isEnabled?1f:0.3f);
@@ -145,12 +152,12 @@ public class MainActivity extends AppCompatActivity
                                 // Paints the card for the current state each time the popup opens;
                                 // this styling must match the toggle handler above.
                                 boolean isEnabled=Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"));
-                                ((CardView)viewFinder.c(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
-                                ((ImageView)viewFinder.c(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
-                                ManageCenterHelper.setup(viewFinder.c(R.id.manageCenter));
+                                ((CardView)viewFinder.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
+                                ((ImageView)viewFinder.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
+                                ManageCenterHelper.setup(viewFinder.findViewById(R.id.manageCenter));
                             }
                         })
-                        .a(findViewById(R.id.setting));
+                        .show(findViewById(R.id.setting));
             }
         });
 
@@ -159,13 +166,13 @@ public class MainActivity extends AppCompatActivity
 
         homeFragment = new HomeFragment();
         focusFragment = new FocusFragment();
-        countFragment = new FocusFragmentHelper();
+        countFragment = new DataFragment();
         // List order fixes the page indexes: home 0, focus 1, count 2.
         fragments = new ArrayList<>();
         fragments.add(homeFragment);
         fragments.add(focusFragment);
         fragments.add(countFragment);
-        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
+        FragmentPageAdapter adapter = new FragmentPageAdapter(getSupportFragmentManager(), fragments);
 
         viewPager.setAdapter(adapter);
 
@@ -176,7 +183,7 @@ public class MainActivity extends AppCompatActivity
             {
                 // The menu item index equals the page index, so the checked item and the page
                 // title follow the page.
-                DoingApplication.switchPage(state);
+                DoingApplication.showPage(state);
                 navigationView.getMenu().getItem(state).setChecked(true);
                 ((TextView) findViewById(R.id.pageName)).setText(navigationView.getMenu().getItem(state).getTitle());
             }
@@ -196,7 +203,7 @@ public class MainActivity extends AppCompatActivity
         // Touch swiping is off; pages change only through code such as the navigation listener.
         viewPager.setCanSlide(false);
 
-        DoingApplication.switchPage(0);
+        DoingApplication.showPage(0);
     }
 
     @Override
@@ -211,7 +218,7 @@ public class MainActivity extends AppCompatActivity
         super.onRestart();
 
         // While a focus session is running, returning to this activity reopens FocusingActivity.
-        if (DoingApplication.isFocusing)
+        if (DoingApplication.currentMode != null)
         {
             startActivity(new Intent(this, FocusingActivity.class));
         }

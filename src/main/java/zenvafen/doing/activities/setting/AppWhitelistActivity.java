@@ -56,7 +56,6 @@ public class AppWhitelistActivity extends BaseActivity {
         this.binding = AppWhitelistBinding.inflate(this.getLayoutInflater());
         this.getContentLayout().addView(this.binding.getRoot(), -1, -2);
         this.handler = new Handler();
-        new Thread(new AppListLoader()).start();
         this.adapter = new AppListAdapter(this);
         this.layoutManager = new LinearLayoutManager(this);
 
@@ -72,6 +71,7 @@ public class AppWhitelistActivity extends BaseActivity {
         else
             list_str = whitelistStr.split("\n");
         this.whitelist.addAll(Arrays.asList(list_str));
+        new Thread(new AppListLoader()).start();
 
         binding.searchInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -29,11 +29,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.preference.Preference;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import zenvafen.doing.activities.account.LoginActivity;
+import zenvafen.doing.util.HttpUtils;
 import zenvafen.doing.views.QianwuSeekbar;
 
 import h4.BackgroundDialogBinding;
@@ -56,7 +58,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Vector;
 
@@ -65,7 +66,6 @@ import n4.BlurUtil;
 import n4.DatabaseHelper;
 import n4.ErrorLogger;
 import n4.FormatUtils;
-import n4.HttpClient;
 import n4.ToastUtil;
 
 import org.json.JSONArray;
@@ -78,8 +78,6 @@ import p4.DialogBuilder;
 import w3.ColorPickListener;
 
 import v0.BitmapUtil;
-
-import y.FontLoader;
 
 public class FocusSettingActivity extends BaseActivity {
 
@@ -152,22 +150,22 @@ public class FocusSettingActivity extends BaseActivity {
     }
 
     @Override
-    public boolean hasBackButton() {
+    public boolean isBackEnabled() {
         return true;
     }
 
     @Override
-    public String getPageTitle() {
+    public String getTitleText() {
         return getString(2131821250);
     }
 
     @Override
-    public int getActionId() {
+    public int getRightButtonType() {
         return 10001;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getSubtitleText() {
         return getString(2131820991);
     }
 
@@ -180,8 +178,8 @@ public class FocusSettingActivity extends BaseActivity {
                 case 16:
                     try {
                         Uri album = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                        String s = album.getPath();
-                        String fileType = s.substring(s.lastIndexOf(".") + 1);
+                        String s = getContentResolver().getType(album);
+                        String fileType = s.substring(s.lastIndexOf("/") + 1);
                         String oldRingtone = DatabaseHelper.getString("pref_16");
                         File oldFile = new File(oldRingtone);
                         if (oldFile.exists()) {
@@ -376,7 +374,7 @@ public class FocusSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = SettingsBinding.inflate(getLayoutInflater());
-        getContainer().addView(this.binding.getRoot(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        getContentLayout().addView(this.binding.getRoot(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         this.binding.pref2Switch.setChecked(DatabaseHelper.getBoolean("pref_2", true), true);
         this.binding.pref2Switch.setOnPreferenceChangeListener((preference, newValue) -> {
@@ -495,13 +493,13 @@ public class FocusSettingActivity extends BaseActivity {
                         });
                         new AlertDialog.Builder(FocusSettingActivity.this)
                                 .setView(container)
-                                .r(getString(2131821174))
-                                .o(getString(2131820742), (dialog, which) -> {
+                                .setTitle(getString(2131821174))
+                                .setPositiveButton(getString(2131820742), (dialog, which) -> {
                                     DatabaseHelper.putString("pref_59", "" + deep);
                                     Toast.makeText(FocusSettingActivity.this, 2131821249, Toast.LENGTH_LONG).show();
                                 })
-                                .k(getString(2131820617), null)
-                                .s();
+                                .setNegativeButton(getString(2131820617), null)
+                                .show();
                     }
                     return false;
                 }
@@ -514,7 +512,7 @@ public class FocusSettingActivity extends BaseActivity {
             return false;
         });
         this.binding.colorPreference.setOnPreferenceClickListener(preference -> {
-            final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newBuilder().d(Color.parseColor(DatabaseHelper.getString("pref_80", "#FFC107"))).g(1).create();
+            final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newBuilder().setColor(Color.parseColor(DatabaseHelper.getString("pref_80", "#FFC107"))).setDialogType(1).create();
             colorPickerDialog.setColorPickerDialogListener(new ColorPickListener() {
                 @Override
                 public void onColorSelected(int dialogId, int color) {
@@ -526,7 +524,7 @@ public class FocusSettingActivity extends BaseActivity {
 
                 }
             });
-            colorPickerDialog.Y1(getSupportFragmentManager(), "Q");
+            colorPickerDialog.show(getSupportFragmentManager(), "Q");
             return false;
         });
         this.binding.togglePreference.setOnPreferenceClickListener(preference -> {
@@ -618,13 +616,13 @@ public class FocusSettingActivity extends BaseActivity {
 
             switch (DatabaseHelper.getString("pref_44", "system")) {
                 case "light":
-                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296256));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296256));
                     break;
                 case "song":
-                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296258));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296258));
                     break;
                 case "mono":
-                    layout.previewText.setTypeface(FontLoader.load(getApplicationContext(), 2131296257));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296257));
                     break;
             }
             int stpr = DatabaseHelper.getInt("pref_48", 36);
@@ -707,7 +705,7 @@ public class FocusSettingActivity extends BaseActivity {
 
             private void loadList(ProgressBar bar, LinearLayout layout) {
                 try {
-                    String data = HttpClient.get("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise_list.php");
+                    String data = HttpUtils.get("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise_list.php");
                     JSONArray array = new JSONArray(data);
                     runOnUiThread(() -> showList(array, bar, layout));
                 } catch (Exception e) {
@@ -718,7 +716,7 @@ public class FocusSettingActivity extends BaseActivity {
 
             private void download(ProgressBar bar, int index) {
                 try {
-                    String data = HttpClient.post("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("account", "0"), DatabaseHelper.getString("password", "0")});
+                    String data = HttpUtils.post("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("account", "0"), DatabaseHelper.getString("password", "0")});
                     if (data.equals("-100")) {
                         ToastUtil.show(FocusSettingActivity.this, getString(2131820888), Toast.LENGTH_LONG);
                         isDownloading = false;
@@ -731,8 +729,7 @@ public class FocusSettingActivity extends BaseActivity {
                     String name = dataObject.getString("name");
                     String function = dataObject.getString("function");
                     String fileType = url.substring(url.lastIndexOf("."));
-                    URL musicUrl = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) musicUrl.openConnection();
+                    HttpURLConnection conn = HttpUtils.open(url);
                     long allTraffic = conn.getContentLength();
                     File file = resolveInFilesDir(function + "_" + name + fileType);
                     if (file.exists()) {
@@ -762,7 +759,7 @@ public class FocusSettingActivity extends BaseActivity {
                     out.flush();
                     isDownloading = false;
                     runOnUiThread(() -> bar.setVisibility(View.GONE));
-                } catch (IOException | NullPointerException | JSONException | PackageManager.NameNotFoundException e) {
+                } catch (IOException | NullPointerException | JSONException e) {
                     ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
                     isDownloading = false;
                     runOnUiThread(() -> bar.setVisibility(View.GONE));

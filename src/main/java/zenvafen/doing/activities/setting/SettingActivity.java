@@ -398,7 +398,7 @@ public class SettingActivity extends BaseActivity  {
 
         final BasicSettingItem bsi4 = findViewById(R.id.ad_1);
         String str;
-        if (DoingApplication.interstitialAd.a()) {
+        if (DoingApplication.interstitialAd.isLoaded()) {
             bsi4.setEnabled(true);
             str = "如果你想支持作者，点击后将播放一段广告，您将不会得到任何回报。请勿因此给差评！！";
         } else {
@@ -413,8 +413,8 @@ public class SettingActivity extends BaseActivity  {
                 // Marks that the user asked for an ad, so a no-fill failure is reported only after
                 // a tap.
                 SettingActivity.this.adRequested = true;
-                if (DoingApplication.interstitialAd.a()) {
-                    DoingApplication.interstitialAd.b();
+                if (DoingApplication.interstitialAd.isLoaded()) {
+                    DoingApplication.interstitialAd.show();
                 } else {
                     Toast.makeText(SettingActivity.this, "广告正在加载...", Toast.LENGTH_LONG).show();
                 }
@@ -423,13 +423,13 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        DoingApplication.interstitialAd.a(new AdListener() {
+        DoingApplication.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // The ad request failed; tell the user only if they asked for an ad.
                 if (errorCode == AdRequest.ERROR_CODE_NO_FILL && SettingActivity.this.adRequested) {
                     Toast.makeText(SettingActivity.this, "暂时没有可用的广告", Toast.LENGTH_LONG).show();
@@ -437,22 +437,22 @@ public class SettingActivity extends BaseActivity  {
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Load the next ad and thank the user.
-                DoingApplication.interstitialAd.a(new AdRequest.Builder().a());
+                DoingApplication.interstitialAd.loadAd(new AdRequest.Builder().build());
                 Toast.makeText(SettingActivity.this, "🎁 Doing++感谢您的支持！", Toast.LENGTH_LONG).show();
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void e() {
+            public void onAdClicked() {
             }
         });
 

@@ -82,12 +82,12 @@ public class WidgetSettingActivity extends BaseActivity {
                 DatabaseHelper.getInt("pref_73", 7)
         );
         new DialogBuilder(this)
-                .setTitleText(getString(2131821221))
-                .setMessageText(getString(2131821225))
+                .setTitle(getString(2131821221))
+                .setMessage(getString(2131821225))
                 .setView(layout)
-                .setPositiveAction(getString(2131820742), (view) -> saveWidgetSizes(layout, view))
-                .setNegativeAction(getString(2131820617), null)
-                .showDialog();
+                .setPositiveButton(getString(2131820742), (view) -> saveWidgetSizes(layout, view))
+                .setNegativeButton(getString(2131820617), null)
+                .show();
         return false;
     }
 
@@ -162,11 +162,11 @@ public class WidgetSettingActivity extends BaseActivity {
         // pref_76 (default 20) changes only when the positive action runs, so cancelling keeps the
         // old size even after previewing another.
         new DialogBuilder(this)
-                .setTitleText(getString(2131821229))
+                .setTitle(getString(2131821229))
                 .setView(layout)
-                .setPositiveAction(getString(2131820742), (view) -> saveTextSize(layout, view))
-                .setNegativeAction(getString(2131820617), null)
-                .showDialog();
+                .setPositiveButton(getString(2131820742), (view) -> saveTextSize(layout, view))
+                .setNegativeButton(getString(2131820617), null)
+                .show();
         return false;
     }
 
@@ -195,6 +195,6 @@ public class WidgetSettingActivity extends BaseActivity {
         super.onStop();
         FaststartWidgetProvider.updateWidgets(this);
         TodayFocusTimeWidgetProvider.updateWidgets(this);
-        MottoWidgetProvider.updateWidgets(this);
+        MottoWidgetProvider.refreshMotto(this);
     }
 }

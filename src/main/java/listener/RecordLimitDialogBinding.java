@@ -1,0 +1,10 @@
+package listener;
+
+/**
+ * Listener of {@link zenvafen.doing.views.QianwuSeekbar}: called whenever its value or layout
+ * changes.
+ */
+public interface RecordLimitDialogBinding {
+
+    void onValueChanged();
+}
