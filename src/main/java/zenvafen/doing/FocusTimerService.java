@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import zenvafen.doing.activities.focusing.FocusingActivity;
 import zenvafen.doing.util.Storage;
 
 /**
@@ -335,13 +336,13 @@ public class FocusTimerService extends Service
                 // It also adds "bulbs" = floor(workduration/5) + floor(workduration/15), taken
                 // from one focus length regardless of repeat; 25 gives 5 + 1 = 6. The list is
                 // read, appended to and saved whole.
-                Storage.saveArray(getApplicationContext(), "bulbs", Storage.loadArray(getApplicationContext(), "bulbs").put(bulb));
+                Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs").put(bulb));
                 //提示
                 Toast.makeText(getApplicationContext(), "您获得了 " + String.valueOf((int) Math.floor(Integer.valueOf(task.getString("workduration")) / 5f) + (int) Math.floor(Integer.valueOf(task.getString("workduration")) / 15f)) + "个灯泡", Toast.LENGTH_LONG).show();
 
                 // Cleared before stopping, so NotificationListener stops clearing notifications
                 // and MainActivity.onRestart stops reopening FocusingActivity.
-                DoingApplication.isFocusing = false;
+                DoingApplication.currentMode = null;
                 stopSelf();
             }
         }
@@ -381,9 +382,6 @@ public class FocusTimerService extends Service
                     try
                     {
                         broadcastEvent("tick",bundle);
-                        // Refreshed on every tick, keeping DoingApplication.focusingCreatedDate
-                        // set to this task.
-                        DoingApplication.focusingCreatedDate = task.getString("createddate");
                         // pref_1 gates only the progress notification; the "tick" broadcast above
                         // is sent regardless.
                         if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_1", "true")))

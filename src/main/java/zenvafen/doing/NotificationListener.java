@@ -3,6 +3,8 @@ package zenvafen.doing;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
+import zenvafen.doing.activities.focusing.FocusingActivity;
+
 public class NotificationListener extends NotificationListenerService
 {
 
@@ -11,7 +13,7 @@ public class NotificationListener extends NotificationListenerService
     {
         // While focusing with shielding on, any newly posted notification clears all dismissible
         // ones.
-        if (FocusingActivity.notificationShielded && DoingApplication.isFocusing)
+        if (FocusingActivity.notificationShielded && DoingApplication.currentMode != null)
         {
             this.cancelAllNotifications();
         }

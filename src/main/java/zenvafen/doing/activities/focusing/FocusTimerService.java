@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -23,7 +24,10 @@ import android.widget.Toast;
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
 import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.HttpUtils;
 import zenvafen.doing.util.Storage;
+
+import model.FocusProcessGroup;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,10 +38,12 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,10 +60,50 @@ public class FocusTimerService extends Service {
     private Pomodoro focusMode;
     private Notification.Builder ongoingBuilder, finishedBuilder;
 
+    /** The running session's phases, read by bound clients such as StrictModeService. */
+    public static FocusProcessGroup currentProcessGroup;
+    /** Packages the strict-mode overlay lets through: the whitelist saved under pref_24. */
+    public Set<String> allowedPackages = new HashSet<>();
+    public boolean overlaySuspended = false;
+    public boolean suspendOverridden = false;
+    public final SessionTimer timer = new SessionTimer();
+    private FocusTimerListener focusTimerListener;
+
+    public class FocusTimerBinder extends Binder {
+        public FocusTimerService getService() {
+            return FocusTimerService.this;
+        }
+    }
+
+    /** Told of every tick (Bundle with "focusMode" and "focusProcessGroup") and of the end. */
+    public interface FocusTimerListener {
+        void onUpdate(Bundle bundle);
+
+        void onFinish();
+    }
+
+    /** The session's timer as bound clients see it. */
+    public class SessionTimer {
+        public boolean isRunning() {
+            return DoingApplication.currentMode != null && currentProcessGroup != null
+                    && currentProcessGroup.getState() == FocusProcessGroup.STATE_RUNNING;
+        }
+    }
+
+    public void setFocusTimerListener(FocusTimerListener listener) {
+        focusTimerListener = listener;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        allowedPackages.addAll(Arrays.asList(Storage.getStringPref(this, "pref_24", "").split("[,\n]")));
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
-        // The service is used only by starting it; any attempt to bind throws.
-        throw new UnsupportedOperationException("Not yet implemented");
+        // Started clients run the session; bound clients only watch it.
+        return new FocusTimerBinder();
     }
 
     private int mode = -1;
@@ -77,12 +123,15 @@ public class FocusTimerService extends Service {
             Bundle bundle = new Bundle();
             bundle.putLong("millisUntilFinished", (long) msg.obj);
             bundle.putInt("mode", mode);
+            currentProcessGroup.setCurrentElapsed((long) msg.obj);
             broadcastState("tick", bundle);
         }
     };
 
     private void startTimer(final int timerMode) {
         mode = timerMode;
+        currentProcessGroup.startProcess(timerMode == 1 ? FocusProcessGroup.FocusProcess.TYPE_FOCUS : FocusProcessGroup.FocusProcess.TYPE_REST,
+                (int) focusMode.getValue(timerMode == 1 ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000L, System.currentTimeMillis());
 
         // Adds up the planned length of every phase started. A 25-minute work phase adds 1,500,000
         // ms.
@@ -108,6 +157,7 @@ public class FocusTimerService extends Service {
                 // totalMillis already includes this phase's length, so subtracting the time left
                 // gives the elapsed time across all phases so far.
                 bundle.putLong("totaltime", totalMillis - l);
+                currentProcessGroup.setCurrentElapsed(currentProcessGroup.getCurrentProcess().getDuration() - l);
                 broadcastState("tick", bundle);
             }
 
@@ -130,6 +180,12 @@ public class FocusTimerService extends Service {
         Intent intent = new Intent(action);
         intent.putExtra("data", bundle);
         sendBroadcast(intent);
+        if (focusTimerListener != null) {
+            Bundle update = new Bundle();
+            update.putSerializable("focusMode", focusMode);
+            update.putSerializable("focusProcessGroup", currentProcessGroup);
+            focusTimerListener.onUpdate(update);
+        }
 
         // Every broadcast copies "millisUntilFinished" into remainingMillis, and a "modechange"
         // bundle lacks that key, so it resets the value to 0. In idle mode tickHandler passes
@@ -250,8 +306,7 @@ public class FocusTimerService extends Service {
                         public void run() {
                             super.run();
                             try {
-                                URL url = new URL("https://www.sync.example/doing/focus_finish.php");
-                                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                                HttpURLConnection con = HttpUtils.open("https://www.sync.example/doing/focus_finish.php");
                                 con.setRequestMethod("POST");
                                 con.setDoInput(true);
                                 con.setDoOutput(true);
@@ -381,6 +436,11 @@ public class FocusTimerService extends Service {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
+        // A client that only bound the service started no session.
+        if (focusMode == null) return;
+        currentProcessGroup.finish(System.currentTimeMillis());
+        if (focusTimerListener != null) focusTimerListener.onFinish();
         // Idle mode never reaches startTimer, because handlePhaseEnd does nothing in that mode, so
         // there is no countDownTimer to cancel.
         if(focusMode.getMode() != Pomodoro.FIELD_CREATED_DATE_KEY) {
@@ -388,7 +448,8 @@ public class FocusTimerService extends Service {
             countDownTimer.cancel();
         }
 
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+        // Only the ongoing notification: the finish alert 123321 stays.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10);
 
         // 结束空闲模式时生成灯泡记录
         if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
@@ -452,8 +513,7 @@ public class FocusTimerService extends Service {
                         public void run() {
                             super.run();
                             try {
-                                URL url = new URL("https://www.sync.example/doing/focus_finish.php");
-                                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                                HttpURLConnection con = HttpUtils.open("https://www.sync.example/doing/focus_finish.php");
                                 con.setRequestMethod("POST");
                                 con.setDoInput(true);
                                 con.setDoOutput(true);
@@ -514,7 +574,9 @@ public class FocusTimerService extends Service {
         } catch (NullPointerException e) {
             Toast.makeText(this, "出现了Bug，请反馈开发者或尝试更新到最新版本", Toast.LENGTH_LONG).show();
             stopSelf();
+            return START_NOT_STICKY;
         }
+        currentProcessGroup = new FocusProcessGroup(System.currentTimeMillis());
 
         // From API 26 a notification needs a channel ID. Older versions take defaults instead.
         if (android.os.Build.VERSION.SDK_INT < 26) {
@@ -586,8 +648,9 @@ public class FocusTimerService extends Service {
             notificationRunnable.start();
         }
 
-        // 空闲模式下
-        if (Storage.getBoolPref(getApplicationContext(), "pref_1", true) && focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+        // 空闲模式下 (counts whatever pref_1 says; pref_1 only gates the notification)
+        if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+            currentProcessGroup.startProcess(FocusProcessGroup.FocusProcess.TYPE_FOCUS, 0, System.currentTimeMillis());
             // The time zone is set to GMT so that formatting elapsed milliseconds as a time of day
             // reads as a duration: 5,400,000 ms becomes "01 小时 30 分钟". HH wraps after 24 hours.
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH 小时 mm 分钟");
@@ -621,7 +684,7 @@ public class FocusTimerService extends Service {
                 public void run() {
                     runCount++;
                     // 首次执行时启动通知更新线程
-                    if (runCount == 1) ticker.start();
+                    if (runCount == 1 && Storage.getBoolPref(getApplicationContext(), "pref_1", true)) ticker.start();
 
                     // elapsedRealtime keeps counting while the device sleeps, so elapsed time does
                     // not depend on when this task happens to run.

@@ -1,8 +1,12 @@
 package zenvafen.doing.activities.focusing;
 
-import dialog.core.DialogBuilder;
-import dialog.core.DialogOptions;
-import dialog.view.ViewFinder;
+import razerdp.basepopup.QuickPopupBuilder;
+import razerdp.basepopup.QuickPopupConfig;
+import razerdp.widget.QuickPopup;
+import zenvafen.doing.DoingApplication;
+import zenvafen.doing.R;
+
+import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.util.ColorUtils;
 import zenvafen.doing.util.ViewStyle;
@@ -42,7 +46,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
-import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
@@ -59,8 +62,8 @@ public class FocusingActivity extends AppCompatActivity {
     private NotificationChannel focusChannel, modeChannel;
 
     /**
-     * Loaded in onCreate from the "focusModes" array by the "id" extra. Fields read are color,
-     * name, workduration, restduration, repeat and id. It stays null if the lookup throws.
+     * The session's Pomodoro as JSON: the "data" extra's "focusMode", or the running one. Fields
+     * read are color, name, workduration, restduration and repeat.
      */
     private JSONObject focusMode;
     // 1: work, 2: rest, 3: finished, 4: given up
@@ -77,6 +80,8 @@ public class FocusingActivity extends AppCompatActivity {
      * process.
      */
     public static boolean notificationShielded = false;
+    /** Set to end the running rest at once; FocusTimerService reads and clears it. */
+    public static boolean skipRestRequested = false;
     /**
      * Static like the shield flag. The window flag itself belongs to the window that set it.
      */
@@ -217,14 +222,14 @@ public class FocusingActivity extends AppCompatActivity {
                             getWindow().setStatusBarColor(Color.parseColor(focusMode.getString("color")));
 
                             // Dark foreground on light mode colors, white otherwise
-                            GradientDrawable s = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
+                            GradientDrawable s = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
                             // A stroke width of 0 gives a filled disc without an outline.
                             s.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
                             s.setColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
                             findViewById(R.id.progress).setBackground(s);
                             // This is a second instance for the ring: a 6 dp outline around a
                             // transparent fill.
-                            GradientDrawable s2 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
+                            GradientDrawable s2 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
                             s2.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
                             s2.setColor(Color.parseColor("#00000000"));
                             findViewById(R.id.progress_solid).setBackground(s2);
@@ -255,11 +260,11 @@ public class FocusingActivity extends AppCompatActivity {
                             getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
                             getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
 
-                            GradientDrawable s3 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
+                            GradientDrawable s3 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
                             s3.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
                             s3.setColor(Color.parseColor(focusMode.getString("color")));
                             findViewById(R.id.progress).setBackground(s3);
-                            GradientDrawable s4 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid);
+                            GradientDrawable s4 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
                             s4.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(focusMode.getString("color")));
                             s4.setColor(Color.parseColor("#00000000"));
                             findViewById(R.id.progress_solid).setBackground(s4);
@@ -317,15 +322,15 @@ public class FocusingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The popup is rebuilt on every open, so every control is re-synced from the
                 // current flags and music state.
-                DialogBuilder.with(FocusingActivity.this)
-                        .setLayout(R.layout.popup_focusing_centermanager)
-                        .setOptions(new DialogOptions().setDimEnabled(true).setDimColor(Color.parseColor("#AAEEEEEE")).setGravity(Gravity.TOP))
-                        .setOnViewBoundListener(new DialogBuilder.OnViewBoundListener() {
+                QuickPopupBuilder.with(FocusingActivity.this)
+                        .contentView(R.layout.popup_focusing_centermanager)
+                        .config(new QuickPopupConfig().blurBackground(true).backgroundColor(Color.parseColor("#AAEEEEEE")).gravity(Gravity.TOP))
+                        .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             @Override
-                            public void onViewBound(ViewFinder finder, final DialogOptions options) {
+                            public void onConfigApply(QuickPopup finder, final QuickPopupConfig options) {
 
                                 // Media controls send a simulated media key press (down + up)
-                                finder.findView(R.id.previous).setOnClickListener(new View.OnClickListener() {
+                                finder.findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Down and up share one timestamp so receivers see a
@@ -343,10 +348,10 @@ public class FocusingActivity extends AppCompatActivity {
 
                                         // The icon switches to pause without checking whether
                                         // playback actually started.
-                                        finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                        finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                     }
                                 });
-                                finder.findView(R.id.play).setOnClickListener(new View.OnClickListener() {
+                                finder.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         long eventTime = SystemClock.uptimeMillis();
@@ -366,7 +371,7 @@ public class FocusingActivity extends AppCompatActivity {
                                             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                             sendOrderedBroadcast(upIntent, null);
 
-                                            finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                            finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                         } else {
 
                                             Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
@@ -379,18 +384,18 @@ public class FocusingActivity extends AppCompatActivity {
                                             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                             sendOrderedBroadcast(upIntent, null);
 
-                                            finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                            finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                         }
 
                                     }
                                 });
                                 AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                                 if (am.isMusicActive()) {
-                                    finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                 } else {
-                                    finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                 }
-                                finder.findView(R.id.next).setOnClickListener(new View.OnClickListener() {
+                                finder.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         long eventTime = SystemClock.uptimeMillis();
@@ -404,11 +409,11 @@ public class FocusingActivity extends AppCompatActivity {
                                         upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                         sendOrderedBroadcast(upIntent, null);
 
-                                        finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                        finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                     }
                                 });
 
-                                finder.findView(R.id.notification_shield).setOnClickListener(new View.OnClickListener() {
+                                finder.findViewById(R.id.notification_shield).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // The flag is only flipped when notification listener
@@ -417,38 +422,38 @@ public class FocusingActivity extends AppCompatActivity {
                                         if (isNotificationListenerEnabled()) {
 
                                             notificationShielded = !notificationShielded;
-                                            ((CardView) finder.findView(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
-                                            ((ImageView) finder.findView(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
-                                            ((ImageView) finder.findView(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
+                                            ((CardView) finder.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
+                                            ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
+                                            ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
                                             // The indicator on the main screen mirrors the flag:
                                             // full opacity when on, 0.3 when off.
                                             findViewById(R.id.notification).setAlpha(notificationShielded ? 1f : 0.3f);
                                             ((ImageView) findViewById(R.id.notification)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
                                         } else {
                                             new AlertDialog.Builder(FocusingActivity.this)
-                                                    .a("请给予通知使用权")
-                                                    .b("该功能是在专注时不显示其他应用的通知，防止通知让你分心。因为安卓系统的限制，请给予我们该权限。若不同意，则可以点击取消。")
-                                                    .b("取消", null)
-                                                    .a("前往给予", new DialogInterface.OnClickListener() {
+                                                    .setTitle("请给予通知使用权")
+                                                    .setMessage("该功能是在专注时不显示其他应用的通知，防止通知让你分心。因为安卓系统的限制，请给予我们该权限。若不同意，则可以点击取消。")
+                                                    .setNegativeButton("取消", null)
+                                                    .setPositiveButton("前往给予", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             openNotificationSettings();
                                                         }
 
                                                     })
-                                                    .c();
+                                                    .show();
                                         }
 
                                     }
                                 });
-                                ((CardView) finder.findView(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
-                                ((ImageView) finder.findView(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
-                                ((ImageView) finder.findView(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
+                                ((CardView) finder.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
+                                ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
+                                ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
                                 // These lines sync the main screen indicator's opacity to the
                                 // current flag each time the popup opens.
                                 findViewById(R.id.notification).setAlpha(notificationShielded ? 1f : 0.3f);
 
-                                finder.findView(R.id.always_bright).setOnClickListener(new View.OnClickListener() {
+                                finder.findViewById(R.id.always_bright).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // FLAG_KEEP_SCREEN_ON only keeps the screen awake while
@@ -460,19 +465,19 @@ public class FocusingActivity extends AppCompatActivity {
                                         } else {
                                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         }
-                                        ((CardView) finder.findView(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
-                                        ((ImageView) finder.findView(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
+                                        ((CardView) finder.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
+                                        ((ImageView) finder.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
                                         findViewById(R.id.screenlight).setAlpha(alwaysBright ? 1f : 0.3f);
                                     }
                                 });
-                                ((CardView) finder.findView(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
-                                ((ImageView) finder.findView(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
+                                ((CardView) finder.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
+                                ((ImageView) finder.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
 
                                 // Preferences are stored as strings. Boolean.valueOf is true only
                                 // for "true", ignoring case, and an absent key defaults to "true".
-                                finder.findView(R.id.musicCenter).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findView(R.id.notification_shield).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findView(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findViewById(R.id.musicCenter).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findViewById(R.id.notification_shield).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
+                                finder.findViewById(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
 
 
                                 // Once music was seen playing, keep the music controls visible
@@ -480,23 +485,23 @@ public class FocusingActivity extends AppCompatActivity {
                                     // This runs after the pref_5 line above and overrides it.
                                     // Music controls therefore follow music activity and
                                     // musicStarted, whatever pref_5 says.
-                                    finder.findView(R.id.musicCenter).setVisibility(View.GONE);
+                                    finder.findViewById(R.id.musicCenter).setVisibility(View.GONE);
                                 } else {
                                     musicStarted = true;
-                                    finder.findView(R.id.musicCenter).setVisibility(View.VISIBLE);
+                                    finder.findViewById(R.id.musicCenter).setVisibility(View.VISIBLE);
                                 }
 
 
                                 if (am.isMusicActive()) {
-                                    finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                 } else {
-                                    finder.findView(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                 }
 
-                                ViewStyle.apply(finder.findView(R.id.manageCenter));
+                                ViewStyle.apply(finder.findViewById(R.id.manageCenter));
                             }
                         })
-                        .showAt(findViewById(R.id.open_managercenter));
+                        .show(findViewById(R.id.open_managercenter));
 
             }
         });
@@ -512,17 +517,15 @@ public class FocusingActivity extends AppCompatActivity {
                 }
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(FocusingActivity.this);
-                    builder.a(getResources().getString(R.string.want_to_exit_focusing))
-                            .b(getResources().getString(R.string.want_to_exit_focusing_content))
-                            .a(getResources().getString(R.string.giveup), new DialogInterface.OnClickListener() {
+                    builder.setTitle(getResources().getString(R.string.want_to_exit_focusing))
+                            .setMessage(getResources().getString(R.string.want_to_exit_focusing_content))
+                            .setPositiveButton(getResources().getString(R.string.giveup), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // A service Intent needs a package or component, because
                                     // implicit service intents are rejected from Android 5.0 on.
                                     // Stopping only succeeds if the action and package resolve to
                                     // the running service.
-                                    stopService(new Intent()
-                                            .setAction("zenvafen.doing.FocusTimerService")
-                                            .setPackage(getPackageName()));
+                                    stopService(new Intent(FocusingActivity.this, FocusTimerService.class));
                                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     // This only removes a notification posted with id 10 and no
                                     // tag.
@@ -530,7 +533,7 @@ public class FocusingActivity extends AppCompatActivity {
                                     // The flag is cleared before the broadcast, and onStop checks
                                     // it, so giving up does not schedule a jump back to this
                                     // screen.
-                                    DoingApplication.focusRunning = false;
+                                    DoingApplication.currentMode = null;
 
                                     // The given-up screen is drawn through the same receiver path
                                     // the service uses. The package restriction lets the broadcast
@@ -541,8 +544,8 @@ public class FocusingActivity extends AppCompatActivity {
                                 }
 
                             })
-                            .b(getResources().getString(R.string.insist), null);
-                    builder.b().show();
+                            .setNegativeButton(getResources().getString(R.string.insist), null);
+                    builder.create().show();
                 }
             }
         });
@@ -628,9 +631,11 @@ public class FocusingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_focusing);
 
 
-        // A missing needStart extra counts as true. Without it, the screen only opens while a
-        // session is running; otherwise the user is sent back to MainActivity.
-        if (getIntent().getBooleanExtra("needStart", true) || DoingApplication.focusRunning) {
+        // A missing needStart extra counts as true. A new session needs the "data" extra; without
+        // it the screen only opens while a session is running; otherwise the user is sent back to
+        // MainActivity.
+        Bundle data = getIntent().getBundleExtra("data");
+        if ((getIntent().getBooleanExtra("needStart", true) && data != null) || DoingApplication.currentMode != null) {
             if (Build.VERSION.SDK_INT >= 28) {
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
                 // Lets the focus screen draw into the display cutout area along the short edges.
@@ -638,17 +643,8 @@ public class FocusingActivity extends AppCompatActivity {
                 getWindow().setAttributes(lp);
             }
 
-            try {
-                String id = getIntent().getStringExtra("id");
-                Log.d("iddddd", String.valueOf(id));
-                // If the id is not found and indexOf returns -1, getJSONObject throws
-                // JSONException. The catch below then leaves focusMode null.
-                int index = Storage.indexOf(Storage.loadArray(this, "focusModes"), "id", id);
-                Log.d("indexxxxxx", String.valueOf(index));
-                focusMode = Storage.loadArray(this, "focusModes").getJSONObject(index);
-            } catch (JSONException e) {
-                Log.e("errorrrrrr", e.toString());
-            }
+            // A running session is shown rather than the extra's mode.
+            focusMode = (DoingApplication.currentMode != null ? DoingApplication.currentMode : (Pomodoro) data.getSerializable("focusMode")).toJson();
 
             if (Build.VERSION.SDK_INT >= 23) {
                 PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -669,25 +665,16 @@ public class FocusingActivity extends AppCompatActivity {
             // Views are set up before the service starts. Broadcasts sent before onResume
             // registers the receiver are not delivered here.
             initViews();
-            try {
-                // The service is started once per session. Reopening the screen while focusRunning
-                // is set only rebuilds the views, and mode stays -1 until the next "modechange"
-                // arrives.
-                if (!DoingApplication.focusRunning) {
-                    startService(new Intent()
-                            .putExtra("id", focusMode.getString("id"))
-                            .setAction("zenvafen.doing.FocusTimerService")
-                            .setPackage(getPackageName()));
-
-                    DoingApplication.focusRunning = true;
-                }
-            } catch (JSONException e) {
-                Log.d("error!!!!!", e.toString());
+            // The service is started once per session. Reopening the screen while a session runs
+            // only rebuilds the views, and mode stays -1 until the next "modechange" arrives.
+            if (DoingApplication.currentMode == null) {
+                DoingApplication.currentMode = (Pomodoro) data.getSerializable("focusMode");
+                startService(new Intent(this, FocusTimerService.class).putExtra("data", data));
             }
         }
         else {
 
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(new Intent().setClassName(this, "zenvafen.doing.activities.home.MainActivity"));
             this.finish();
         }
     }
@@ -723,9 +710,8 @@ public class FocusingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // RECEIVER_NOT_EXPORTED means only broadcasts from this app are delivered. ContextCompat
-        // applies the flag on platforms that support it and registers normally on older ones.
-        ContextCompat.registerReceiver(this, modeReceiver, buildActionFilter(), ContextCompat.RECEIVER_NOT_EXPORTED);
+        // The service's broadcasts are implicit, so the receiver is registered the plain way.
+        registerReceiver(modeReceiver, buildActionFilter());
 
     }
 
@@ -734,7 +720,7 @@ public class FocusingActivity extends AppCompatActivity {
         super.onStop();
 
         // When enabled, bring the focus screen back 5 seconds after leaving it
-        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_13", "false")) && DoingApplication.focusRunning) {
+        if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_13", "false")) && DoingApplication.currentMode != null) {
             Toast.makeText(this, "即将跳回专注页面......", Toast.LENGTH_LONG).show();
             // A single 5,000 ms interval, so only onFinish matters.
             new CountDownTimer(5000, 5000) {

@@ -8,9 +8,9 @@ import zenvafen.doing.DoingApplication;
 public class NotificationListener extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
-        // Every notification is cancelled, but only while FocusingActivity.blockNotifications is
+        // Every notification is cancelled, but only while FocusingActivity.notificationShielded is
         // set and a mode is current.
-        if (!FocusingActivity.blockNotifications
+        if (!FocusingActivity.notificationShielded
                 || DoingApplication.currentMode == null)
             return;
         cancelAllNotifications();

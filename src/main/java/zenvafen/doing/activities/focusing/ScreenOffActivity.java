@@ -18,6 +18,7 @@ import android.view.animation.AlphaAnimation;
 import androidx.appcompat.app.AppCompatActivity;
 
 import zenvafen.doing.R;
+import zenvafen.doing.model.Pomodoro;
 
 import h4.FocusLayoutBinding;
 
@@ -25,8 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import m4.FocusMode;
-import m4.FocusProcessGroup;
+import model.FocusProcessGroup;
 
 import n4.FormatUtils;
 
@@ -78,11 +78,11 @@ public class ScreenOffActivity extends AppCompatActivity {
         // changed only on the UI thread.
         handler = new Handler(message -> {
             Bundle bundle = (Bundle) message.obj;
-            FocusMode focusMode = (FocusMode) bundle.getSerializable("focusMode");
+            Pomodoro focusMode = (Pomodoro) bundle.getSerializable("focusMode");
             FocusProcessGroup focusProcessGroup = (FocusProcessGroup) bundle.getSerializable("focusProcessGroup");
             // Type 11 counts down and shows the remaining time; every other type shows the elapsed
             // time.
-            binding.timeText.setText((focusMode.getType() == 11 ? getString(R.string.remain):getString(R.string.focus)) + FormatUtils.formatDuration(focusMode.getType() == 11 ? focusProcessGroup.getRemainingTime(focusMode) : focusProcessGroup.getElapsedTime()));
+            binding.timeText.setText((focusMode.getMode() == 11 ? getString(R.string.remain):getString(R.string.focus)) + FormatUtils.formatDuration(focusMode.getMode() == 11 ? focusProcessGroup.getRemainingTime(focusMode) : focusProcessGroup.getElapsedTime()));
             // The state label follows the current process type: 1 shows relaxing, 2 shows
             // longgoodat, and any other type shows ready_start.
             binding.stateText.setText(getString(focusProcessGroup.getCurrentProcess().getType() == 1 ? R.string.relaxing : focusProcessGroup.getCurrentProcess().getType() == 2 ? R.string.longgoodat :R.string.ready_start));
@@ -156,8 +156,8 @@ public class ScreenOffActivity extends AppCompatActivity {
             public void run() {
                 // The first pass skips the fade-out so the content appears at once. Each later
                 // pass fades out over 3 s, sleeps 3 s so the fade ends before the move,
-                // repositions, fades in, then waits 60 s.
-                while (true) {
+                // repositions, fades in, then waits 60 s, until the screen is gone.
+                while (!isDestroyed()) {
                     if (!firstRun) {
                         runOnUiThread(() -> fadeOutAndShowDate());
                         try {
@@ -168,10 +168,11 @@ public class ScreenOffActivity extends AppCompatActivity {
                     }
                     firstRun = false;
                     // The random offset keeps the content fully on screen. For a 1080 px screen
-                    // and a 400 px layout, x falls between 0 and 680.
+                    // and a 400 px layout, x falls between 0 and 680. Views move on the UI thread.
+                    runOnUiThread(() -> {
                     binding.contentLayout.setX(Math.round(Math.random() * (screenWidth - binding.contentLayout.getWidth())));
                     binding.contentLayout.setY(Math.round(Math.random() * (screenHeight - binding.contentLayout.getHeight())));
-                    runOnUiThread(() -> fadeIn());
+                    fadeIn(); });
                     try {
                         Thread.sleep(60000);
                     } catch (InterruptedException e) {

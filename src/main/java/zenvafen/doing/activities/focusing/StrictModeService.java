@@ -9,6 +9,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Binder;
 import android.os.Build;
@@ -23,10 +24,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
+import zenvafen.doing.model.Pomodoro;
 
 import java.util.List;
-
-import m4.FocusMode;
 
 /**
  * Draws a full-screen overlay over apps outside the allowed list while focusing. Callers drive it
@@ -83,7 +83,7 @@ public class StrictModeService extends Service {
      */
     public class OverlayBinder extends Binder {
 
-        public FocusMode focusMode;
+        public Pomodoro focusMode;
         public FocusTimerService service;
         Activity activity;
 
@@ -98,7 +98,7 @@ public class StrictModeService extends Service {
             activity.startActivity(intent);
             // The overlay is hidden only once focusing has ended; while focusing, the monitor loop
             // decides.
-            if(!DoingApplication.focusing){
+            if(DoingApplication.currentMode == null){
                 hideOverlay();
             }
         }
@@ -108,7 +108,7 @@ public class StrictModeService extends Service {
          * show and hide post their view work to the activity's UI thread.
          */
         private void monitorForeground(FocusTimerService service) {
-            while (DoingApplication.focusing) {
+            while (DoingApplication.currentMode != null) {
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
@@ -199,7 +199,7 @@ public class StrictModeService extends Service {
             }
         }
 
-        public void initOverlay(FocusMode focusMode, FocusTimerService service){
+        public void initOverlay(Pomodoro focusMode, FocusTimerService service){
             this.focusMode = focusMode;
             this.service = service;
             // Below API 23 only the mode and service are stored; no overlay is built and no
@@ -208,13 +208,13 @@ public class StrictModeService extends Service {
                 return;
             }
             overlayView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.overlay, null);
-            overlayView.findViewById(R.id.background).setBackgroundColor(focusMode.getColor());
-            ((TextView)overlayView.findViewById(R.id.title)).setTextColor(focusMode.getColor());
-            ((TextView)overlayView.findViewById(R.id.time)).setTextColor(focusMode.getColor());
-            ((TextView)overlayView.findViewById(R.id.message)).setTextColor(focusMode.getColor());
-            ((TextView)overlayView.findViewById(R.id.return_to_app)).setTextColor(focusMode.getColor());
-            ((TextView)overlayView.findViewById(R.id.appPackage)).setTextColor(focusMode.getColor());
-            overlayView.findViewById(R.id.back_button).setBackgroundColor(focusMode.getColor());
+            overlayView.findViewById(R.id.background).setBackgroundColor(Color.parseColor(focusMode.getColor()));
+            ((TextView)overlayView.findViewById(R.id.title)).setTextColor(Color.parseColor(focusMode.getColor()));
+            ((TextView)overlayView.findViewById(R.id.time)).setTextColor(Color.parseColor(focusMode.getColor()));
+            ((TextView)overlayView.findViewById(R.id.message)).setTextColor(Color.parseColor(focusMode.getColor()));
+            ((TextView)overlayView.findViewById(R.id.return_to_app)).setTextColor(Color.parseColor(focusMode.getColor()));
+            ((TextView)overlayView.findViewById(R.id.appPackage)).setTextColor(Color.parseColor(focusMode.getColor()));
+            overlayView.findViewById(R.id.back_button).setBackgroundColor(Color.parseColor(focusMode.getColor()));
             overlayView.findViewById(R.id.back_button).setOnClickListener(view -> onOverlayClick(view));
             // Each call starts another monitor thread.
             new Thread(() -> monitorForeground(service)).start();

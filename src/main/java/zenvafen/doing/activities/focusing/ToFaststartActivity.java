@@ -17,11 +17,10 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 
 import zenvafen.doing.R;
-
-import m4.FocusMode;
+import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.ViewStyle;
 
 import n4.DatabaseHelper;
-import n4.ViewUtils;
 
 import p4.DialogBuilder;
 
@@ -44,21 +43,21 @@ public class ToFaststartActivity extends Activity {
     }
 
     private void startFocus(int[] mode, String[] title, View v) {
-        FocusMode focusMode = null;
+        Pomodoro focusMode = null;
 
         switch (mode[0]) {
             case 0:
                 // A blank or whitespace-only title falls back to the default name, while a
                 // non-blank title is passed untrimmed. Both modes take their color from pref_80,
                 // defaulting to "#FFC107".
-                focusMode = new FocusMode(title[0].trim().equals("") ? "碎片计时" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 10, -1, -1, -1, -10, -1, "");
+                focusMode = new Pomodoro(title[0].trim().equals("") ? "碎片计时" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 10, -1, -1, -1, -10, -1, "");
                 break;
             case 1:
-                focusMode = new FocusMode(title[0].trim().equals("") ? "快速标准番茄" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 11, 25, 5, 4, -11, -1, "");
+                focusMode = new Pomodoro(title[0].trim().equals("") ? "快速标准番茄" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 11, 25, 5, 4, -11, -1, "");
                 break;
             default:
                 // Unreachable, since mode only holds 0 or 1.
-                focusMode = new FocusMode();
+                focusMode = new Pomodoro();
         }
 
         Bundle data = new Bundle();
@@ -136,15 +135,15 @@ public class ToFaststartActivity extends Activity {
 
         dialogView.findViewById(R.id.start_focusing).setOnClickListener(view -> startFocus(mode, title, view));
 
-        ViewUtils.applyClickEffect(dialogView.findViewById(R.id.fastMode));
-        ViewUtils.applyClickEffect(dialogView.findViewById(R.id.pomodoroMode));
-        ViewUtils.applyClickEffect(dialogView.findViewById(R.id.start_focusing));
+        ViewStyle.apply(dialogView.findViewById(R.id.fastMode));
+        ViewStyle.apply(dialogView.findViewById(R.id.pomodoroMode));
+        ViewStyle.apply(dialogView.findViewById(R.id.start_focusing));
 
         // The click applies the fast-mode colors and sets mode to 0 before the dialog appears;
         // otherwise the cards keep their layout colors.
         dialogView.findViewById(R.id.fastMode).performClick();
 
-        new DialogBuilder(this).setTitleText(getString(R.string.choose_focus_mode)).setView(dialogView).setDismissListener(x -> onDialogDismiss(x)).showDialog();
+        new DialogBuilder(this).setTitle(getString(R.string.choose_focus_mode)).setView(dialogView).setOnDismissListener(x -> onDialogDismiss(x)).show();
 
     }
 
