@@ -31,7 +31,7 @@ import zenvafen.doing.data.DataFragment;
 import zenvafen.doing.data.FocusFragment;
 import zenvafen.doing.data.HomeFragment;
 import zenvafen.doing.util.Storage;
-import zenvafen.doing.util.ManageCenterHelper;
+import zenvafen.doing.util.ViewStyle;
 import zenvafen.doing.views.FragmentPageAdapter;
 import zenvafen.doing.views.MyViewPager;
 
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity
                                 boolean isEnabled=Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"));
                                 ((CardView)viewFinder.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
                                 ((ImageView)viewFinder.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
-                                ManageCenterHelper.setup(viewFinder.findViewById(R.id.manageCenter));
+                                ViewStyle.apply(viewFinder.findViewById(R.id.manageCenter));
                             }
                         })
                         .show(findViewById(R.id.setting));

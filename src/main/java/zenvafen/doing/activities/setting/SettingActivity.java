@@ -461,12 +461,12 @@ public class SettingActivity extends BaseActivity  {
         View decorView = getWindow().getDecorView();
         ViewGroup rootView = decorView.findViewById(android.R.id.content);
         Drawable windowBackground = decorView.getBackground();
-        blurView.a(rootView)
-                .b(true)
-                .a(windowBackground)
-                .a(new RenderScriptBlur(this))
-                .a(10f)
-                .c(false);
+        blurView.setupWith(rootView)
+                .setBlurAutoUpdate(true)
+                .setFrameClearDrawable(windowBackground)
+                .setBlurAlgorithm(new RenderScriptBlur(this))
+                .setBlurRadius(10f)
+                .setHasFixedTransformationMatrix(false);
     }
 
     @Override
