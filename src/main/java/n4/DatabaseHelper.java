@@ -1,6 +1,5 @@
 package n4;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -17,21 +16,17 @@ public class DatabaseHelper {
     private static final String DATABASE_NAME = "doing.db";
     private static final int DATABASE_VERSION = 1;
 
-    @SuppressLint("StaticFieldLeak")
-    private static Context appContext;
     private static SQLiteOpenHelper openHelper;
+    private static Context openHelperContext;
 
-    /** The application context, taken from the running process. */
-    public static synchronized Context context() {
-        if (appContext == null) {
-            try {
-                appContext = ((Context) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null)).getApplicationContext();
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("No application context", e);
-            }
+    /** The application context of the running process. */
+    public static Context context() {
+        try {
+            return ((Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null)).getApplicationContext();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No application context", e);
         }
-        return appContext;
     }
 
     public static String getString(String key, String def) {
@@ -78,8 +73,9 @@ public class DatabaseHelper {
      * realfocustime in minutes.
      */
     public static synchronized SQLiteOpenHelper getOpenHelper() {
-        if (openHelper == null) {
-            openHelper = new SQLiteOpenHelper(context(), DATABASE_NAME, null, DATABASE_VERSION) {
+        if (openHelper == null || openHelperContext != context()) {
+            openHelperContext = context();
+            openHelper = new SQLiteOpenHelper(openHelperContext, DATABASE_NAME, null, DATABASE_VERSION) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL("CREATE TABLE focus_focushistory ("

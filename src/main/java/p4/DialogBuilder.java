@@ -3,8 +3,12 @@ package p4;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
+
+import n4.FormatUtils;
 
 /**
  * Builds and shows an alert-style dialog. A button's listener gets the clicked button; a null
@@ -29,8 +33,14 @@ public class DialogBuilder {
         return this;
     }
 
+    /** The view goes into a padded vertical LinearLayout, so it may take LinearLayout params. */
     public DialogBuilder setView(View view) {
-        builder.setView(view);
+        LinearLayout container = new LinearLayout(builder.getContext());
+        container.setOrientation(LinearLayout.VERTICAL);
+        int padding = FormatUtils.dp(20);
+        container.setPadding(padding, padding / 2, padding, 0);
+        container.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        builder.setView(container);
         return this;
     }
 
