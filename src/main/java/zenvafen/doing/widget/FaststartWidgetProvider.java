@@ -14,8 +14,8 @@ import zenvafen.doing.activities.focusing.ToFaststartActivity;
 
 import java.util.Calendar;
 
-import util.DatabaseHelper;
-import util.FormatUtils;
+import n4.DatabaseHelper;
+import n4.FormatUtils;
 
 public class FaststartWidgetProvider extends AppWidgetProvider {
 	@Override

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
@@ -16,9 +15,9 @@ import zenvafen.doing.R;
 import java.io.IOException;
 import java.util.Calendar;
 
-import util.DatabaseHelper;
-import util.HttpClient;
-import util.FormatUtils;
+import n4.DatabaseHelper;
+import n4.FormatUtils;
+import zenvafen.doing.util.HttpUtils;
 
 public class MottoWidgetProvider extends AppWidgetProvider {
 
@@ -53,7 +52,7 @@ public class MottoWidgetProvider extends AppWidgetProvider {
 	private static void updateMotto(RemoteViews views, Context context) {
 		String motto = null;
 		try {
-			motto = HttpClient.get("http://203.0.113.10/app/v4/encourage/get_motto.php");
+			motto = HttpUtils.get("http://203.0.113.10/app/v4/encourage/get_motto.php");
 			// A null reply leaves the widgets as they were.
 			if (motto == null) return;
 			if (DatabaseHelper.getBoolean("pref_79", true)) {
@@ -61,7 +60,7 @@ public class MottoWidgetProvider extends AppWidgetProvider {
 				// comma.
 				motto = motto.replaceAll("，", "，\n");
 			}
-		} catch (IOException | PackageManager.NameNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		views.setTextViewText(R.id.tv_2_motto, motto);

@@ -19,12 +19,12 @@ import zenvafen.doing.R;
 import java.util.Calendar;
 import java.util.Date;
 
-import json.JsonParser;
+import com.google.gson.Gson;
 
-import model.FocusProcessGroup;
+import m4.FocusProcessGroup;
 
-import util.DatabaseHelper;
-import util.FormatUtils;
+import n4.DatabaseHelper;
+import n4.FormatUtils;
 
 public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
 
@@ -255,7 +255,7 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
         } else {
             //设置内边距dp
             views.setViewPadding(
-                    R.id.fs_widget_layout,
+                    R.id.todayfocustimebar,
                     FormatUtils.dpToPx(0f),
                     FormatUtils.dpToPx(0f),
                     FormatUtils.dpToPx(0f),
@@ -274,7 +274,7 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
      * minutes, not 3. With no matching rows the result is 0.
      */
     private static int getTodayFocusMinutes() {
-        JsonParser jsonParser = new JsonParser();
+        Gson jsonParser = new Gson();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -38,6 +38,8 @@ import databinding.ShareReportBinding;
 
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
+import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.ThemeColors;
 import zenvafen.doing.views.SuperButton;
 
 import java.io.File;
@@ -51,17 +53,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import model.FocusMode;
-import model.FocusProcessGroup;
+import m4.FocusProcessGroup;
 
-import ui.BaseActivity;
-import ui.DialogBuilder;
+import n4.DatabaseHelper;
+import n4.ErrorLogger;
+import n4.FormatUtils;
+
+import p4.BaseActivity;
+import p4.DialogBuilder;
 
 import utils.AppSettings;
-import utils.DatabaseHelper;
-import utils.ErrorLogger;
-import utils.FormatUtils;
-import utils.ThemeUtils;
 import utils.ViewCapture;
 
 /**
@@ -300,9 +301,9 @@ public class ShareTodayReportActivity extends BaseActivity {
                 FocusProcessGroup g = parser2.fromJson(
                         c.getString(c.getColumnIndex("focusProcessGroup")),
                         FocusProcessGroup.class);
-                FocusMode m = parser2.fromJson(
+                Pomodoro m = parser2.fromJson(
                         c.getString(c.getColumnIndex("focusmode")),
-                        FocusMode.class);
+                        Pomodoro.class);
                 boolean isExists = false;
                 for (int i = 0; i < data.size(); ++i) {
                     // Modes are merged by name only. Two modes with the same name add up into one
@@ -317,7 +318,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                 // totalDuration gets each session exactly once, whether it was merged or added as
                 // a new row.
                 if (!isExists) {
-                    data.add(new Object[]{g.getFocusDuration(), m.getName(), m.getIcon(), m.getColor()});
+                    data.add(new Object[]{g.getFocusDuration(), m.getName(), m.getMode(), m.getColor()});
                     totalDuration += g.getFocusDuration();
                 }
 
@@ -350,18 +351,18 @@ public class ShareTodayReportActivity extends BaseActivity {
                     }
 
                     PieDataSet dataSet = new PieDataSet(entries, "");
-                    dataSet.I0(colors);
-                    dataSet.T0(2f);
-                    dataSet.J0(false);
-            ChartData<IPieDataSet> pieChartData = new PieData();
-            pieChartData.a(dataSet);
+                    dataSet.setColors(colors);
+                    dataSet.setSliceSpace(2f);
+                    dataSet.setDrawValues(false);
+            PieData pieChartData = new PieData();
+            pieChartData.addDataSet(dataSet);
 
                     binding.pieChart.getDescription().setEnabled(false);
                     binding.pieChart.setTouchEnabled(false);
                     binding.pieChart.setNoDataText(getString(R.string.share_report_no_focus_history));
                     binding.pieChart.setDrawHoleEnabled(true);
                     binding.pieChart.setHoleRadius(80f);
-                    binding.pieChart.setHoleColor(ThemeUtils.getThemeColor(DoingApplication.getAppContext(), R.attr.cardBackgroundColor));
+                    binding.pieChart.setHoleColor(ThemeColors.getThemeColor(DoingApplication.getAppContext(), R.attr.cardBackgroundColor));
                     binding.pieChart.setDrawEntryLabels(false);
                     binding.pieChart.getLegend().setEnabled(false);
                     binding.pieChart.setTransparentCircleAlpha(0);
@@ -437,7 +438,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                 }
                 // A row still holding one item is flushed after the last item. Rows closed by a
                 // full pair were already added at 382.
-                if (iColumnV == 1 && i == (appList.size() - 1)) {
+                if (appRow.getChildCount() > 0 && i == (appList.size() - 1)) {
                     appListV.addView(appRow);
                 }
             }
@@ -466,7 +467,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                 new SuperButton(this, null).setup(
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT),
                         getDrawable(R.drawable.ic_share_light),
-                        ThemeUtils.getThemeColor(this, R.attr.colorPrimary),
+                        ThemeColors.getThemeColor(this, R.attr.colorPrimary),
                         "分享", 0, 0,
                         new View.OnClickListener() {
                             @Override
