@@ -21,7 +21,7 @@ import java.util.Date;
 
 import com.google.gson.Gson;
 
-import m4.FocusProcessGroup;
+import model.FocusProcessGroup;
 
 import n4.DatabaseHelper;
 import n4.FormatUtils;

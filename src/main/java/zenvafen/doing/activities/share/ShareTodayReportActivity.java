@@ -53,7 +53,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import m4.FocusProcessGroup;
+import model.FocusProcessGroup;
 
 import n4.DatabaseHelper;
 import n4.ErrorLogger;
@@ -77,7 +77,7 @@ public class ShareTodayReportActivity extends BaseActivity {
     private String comment = "";
 
     @Override
-    public boolean showsBackButton() {
+    public boolean isBackEnabled() {
         return true;
     }
 
@@ -87,7 +87,7 @@ public class ShareTodayReportActivity extends BaseActivity {
     }
 
     @Override
-    public int getRequestCode() {
+    public int getRightButtonType() {
         return 10001;
     }
 
@@ -460,6 +460,7 @@ public class ShareTodayReportActivity extends BaseActivity {
 
         // The handler returns false, so the preference does not store the new value. Only this
         // handler changes the visibility.
+        binding.chartSwitchPreference.setChecked(true, false);
         binding.chartSwitchPreference.setOnPreferenceChangeListener((preference, newValue) -> onChartVisibilityChanged(preference, newValue));
 
 
@@ -603,15 +604,15 @@ public class ShareTodayReportActivity extends BaseActivity {
 
             }
         });
-        new DialogBuilder(this).title(getString(R.string.com_umeng_comm_post_feed_content))
-                .message(getString(R.string.feedback_null_content))
-                .positiveButton(getString(R.string.action_done),
+        new DialogBuilder(this).setTitle(getString(R.string.com_umeng_comm_post_feed_content))
+                .setMessage(getString(R.string.feedback_null_content))
+                .setPositiveButton(getString(R.string.action_done),
                         view -> {
                             saveComment(commentField, view);
                         })
-                .negativeButton(getString(R.string.action_cancel), null)
+                .setNegativeButton(getString(R.string.action_cancel), null)
                 .setView(commentField)
-                .display();
+                .show();
         // The field takes the full width and is 200dp tall.
         commentField.setLayoutParams(
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, FormatUtils.dpToPx(200f))
