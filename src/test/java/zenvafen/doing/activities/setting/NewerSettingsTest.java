@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -15,10 +16,13 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,9 +48,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import n4.DatabaseHelper;
+import standin.StandInServer;
+import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
+import zenvafen.doing.activities.account.LoginActivity;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.views.QianwuSeekbar;
+import zenvafen.doing.widget.FaststartWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewerSettingsTest {
@@ -144,8 +153,8 @@ public class NewerSettingsTest {
 
     private static EditText findEditText(View view) {
         if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 EditText found = findEditText(group.getChildAt(i));
                 if (found != null) return found;
@@ -270,6 +279,99 @@ public class NewerSettingsTest {
         assertEquals("false", pref("pref_66"));
         assertEquals("true", pref("pref_67"));
         assertTrue(activity.binding.pref67Switch.isChecked());
+    }
+
+    @Test
+    public void whiteNoiseNeedsLoginThenDownloadsSelectsAndDeletes() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            FocusSettingActivity activity = Robolectric.buildActivity(FocusSettingActivity.class).setup().get();
+            activity.binding.whiteNoisePreference.performClick();
+            assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            server.addAccount("me@example.com", "secret");
+            Storage.savePref(app, "pref_26", "me@example.com");
+            Storage.savePref(app, "pref_27", "secret");
+            DoingApplication.appState.setUid(1);
+            activity.binding.whiteNoisePreference.performClick();
+            AlertDialog noise = dialog();
+            for (int i = 0; i < 250 && noise.findViewById(R.id.white_noise_download) == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals("雨声", ((TextView) noise.findViewById(R.id.item_name)).getText().toString());
+            ViewGroup list = (ViewGroup) noise.findViewById(R.id.white_noise_download).getParent().getParent();
+            View bar = list.getChildAt(list.getChildCount() - 1);
+
+            noise.findViewById(R.id.white_noise_download).performClick();
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            File track = new File(app.getFilesDir(), "rain_雨声.mp3");
+            for (int i = 0; i < 250 && bar.getVisibility() == View.VISIBLE; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(track.length() > 0);
+            noise.findViewById(R.id.white_noise_select).performClick();
+            assertEquals("雨声", pref("pref_57"));
+            noise.findViewById(R.id.white_noise_delete).performClick();
+            assertFalse(track.exists());
+            assertEquals("", pref("pref_57"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void widgetSettingsSaveAndRefreshTheWidgets() {
+        StandInServer server = StandInServer.start();
+        try {
+            Storage.savePref(app, "pref_72", "0");
+            int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(FaststartWidgetProvider.class, R.layout.faststart_widget_size3);
+            ActivityController<WidgetSettingActivity> controller = Robolectric.buildActivity(WidgetSettingActivity.class).setup();
+            WidgetSettingActivity activity = controller.get();
+            activity.binding.pref71Switch.performClick();
+            activity.binding.pref74Switch.performClick();
+            activity.binding.pref78Switch.performClick();
+            activity.binding.pref79Switch.performClick();
+            assertEquals("false", pref("pref_71"));
+            assertEquals("true", pref("pref_74"));
+            assertEquals("false", pref("pref_78"));
+            assertEquals("false", pref("pref_79"));
+
+            activity.binding.sizeItem.performClick();
+            AlertDialog size = dialog();
+            ((QianwuSeekbar) size.findViewById(R.id.widget_size_max)).setValue(6);
+            ((QianwuSeekbar) size.findViewById(R.id.widget_size_min)).setValue(8);
+            press(size, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(activity.getString(R.string.setting_widget_size_invalid), ShadowToast.getTextOfLatestToast());
+            assertEquals("0", pref("pref_72"));
+            activity.binding.sizeItem.performClick();
+            size = dialog();
+            ((QianwuSeekbar) size.findViewById(R.id.widget_size_max)).setValue(22);
+            ((QianwuSeekbar) size.findViewById(R.id.widget_size_min)).setValue(6);
+            press(size, AlertDialog.BUTTON_POSITIVE);
+            assertEquals("22", pref("pref_72"));
+            assertEquals("6", pref("pref_73"));
+
+            activity.binding.colorItem.performClick();
+            ShadowLooper.idleMainLooper();
+            DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Q");
+            press((AlertDialog) picker.getDialog(), AlertDialog.BUTTON_POSITIVE);
+            assertEquals(String.valueOf(Color.BLACK), pref("pref_75"));
+            activity.binding.textSizeItem.performClick();
+            AlertDialog text = dialog();
+            ((QianwuSeekbar) text.findViewById(R.id.widget_text_size_seekbar)).setValue(30);
+            assertEquals(30 * activity.getResources().getDisplayMetrics().scaledDensity,
+                    ((TextView) text.findViewById(R.id.widget_text_size_preview)).getTextSize(), 0.1);
+            press(text, AlertDialog.BUTTON_POSITIVE);
+            assertEquals("30", pref("pref_76"));
+
+            controller.pause().stop();
+            ImageView background = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.iv_background);
+            assertEquals(R.drawable.vector_background_common, shadowOf(background.getDrawable()).getCreatedFromResId());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test

@@ -16,9 +16,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.preference.SwitchPreference;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import standin.StandInServer;
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
 import zenvafen.doing.SettingFragment;
@@ -170,6 +176,33 @@ public class SettingsTest {
         assertEquals("Awesome~当前没有可看的广告", support.getSummary().toString());
         support.performClick();
         assertEquals("广告正在加载...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void olderHomeScreenPagesAndSettingsPopup() {
+        StandInServer server = StandInServer.start();   // the home page asks the server for cards
+        try {
+            zenvafen.doing.MainActivity activity = Robolectric.buildActivity(zenvafen.doing.MainActivity.class).setup().get();
+            ViewPager pager = activity.findViewById(R.id.viewPager);
+            assertEquals(3, pager.getAdapter().getCount());
+            ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_count);
+            assertEquals(2, pager.getCurrentItem());
+            assertEquals("统计", ((TextView) activity.findViewById(R.id.pageName)).getText().toString());
+
+            View indicator = activity.findViewById(R.id.supermode);
+            assertEquals(0.3f, indicator.getAlpha(), 0.01);
+            activity.findViewById(R.id.setting).performClick();
+            ShadowLooper.idleMainLooper();
+            View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+            popup.findViewById(R.id.supermode_card).performClick();
+            assertEquals("true", pref("pref_13"));
+            assertEquals(1f, indicator.getAlpha(), 0.01);
+            popup.findViewById(R.id.setting_card).performClick();
+            assertEquals(zenvafen.doing.SettingActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
