@@ -3,14 +3,24 @@ package zenvafen.doing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.view.ViewGroup;
+import androidx.appcompat.app.AlertDialog;
+import android.content.DialogInterface;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,18 +29,29 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import model.FocusProcessGroup;
 import n4.DatabaseHelper;
 import zenvafen.doing.activities.focusing.ToFaststartActivity;
+import zenvafen.doing.activities.share.ShareTodayReportActivity;
 import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Storage;
+import zenvafen.doing.views.SuperButton;
+import standin.StandInServer;
 import zenvafen.doing.widget.FaststartWidgetProvider;
+import zenvafen.doing.widget.MottoWidgetProvider;
 import zenvafen.doing.widget.TodayFocusTimeWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +73,16 @@ public class WidgetsAndReportTest {
 
     private static Bitmap bitmap(View root, int id) {
         return ((BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable()).getBitmap();
+    }
+
+    /** Every view of the class under root, depth first. */
+    private static <T extends View> List<T> all(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                all(((ViewGroup) root).getChildAt(i), type, found);
+        return found;
     }
 
     /** Epoch ms of hour:00 on the day daysAgo days before today. */
@@ -100,6 +131,31 @@ public class WidgetsAndReportTest {
     }
 
     @Test
+    public void mottoWidgetFetchesMottoWithPrefsForEveryWidget() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            Storage.savePref(app, "pref_75", String.valueOf(0xFF3F51B5));
+            Storage.savePref(app, "pref_76", "30");
+            Storage.savePref(app, "pref_74", "true");   // plain background, no change-background button
+            int[] ids = widgets().createWidgets(MottoWidgetProvider.class, R.layout.motto_widget, 2);
+            float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, app.getResources().getDisplayMetrics());
+            for (int id : ids) {
+                View view = widgets().getViewFor(id);
+                TextView motto = view.findViewById(R.id.tv_2_motto);
+                for (int i = 0; i < 200 && (motto.getText().length() == 0 || motto.getTextSize() != size); i++)
+                    Thread.sleep(50);   // the motto is fetched and applied on its own thread; size comes last
+                assertTrue(motto.getText().toString().matches("(?s).+，\\n.+"));   // break after the comma (pref_79)
+                assertEquals(0xFF3F51B5, motto.getCurrentTextColor());
+                assertEquals(size, motto.getTextSize(), 0.01f);
+                assertEquals(R.drawable.widget_background, imageRes(view, R.id.iv_background));
+                assertEquals(View.GONE, view.findViewById(R.id.btn_changebg).getVisibility());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void todayWidgetSumsTodaysMinutesAndFillsOneSunRayPerHour() {
         Storage.savePref(app, "pref_71", "false");
         addSession(at(0, 1), 70, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
@@ -115,5 +171,68 @@ public class WidgetsAndReportTest {
         assertSame(bitmap(view, R.id.iv_1_sun_layer_1), bitmap(view, R.id.iv_1_sun_layer_2));
         assertNotSame(bitmap(view, R.id.iv_1_sun_layer_2), bitmap(view, R.id.iv_1_sun_layer_3));
         assertSame(bitmap(view, R.id.iv_1_sun_layer_3), bitmap(view, R.id.iv_1_sun_layer_5));
+    }
+
+    @Test
+    public void shareReportComparesDaysListsModesAndSavesAndShares() throws Exception {
+        addSession(at(4, 9), 10, "Read", "#2196F3", Pomodoro.MODE_TOMATO);   // first record; no record 3 days ago
+        addSession(at(2, 9), 10, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        addSession(at(1, 9), 60, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        addSession(at(0, 1), 70, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        addSession(at(0, 3), 30, "Code", "#4CAF50", Pomodoro.MODE_TIMING);
+        addSession(at(0, 5), 20, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        ShareTodayReportActivity report = Robolectric.buildActivity(ShareTodayReportActivity.class).setup().get();
+        View root = report.getWindow().getDecorView();
+        assertEquals("2小时", text(root, R.id.today_focus_time_text));
+        assertEquals("与昨天相比增加了1小时", text(root, R.id.comparison_text));
+        assertEquals("3天", text(root, R.id.streak_days_text));
+        assertEquals("已记录4天", text(root, R.id.tracked_days_text));
+        Calendar now = Calendar.getInstance();
+        assertEquals((now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DATE), text(root, R.id.date_text));
+        assertEquals("2:00:00", text(root, R.id.total_duration_text));
+        List<String> modes = new ArrayList<>();
+        for (TextView t : all(root.findViewById(R.id.mode_list_layout), TextView.class, new ArrayList<>()))
+            modes.add(t.getText().toString());
+        assertEquals(List.of("Read", "75.0%", "1:30:00", "Code", "25.0%", "30:00"), modes);
+        assertEquals(2, ((com.github.mikephil.charting.charts.PieChart) root.findViewById(R.id.pie_chart)).getData().getEntryCount());
+
+        root.findViewById(R.id.chart_switch_preference).performClick();
+        assertEquals(View.GONE, root.findViewById(R.id.chart_layout).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.chart_title_text).getVisibility());
+
+        assertEquals(View.GONE, root.findViewById(R.id.comment_layout).getVisibility());
+        root.findViewById(R.id.comment_preference).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        all(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText("Good day");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Good day", text(root, R.id.comment_text));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.comment_layout).getVisibility());
+
+        root.findViewById(R.id.save_preference).performClick();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast());
+
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("image/*");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName target = new ComponentName("other.app", "other.app.Share");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, send);
+        all(root, SuperButton.class, new ArrayList<>()).get(0).performClick();
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String name = shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().replaceAll(".*/", "");
+        assertTrue(name.matches("DailyReport-\\d{14}\\.png"));
+        assertTrue(new File(report.getExternalFilesDir("Pictures"), name).length() > 0);
+    }
+
+    @Test
+    public void shareReportWithoutRowsToastsAndCloses() {
+        ShareTodayReportActivity report = Robolectric.buildActivity(ShareTodayReportActivity.class).setup().get();
+        assertEquals("还没有专注记录", ShadowToast.getTextOfLatestToast());
+        assertTrue(report.isFinishing());
     }
 }
