@@ -156,6 +156,25 @@ public class WidgetsAndReportTest {
     }
 
     @Test
+    public void mottoWidgetAtNightTurnsDefaultBlackTextWhiteOnDarkClouds() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            Storage.savePref(app, "pref_72", "0");      // night all day
+            Storage.savePref(app, "pref_79", "false");  // no line breaks
+            View view = widgets().getViewFor(widgets().createWidget(MottoWidgetProvider.class, R.layout.motto_widget));
+            TextView motto = view.findViewById(R.id.tv_2_motto);
+            float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, app.getResources().getDisplayMetrics());
+            for (int i = 0; i < 200 && (motto.getText().length() == 0 || motto.getTextSize() != size); i++)
+                Thread.sleep(50);   // applied on the fetching thread; the default size comes last
+            assertTrue(motto.getText().toString().matches("[^\\n]+，[^\\n]+"));
+            assertEquals(0xFFFFFFFF, motto.getCurrentTextColor());
+            assertEquals(R.drawable.bg_cloud_dark_5x, imageRes(view, R.id.iv_background));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void todayWidgetSumsTodaysMinutesAndFillsOneSunRayPerHour() {
         Storage.savePref(app, "pref_71", "false");
         addSession(at(0, 1), 70, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
@@ -227,6 +246,15 @@ public class WidgetsAndReportTest {
         String name = shared.getParcelableExtra(Intent.EXTRA_STREAM).toString().replaceAll(".*/", "");
         assertTrue(name.matches("DailyReport-\\d{14}\\.png"));
         assertTrue(new File(report.getExternalFilesDir("Pictures"), name).length() > 0);
+    }
+
+    @Test
+    public void shareReportTellsADecreaseAgainstYesterday() {
+        addSession(at(0, 1), 45, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        addSession(at(1, 9), 90, "Read", "#2196F3", Pomodoro.MODE_TOMATO);
+        View root = Robolectric.buildActivity(ShareTodayReportActivity.class).setup().get().getWindow().getDecorView();
+        assertEquals("45分钟", text(root, R.id.today_focus_time_text));
+        assertEquals("与昨天相比减少了45分钟", text(root, R.id.comparison_text));
     }
 
     @Test

@@ -438,7 +438,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                 }
                 // A row still holding one item is flushed after the last item. Rows closed by a
                 // full pair were already added at 382.
-                if (appRow.getChildCount() > 0 && i == (appList.size() - 1)) {
+                if (iColumnV == 1 && i == (appList.size() - 1)) {
                     appListV.addView(appRow);
                 }
             }
