@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
-
+import standin.StandInServer;
 
 /**
  * Starts the app as the launcher does: SplashActivity, then each activity it starts. Prints the
@@ -42,7 +42,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-
+        StandInServer server = StandInServer.start();
         try {
             Activity shown = Robolectric.buildActivity(SplashActivity.class,
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -72,7 +72,7 @@ public class StartApp {
             }
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
-
+            server.stop();
         }
     }
 

@@ -29,7 +29,7 @@ public class PermissionHelper {
         for (String[] screen : AUTO_START_SCREENS) {
             Intent intent = new Intent().setComponent(new ComponentName(screen[0], screen[1]))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (intent.resolveActivity(context.getPackageManager()) != null && start(context, intent))
+            if (context.getPackageManager().resolveActivity(intent, 0) != null && start(context, intent))
                 return;
         }
         start(context, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
