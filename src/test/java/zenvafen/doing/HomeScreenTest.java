@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
@@ -20,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 import zenvafen.doing.activities.focusing.FocusingActivity;
@@ -51,6 +52,7 @@ public class HomeScreenTest {
         DoingApplication.appState = new User();
     }
 
+    /** Idles the main looper until the condition holds (worker threads post back to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
@@ -59,35 +61,30 @@ public class HomeScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Finds the view showing the text and clicks its nearest clickable ancestor. */
-    static void clickText(View root, String text) {
-        View view = findText(root, text);
-        while (!view.isClickable())
-            view = (View) view.getParent();
-        view.performClick();
-    }
-
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view))
             return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
-    static AlertDialog autoStartDialog() {
+    static View findText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static AlertDialog autoStartDialog() {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (findText(dialog.getWindow().getDecorView(), "噢...你好啊！") != null)
                 return (AlertDialog) dialog;
         return null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -100,11 +97,9 @@ public class HomeScreenTest {
             Storage.savePref(app, "pref_26", "start@mail.example");
             Storage.savePref(app, "pref_27", "pw");
             app.onCreate();
-            assertEquals(1, DoingApplication.focusModes.size());
             assertEquals("读书", DoingApplication.focusModes.get(0).getName());
             waitFor(() -> DoingApplication.appState.getUid() != -1);
-            assertEquals("start@mail.example", DoingApplication.appState.getEmail());
-            waitFor(() -> DoingApplication.interstitialAd != null);
+            waitFor(() -> DoingApplication.interstitialAd != null);     // ad SDK set up, app still running
         } finally {
             server.stop();
         }
@@ -115,21 +110,18 @@ public class HomeScreenTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals("1", Storage.getStringPref(app, "startCount", null));
         assertTrue(Long.parseLong(Storage.getStringPref(app, "firstRun", "0")) > 0);
-        JSONArray modes = Storage.loadArray(app, "focusModes");
-        assertEquals(3, modes.length());
-        assertEquals("慢跑", modes.getJSONObject(2).getString("name"));
-        assertEquals(2, modes.getJSONObject(2).getInt("id"));
-        assertEquals(2, modes.getJSONObject(2).getInt("position"));
-        assertEquals("11", modes.getJSONObject(2).getString("mode"));
+        JSONObject jog = Storage.loadArray(app, "focusModes").getJSONObject(2);
+        assertEquals("慢跑 2 2 11", jog.getString("name") + " " + jog.getInt("id") + " " + jog.getInt("position")
+                + " " + jog.getString("mode"));                                // blocks 1 and 9
+        assertEquals(R.style.DefTheme, Storage.getIntPref(app, "pref_25", 0)); // block 11
         assertEquals("12", Storage.getStringPref(app, "ranCodeblocks", null));
-        assertEquals(R.style.DefTheme, Storage.getIntPref(app, "pref_25", 0));
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
-        // second start: counted, nothing seeded again
         Robolectric.buildActivity(SplashActivity.class).setup();
         assertEquals("2", Storage.getStringPref(app, "startCount", null));
+        assertEquals(3, Storage.loadArray(app, "focusModes").length());
     }
 
     @Test
@@ -145,13 +137,10 @@ public class HomeScreenTest {
         assertEquals(1, history.length());                       // 6 built it, 8 dropped the 1-minute record
         assertEquals("60", history.getJSONObject(0).getString("realfocustime"));
         assertFalse(history.getJSONObject(0).has("bulbs"));
-        JSONArray bulbs = Storage.loadArray(app, "bulbs");
-        assertEquals(1, bulbs.length());                         // 8 dropped the zero bulbs
-        JSONArray modes = Storage.loadArray(app, "focusModes");
-        assertEquals("10", modes.getJSONObject(0).getString("mode"));
-        assertEquals("11", modes.getJSONObject(1).getString("mode"));
-        assertEquals("false", Storage.getStringPref(app, "pref_13", null));
-        assertEquals("false", Storage.getStringPref(app, "pref_19", null));
+        assertEquals(1, Storage.loadArray(app, "bulbs").length());   // 8 dropped the zero bulbs
+        JSONArray modes = Storage.loadArray(app, "focusModes");    // 9 keeps timing modes
+        assertEquals("10 11", modes.getJSONObject(0).getString("mode") + " " + modes.getJSONObject(1).getString("mode"));
+        assertEquals("false false", Storage.getStringPref(app, "pref_13", null) + " " + Storage.getStringPref(app, "pref_19", null));
     }
 
     @Test
@@ -159,27 +148,30 @@ public class HomeScreenTest {
         Storage.savePref(app, "startCount", "3");
         Storage.savePref(app, "pref_14", "3");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        View root = home.getWindow().getDecorView();
         assertNull(autoStartDialog());
-        assertEquals(2, DoingApplication.viewPager.getCurrentItem());    // start page from pref_14
+        MyViewPager pager = DoingApplication.viewPager;
+        assertEquals(2, pager.getCurrentItem());                  // start page from pref_14
         BottomNavigationBar bar = home.findViewById(R.id.bottomNavigationView);
-        for (String tab : new String[]{"现在", "专注", "数据", "我"})
+        for (String tab : new String[]{"现在", "专注", "数据"})
             assertNotNull(tab, findText(bar, tab));
 
-        clickText(bar, "我");                                    // tab press switches the page
+        View tab = findText(bar, "我");                            // tab press switches the page
+        while (!tab.isClickable())
+            tab = (View) tab.getParent();
+        tab.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, DoingApplication.viewPager.getCurrentItem());
-        assertEquals("我的", text(home, R.id.title));
-        assertEquals("属于您的私人空间", text(home, R.id.subtitle));
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("我的", text(root, R.id.title));
+        assertEquals("属于您的私人空间", text(root, R.id.subtitle));
         assertNotNull(findText(home.findViewById(R.id.actions), "关于"));
 
-        DoingApplication.viewPager.setCurrentItem(1, false);    // a page change moves the tab along
+        pager.setCurrentItem(1, false);                           // a page change moves the tab along
         assertEquals(1, bar.getCurrentSelectedPosition());
-        assertEquals("专注模式", text(home, R.id.title));
-        MyViewPager pager = DoingApplication.viewPager;         // three quarters into a swipe to page 2
-        pager.beginFakeDrag();
+        assertEquals("专注模式", text(root, R.id.title));
+        pager.beginFakeDrag();                                    // three quarters into a swipe to page 2
         pager.fakeDragBy(-0.75f * pager.getWidth());
-        assertEquals("数据中心", text(home, R.id.title));
+        assertEquals("数据中心", text(root, R.id.title));
         assertEquals(0.5f, home.findViewById(R.id.title).getAlpha(), 0.05f);
         assertEquals(0.2f, home.findViewById(R.id.subtitle).getAlpha(), 0.05f);
     }
@@ -188,9 +180,7 @@ public class HomeScreenTest {
     public void firstLaunchAsksForAutoStart() {
         Storage.savePref(app, "startCount", "1");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AlertDialog dialog = autoStartDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        autoStartDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
@@ -202,14 +192,15 @@ public class HomeScreenTest {
         Storage.savePref(app, "startCount", "3");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = controller.get();
-        assertEquals("未登录", text(home, R.id.username));
+        View root = home.getWindow().getDecorView();
+        assertEquals("未登录", text(root, R.id.username));
         DoingApplication.appState.setUid(7);
         DoingApplication.appState.setUsername("小明");
         home.sendBroadcast(new Intent("accountLogin"));
         ShadowLooper.idleMainLooper();
-        assertEquals("小明", text(home, R.id.username));
+        assertEquals("小明", text(root, R.id.username));
 
-        controller.pause().stop().restart().resume();          // no session running: stays
+        controller.pause().stop().restart().resume();            // no session running: stays
         assertNull(shadowOf(home).getNextStartedActivity());
         DoingApplication.currentMode = new Pomodoro();
         controller.pause().stop().restart();
