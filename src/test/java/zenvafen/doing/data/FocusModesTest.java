@@ -1,0 +1,269 @@
+package zenvafen.doing.data;
+
+import static org.junit.Assert.assertEquals;
+import static zenvafen.doing.data.PageHost.app;
+import static zenvafen.doing.data.PageHost.host;
+import static zenvafen.doing.data.PageHost.mode;
+import static zenvafen.doing.data.PageHost.popup;
+import static zenvafen.doing.data.PageHost.saveModes;
+import static zenvafen.doing.data.PageHost.startedMode;
+import static zenvafen.doing.data.PageHost.waitUntil;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.xw.repo.BubbleSeekBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import zenvafen.doing.DialogActivity;
+import zenvafen.doing.DoingApplication;
+import zenvafen.doing.R;
+import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.Codec;
+import zenvafen.doing.util.Storage;
+import zenvafen.doing.views.MyViewPager;
+
+@RunWith(RobolectricTestRunner.class)
+public class FocusModesTest {
+
+    private FocusFragment page;
+    private AppCompatActivity activity;
+    private RecyclerView grid;
+
+    @Before
+    public void setUp() {
+        saveModes(mode(1, "写作业", Pomodoro.MODE_TOMATO), mode(4, "读书", Pomodoro.MODE_TIMING));
+    }
+
+    private void open() {
+        page = new FocusFragment();
+        activity = host(page);
+        grid = page.rootView.findViewById(R.id.recyclerView);
+        waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == app().getFocusModes().size());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private View card(int position) {
+        return grid.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The grid's long-press drag callback, and a pick-up of the card at position. */
+    private ItemTouchHelper.Callback pickUp(RecyclerView.ViewHolder card) {
+        DoingApplication.viewPager = new MyViewPager(activity);
+        ItemTouchHelper.Callback drag = ReflectionHelpers.getField(grid.getItemDecorationAt(0), "mCallback");
+        drag.onSelectedChanged(card, ItemTouchHelper.ACTION_STATE_DRAG);
+        return drag;
+    }
+
+    /** A long press released without moving: the info popup of the card. */
+    private View infoPopup(int position) {
+        RecyclerView.ViewHolder card = grid.findViewHolderForAdapterPosition(position);
+        pickUp(card).clearView(grid, card);
+        return popup();
+    }
+
+    private JSONArray savedModes() {
+        return Storage.loadArray(app(), "focusModes");
+    }
+
+    @Test
+    public void gridShowsModesInColumnsAndTapStartsTheMode() {
+        Storage.savePref(app(), "pref_11", "3");
+        open();
+        assertEquals(3, ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals("写作业", text(card(0), R.id.focusModeName));
+        assertEquals("写作业 info", text(card(0), R.id.focusModeInfo));
+        assertEquals(0xFF4CAF50, ((CardView) card(0).findViewById(R.id.card)).getCardBackgroundColor().getDefaultColor());
+        assertEquals("45", text(card(0), R.id.workduration));
+        assertEquals(View.VISIBLE, card(0).findViewById(R.id.tomato).getVisibility());
+        assertEquals(View.GONE, card(0).findViewById(R.id.timing).getVisibility());
+        assertEquals(View.VISIBLE, card(1).findViewById(R.id.timing).getVisibility());
+
+        card(1).findViewById(R.id.card).performClick();
+        assertEquals("读书", startedMode(activity).getName());
+    }
+
+    @Test
+    public void editPopupCreatesAModeWithTheNextId() throws Exception {
+        open();
+        page.getContentView().findViewById(R.id.add).performClick();
+        View form = popup();
+        form.findViewById(R.id.start).performClick();
+        assertEquals(app().getString(R.string.check_complete), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, Storage.loadArray(app(), "focusModes").length());
+
+        ((EditText) form.findViewById(R.id.name)).setText("慢跑");
+        form.findViewById(R.id.basic).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.workdurationCV).getVisibility());
+        BubbleSeekBar work = form.findViewById(R.id.workduration);
+        work.setProgress(23);
+        ((BubbleSeekBar.OnProgressChangedListener) ReflectionHelpers.getField(work, "progressListener"))
+                .getProgressOnActionUp(work, 23, 23f);
+        assertEquals(25, work.getProgress());
+
+        form.findViewById(R.id.colorCV).performClick();
+        ShadowLooper.idleMainLooper();
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Q");
+        picker.onColorChanged(0xFF3F51B5);
+        ((DialogFragment) picker).getDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+
+        form.findViewById(R.id.start).performClick();
+        JSONObject saved = Storage.loadArray(app(), "focusModes").getJSONObject(2);
+        assertEquals("慢跑", saved.getString("name"));
+        assertEquals(5, saved.getInt("id"));
+        assertEquals(Pomodoro.MODE_TOMATO, saved.getInt("mode"));
+        assertEquals(25, saved.getInt("workduration"));
+        assertEquals("#ff3f51b5", saved.getString("color"));
+        waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == 3);
+        assertEquals("慢跑", text(card(2), R.id.focusModeName));
+    }
+
+    @Test
+    public void quickStartSheetStartsAnUnsavedMode() {
+        open();
+        page.getContentView().findViewById(R.id.faststart).performClick();
+        View sheet = popup();
+        sheet.findViewById(R.id.basic).performClick();
+        ((EditText) sheet.findViewById(R.id.name)).setText("背单词");
+        assertEquals("背单词", text(sheet, R.id.startname));
+        sheet.findViewById(R.id.start).performClick();
+        Pomodoro started = startedMode(activity);
+        assertEquals("背单词", started.getName());
+        assertEquals(Pomodoro.MODE_TOMATO, started.getMode());
+        assertEquals(25, started.getWorkDuration());
+        assertEquals(-1, started.getId());
+        assertEquals(2, app().getFocusModes().size());
+    }
+
+    @Test
+    public void infoPopupEditReplacesTheMode() throws Exception {
+        open();
+        View info = infoPopup(1);
+        assertEquals("读书", text(info, R.id.focusModeName));
+        info.findViewById(R.id.edit).performClick();
+        View form = popup();
+        EditText name = form.findViewById(R.id.name);
+        assertEquals("读书", name.getText().toString());
+        name.setText("读书笔记");
+        form.findViewById(R.id.start).performClick();
+        assertEquals(2, savedModes().length());
+        JSONObject edited = savedModes().getJSONObject(1);
+        assertEquals("读书笔记", edited.getString("name"));
+        assertEquals(4, edited.getInt("id"));
+        assertEquals(Pomodoro.MODE_TIMING, edited.getInt("mode"));
+    }
+
+    @Test
+    public void infoPopupDeletesAfterConfirm() throws Exception {
+        open();
+        infoPopup(0).findViewById(R.id.delete).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, savedModes().length());
+        assertEquals("读书", savedModes().getJSONObject(0).getString("name"));
+        waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == 1);
+    }
+
+    @Test
+    public void infoPopupSharesTheModeAsImportText() throws Exception {
+        open();
+        infoPopup(0).findViewById(R.id.share).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String tag = "[Doing++专注模式]";
+        assertTrue(text.startsWith(tag) && text.endsWith(tag));
+        // read back as the Me page's import does
+        JSONArray shared = new JSONArray(Codec.decompress(Codec.decodeBase64(text.replace(tag, ""))));
+        assertEquals(1, shared.length());
+        assertEquals("写作业", shared.getJSONObject(0).getString("name"));
+    }
+
+    @Test
+    public void dragReordersAndSavesTheOrder() throws Exception {
+        open();
+        RecyclerView.ViewHolder first = grid.findViewHolderForAdapterPosition(0);
+        ItemTouchHelper.Callback drag = pickUp(first);
+        assertTrue(drag.onMove(grid, first, grid.findViewHolderForAdapterPosition(1)));
+        drag.clearView(grid, first);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertEquals("读书", savedModes().getJSONObject(0).getString("name"));
+        assertEquals("写作业", savedModes().getJSONObject(1).getString("name"));
+        ShadowLooper.idleMainLooper();
+        // every moved card shows its new position, which the info popup opens
+        assertEquals("写作业", text(card(1), R.id.focusModeName));
+        assertEquals("1", text(card(1), R.id.index));
+    }
+
+    @Test
+    public void pullToRefreshReloadsAndFirstUseDialogShowsOnce() throws Exception {
+        Storage.savePref(app(), "startCount", "1");
+        open();
+        Storage.saveArray(app(), "focusModes", savedModes().put(mode(7, "冥想", Pomodoro.MODE_TIMING).toJson()));
+        SwipeRefreshLayout srl = page.rootView.findViewById(R.id.srl);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == 3);
+        assertEquals("冥想", text(card(2), R.id.focusModeName));
+
+        page.setUserVisibleHint(true);
+        AlertDialog firstUse = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.first_use), shadowOf(firstUse).getTitle().toString());
+        firstUse.dismiss();
+        page.setUserVisibleHint(false);
+        page.setUserVisibleHint(true);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void dialogActivityShowsTheQuickStartSheet() {
+        Bundle data = new Bundle();
+        data.putInt("dialogId", 0);
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class,
+                new Intent(app(), DialogActivity.class).putExtra("data", data)).setup().get();
+        ShadowLooper.idleMainLooper();
+        popup().findViewById(R.id.start).performClick();
+        Pomodoro started = startedMode(dialog);
+        assertEquals("碎片计时", started.getName());
+        assertEquals(Pomodoro.MODE_TIMING, started.getMode());
+        assertEquals(-1, started.getId());
+    }
+}
