@@ -49,9 +49,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
+import zenvafen.doing.AddFocusModeActivity;
 import zenvafen.doing.DialogActivity;
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
+import zenvafen.doing.activities.home.MainActivity;
 import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Codec;
 import zenvafen.doing.util.Storage;
@@ -99,6 +103,18 @@ public class FocusModesTest {
         return popup();
     }
 
+    private static void pickColor(AppCompatActivity activity, String tag, int color) {
+        ShadowLooper.idleMainLooper();
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        picker.onColorChanged(color);
+        ((DialogFragment) picker).getDialog().findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static BubbleSeekBar.OnProgressChangedListener listener(BubbleSeekBar bar) {
+        return ReflectionHelpers.getField(bar, "progressListener");
+    }
+
     private JSONArray savedModes() {
         return Storage.loadArray(app(), "focusModes");
     }
@@ -134,16 +150,11 @@ public class FocusModesTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.workdurationCV).getVisibility());
         BubbleSeekBar work = form.findViewById(R.id.workduration);
         work.setProgress(23);
-        ((BubbleSeekBar.OnProgressChangedListener) ReflectionHelpers.getField(work, "progressListener"))
-                .getProgressOnActionUp(work, 23, 23f);
+        listener(work).getProgressOnActionUp(work, 23, 23f);
         assertEquals(25, work.getProgress());
 
         form.findViewById(R.id.colorCV).performClick();
-        ShadowLooper.idleMainLooper();
-        ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag("Q");
-        picker.onColorChanged(0xFF3F51B5);
-        ((DialogFragment) picker).getDialog().findViewById(android.R.id.button1).performClick();
-        ShadowLooper.idleMainLooper();
+        pickColor(activity, "Q", 0xFF3F51B5);
 
         form.findViewById(R.id.start).performClick();
         JSONObject saved = Storage.loadArray(app(), "focusModes").getJSONObject(2);
@@ -265,5 +276,40 @@ public class FocusModesTest {
         assertEquals("碎片计时", started.getName());
         assertEquals(Pomodoro.MODE_TIMING, started.getMode());
         assertEquals(-1, started.getId());
+    }
+
+    @Test
+    public void addScreenCreatesAndEditsByCreatedDate() throws Exception {
+        AddFocusModeActivity add = Robolectric.buildActivity(AddFocusModeActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.name)).setText("练琴");
+        add.findViewById(R.id.timeSet_ll).performClick();
+        BubbleSeekBar rest = popup().findViewById(R.id.restduration);
+        rest.setProgress(12);
+        listener(rest).getProgressOnActionUp(rest, 12, 12f);
+        assertEquals("10 分钟", text(popup(), R.id.restdurationtextview));
+        assertEquals("80", text(add.getWindow().getDecorView(), R.id.total));   // (30 + 10) × 2
+        add.findViewById(R.id.colorcard).performClick();
+        pickColor(add, "color-picker-dialog", 0xFF3F51B5);
+        add.findViewById(R.id.finishcard).performClick();
+        JSONObject created = savedModes().getJSONObject(2);
+        assertEquals("练琴", created.getString("name"));
+        assertEquals("10", created.getString("restduration"));
+        assertEquals("3", created.getString("id"));
+        assertEquals("#ff3f51b5", created.getString("color"));
+        assertEquals(3, app().getFocusModes().size());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+        Intent edit = new Intent(app(), AddFocusModeActivity.class).putExtra("haveData", true).putExtra("id", "1");
+        add = Robolectric.buildActivity(AddFocusModeActivity.class, edit).setup().get();
+        assertEquals("写作业", ((EditText) add.findViewById(R.id.name)).getText().toString());
+        ((EditText) add.findViewById(R.id.info)).setText("数学");
+        add.findViewById(R.id.finishcard).performClick();
+        assertEquals(3, savedModes().length());
+        JSONObject edited = savedModes().getJSONObject(2);
+        assertEquals("数学", edited.getString("info"));
+        assertEquals("1001", edited.getString("createddate"));
+        assertEquals(1, edited.getInt("id"));
     }
 }

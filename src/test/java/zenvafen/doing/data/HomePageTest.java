@@ -1,0 +1,190 @@
+package zenvafen.doing.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+import static zenvafen.doing.data.PageHost.app;
+import static zenvafen.doing.data.PageHost.mode;
+import static zenvafen.doing.data.PageHost.popup;
+import static zenvafen.doing.data.PageHost.saveModes;
+import static zenvafen.doing.data.PageHost.startedMode;
+import static zenvafen.doing.data.PageHost.waitUntil;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+
+import standin.StandInServer;
+import zenvafen.doing.DoingApplication;
+import zenvafen.doing.R;
+import zenvafen.doing.activities.home.MainActivity;
+import zenvafen.doing.activities.perm.PermissionActivity;
+import zenvafen.doing.activities.timeline.TimelineActivity;
+import zenvafen.doing.model.Pomodoro;
+import zenvafen.doing.util.Storage;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomePageTest {
+
+    private StandInServer server;
+    private MainActivity activity;
+    private HomeFragment page;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The home screen on its first page, once the page has wired its buttons. */
+    private View open() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        page = (HomeFragment) activity.getSupportFragmentManager().getFragments().get(0);
+        View root = page.getView();
+        waitUntil(() -> root.findViewById(R.id.timeline).hasOnClickListeners());
+        return root;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static String tagged(View view, String tag) {
+        return ((TextView) view.findViewWithTag(tag)).getText().toString();
+    }
+
+    @Test
+    public void greetingFollowsTheHourAndActionShowsTheDate() {
+        open();
+        Calendar now = Calendar.getInstance();
+        now.set(2031, Calendar.MAY, 6, 8, 30);
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+        assertEquals("早上好！", page.getTitle());
+        assertEquals("又是元气满满的一天呢，欢迎回来！", page.getSubtitle());
+        View action = page.getContentView();
+        assertEquals("5", text(action, R.id.month));
+        assertEquals("6", text(action, R.id.day));
+        now.set(2031, Calendar.MAY, 6, 12, 0);
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+        assertEquals("中午好！", page.getTitle());
+        now.set(2031, Calendar.MAY, 6, 23, 59);
+        SystemClock.setCurrentTimeMillis(now.getTimeInMillis());
+        assertEquals("黑黑的夜，继续奋斗吧！", page.getSubtitle());
+    }
+
+    @Test
+    public void buttonsSwitchPagesAndOpenTheTimeline() {
+        View root = open();
+        assertEquals(View.GONE, root.findViewById(R.id.recommendLL).getVisibility());
+        root.findViewById(R.id.focusmode).performClick();
+        assertEquals(1, DoingApplication.viewPager.getCurrentItem());
+        root.findViewById(R.id.count).performClick();
+        assertEquals(2, DoingApplication.viewPager.getCurrentItem());
+        root.findViewById(R.id.timeline).performClick();
+        assertEquals(TimelineActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quickStartSheetStartsAnUnsavedMode() {
+        open().findViewById(R.id.faststart).performClick();
+        View sheet = popup();
+        sheet.findViewById(R.id.basic).performClick();
+        sheet.findViewById(R.id.start).performClick();
+        Pomodoro started = startedMode(activity);
+        assertEquals("快速标准番茄", started.getName());
+        assertEquals(Pomodoro.MODE_TOMATO, started.getMode());
+        assertEquals(4, started.getRepeat());
+        assertEquals(-1, started.getId());
+    }
+
+    @Test
+    public void recommendedRowShowsTheMostUsedModes() throws Exception {
+        saveModes(mode(1, "一", 11), mode(2, "二", 11), mode(3, "三", 10), mode(5, "五", 11));
+        JSONArray history = new JSONArray();
+        for (String id : new String[]{"-1", "2", "-1", "1", "2", "5", "-1", "3", "1", "2", "-1", "3", "2", "1", "-1"})
+            history.put(new JSONObject().put("id", id));
+        Storage.saveArray(app(), "focusHistory", history);
+        ViewGroup row = open().findViewById(R.id.recommendLL);
+        waitUntil(() -> row.getChildCount() == 3);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        assertEquals("二", text(row.getChildAt(0), R.id.focusModeName));
+        assertEquals("一", text(row.getChildAt(1), R.id.focusModeName));
+        assertEquals("三", text(row.getChildAt(2), R.id.focusModeName));
+        row.getChildAt(0).findViewById(R.id.card).performClick();
+        assertEquals(2, startedMode(activity).getId());
+    }
+
+    @Test
+    public void permissionDialogShowsOnceAndOpensPermissions() {
+        open();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PermissionActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("false", Storage.getStringPref(app(), "pref_23"));
+        open();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void serverCardsShowAndOpenTheirLinks() {
+        View root = open();
+        ViewGroup reminders = root.findViewById(R.id.reminder);
+        ViewGroup cards = root.findViewById(R.id.home_cards);
+        waitUntil(() -> reminders.getChildCount() == 3 && cards.getChildCount() == 3);
+        assertEquals("休息一下", tagged(reminders.getChildAt(0), "title"));
+        assertEquals(View.GONE, reminders.getChildAt(0).findViewWithTag("url").getVisibility());
+        assertEquals(View.GONE, cards.getChildAt(0).findViewWithTag("url").getVisibility());
+        View link = cards.getChildAt(2).findViewWithTag("url");
+        assertEquals("了解更多", ((TextView) link).getText().toString());
+        link.performClick();
+        Intent browse = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browse.getAction());
+        assertEquals("https://example.org/doing/report", browse.getDataString());
+
+        shadowOf(app()).checkActivities(true);   // no browser installed
+        link.performClick();
+        assertEquals("您未安装可以打开网页的应用呢(～﹃～)~zZ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedCardRequestsLeaveThePageAsItWas() throws Exception {
+        server.stop();
+        System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:1");   // nothing listens there
+        try {
+            View root = open();
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, ((ViewGroup) root.findViewById(R.id.reminder)).getChildCount());
+            assertEquals(0, ((ViewGroup) root.findViewById(R.id.home_cards)).getChildCount());
+        } finally {
+            System.clearProperty(StandInServer.PROPERTY);
+        }
+    }
+}
