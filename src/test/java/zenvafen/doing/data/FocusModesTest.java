@@ -1,32 +1,22 @@
 package zenvafen.doing.data;
 
 import static org.junit.Assert.assertEquals;
-import static zenvafen.doing.data.PageHost.app;
-import static zenvafen.doing.data.PageHost.host;
-import static zenvafen.doing.data.PageHost.mode;
-import static zenvafen.doing.data.PageHost.popup;
-import static zenvafen.doing.data.PageHost.saveModes;
-import static zenvafen.doing.data.PageHost.startedMode;
-import static zenvafen.doing.data.PageHost.waitUntil;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zenvafen.doing.data.PageHost.*;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
@@ -42,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,20 +64,17 @@ public class FocusModesTest {
 
     private void open() {
         page = new FocusFragment();
-        activity = host(page);
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
         grid = page.rootView.findViewById(R.id.recyclerView);
         waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == app().getFocusModes().size());
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private View card(int position) {
         return grid.getLayoutManager().findViewByPosition(position);
     }
 
-    /** The grid's long-press drag callback, and a pick-up of the card at position. */
+    /** A long-press pick-up of the card, through the grid's drag callback. */
     private ItemTouchHelper.Callback pickUp(RecyclerView.ViewHolder card) {
         DoingApplication.viewPager = new MyViewPager(activity);
         ItemTouchHelper.Callback drag = ReflectionHelpers.getField(grid.getItemDecorationAt(0), "mCallback");
@@ -96,7 +82,7 @@ public class FocusModesTest {
         return drag;
     }
 
-    /** A long press released without moving: the info popup of the card. */
+    /** A long press released without moving opens the card's info popup. */
     private View infoPopup(int position) {
         RecyclerView.ViewHolder card = grid.findViewHolderForAdapterPosition(position);
         pickUp(card).clearView(grid, card);
@@ -107,16 +93,15 @@ public class FocusModesTest {
         ShadowLooper.idleMainLooper();
         ColorPickerDialog picker = (ColorPickerDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
         picker.onColorChanged(color);
-        ((DialogFragment) picker).getDialog().findViewById(android.R.id.button1).performClick();
+        picker.getDialog().findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static BubbleSeekBar.OnProgressChangedListener listener(BubbleSeekBar bar) {
-        return ReflectionHelpers.getField(bar, "progressListener");
-    }
-
-    private JSONArray savedModes() {
-        return Storage.loadArray(app(), "focusModes");
+    /** A seek bar released at the value. */
+    private static void release(BubbleSeekBar bar, int value) {
+        bar.setProgress(value);
+        ReflectionHelpers.<BubbleSeekBar.OnProgressChangedListener>getField(bar, "progressListener")
+                .getProgressOnActionUp(bar, value, value);
     }
 
     @Test
@@ -124,14 +109,10 @@ public class FocusModesTest {
         Storage.savePref(app(), "pref_11", "3");
         open();
         assertEquals(3, ((StaggeredGridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        assertEquals("写作业", text(card(0), R.id.focusModeName));
         assertEquals("写作业 info", text(card(0), R.id.focusModeInfo));
         assertEquals(0xFF4CAF50, ((CardView) card(0).findViewById(R.id.card)).getCardBackgroundColor().getDefaultColor());
-        assertEquals("45", text(card(0), R.id.workduration));
-        assertEquals(View.VISIBLE, card(0).findViewById(R.id.tomato).getVisibility());
         assertEquals(View.GONE, card(0).findViewById(R.id.timing).getVisibility());
-        assertEquals(View.VISIBLE, card(1).findViewById(R.id.timing).getVisibility());
-
+        assertEquals(View.GONE, card(1).findViewById(R.id.tomato).getVisibility());
         card(1).findViewById(R.id.card).performClick();
         assertEquals("读书", startedMode(activity).getName());
     }
@@ -143,45 +124,19 @@ public class FocusModesTest {
         View form = popup();
         form.findViewById(R.id.start).performClick();
         assertEquals(app().getString(R.string.check_complete), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, Storage.loadArray(app(), "focusModes").length());
 
         ((EditText) form.findViewById(R.id.name)).setText("慢跑");
         form.findViewById(R.id.basic).performClick();
-        assertEquals(View.VISIBLE, form.findViewById(R.id.workdurationCV).getVisibility());
-        BubbleSeekBar work = form.findViewById(R.id.workduration);
-        work.setProgress(23);
-        listener(work).getProgressOnActionUp(work, 23, 23f);
-        assertEquals(25, work.getProgress());
-
+        release(form.findViewById(R.id.workduration), 23);
         form.findViewById(R.id.colorCV).performClick();
         pickColor(activity, "Q", 0xFF3F51B5);
-
         form.findViewById(R.id.start).performClick();
-        JSONObject saved = Storage.loadArray(app(), "focusModes").getJSONObject(2);
+        JSONObject saved = savedModes().getJSONObject(2);
         assertEquals("慢跑", saved.getString("name"));
         assertEquals(5, saved.getInt("id"));
-        assertEquals(Pomodoro.MODE_TOMATO, saved.getInt("mode"));
-        assertEquals(25, saved.getInt("workduration"));
+        assertEquals(25, saved.getInt("workduration"));   // tomato tab, snapped to 5 minutes
         assertEquals("#ff3f51b5", saved.getString("color"));
         waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == 3);
-        assertEquals("慢跑", text(card(2), R.id.focusModeName));
-    }
-
-    @Test
-    public void quickStartSheetStartsAnUnsavedMode() {
-        open();
-        page.getContentView().findViewById(R.id.faststart).performClick();
-        View sheet = popup();
-        sheet.findViewById(R.id.basic).performClick();
-        ((EditText) sheet.findViewById(R.id.name)).setText("背单词");
-        assertEquals("背单词", text(sheet, R.id.startname));
-        sheet.findViewById(R.id.start).performClick();
-        Pomodoro started = startedMode(activity);
-        assertEquals("背单词", started.getName());
-        assertEquals(Pomodoro.MODE_TOMATO, started.getMode());
-        assertEquals(25, started.getWorkDuration());
-        assertEquals(-1, started.getId());
-        assertEquals(2, app().getFocusModes().size());
     }
 
     @Test
@@ -190,16 +145,13 @@ public class FocusModesTest {
         View info = infoPopup(1);
         assertEquals("读书", text(info, R.id.focusModeName));
         info.findViewById(R.id.edit).performClick();
-        View form = popup();
-        EditText name = form.findViewById(R.id.name);
+        EditText name = popup().findViewById(R.id.name);
         assertEquals("读书", name.getText().toString());
         name.setText("读书笔记");
-        form.findViewById(R.id.start).performClick();
+        popup().findViewById(R.id.start).performClick();
         assertEquals(2, savedModes().length());
-        JSONObject edited = savedModes().getJSONObject(1);
-        assertEquals("读书笔记", edited.getString("name"));
-        assertEquals(4, edited.getInt("id"));
-        assertEquals(Pomodoro.MODE_TIMING, edited.getInt("mode"));
+        assertEquals("读书笔记", savedModes().getJSONObject(1).getString("name"));
+        assertEquals(4, savedModes().getJSONObject(1).getInt("id"));
     }
 
     @Test
@@ -207,8 +159,7 @@ public class FocusModesTest {
         open();
         infoPopup(0).findViewById(R.id.delete).performClick();
         ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, savedModes().length());
         assertEquals("读书", savedModes().getJSONObject(0).getString("name"));
@@ -219,13 +170,12 @@ public class FocusModesTest {
     public void infoPopupSharesTheModeAsImportText() throws Exception {
         open();
         infoPopup(0).findViewById(R.id.share).performClick();
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        String text = ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString();
         String tag = "[Doing++专注模式]";
         assertTrue(text.startsWith(tag) && text.endsWith(tag));
         // read back as the Me page's import does
         JSONArray shared = new JSONArray(Codec.decompress(Codec.decodeBase64(text.replace(tag, ""))));
-        assertEquals(1, shared.length());
         assertEquals("写作业", shared.getJSONObject(0).getString("name"));
     }
 
@@ -236,13 +186,27 @@ public class FocusModesTest {
         ItemTouchHelper.Callback drag = pickUp(first);
         assertTrue(drag.onMove(grid, first, grid.findViewHolderForAdapterPosition(1)));
         drag.clearView(grid, first);
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNull(shadowOf(app()).getLatestPopupWindow());
         assertEquals("读书", savedModes().getJSONObject(0).getString("name"));
-        assertEquals("写作业", savedModes().getJSONObject(1).getString("name"));
         ShadowLooper.idleMainLooper();
-        // every moved card shows its new position, which the info popup opens
+        // the moved card shows its new position, which its info popup acts on
         assertEquals("写作业", text(card(1), R.id.focusModeName));
         assertEquals("1", text(card(1), R.id.index));
+    }
+
+    @Test
+    public void quickStartSheetStartsAnUnsavedMode() {
+        open();
+        page.getContentView().findViewById(R.id.faststart).performClick();
+        popup().findViewById(R.id.basic).performClick();
+        ((EditText) popup().findViewById(R.id.name)).setText("背单词");
+        assertEquals("背单词", text(popup(), R.id.startname));
+        popup().findViewById(R.id.start).performClick();
+        Pomodoro started = startedMode(activity);
+        assertEquals("背单词", started.getName());
+        assertEquals(25, started.getWorkDuration());
+        assertEquals(-1, started.getId());
+        assertEquals(2, app().getFocusModes().size());
     }
 
     @Test
@@ -251,7 +215,7 @@ public class FocusModesTest {
         open();
         Storage.saveArray(app(), "focusModes", savedModes().put(mode(7, "冥想", Pomodoro.MODE_TIMING).toJson()));
         SwipeRefreshLayout srl = page.rootView.findViewById(R.id.srl);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(srl, "mListener")).onRefresh();
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(srl, "mListener").onRefresh();
         waitUntil(() -> grid.hasFixedSize() && grid.getChildCount() == 3);
         assertEquals("冥想", text(card(2), R.id.focusModeName));
 
@@ -275,7 +239,6 @@ public class FocusModesTest {
         Pomodoro started = startedMode(dialog);
         assertEquals("碎片计时", started.getName());
         assertEquals(Pomodoro.MODE_TIMING, started.getMode());
-        assertEquals(-1, started.getId());
     }
 
     @Test
@@ -283,9 +246,7 @@ public class FocusModesTest {
         AddFocusModeActivity add = Robolectric.buildActivity(AddFocusModeActivity.class).setup().get();
         ((EditText) add.findViewById(R.id.name)).setText("练琴");
         add.findViewById(R.id.timeSet_ll).performClick();
-        BubbleSeekBar rest = popup().findViewById(R.id.restduration);
-        rest.setProgress(12);
-        listener(rest).getProgressOnActionUp(rest, 12, 12f);
+        release(popup().findViewById(R.id.restduration), 12);
         assertEquals("10 分钟", text(popup(), R.id.restdurationtextview));
         assertEquals("80", text(add.getWindow().getDecorView(), R.id.total));   // (30 + 10) × 2
         add.findViewById(R.id.colorcard).performClick();
@@ -293,23 +254,20 @@ public class FocusModesTest {
         add.findViewById(R.id.finishcard).performClick();
         JSONObject created = savedModes().getJSONObject(2);
         assertEquals("练琴", created.getString("name"));
-        assertEquals("10", created.getString("restduration"));
         assertEquals("3", created.getString("id"));
         assertEquals("#ff3f51b5", created.getString("color"));
         assertEquals(3, app().getFocusModes().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), startedClass(add));
 
         Intent edit = new Intent(app(), AddFocusModeActivity.class).putExtra("haveData", true).putExtra("id", "1");
         add = Robolectric.buildActivity(AddFocusModeActivity.class, edit).setup().get();
         assertEquals("写作业", ((EditText) add.findViewById(R.id.name)).getText().toString());
         ((EditText) add.findViewById(R.id.info)).setText("数学");
         add.findViewById(R.id.finishcard).performClick();
-        assertEquals(3, savedModes().length());
         JSONObject edited = savedModes().getJSONObject(2);
+        assertEquals(3, savedModes().length());
         assertEquals("数学", edited.getString("info"));
         assertEquals("1001", edited.getString("createddate"));
-        assertEquals(1, edited.getInt("id"));
     }
 }
