@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
@@ -26,13 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import zenvafen.doing.activities.timeline.TimelineActivity;
 import zenvafen.doing.data.DataFragment;
@@ -41,6 +41,7 @@ import zenvafen.doing.views.SuperButton;
 
 /** The data page (statistics, weekday chart, recent records) and the timeline with its calendar filter. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")   // tall enough for every row
 public class DataAndTimelineTest {
 
     private TimeZone zone;
@@ -82,13 +83,15 @@ public class DataAndTimelineTest {
                 rec("C", 11, 25, 2, 30, at(3, 11, 0, 10)), rec("D", 10, 25, 1, 25, at(3, 11, 9, 0)));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
+    /** Runs the action, waits for the loader threads it started, then runs what they posted to the UI thread. */
+    private static void settle(Runnable action) throws InterruptedException {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        action.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // the loaders are the code's own anonymous Thread subclasses
+            if (!before.contains(thread) && thread.getClass().getName().startsWith("zenvafen.doing.")) thread.join(10000);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static String text(View root, int id) {
@@ -107,31 +110,18 @@ public class DataAndTimelineTest {
         controller.get().setTheme(R.style.DefTheme);
         host = controller.setup().get();
         DataFragment fragment = new DataFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View page = fragment.getView();
-        BarChart chart = page.findViewById(R.id.bar_view);
-        await(() -> chart.getData() != null && text(page, R.id.bulbs).length() > 0);
-        return page;
+        settle(() -> host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow());
+        return fragment.getView();
     }
 
     private TimelineActivity timeline;
 
-    private TimelineActivity showTimeline() throws Exception {
-        timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get();
-        awaitReload();
-        return timeline;
+    private void showTimeline() throws Exception {
+        settle(() -> timeline = Robolectric.buildActivity(TimelineActivity.class).setup().get());
     }
 
-    /** Waits for the reload's last step on the UI thread, which stops the refresh spinner. */
-    private void awaitReload() throws Exception {
-        SwipeRefreshLayout srl = timeline.findViewById(R.id.srl);
-        await(() -> !srl.isRefreshing());
-    }
-
-    private void reload(int clickedId) throws Exception {
-        ((SwipeRefreshLayout) timeline.findViewById(R.id.srl)).setRefreshing(true);
-        timeline.findViewById(clickedId).performClick();
-        awaitReload();
+    private void click(int id) throws Exception {
+        settle(() -> timeline.findViewById(id).performClick());
     }
 
     private View row(int position) {
@@ -151,9 +141,8 @@ public class DataAndTimelineTest {
         Object c = controller.get(calendar);
         Field listener = c.getClass().getDeclaredField("listener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout) timeline.findViewById(R.id.srl)).setRefreshing(true);
-        ((CompactCalendarView.CompactCalendarViewListener) listener.get(c)).onDayClick(new Date(day));
-        awaitReload();
+        CompactCalendarView.CompactCalendarViewListener tap = (CompactCalendarView.CompactCalendarViewListener) listener.get(c);
+        settle(() -> tap.onDayClick(new Date(day)));
     }
 
     @Test
@@ -229,7 +218,7 @@ public class DataAndTimelineTest {
         JSONArray history = Storage.loadArray((DoingApplication) timeline.getApplicationContext(), "focusHistory");
         save("focusHistory", history.getJSONObject(0), history.getJSONObject(1), history.getJSONObject(2),
                 history.getJSONObject(3), rec("E", 10, 25, 1, 25, at(3, 12, 9, 0)));
-        reload(R.id.refresh);
+        click(R.id.refresh);
         assertEquals(5, rows());
         assertEquals("E", text(row(0), R.id.name));
     }
@@ -273,14 +262,14 @@ public class DataAndTimelineTest {
         showTimeline();
         SuperButton show = timeline.findViewById(R.id.show_calendar);
         show.performClick();
-        reload(R.id.today);
+        click(R.id.today);
         assertEquals(1, rows());
         assertEquals("now", text(row(0), R.id.name));
         assertEquals(View.GONE, timeline.findViewById(R.id.clear).getVisibility());
         // Today closed the calendar, so the next tap opens it again
         show.performClick();
         assertEquals(1, show.getStatus());
-        reload(R.id.clear);
+        click(R.id.clear);
         assertEquals(2, rows());
         assertEquals(2, show.getStatus());
     }
@@ -289,7 +278,7 @@ public class DataAndTimelineTest {
     public void calendarMarksEachRecordOnceOnItsLocalStartDay() throws Exception {
         saveFourRecords();
         showTimeline();
-        reload(R.id.refresh);
+        click(R.id.refresh);
         CompactCalendarView calendar = timeline.findViewById(R.id.calendar);
         assertEquals(2, calendar.getEvents(at(3, 10, 12, 0)).size());   // B and C, evening of Mar 10
         assertEquals(1, calendar.getEvents(at(3, 11, 12, 0)).size());   // D
