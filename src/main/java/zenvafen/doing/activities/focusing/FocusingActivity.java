@@ -5,7 +5,7 @@ import razerdp.basepopup.QuickPopupConfig;
 import razerdp.widget.QuickPopup;
 import zenvafen.doing.DoingApplication;
 import zenvafen.doing.R;
-
+import zenvafen.doing.activities.home.MainActivity;
 import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.util.ColorUtils;
@@ -674,7 +674,7 @@ public class FocusingActivity extends AppCompatActivity {
         }
         else {
 
-            startActivity(new Intent().setClassName(this, "zenvafen.doing.activities.home.MainActivity"));
+            startActivity(new Intent(this, MainActivity.class));
             this.finish();
         }
     }
