@@ -229,6 +229,20 @@ public class FocusSessionTest {
     }
 
     @Test
+    public void widgetQuickStartOpensAPomodoroSession() {
+        ToFaststartActivity quick = Robolectric.buildActivity(ToFaststartActivity.class).setup().get();
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.container).getRootView();
+        dialog.findViewById(R.id.pomodoroMode).performClick();
+        dialog.findViewById(R.id.start_focusing).performClick();
+        Intent start = shadowOf(quick).getNextStartedActivity();
+        FocusingActivity screen = Robolectric.buildActivity(FocusingActivity.class, start).setup().get();
+        assertEquals("快速标准番茄", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals(Pomodoro.MODE_TOMATO, DoingApplication.currentMode.getMode());
+        assertEquals(25, DoingApplication.currentMode.getWorkDuration());
+        assertEquals(FocusTimerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void reopeningShowsTheRunningSession() {
         openSession(app, new Pomodoro("Read", "", "#3F51B5", 11, 25, 5, 1, -1, -1, ""));
         shadowOf(app).getNextStartedService();
