@@ -8,7 +8,7 @@ import android.widget.Toast;
  */
 public class ErrorLogger {
 
-    private static final String TAG = "Doing";
+    private static final String TAG = "ErrorLogger";
 
     public static void log(String message, Exception e) {
         Log.e(TAG, message, e);
