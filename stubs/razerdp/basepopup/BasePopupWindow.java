@@ -43,7 +43,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
     private View contentView;
     private int width, height;
     private int popupGravity = Gravity.NO_GRAVITY;
-    private int offsetX, offsetY;
     private int backgroundColor = DEFAULT_BACKGROUND_COLOR;
     private boolean blurBackground;
     private boolean outSideDismiss = true;
@@ -52,10 +51,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
 
     public BasePopupWindow(Context context) {
         this(context, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
-    }
-
-    public BasePopupWindow(Context context, int width, int height) {
-        this(context, width, height, false);
     }
 
     /** With delayInit the subclass calls delayInit() once its own fields are set. */
@@ -116,18 +111,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         return contentView == null || id == 0 ? null : (T) contentView.findViewById(id);
     }
 
-    public Context getContext() {
-        return context;
-    }
-
-    public View getContentView() {
-        return contentView;
-    }
-
-    public PopupWindow getPopupWindow() {
-        return popupWindow;
-    }
-
     public boolean isShowing() {
         return popupWindow.isShowing();
     }
@@ -138,11 +121,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
 
     public void showPopupWindow(View anchorView) {
         tryToShow(anchorView);
-    }
-
-    public void showPopupWindow(int anchorViewResid) {
-        Activity activity = findActivity(context);
-        showPopupWindow(activity == null ? null : activity.findViewById(anchorViewResid));
     }
 
     private void tryToShow(final View anchor) {
@@ -183,8 +161,8 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         int gravity = popupGravity == Gravity.NO_GRAVITY ? Gravity.CENTER : popupGravity;
         int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
         int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-        lp.leftMargin = offsetX;
-        lp.topMargin = offsetY;
+        lp.leftMargin = 0;
+        lp.topMargin = 0;
         lp.bottomMargin = 0;
         if (anchor == null) {
             lp.gravity = gravity;
@@ -198,7 +176,7 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
                 lp.topMargin += at[1] + anchor.getHeight();
             } else if (vertical == Gravity.TOP) {
                 lp.gravity |= Gravity.BOTTOM;
-                lp.bottomMargin = anchor.getRootView().getHeight() - at[1] - offsetY;
+                lp.bottomMargin = anchor.getRootView().getHeight() - at[1];
                 lp.topMargin = 0;
             } else {
                 lp.gravity |= Gravity.CENTER_VERTICAL;
@@ -222,10 +200,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
     }
 
     public void dismiss() {
-        dismiss(true);
-    }
-
-    public void dismiss(boolean animateDismiss) {
         if (!isShowing()) return;
         if (onDismissListener != null && !onDismissListener.onBeforeDismiss()) return;
         popupWindow.dismiss();
@@ -248,20 +222,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         return this;
     }
 
-    public int getPopupGravity() {
-        return popupGravity;
-    }
-
-    public BasePopupWindow setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
-        return this;
-    }
-
-    public BasePopupWindow setOffsetY(int offsetY) {
-        this.offsetY = offsetY;
-        return this;
-    }
-
     public BasePopupWindow setBackgroundColor(int color) {
         this.backgroundColor = color;
         return this;
@@ -272,22 +232,8 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         return this;
     }
 
-    public boolean isBlurBackgroundEnable() {
-        return blurBackground;
-    }
-
     public BasePopupWindow setAllowDismissWhenTouchOutside(boolean dismiss) {
         this.outSideDismiss = dismiss;
-        return this;
-    }
-
-    /** 2.x's older name of setAllowDismissWhenTouchOutside. */
-    public BasePopupWindow setOutSideDismiss(boolean dismiss) {
-        return setAllowDismissWhenTouchOutside(dismiss);
-    }
-
-    /** The popup always resizes for the soft keyboard; kept for the API. */
-    public BasePopupWindow setAdjustInputMethod(boolean adjust) {
         return this;
     }
 
@@ -301,25 +247,9 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
         return this;
     }
 
-    public Animation getShowAnimation() {
-        return showAnimation;
-    }
-
-    public Animation getDismissAnimation() {
-        return dismissAnimation;
-    }
-
     public BasePopupWindow setOnDismissListener(OnDismissListener onDismissListener) {
         this.onDismissListener = onDismissListener;
         return this;
-    }
-
-    public OnDismissListener getOnDismissListener() {
-        return onDismissListener;
-    }
-
-    protected Animation getDefaultScaleAnimation() {
-        return getDefaultScaleAnimation(true);
     }
 
     protected Animation getDefaultScaleAnimation(boolean in) {
@@ -327,10 +257,6 @@ public abstract class BasePopupWindow implements PopupWindow.OnDismissListener {
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(300);
         return animation;
-    }
-
-    protected Animation getDefaultAlphaAnimation() {
-        return getDefaultAlphaAnimation(true);
     }
 
     protected Animation getDefaultAlphaAnimation(boolean in) {

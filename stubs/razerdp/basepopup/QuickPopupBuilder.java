@@ -21,8 +21,6 @@ public class QuickPopupBuilder {
     private final Context context;
     private QuickPopupConfig config = QuickPopupConfig.generateDefault();
     private OnConfigApplyListener onConfigApplyListener;
-    private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
-    private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
     private QuickPopupBuilder(Context context) {
         this.context = context;
@@ -37,20 +35,6 @@ public class QuickPopupBuilder {
         return this;
     }
 
-    public QuickPopupBuilder width(int width) {
-        this.width = width;
-        return this;
-    }
-
-    public QuickPopupBuilder height(int height) {
-        this.height = height;
-        return this;
-    }
-
-    public QuickPopupBuilder wrapContentMode() {
-        return width(ViewGroup.LayoutParams.WRAP_CONTENT).height(ViewGroup.LayoutParams.WRAP_CONTENT);
-    }
-
     /** Takes the options; the layout set by contentView is kept. */
     public QuickPopupBuilder config(QuickPopupConfig config) {
         if (config == null) return this;
@@ -59,17 +43,14 @@ public class QuickPopupBuilder {
         return this;
     }
 
-    public QuickPopupConfig getConfig() {
-        return config;
-    }
-
     public QuickPopupBuilder setOnConfigApplyListener(OnConfigApplyListener listener) {
         this.onConfigApplyListener = listener;
         return this;
     }
 
     public QuickPopup build() {
-        QuickPopup popup = new QuickPopup(context, config, width, height);
+        QuickPopup popup = new QuickPopup(context, config, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         if (onConfigApplyListener != null) onConfigApplyListener.onConfigApply(popup, config);
         return popup;
     }
@@ -83,12 +64,6 @@ public class QuickPopupBuilder {
     public QuickPopup show(android.view.View anchorView) {
         QuickPopup popup = build();
         popup.showPopupWindow(anchorView);
-        return popup;
-    }
-
-    public QuickPopup show(int anchorViewResid) {
-        QuickPopup popup = build();
-        popup.showPopupWindow(anchorViewResid);
         return popup;
     }
 }

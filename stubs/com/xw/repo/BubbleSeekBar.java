@@ -4,8 +4,7 @@
  * listener contract. setProgress fires onProgressChanged and getProgressOnFinally (fromUser false);
  * a drag fires onProgressChanged (fromUser true) on each change, and lifting the finger fires
  * getProgressOnActionUp and getProgressOnFinally (fromUser true). No bubble, sections, marks,
- * texts or animations; attrs: bsb_min, bsb_max, bsb_progress, bsb_track_color,
- * bsb_second_track_color, bsb_thumb_color.
+ * texts or animations; attrs: bsb_min, bsb_max.
  */
 package com.xw.repo;
 
@@ -31,38 +30,15 @@ public class BubbleSeekBar extends View {
         void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser);
     }
 
-    /** Empty implementation to override only some callbacks. */
-    public static abstract class OnProgressChangedListenerAdapter implements OnProgressChangedListener {
-        @Override
-        public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-        }
-
-        @Override
-        public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
-        }
-
-        @Override
-        public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
-        }
-    }
-
     private float min, max, progress;
-    private int trackColor, secondTrackColor, thumbColor;
+    private final int trackColor = Color.LTGRAY, secondTrackColor = Color.parseColor("#2196F3"), thumbColor = secondTrackColor;
     private final float density = getResources().getDisplayMetrics().density;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private OnProgressChangedListener progressListener;
 
-    public BubbleSeekBar(Context context) {
-        this(context, null);
-    }
-
     public BubbleSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BubbleSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBar, defStyleAttr, 0);
+        super(context, attrs);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BubbleSeekBar, 0, 0);
         min = a.getFloat(R.styleable.BubbleSeekBar_bsb_min, 0f);
         max = a.getFloat(R.styleable.BubbleSeekBar_bsb_max, 100f);
         if (min > max) {
@@ -70,19 +46,8 @@ public class BubbleSeekBar extends View {
             max = min;
             min = t;
         }
-        progress = clamp(a.getFloat(R.styleable.BubbleSeekBar_bsb_progress, min));
-        trackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_track_color, Color.LTGRAY);
-        secondTrackColor = a.getColor(R.styleable.BubbleSeekBar_bsb_second_track_color, Color.parseColor("#2196F3"));
-        thumbColor = a.getColor(R.styleable.BubbleSeekBar_bsb_thumb_color, secondTrackColor);
+        progress = min;
         a.recycle();
-    }
-
-    public float getMin() {
-        return min;
-    }
-
-    public float getMax() {
-        return max;
     }
 
     public int getProgress() {
@@ -104,21 +69,6 @@ public class BubbleSeekBar extends View {
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {
         progressListener = listener;
-    }
-
-    public void setTrackColor(int color) {
-        trackColor = color;
-        invalidate();
-    }
-
-    public void setSecondTrackColor(int color) {
-        secondTrackColor = color;
-        invalidate();
-    }
-
-    public void setThumbColor(int color) {
-        thumbColor = color;
-        invalidate();
     }
 
     private float clamp(float value) {

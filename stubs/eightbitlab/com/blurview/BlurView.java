@@ -1,14 +1,11 @@
 /*
  * Stand-in for BlurView 1.6.x (eightbitlab.com.blurview), which the package registry does not
  * serve: a FrameLayout that lays out its children and keeps the settings given through setupWith's
- * facade. It renders no blur; the overlay colour (attr blurOverlayColor) is drawn as a plain tint.
+ * facade. It renders no blur.
  */
 package eightbitlab.com.blurview;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -20,23 +17,10 @@ public class BlurView extends FrameLayout implements BlurViewFacade {
     private BlurAlgorithm blurAlgorithm;
     private Drawable frameClearDrawable;
     private float blurRadius = 16f;
-    private int overlayColor = Color.TRANSPARENT;
-    private boolean blurEnabled = true, blurAutoUpdate = true, hasFixedTransformationMatrix;
-
-    public BlurView(Context context) {
-        this(context, null);
-    }
+    private boolean blurAutoUpdate = true, hasFixedTransformationMatrix;
 
     public BlurView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BlurView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, zenvafen.doing.R.styleable.BlurView, defStyleAttr, 0);
-        overlayColor = a.getColor(zenvafen.doing.R.styleable.BlurView_blurOverlayColor, Color.TRANSPARENT);
-        a.recycle();
-        setWillNotDraw(false);
+        super(context, attrs);
     }
 
     /** Starts "blurring" the content of rootView behind this view. */
@@ -46,26 +30,9 @@ public class BlurView extends FrameLayout implements BlurViewFacade {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        if (blurEnabled && overlayColor != Color.TRANSPARENT) canvas.drawColor(overlayColor);
-    }
-
-    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (blurAlgorithm != null) blurAlgorithm.destroy();
-    }
-
-    public void updateBlur() {
-        invalidate();
-    }
-
-    @Override
-    public BlurViewFacade setBlurEnabled(boolean enabled) {
-        blurEnabled = enabled;
-        invalidate();
-        return this;
     }
 
     @Override
@@ -89,13 +56,6 @@ public class BlurView extends FrameLayout implements BlurViewFacade {
     @Override
     public BlurViewFacade setBlurRadius(float radius) {
         blurRadius = radius;
-        return this;
-    }
-
-    @Override
-    public BlurViewFacade setOverlayColor(int overlayColor) {
-        this.overlayColor = overlayColor;
-        invalidate();
         return this;
     }
 

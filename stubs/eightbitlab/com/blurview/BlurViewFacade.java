@@ -8,8 +8,6 @@ import android.graphics.drawable.Drawable;
 
 public interface BlurViewFacade {
 
-    BlurViewFacade setBlurEnabled(boolean enabled);
-
     BlurViewFacade setBlurAutoUpdate(boolean enabled);
 
     BlurViewFacade setHasFixedTransformationMatrix(boolean hasFixedTransformationMatrix);
@@ -17,8 +15,6 @@ public interface BlurViewFacade {
     BlurViewFacade setFrameClearDrawable(Drawable frameClearDrawable);
 
     BlurViewFacade setBlurRadius(float radius);
-
-    BlurViewFacade setOverlayColor(int overlayColor);
 
     BlurViewFacade setBlurAlgorithm(BlurAlgorithm algorithm);
 }

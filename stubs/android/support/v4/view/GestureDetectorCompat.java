@@ -6,7 +6,6 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -15,26 +14,10 @@ public final class GestureDetectorCompat {
     private final GestureDetector detector;
 
     public GestureDetectorCompat(Context context, GestureDetector.OnGestureListener listener) {
-        this(context, listener, null);
-    }
-
-    public GestureDetectorCompat(Context context, GestureDetector.OnGestureListener listener, Handler handler) {
-        detector = new GestureDetector(context, listener, handler);
-    }
-
-    public boolean isLongpressEnabled() {
-        return detector.isLongpressEnabled();
+        detector = new GestureDetector(context, listener, null);
     }
 
     public boolean onTouchEvent(MotionEvent event) {
         return detector.onTouchEvent(event);
-    }
-
-    public void setIsLongpressEnabled(boolean enabled) {
-        detector.setIsLongpressEnabled(enabled);
-    }
-
-    public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
-        detector.setOnDoubleTapListener(listener);
     }
 }

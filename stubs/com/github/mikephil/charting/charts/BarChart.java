@@ -14,34 +14,8 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 public class BarChart extends BarLineChartBase<BarData> {
 
-    private boolean drawBarShadow, drawValueAboveBar = true, fitBars;
-
-    public BarChart(Context context) {
-        super(context);
-    }
-
     public BarChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    public BarData getBarData() {
-        return mData;
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
-    }
-
-    public void setDrawValueAboveBar(boolean enabled) {
-        drawValueAboveBar = enabled;
-    }
-
-    public void setFitBars(boolean enabled) {
-        fitBars = enabled;
     }
 
     @Override

@@ -15,24 +15,13 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 
 public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? extends Entry>>> extends Chart<T> {
 
-    protected YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    protected YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    protected YAxis mAxisLeft = new YAxis();
+    protected YAxis mAxisRight = new YAxis();
     protected boolean mDrawGridBackground, mDrawBorders;
-    protected int mGridBackgroundColor = Color.rgb(240, 240, 240);
     protected int mBorderColor = Color.BLACK;
-    protected float mBorderWidth = 1f;
-    protected boolean mScaleEnabled = true, mDragEnabled = true, mPinchZoom;
-
-    public BarLineChartBase(Context context) {
-        super(context);
-    }
 
     public BarLineChartBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public YAxis getAxisLeft() {
@@ -43,43 +32,15 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         return mAxisRight;
     }
 
-    public YAxis getAxis(YAxis.AxisDependency axis) {
-        return axis == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
-    }
-
     public void setDrawGridBackground(boolean enabled) {
         mDrawGridBackground = enabled;
-    }
-
-    public void setGridBackgroundColor(int color) {
-        mGridBackgroundColor = color;
     }
 
     public void setDrawBorders(boolean enabled) {
         mDrawBorders = enabled;
     }
 
-    public boolean isDrawBordersEnabled() {
-        return mDrawBorders;
-    }
-
     public void setBorderColor(int color) {
         mBorderColor = color;
-    }
-
-    public void setBorderWidth(float width) {
-        mBorderWidth = width;
-    }
-
-    public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
-    }
-
-    public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
-    }
-
-    public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 }

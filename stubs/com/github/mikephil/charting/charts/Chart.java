@@ -32,19 +32,11 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     protected String mNoDataText = "No chart data available.";
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mRenderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    /** Animation phases, 0 to 1, that scale what drawData draws. */
-    protected float mPhaseX = 1f, mPhaseY = 1f;
-
-    public Chart(Context context) {
-        this(context, null);
-    }
+    /** Animation phase of the y values, 0 to 1, that scales what drawData draws. */
+    protected float mPhaseY = 1f;
 
     public Chart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mInfoPaint.setColor(Color.rgb(247, 189, 51));
         mInfoPaint.setTextAlign(Paint.Align.CENTER);
         mInfoPaint.setTextSize(12f * getResources().getDisplayMetrics().density);
@@ -57,11 +49,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public T getData() {
         return mData;
-    }
-
-    public void clear() {
-        mData = null;
-        invalidate();
     }
 
     public boolean isEmpty() {
@@ -77,10 +64,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mTouchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return mTouchEnabled;
-    }
-
     public void setDescription(Description description) {
         mDescription = description;
     }
@@ -93,14 +76,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mNoDataText = text;
     }
 
-    public String getNoDataText() {
-        return mNoDataText;
-    }
-
-    public void setNoDataTextColor(int color) {
-        mInfoPaint.setColor(color);
-    }
-
     public Legend getLegend() {
         return mLegend;
     }
@@ -109,36 +84,14 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mXAxis;
     }
 
-    public void animateX(int durationMillis) {
-        animateX(durationMillis, Easing.Linear);
-    }
-
-    public void animateX(int durationMillis, Easing.EasingFunction easing) {
-        animate(durationMillis, easing, true, false);
-    }
-
-    public void animateY(int durationMillis) {
-        animateY(durationMillis, Easing.Linear);
-    }
-
     public void animateY(int durationMillis, Easing.EasingFunction easing) {
-        animate(durationMillis, easing, false, true);
-    }
-
-    public void animateXY(int durationMillisX, int durationMillisY) {
-        animate(Math.max(durationMillisX, durationMillisY), Easing.Linear, true, true);
-    }
-
-    private void animate(int duration, Easing.EasingFunction easing, final boolean x, final boolean y) {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(duration);
+        animator.setDuration(durationMillis);
         animator.setInterpolator(easing);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float phase = (Float) animation.getAnimatedValue();
-                if (x) mPhaseX = phase;
-                if (y) mPhaseY = phase;
+                mPhaseY = (Float) animation.getAnimatedValue();
                 postInvalidate();
             }
         });

@@ -15,29 +15,16 @@ import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
 
 public class PieChart extends PieRadarChartBase<PieData> {
 
-    private boolean drawHole = true, drawEntryLabels = true, usePercentValues;
-    private float holeRadius = 50f, transparentCircleRadius = 55f;
+    private boolean drawHole = true, drawEntryLabels = true;
+    private float holeRadius = 50f;
     private int holeColor = Color.WHITE, transparentCircleAlpha = 100;
-    private CharSequence centerText = "";
-
-    public PieChart(Context context) {
-        super(context);
-    }
 
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public PieChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setDrawHoleEnabled(boolean enabled) {
         drawHole = enabled;
-    }
-
-    public boolean isDrawHoleEnabled() {
-        return drawHole;
     }
 
     /** Hole radius in percent of the pie radius. */
@@ -45,16 +32,8 @@ public class PieChart extends PieRadarChartBase<PieData> {
         holeRadius = percent;
     }
 
-    public float getHoleRadius() {
-        return holeRadius;
-    }
-
     public void setHoleColor(int color) {
         holeColor = color;
-    }
-
-    public void setTransparentCircleRadius(float percent) {
-        transparentCircleRadius = percent;
     }
 
     public void setTransparentCircleAlpha(int alpha) {
@@ -63,26 +42,6 @@ public class PieChart extends PieRadarChartBase<PieData> {
 
     public void setDrawEntryLabels(boolean enabled) {
         drawEntryLabels = enabled;
-    }
-
-    public boolean isDrawEntryLabelsEnabled() {
-        return drawEntryLabels;
-    }
-
-    public void setUsePercentValues(boolean enabled) {
-        usePercentValues = enabled;
-    }
-
-    public boolean isUsePercentValuesEnabled() {
-        return usePercentValues;
-    }
-
-    public void setCenterText(CharSequence text) {
-        centerText = text == null ? "" : text;
-    }
-
-    public CharSequence getCenterText() {
-        return centerText;
     }
 
     @Override

@@ -1,55 +1,14 @@
 /*
  * Stand-in for MPAndroidChart v3.1.0 (com.github.mikephil.charting), which the package registry does not serve:
- * what every chart component has (enabled flag, text colour and size, offsets).
+ * what every chart component has (the enabled flag).
  */
 package com.github.mikephil.charting.components;
-
-import android.graphics.Color;
 
 public abstract class ComponentBase {
 
     protected boolean mEnabled = true;
-    protected float mXOffset = 5f, mYOffset = 5f;
-    protected float mTextSize = 10f;
-    protected int mTextColor = Color.BLACK;
 
     public void setEnabled(boolean enabled) {
         mEnabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return mEnabled;
-    }
-
-    public void setXOffset(float xOffset) {
-        mXOffset = xOffset;
-    }
-
-    public float getXOffset() {
-        return mXOffset;
-    }
-
-    public void setYOffset(float yOffset) {
-        mYOffset = yOffset;
-    }
-
-    public float getYOffset() {
-        return mYOffset;
-    }
-
-    public void setTextSize(float size) {
-        mTextSize = Math.max(6f, Math.min(24f, size));
-    }
-
-    public float getTextSize() {
-        return mTextSize;
-    }
-
-    public void setTextColor(int color) {
-        mTextColor = color;
-    }
-
-    public int getTextColor() {
-        return mTextColor;
     }
 }

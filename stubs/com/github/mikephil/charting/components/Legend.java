@@ -5,14 +5,4 @@
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
-
-    private boolean wordWrap;
-
-    public void setWordWrapEnabled(boolean enabled) {
-        wordWrap = enabled;
-    }
-
-    public boolean isWordWrapEnabled() {
-        return wordWrap;
-    }
 }

@@ -23,24 +23,12 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         mDataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public ChartData(List<T> dataSets) {
-        mDataSets = dataSets;
-    }
-
     public void addDataSet(T dataSet) {
         if (dataSet != null) mDataSets.add(dataSet);
     }
 
-    public boolean removeDataSet(T dataSet) {
-        return mDataSets.remove(dataSet);
-    }
-
     public List<T> getDataSets() {
         return mDataSets;
-    }
-
-    public int getDataSetCount() {
-        return mDataSets.size();
     }
 
     public T getDataSetByIndex(int index) {
@@ -63,14 +51,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         float max = -Float.MAX_VALUE;
         for (T set : mDataSets) if (set.getEntryCount() > 0) max = Math.max(max, set.getYMax());
         return max == -Float.MAX_VALUE ? 0f : max;
-    }
-
-    public void setDrawValues(boolean enabled) {
-        for (T set : mDataSets) set.setDrawValues(enabled);
-    }
-
-    public void setValueTextColor(int color) {
-        for (T set : mDataSets) set.setValueTextColor(color);
     }
 
     /** Recomputes derived values after a change; nothing is cached here. */

@@ -12,15 +12,6 @@ public class PieData extends ChartData<IPieDataSet> {
         super();
     }
 
-    public PieData(IPieDataSet dataSet) {
-        super(dataSet);
-    }
-
-    public void setDataSet(IPieDataSet dataSet) {
-        mDataSets.clear();
-        mDataSets.add(dataSet);
-    }
-
     public IPieDataSet getDataSet() {
         return mDataSets.isEmpty() ? null : mDataSets.get(0);
     }

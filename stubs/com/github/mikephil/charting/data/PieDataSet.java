@@ -10,7 +10,7 @@ import java.util.List;
 
 public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
 
-    private float sliceSpace = 0f, selectionShift = 18f;
+    private float sliceSpace = 0f;
 
     public PieDataSet(List<PieEntry> values, String label) {
         super(values, label);
@@ -19,19 +19,5 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
     /** Space between slices in dp (0 to 20). */
     public void setSliceSpace(float spaceDp) {
         sliceSpace = Math.max(0f, Math.min(20f, spaceDp));
-    }
-
-    @Override
-    public float getSliceSpace() {
-        return sliceSpace;
-    }
-
-    public void setSelectionShift(float shift) {
-        selectionShift = shift;
-    }
-
-    @Override
-    public float getSelectionShift() {
-        return selectionShift;
     }
 }
