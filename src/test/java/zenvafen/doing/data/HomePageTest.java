@@ -152,7 +152,7 @@ public class HomePageTest {
 
     @Test
     public void failedCardRequestsLeaveThePageAsItWas() throws Exception {
-        System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:1");   // nothing listens there
+        String previous = System.setProperty(StandInServer.PROPERTY, "http://127.0.0.1:1");   // nothing listens there
         try {
             View root = open();
             Thread.sleep(300);
@@ -160,7 +160,7 @@ public class HomePageTest {
             assertEquals(0, ((ViewGroup) root.findViewById(R.id.reminder)).getChildCount());
             assertEquals(0, ((ViewGroup) root.findViewById(R.id.home_cards)).getChildCount());
         } finally {
-            System.clearProperty(StandInServer.PROPERTY);
+            if (previous == null) System.clearProperty(StandInServer.PROPERTY); else System.setProperty(StandInServer.PROPERTY, previous);
         }
     }
 }
