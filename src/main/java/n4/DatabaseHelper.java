@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import zenvafen.doing.DoingApplication;
 import zenvafen.doing.util.Storage;
 
 /**
@@ -21,12 +22,7 @@ public class DatabaseHelper {
 
     /** The application context of the running process. */
     public static Context context() {
-        try {
-            return ((Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null)).getApplicationContext();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No application context", e);
-        }
+        return DoingApplication.getAppContext();
     }
 
     public static String getString(String key, String def) {
