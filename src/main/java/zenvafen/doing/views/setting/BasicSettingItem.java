@@ -22,6 +22,7 @@ public class BasicSettingItem extends LinearLayout {
     protected final TextView summaryView;
     protected final LinearLayout textLayout;
     private Preference.OnPreferenceClickListener clickListener;
+    private Preference.OnPreferenceChangeListener changeListener;
 
     public BasicSettingItem(Context context) {
         this(context, null);
@@ -80,6 +81,18 @@ public class BasicSettingItem extends LinearLayout {
 
     public void setOnPreferenceClickListener(Preference.OnPreferenceClickListener listener) {
         clickListener = listener;
+    }
+
+    /** For the rows that take a value: switches and lists. */
+    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
+        changeListener = listener;
+    }
+
+    /** Hands the new value to the change listener; the row shows it whatever the listener returns. */
+    protected void notifyChange(Object newValue) {
+        if (changeListener != null) {
+            changeListener.onPreferenceChange(null, newValue);
+        }
     }
 
     /** What a click does; subclasses open their own choice. */

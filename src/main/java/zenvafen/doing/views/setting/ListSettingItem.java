@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.Preference;
 
 import zenvafen.doing.R;
 
@@ -19,7 +18,6 @@ public class ListSettingItem extends BasicSettingItem {
     private CharSequence[] entries;
     private CharSequence[] entryValues;
     private int selected = -1;
-    private Preference.OnPreferenceChangeListener changeListener;
 
     public ListSettingItem(Context context) {
         this(context, null);
@@ -33,10 +31,6 @@ public class ListSettingItem extends BasicSettingItem {
         a.recycle();
     }
 
-    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
-        changeListener = listener;
-    }
-
     @Override
     protected void onItemClick() {
         super.onItemClick();
@@ -44,9 +38,7 @@ public class ListSettingItem extends BasicSettingItem {
                 .setTitle(titleView.getText())
                 .setSingleChoiceItems(entries, selected, (dialog, which) -> {
                     dialog.dismiss();
-                    if (changeListener != null) {
-                        changeListener.onPreferenceChange(null, Integer.valueOf(entryValues[which].toString()));
-                    }
+                    notifyChange(Integer.valueOf(entryValues[which].toString()));
                     selected = which;
                     setSummary(entries[which].toString());
                 })

@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.Preference;
 
 import zenvafen.doing.R;
 
@@ -18,7 +17,6 @@ public class MultiSelectListSettingItem extends BasicSettingItem {
 
     private volatile CharSequence[] entries;
     private volatile boolean[] checked;
-    private Preference.OnPreferenceChangeListener changeListener;
 
     public MultiSelectListSettingItem(Context context) {
         this(context, null);
@@ -57,10 +55,6 @@ public class MultiSelectListSettingItem extends BasicSettingItem {
         return checked.clone();
     }
 
-    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
-        changeListener = listener;
-    }
-
     @Override
     protected void onItemClick() {
         super.onItemClick();
@@ -70,9 +64,7 @@ public class MultiSelectListSettingItem extends BasicSettingItem {
                 .setMultiChoiceItems(entries, choice, (dialog, which, isChecked) -> choice[which] = isChecked)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     checked = choice.clone();
-                    if (changeListener != null) {
-                        changeListener.onPreferenceChange(null, choice.clone());
-                    }
+                    notifyChange(choice.clone());
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

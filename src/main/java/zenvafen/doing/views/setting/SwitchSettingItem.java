@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.preference.Preference;
 
 /**
  * A settings row with a switch. A click offers the opposite state to the change listener (as a
@@ -13,7 +12,6 @@ import androidx.preference.Preference;
 public class SwitchSettingItem extends BasicSettingItem {
 
     private final SwitchCompat switchView;
-    private Preference.OnPreferenceChangeListener changeListener;
 
     public SwitchSettingItem(Context context) {
         this(context, null);
@@ -43,17 +41,11 @@ public class SwitchSettingItem extends BasicSettingItem {
         }
     }
 
-    public void setOnPreferenceChangeListener(Preference.OnPreferenceChangeListener listener) {
-        changeListener = listener;
-    }
-
     @Override
     protected void onItemClick() {
         super.onItemClick();
         boolean newValue = !isChecked();
-        if (changeListener != null) {
-            changeListener.onPreferenceChange(null, newValue);
-        }
+        notifyChange(newValue);
         setChecked(newValue, true);
     }
 }
