@@ -51,6 +51,8 @@ public class DoingApplication extends Application {
     public static MyViewPager viewPager;
     /** The focus modes as stored in the file "focusModes", kept in step by load and save. */
     public static JSONArray tasks;
+    /** The createddate of the task the older FocusTimerService is running. */
+    public static String focusingCreatedDate;
     private static Context appContext;
 
     /** The application context, set in onCreate. */

@@ -382,6 +382,9 @@ public class FocusTimerService extends Service
                     try
                     {
                         broadcastEvent("tick",bundle);
+                        // Refreshed on every tick, keeping DoingApplication.focusingCreatedDate
+                        // set to this task.
+                        DoingApplication.focusingCreatedDate = task.getString("createddate");
                         // pref_1 gates only the progress notification; the "tick" broadcast above
                         // is sent regardless.
                         if (Boolean.valueOf(Storage.getStringPref(getApplicationContext(), "pref_1", "true")))

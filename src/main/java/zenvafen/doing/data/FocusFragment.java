@@ -705,7 +705,7 @@ public class FocusFragment extends BaseFragment {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // The local fromPosition and toPosition shadow the fields. The field fromPosition
                 // keeps the position where the drag began, and only the field toPosition follows
-                // each step, so the drop in d() counts as a tap only when the card ends where it
+                // each step, so the drop in clearView() counts as a tap only when the card ends where it
                 // started.
                 int fromPosition = viewHolder.getAdapterPosition();
                 int toPosition = target.getAdapterPosition();

@@ -523,8 +523,6 @@ public class FocusingActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // A service Intent needs a package or component, because
                                     // implicit service intents are rejected from Android 5.0 on.
-                                    // Stopping only succeeds if the action and package resolve to
-                                    // the running service.
                                     stopService(new Intent(FocusingActivity.this, FocusTimerService.class));
                                     NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     // This only removes a notification posted with id 10 and no
@@ -536,8 +534,7 @@ public class FocusingActivity extends AppCompatActivity {
                                     DoingApplication.currentMode = null;
 
                                     // The given-up screen is drawn through the same receiver path
-                                    // the service uses. The package restriction lets the broadcast
-                                    // reach the non-exported receiver.
+                                    // the service uses.
                                     Bundle data = new Bundle();
                                     data.putInt("mode", 4);
                                     sendBroadcast(new Intent("modechange").putExtra("data", data).setPackage(getPackageName()));

@@ -119,6 +119,9 @@ public class FocusSessionTest {
     public void pomodoroAlternatesPhasesAlertsAndRecords() throws Exception {
         FocusingActivity activity = openSession(app, new Pomodoro("Read", "book", "#3F51B5", 11, 1, 1, 1, -1, -1, "")).get();
         assertNotNull(DoingApplication.currentMode);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("channel1"));    // made before the service posts on them
+        assertNotNull(nm.getNotificationChannel("channel2"));
         ServiceController<FocusTimerService> service = runStartedService(app);
         advance(30);
         assertEquals(Color.parseColor("#3F51B5"), background(activity));
@@ -127,7 +130,6 @@ public class FocusSessionTest {
         advance(31);
         assertEquals(Color.WHITE, background(activity));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.start_rest)));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(123321));
         assertEquals(1000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
