@@ -126,8 +126,12 @@ public class WidgetsAndReportTest {
         assertEquals(R.drawable.vector_background_common, imageRes(view, R.id.iv_background));
 
         view.findViewById(R.id.fs_widget_layout).performClick();
-        assertEquals(ToFaststartActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(ToFaststartActivity.class.getName(), tap.getComponent().getClassName());
+        ToFaststartActivity quickStart = Robolectric.buildActivity(ToFaststartActivity.class, tap).setup().get();
+        ShadowDialog.getLatestDialog().dismiss();   // dismissing the mode dialog closes the screen
+        ShadowLooper.idleMainLooper();
+        assertTrue(quickStart.isFinishing());
     }
 
     @Test

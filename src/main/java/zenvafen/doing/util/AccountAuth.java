@@ -159,7 +159,7 @@ public class AccountAuth {
                             register(context, email, password, false);
                         }
                     })
-                    .setNegativeButton("我再看看", null)
+                    .setNeutralButton("我再看看", null)
                     .show();
         }
         else {

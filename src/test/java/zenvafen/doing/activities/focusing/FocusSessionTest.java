@@ -230,6 +230,7 @@ public class FocusSessionTest {
 
     @Test
     public void widgetQuickStartOpensAPomodoroSession() {
+        Storage.savePref(app, "pref_80", "#FF5722");
         ToFaststartActivity quick = Robolectric.buildActivity(ToFaststartActivity.class).setup().get();
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.container).getRootView();
         dialog.findViewById(R.id.pomodoroMode).performClick();
@@ -239,6 +240,7 @@ public class FocusSessionTest {
         assertEquals("快速标准番茄", ((TextView) screen.findViewById(R.id.name)).getText().toString());
         assertEquals(Pomodoro.MODE_TOMATO, DoingApplication.currentMode.getMode());
         assertEquals(25, DoingApplication.currentMode.getWorkDuration());
+        assertEquals("#FF5722", DoingApplication.currentMode.getColor());
         assertEquals(FocusTimerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 

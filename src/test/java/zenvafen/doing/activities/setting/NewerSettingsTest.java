@@ -54,6 +54,7 @@ import zenvafen.doing.activities.account.LoginActivity;
 import zenvafen.doing.util.Storage;
 import zenvafen.doing.views.QianwuSeekbar;
 import zenvafen.doing.widget.FaststartWidgetProvider;
+import zenvafen.doing.widget.MottoWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewerSettingsTest {
@@ -159,6 +160,8 @@ public class NewerSettingsTest {
         ((EditText) content(dialog())).setText("1500");
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("1500", pref("pref_40"));
+        activity.binding.whitelistPreference.performClick();
+        assertEquals(AppWhitelistActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -300,6 +303,7 @@ public class NewerSettingsTest {
         try {
             Storage.savePref(app(), "pref_72", "0");    // night all day while pref_71 is on
             int widget = shadowOf(AppWidgetManager.getInstance(app())).createWidget(FaststartWidgetProvider.class, R.layout.faststart_widget_size3);
+            int motto = shadowOf(AppWidgetManager.getInstance(app())).createWidget(MottoWidgetProvider.class, R.layout.motto_widget);
             ActivityController<WidgetSettingActivity> controller = Robolectric.buildActivity(WidgetSettingActivity.class).setup();
             WidgetSettingActivity activity = controller.get();
             for (View item : new View[]{activity.binding.pref71Switch, activity.binding.pref74Switch, activity.binding.pref78Switch, activity.binding.pref79Switch}) {
@@ -332,6 +336,10 @@ public class NewerSettingsTest {
                     .anyMatch(f -> f.getClassName().startsWith("zenvafen.doing.widget.MottoWidgetProvider"))); i++) idle();
             ImageView background = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(widget).findViewById(R.id.iv_background);
             assertEquals(R.drawable.vector_background_common, shadowOf(background.getDrawable()).getCreatedFromResId());
+            TextView mottoText = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(motto).findViewById(R.id.tv_2_motto);
+            float size = 30 * activity.getResources().getDisplayMetrics().scaledDensity;   // pref_76, set above
+            for (int i = 0; i < 250 && mottoText.getTextSize() != size; i++) idle();   // fetched on its own thread
+            assertEquals(size, mottoText.getTextSize(), 0.1);
         } finally {
             server.stop();
         }
