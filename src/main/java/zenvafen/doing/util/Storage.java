@@ -312,13 +312,6 @@ public class Storage {
         return "";
     }
 
-    /**
-     * 读取 string 型 Pref，未保存时返回空字符串
-     */
-    public static String getStringPref(Context context, String pref) {
-
-        return getStringPref(context, pref, "");
-    }
 
     /**
      * 在 JSON 数组中查找 key 的值等于 value 的第一个对象

@@ -242,6 +242,11 @@ public class NewerSettingsTest {
             assertEquals("雨声", ((TextView) noise.findViewById(R.id.item_name)).getText().toString());
             ViewGroup list = (ViewGroup) noise.findViewById(R.id.white_noise_download).getParent().getParent();
             View bar = list.getChildAt(list.getChildCount() - 1);
+            // an unpaid account gets the Pro-only answer and no file
+            noise.findViewById(R.id.white_noise_download).performClick();
+            for (int i = 0; i < 250 && bar.getVisibility() == View.VISIBLE; i++) idle();
+            assertEquals(activity.getString(R.string.setting_white_noise_pro_only), ShadowToast.getTextOfLatestToast());
+            server.grantPro("me@example.com");
             noise.findViewById(R.id.white_noise_download).performClick();
             assertEquals(View.VISIBLE, bar.getVisibility());
             for (int i = 0; i < 250 && bar.getVisibility() == View.VISIBLE; i++) idle();
