@@ -125,7 +125,7 @@ public class HomePageTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(PermissionActivity.class.getName(), startedClass(activity));
-        assertEquals("false", Storage.getStringPref(app(), "pref_23"));
+        assertEquals("false", Storage.getStringPref(app(), "pref_23", ""));
         open();
         assertSame(dialog, ShadowDialog.getLatestDialog());
     }
