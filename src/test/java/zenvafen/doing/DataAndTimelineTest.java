@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -34,6 +35,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Set;
 
+import zenvafen.doing.activities.home.MainActivity;
 import zenvafen.doing.activities.timeline.TimelineActivity;
 import zenvafen.doing.data.DataFragment;
 import zenvafen.doing.util.Storage;
@@ -172,9 +174,13 @@ public class DataAndTimelineTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")   // a phone, real text sizes, the page under the home screen's title
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recentRecordsShowLastThreeNewestFirstAndOpenTimeline() throws Exception {
         saveFourRecords();
-        View page = showDataPage();
+        Storage.savePref(RuntimeEnvironment.getApplication(), "pref_14", "3");   // home opens on the data page
+        settle(() -> host = Robolectric.buildActivity(MainActivity.class).setup().get());
+        View page = host.findViewById(R.id.srl);
         RecyclerView list = page.findViewById(R.id.recyclerView);
         assertEquals(3, list.getAdapter().getItemCount());
         // reverse layout: the newest record (position 2) is on top
@@ -196,6 +202,7 @@ public class DataAndTimelineTest {
         assertEquals(View.VISIBLE, c.findViewById(R.id.date).getVisibility());
         assertEquals("03月 10日", text(c, R.id.date));
         assertEquals(View.GONE, b.findViewById(R.id.date).getVisibility());
+        assertEquals("B", text(b, R.id.name));
 
         page.findViewById(R.id.timeline).performClick();
         assertEquals(TimelineActivity.class.getName(),
