@@ -216,6 +216,8 @@ public class DataAndTimelineTest {
         assertEquals(4, rows());
         assertEquals("D", text(row(0), R.id.name));
         assertEquals("A", text(row(3), R.id.name));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.date).getVisibility());   // the newest day has its header
+        assertEquals("03月 11日", text(row(0), R.id.date));
         assertEquals("23:40", text(row(1), R.id.finishTime));
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.date).getVisibility());
         assertEquals("03月 10日", text(row(1), R.id.date));

@@ -427,15 +427,14 @@ public class TimelineActivity extends BaseActivity {
                     JSONObject preObj;
                     Date preDate, curDate;
                     try {
-                        // Position 0 is compared with itself, so the first row never shows a date
-                        // header. Later rows show one only when their day differs from the row
-                        // above.
+                        // The first row always shows its date header; later rows show one only
+                        // when their day differs from the row above.
                         preObj = items.getJSONObject(position == 0 ? 0 : position - 1);
                         preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Long.parseLong(preObj.getString("realfocustime")) * 60 * 1000);
                         curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
                         // Comparing "yyMMdd" strings compares calendar days in the default time
                         // zone and ignores the time of day.
-                        if (!new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(preDate).equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(curDate))) {
+                        if (position == 0 || !new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(preDate).equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(curDate))) {
                             holder.dateView.setVisibility(View.VISIBLE);
                             holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(curDate));
                         } else {
