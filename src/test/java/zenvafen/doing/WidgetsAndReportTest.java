@@ -41,6 +41,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
 
 import model.FocusProcessGroup;
 import n4.DatabaseHelper;
@@ -137,11 +138,12 @@ public class WidgetsAndReportTest {
     @Test
     public void mottoWidgetFetchesMottoWithPrefsForEveryWidget() throws Exception {
         StandInServer server = StandInServer.start();
+        int[] ids;
         try {
             Storage.savePref(app, "pref_75", String.valueOf(0xFF3F51B5));
             Storage.savePref(app, "pref_76", "30");
             Storage.savePref(app, "pref_74", "true");   // plain background, no change-background button
-            int[] ids = widgets().createWidgets(MottoWidgetProvider.class, R.layout.motto_widget, 2);
+            ids = widgets().createWidgets(MottoWidgetProvider.class, R.layout.motto_widget, 2);
             float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30, app.getResources().getDisplayMetrics());
             for (int id : ids) {
                 View view = widgets().getViewFor(id);
@@ -157,6 +159,13 @@ public class WidgetsAndReportTest {
         } finally {
             server.stop();
         }
+        // with the server gone, a failed fetch leaves every widget's motto as it was
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        MottoWidgetProvider.refreshMotto(app);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread)) thread.join(5000);
+        for (int id : ids)
+            assertTrue(text(widgets().getViewFor(id), R.id.tv_2_motto).contains("，"));
     }
 
     @Test

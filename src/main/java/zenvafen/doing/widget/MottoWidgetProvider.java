@@ -53,7 +53,7 @@ public class MottoWidgetProvider extends AppWidgetProvider {
 		String motto = null;
 		try {
 			motto = HttpUtils.get("http://203.0.113.10/app/v4/encourage/get_motto.php");
-			// A null reply leaves the widgets as they were.
+			// A null reply, like a failed fetch, leaves the widgets as they were.
 			if (motto == null) return;
 			if (DatabaseHelper.getBoolean("pref_79", true)) {
 				// While pref_79 (default true) is on, a line break goes after each full-width
@@ -62,6 +62,7 @@ public class MottoWidgetProvider extends AppWidgetProvider {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		views.setTextViewText(R.id.tv_2_motto, motto);
 		if (DatabaseHelper.getBoolean("pref_78", false)) {
