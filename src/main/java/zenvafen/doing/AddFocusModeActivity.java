@@ -32,6 +32,7 @@ import com.xw.repo.BubbleSeekBar;
 
 import java.util.Date;
 
+import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Storage;
 
 public class AddFocusModeActivity extends AppCompatActivity implements ColorPickerDialogListener {
@@ -273,11 +274,14 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 															isEditing = false;
 													}
 													else{
-															// New record: id and position are both the stored
-															// count plus one, so with 3 saved modes both become
-															// "4". createddate is the current time in epoch
-															// milliseconds and is the key later edits match on.
-															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"id",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)},{"position",String.valueOf(Storage.loadArray((DoingApplication) getApplication(), "focusModes").length()+1)}});
+															// New record: id and position are both one more than
+															// the largest id, as FocusModeEditPopup gives, so ids
+															// 0 and 3 give "4". createddate is the current time in
+															// epoch milliseconds and is the key later edits match on.
+															int newId = 0;
+															for(Pomodoro focusMode : ((DoingApplication) getApplication()).getFocusModes())
+																	newId = Math.max(newId, focusMode.getId() + 1);
+															org.json.JSONObject jsonObject = Storage.toJsonObject(new String[][]{{"id",String.valueOf(newId)},{"name",name},{"info",info},{"color",color},{"mode",String.valueOf(mode)},{"workduration",String.valueOf(workDuration)},{"restduration",String.valueOf(restDuration)},{"repeat",String.valueOf(repeatCount)},{"createddate",String.valueOf(new Date().getTime())},{"id",String.valueOf(newId)},{"position",String.valueOf(newId)}});
 															Storage.saveArray((DoingApplication) getApplication(), "focusModes", Storage.loadArray((DoingApplication) getApplication(), "focusModes").put(jsonObject));
 															((DoingApplication) getApplication()).loadFocusModes();
 															resetFields();

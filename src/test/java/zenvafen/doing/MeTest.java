@@ -152,7 +152,7 @@ public class MeTest {
     @Test
     public void exportsModesFileAndImportsItBack() throws Exception {
         Storage.saveArray(app, "focusModes", new JSONArray("[{name:'读书',info:'',color:'#ff795548',mode:11,"
-                + "workduration:80,restduration:10,repeat:1,id:0,position:0,createddate:'1'}]"));
+                + "workduration:80,restduration:10,repeat:1,id:2,position:2,createddate:'1'}]"));   // modes 0 and 1 deleted
         app.loadFocusModes();
         View me = openMePage();
         me.findViewById(R.id.exportData).performClick();
@@ -164,7 +164,8 @@ public class MeTest {
         assertEquals("导入成功！", ShadowToast.getTextOfLatestToast());
         JSONArray saved = Storage.loadArray(app, "focusModes");
         assertEquals("读书", saved.getJSONObject(1).getString("name"));
-        assertEquals(2, saved.getJSONObject(1).getInt("id"));          // a new id
+        assertEquals(3, saved.getJSONObject(1).getInt("id"));          // one past the largest id
+        assertEquals(3, saved.getJSONObject(1).getInt("position"));
 
         importText(me, TAG + "bm90IGd6aXA=" + TAG);
         assertEquals("别闹！！", ShadowToast.getTextOfLatestToast());

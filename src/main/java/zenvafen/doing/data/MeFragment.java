@@ -207,12 +207,15 @@ public class MeFragment extends BaseFragment {
                             jsonArray = new JSONArray(data);
                             for (int index = 0; index < jsonArray.length(); index++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(index);
-                                // The id and position come from the current
-                                // DoingApplication.focusModes count plus one and are read again
-                                // for every entry, so imported values are replaced. For example,
-                                // with 3 modes present, the first entry gets 4.
-                                jsonObject.put("id", DoingApplication.focusModes.size() + 1);
-                                jsonObject.put("position", DoingApplication.focusModes.size() + 1);
+                                // The id and position are one more than the largest id in
+                                // DoingApplication.focusModes, as FocusModeEditPopup gives a new
+                                // mode, and are worked out again for every entry, so imported
+                                // values are replaced. For example, ids 0 and 3 give 4.
+                                int id = 0;
+                                for (Pomodoro focusMode : DoingApplication.focusModes)
+                                    id = Math.max(id, focusMode.getId() + 1);
+                                jsonObject.put("id", id);
+                                jsonObject.put("position", id);
                                 Pomodoro pomodoro = new Pomodoro(jsonObject);
                                 ((DoingApplication) getActivity().getApplication()).getFocusModes().add(pomodoro);
                                 ((DoingApplication) getActivity().getApplication()).saveFocusModes();

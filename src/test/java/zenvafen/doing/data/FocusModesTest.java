@@ -254,7 +254,7 @@ public class FocusModesTest {
         add.findViewById(R.id.finishcard).performClick();
         JSONObject created = savedModes().getJSONObject(2);
         assertEquals("练琴", created.getString("name"));
-        assertEquals("3", created.getString("id"));
+        assertEquals("5", created.getString("id"));   // one past the largest id (ids 1 and 4), not the count
         assertEquals("#ff3f51b5", created.getString("color"));
         assertEquals(3, app().getFocusModes().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
