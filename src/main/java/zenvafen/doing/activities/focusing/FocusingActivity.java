@@ -480,15 +480,13 @@ public class FocusingActivity extends AppCompatActivity {
                                 finder.findViewById(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
 
 
-                                // Once music was seen playing, keep the music controls visible
+                                // Once music was seen playing, the music controls stay as pref_5
+                                // above set them
                                 if (!am.isMusicActive() && !musicStarted) {
-                                    // This runs after the pref_5 line above and overrides it.
-                                    // Music controls therefore follow music activity and
-                                    // musicStarted, whatever pref_5 says.
+                                    // Until music plays, the controls are hidden.
                                     finder.findViewById(R.id.musicCenter).setVisibility(View.GONE);
                                 } else {
                                     musicStarted = true;
-                                    finder.findViewById(R.id.musicCenter).setVisibility(View.VISIBLE);
                                 }
 
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -187,8 +188,10 @@ public class FocusSessionTest {
     @Test
     public void manageCentreSendsMediaKeysAndTogglesShieldAndLight() {
         FocusingActivity activity = openSession(app, new Pomodoro("Read", "", "#3F51B5", 11, 25, 5, 1, -1, -1, "")).get();
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
         activity.findViewById(R.id.open_managercenter).performClick();
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.musicCenter).getVisibility());   // pref_5 unset, music on
 
         popup.findViewById(R.id.next).performClick();
         List<Integer> keys = new ArrayList<>();
@@ -215,9 +218,11 @@ public class FocusSessionTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         Storage.savePref(app, "pref_10", "false");
+        Storage.savePref(app, "pref_5", "false");   // music controls off, though music plays
         activity.findViewById(R.id.open_managercenter).performClick();
         View reopened = shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(View.GONE, reopened.findViewById(R.id.always_bright).getVisibility());
+        assertEquals(View.GONE, reopened.findViewById(R.id.musicCenter).getVisibility());
     }
 
     @Test
