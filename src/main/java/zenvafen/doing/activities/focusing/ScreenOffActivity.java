@@ -101,7 +101,8 @@ public class ScreenOffActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         binding = FocusLayoutBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        bindService(new Intent(this, FocusTimerService.class), serviceConnection, BIND_AUTO_CREATE);
+        // Flags 0: the clock only watches, so it keeps no stopped service alive and hears its end.
+        bindService(new Intent(this, FocusTimerService.class), serviceConnection, 0);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
@@ -27,7 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
@@ -105,8 +110,22 @@ public class StrictModeTest {
         awaitOverlay(strict, false);
     }
 
+    /** ContextImpl that keeps the last bindService flags, since Robolectric leaves a service's end to the test. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ShadowBindingContext extends ShadowContextImpl {
+        static int flags;
+
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            ShadowBindingContext.flags = flags;
+            return super.bindService(service, connection, flags);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowBindingContext.class)
     public void screenOffClockShowsTheSessionAndClosesWithIt() {
+        Storage.savePref(app, "pref_9", "false");   // the session screen is not brought back at the end
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, FocusTimerService.class), timer.get().onBind(null));
         ActivityController<ScreenOffActivity> clock = Robolectric.buildActivity(ScreenOffActivity.class).setup();
@@ -116,7 +135,11 @@ public class StrictModeTest {
                 ((TextView) screen.findViewById(R.id.time_text)).getText().toString());
         assertEquals(app.getString(R.string.longgoodat), ((TextView) screen.findViewById(R.id.state_text)).getText().toString());
 
-        timer.destroy();
+        advance(115);                               // the session ends and the service stops itself
+        assertTrue(shadowOf(timer.get()).isStoppedBySelf());
+        // as the system does: a stopped service goes unless a client binding keeps it alive
+        if ((ShadowBindingContext.flags & Context.BIND_AUTO_CREATE) == 0)
+            timer.destroy();
         assertTrue(screen.isFinishing());
         clock.destroy();
 
