@@ -53,8 +53,8 @@ public class FocusTimerService extends Service
     public void onDestroy()
     {
         // Removes only the progress notification posted by onTick; an alert posted under 123321
-        // stays.
-        timer.cancel();
+        // stays. A service stopped for an unknown task never started a timer.
+        if (timer != null) timer.cancel();
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.cancel(10);
     }
@@ -97,6 +97,7 @@ public class FocusTimerService extends Service
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboardManager.setText(e.toString());
                 this.stopSelf();
+                return START_NOT_STICKY;
             }
 
             insistIntent = new Intent(getBaseContext(), FocusingActivity.class);
@@ -112,6 +113,7 @@ public class FocusTimerService extends Service
                 ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 clipboardManager.setText(e.toString());
                 this.stopSelf();
+                return START_NOT_STICKY;
             }
         }
         catch (JSONException e)

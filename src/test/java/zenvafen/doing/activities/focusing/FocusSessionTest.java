@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -262,5 +263,30 @@ public class FocusSessionTest {
         DoingApplication.currentMode = null;
         FocusingActivity none = Robolectric.buildActivity(FocusingActivity.class).setup().get();
         assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void olderServiceRunsAKnownTaskAndStopsOnAnUnknownId() throws Exception {
+        DoingApplication.tasks = new JSONArray("[{id:'5',name:'Old',info:'',color:'#3F51B5',mode:'11',"
+                + "workduration:'1',restduration:'1',repeat:'1',createddate:'7'}]");
+        Storage.savePref(app, "pref_3", "false");   // no ringtone here to play
+        Intent start = new Intent("zenvafen.doing.FocusTimerService").putExtra("id", "5");
+        ServiceController<zenvafen.doing.FocusTimerService> known =
+                Robolectric.buildService(zenvafen.doing.FocusTimerService.class, start).create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        advance(30);
+        assertNotNull(shadowOf(nm).getNotification(10));             // the focus phase counts down
+        advance(31);
+        assertTrue(shadowOf(known.get()).isStoppedBySelf());
+        assertEquals("Old", Storage.loadArray(app, "bulbs").getJSONObject(0).getString("name"));   // the finished record
+        known.destroy();
+
+        ServiceController<zenvafen.doing.FocusTimerService> unknown = Robolectric.buildService(
+                zenvafen.doing.FocusTimerService.class, start.putExtra("id", "9")).create().startCommand(0, 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未知错误"));
+        assertTrue(((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString()
+                .contains("NullPointerException"));
+        assertTrue(shadowOf(unknown.get()).isStoppedBySelf());
+        unknown.destroy();
     }
 }
