@@ -716,7 +716,7 @@ public class FocusSettingActivity extends BaseActivity {
 
             private void download(ProgressBar bar, int index) {
                 try {
-                    String data = HttpUtils.post("http://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("pref_26", "0"), DatabaseHelper.getString("pref_27", "0")});
+                    String data = HttpUtils.post("https://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("pref_26", "0"), DatabaseHelper.getString("pref_27", "0")});
                     if (data.equals("-100")) {
                         ToastUtil.show(FocusSettingActivity.this, getString(2131820888), Toast.LENGTH_LONG);
                         isDownloading = false;
