@@ -321,8 +321,9 @@ public class FocusSettingActivity extends BaseActivity {
                                                 if (blurStprogress[0] == 0) {
                                                     if (BitmapUtil.of(bmp1).save() == null) {
                                                         runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                    } else {
+                                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                                     }
-                                                    runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                                 } else {
                                                     // Scale the blurred image to the screen size and store it as the background
                                                     Matrix matrix1 = new Matrix();
@@ -342,8 +343,9 @@ public class FocusSettingActivity extends BaseActivity {
                                                     out1.close();
                                                     if (BitmapUtil.of(bmp2).saveToAlbum() == null) {
                                                         runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                    } else {
+                                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                                     }
-                                                    runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                                 }
                                             } catch (IOException e) {
                                                 ErrorLogger.log(this.getString(2131820733), e);
@@ -355,8 +357,9 @@ public class FocusSettingActivity extends BaseActivity {
                                     .setNegativeButton("原图", view -> {
                                         if (BitmapUtil.of(bitmap1).saveToAlbum() == null) {
                                             runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                        } else {
+                                            runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                         }
-                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
                                     }).show();
                             // Preview keeps the screen's aspect ratio at a width of 200dp
                             int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dp(200.0F) / getResources().getDisplayMetrics().widthPixels);

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -59,7 +61,7 @@ import zenvafen.doing.widget.MottoWidgetProvider;
 @RunWith(RobolectricTestRunner.class)
 public class NewerSettingsTest {
 
-    /** Type and a row for picked documents: content://test.doc/audio/... or /images/... */
+    /** Type and a row for picked documents: content://test.doc/audio/... or /images/...; as "media", the gallery's inserts */
     public static class DocumentProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
@@ -68,7 +70,7 @@ public class NewerSettingsTest {
             return cursor;
         }
         @Override public String getType(Uri uri) { return uri.getPath().startsWith("/audio") ? "audio/ogg" : "image/png"; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return Uri.withAppendedPath(u, "1"); }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
@@ -190,6 +192,9 @@ public class NewerSettingsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real pixels for the blur
     public void backgroundImageIsCroppedBlurredAndDeleted() throws Exception {
         Robolectric.setupContentProvider(DocumentProvider.class, "test.doc");
+        Robolectric.setupContentProvider(DocumentProvider.class, "media");   // the gallery
+        shadowOf(app().getContentResolver()).registerOutputStream(
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), new ByteArrayOutputStream());
         FocusSettingActivity activity = focusSettings();
         activity.binding.imageBackgroundPreference.performClick();
         AlertDialog background = dialog();
