@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -187,25 +188,24 @@ public class FocusSettingActivity extends BaseActivity {
                         }
                         String fileName = "pref_16." + fileType;
                         File file = new File(this.getFilesDir(), fileName);
-                        InputStream in = this.getContentResolver().openInputStream(album);
-                        OutputStream out = new FileOutputStream(file);
-
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                        try (InputStream in = this.getContentResolver().openInputStream(album);
+                             OutputStream out = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
                         }
-
-                        in.close();
-                        out.close();
                     } catch (IOException | NullPointerException | SecurityException e) {
                         ErrorLogger.log(this.getString(2131820733), e);
                     }
                     break;
                 case 19:
                     try {
-                        this.getContentResolver().query(uri, null, null,
-                                null, null).moveToFirst();
+                        Cursor cursor = this.getContentResolver().query(uri, null, null,
+                                null, null);
+                        cursor.moveToFirst();
+                        cursor.close();
                         while (true) {
                             String filePath = DatabaseHelper.getString("pref_36");
                             if (!filePath.equals("")) {
@@ -259,16 +259,14 @@ public class FocusSettingActivity extends BaseActivity {
                     try {
                         File tempFile = new File(getCacheDir() + "/cache/pref_36.png");
                         File file = new File(getFilesDir() + "/pref_36.png");
-                        InputStream in = new FileInputStream(tempFile);
-                        OutputStream out = new FileOutputStream(file);
-
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) != -1) {
-                            out.write(buf, 0, len);
+                        try (InputStream in = new FileInputStream(tempFile);
+                             OutputStream out = new FileOutputStream(file)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) != -1) {
+                                out.write(buf, 0, len);
+                            }
                         }
-                        in.close();
-                        out.close();
                         String filePath = DatabaseHelper.getString("pref_36");
                         if (filePath.equals("")) {
                             ErrorLogger.log(this.getString(2131820733), new Exception());
@@ -331,16 +329,14 @@ public class FocusSettingActivity extends BaseActivity {
                                                     Bitmap bmp2 = Bitmap.createBitmap(bmp1, 0, 0, bmp1.getWidth(), bmp1.getHeight(), matrix1, true);
                                                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                                                     bmp2.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                                    InputStream in1 = new ByteArrayInputStream(os.toByteArray());
-                                                    OutputStream out1 = new FileOutputStream(albumFile);
-
-                                                    byte[] buffer = new byte[1024];
-                                                    int read;
-                                                    while ((read = in1.read(buffer)) != -1) {
-                                                        out1.write(buffer, 0, read);
+                                                    try (InputStream in1 = new ByteArrayInputStream(os.toByteArray());
+                                                         OutputStream out1 = new FileOutputStream(albumFile)) {
+                                                        byte[] buffer = new byte[1024];
+                                                        int read;
+                                                        while ((read = in1.read(buffer)) != -1) {
+                                                            out1.write(buffer, 0, read);
+                                                        }
                                                     }
-                                                    in1.close();
-                                                    out1.close();
                                                     if (BitmapUtil.of(bmp2).saveToAlbum() == null) {
                                                         runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
                                                     } else {
@@ -738,6 +734,7 @@ public class FocusSettingActivity extends BaseActivity {
                     if (file.exists()) {
                         // Already fully downloaded
                         if (file.length() == allTraffic) {
+                            conn.disconnect();
                             ToastUtil.show(FocusSettingActivity.this, getString(2131820887), Toast.LENGTH_LONG);
                             isDownloading = false;
                             runOnUiThread(() -> bar.setVisibility(View.GONE));
@@ -747,19 +744,22 @@ public class FocusSettingActivity extends BaseActivity {
                         }
                     }
                     ToastUtil.show(FocusSettingActivity.this, getString(2131820891), Toast.LENGTH_LONG);
-                    BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-                    FileOutputStream fos = new FileOutputStream(file);
-                    BufferedOutputStream out = new BufferedOutputStream(fos);
-                    int len;
-                    long downloaded = 0L;
-                    byte[] buffer = new byte[1024];
-                    while ((len = in.read(buffer)) != -1) {
-                        downloaded += len;
-                        updateProgress((int) (downloaded * 100 / allTraffic));
-                        Log.d("d", String.valueOf((int) (downloaded * 100 / allTraffic)));
-                        out.write(buffer, 0, len);
+                    try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+                         FileOutputStream fos = new FileOutputStream(file);
+                         BufferedOutputStream out = new BufferedOutputStream(fos)) {
+                        int len;
+                        long downloaded = 0L;
+                        byte[] buffer = new byte[1024];
+                        while ((len = in.read(buffer)) != -1) {
+                            downloaded += len;
+                            updateProgress((int) (downloaded * 100 / allTraffic));
+                            Log.d("d", String.valueOf((int) (downloaded * 100 / allTraffic)));
+                            out.write(buffer, 0, len);
+                        }
+                        out.flush();
+                    } finally {
+                        conn.disconnect();
                     }
-                    out.flush();
                     isDownloading = false;
                     runOnUiThread(() -> bar.setVisibility(View.GONE));
                 } catch (IOException | NullPointerException | JSONException e) {
