@@ -69,6 +69,7 @@ public class SettingActivity extends BaseActivity  {
                 String suffix = type.substring(6, type.length());
 
                 returnCursor.moveToFirst();
+                returnCursor.close();
 
                 String newFileName = "pref_16."+suffix;
                 File newF = new File(getFilesDir(), newFileName);
@@ -86,16 +87,14 @@ public class SettingActivity extends BaseActivity  {
 
                 // Copies the picked audio into private storage in 1 KB chunks, so later playback
                 // reads the local file instead of the picked document.
-                InputStream in = getContentResolver().openInputStream(uri);
-                OutputStream out = new FileOutputStream(newF);
-
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                try (InputStream in = getContentResolver().openInputStream(uri);
+                     OutputStream out = new FileOutputStream(newF)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
 
                 BasicSettingItem bsi = findViewById(R.id.pref_16);
                 bsi.setSummary((Storage.findFilePath(this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
@@ -478,5 +477,11 @@ public class SettingActivity extends BaseActivity  {
             mediaPlayer.stop();
         } catch (Exception e) {
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mediaPlayer.release();
     }
 }
