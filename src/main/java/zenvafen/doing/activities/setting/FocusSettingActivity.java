@@ -688,8 +688,8 @@ public class FocusSettingActivity extends BaseActivity {
             return false;
         });
         this.binding.whiteNoisePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            int progress = 0;
-            boolean isDownloading = false;
+            volatile int progress = 0;
+            volatile boolean isDownloading = false;
 
             // Pushes the current download progress to the bar while a download runs
             private void pollProgress(ProgressBar bar) {
