@@ -399,7 +399,7 @@ public class FocusSettingActivity extends BaseActivity {
             new DialogBuilder(this)
                     .setTitle(getString(2131821138))
                     .setPositiveButton(getString(2131820742), null)
-                    .setOnDismissListener(dialog -> previewPlayer.reset())
+                    .setOnDismissListener(dialog -> previewPlayer.release())
                     .setView(layout.getRoot())
                     .setButtonColor(getResources().getColor(2131099772)).show();
             return false;
