@@ -40,6 +40,12 @@ public class ScreenOffActivity extends AppCompatActivity {
     FocusLayoutBinding binding;
     Handler handler;
     private FocusTimerService.FocusTimerBinder focusTimerBinder;
+    /**
+     * Moves the content about. Its thread ends when the screen stops or is destroyed, and a new one
+     * runs it again on resume.
+     */
+    private Runnable moveLoop;
+    private Thread moveThread;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -117,7 +123,7 @@ public class ScreenOffActivity extends AppCompatActivity {
         binding.contentLayout.measure(widthSpec, heightSpec);
 
         // Every minute fade the content out, move it to a random position and fade it back in
-        new Thread(new Runnable() {
+        moveThread = new Thread(moveLoop = new Runnable() {
 
             boolean firstRun = true;
             ValueAnimator animator;
@@ -157,31 +163,33 @@ public class ScreenOffActivity extends AppCompatActivity {
             public void run() {
                 // The first pass skips the fade-out so the content appears at once. Each later
                 // pass fades out over 3 s, sleeps 3 s so the fade ends before the move,
-                // repositions, fades in, then waits 60 s, until the screen is gone.
+                // repositions, fades in, then waits 60 s, until the screen stops or is gone.
                 while (!isDestroyed()) {
                     if (!firstRun) {
                         runOnUiThread(() -> fadeOutAndShowDate());
                         try {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                     }
                     firstRun = false;
                     // The random offset keeps the content fully on screen. For a 1080 px screen
                     // and a 400 px layout, x falls between 0 and 680. Views move on the UI thread.
+                    // The measured size is known from onCreate on, before the first layout.
                     runOnUiThread(() -> {
-                    binding.contentLayout.setX(Math.round(Math.random() * (screenWidth - binding.contentLayout.getWidth())));
-                    binding.contentLayout.setY(Math.round(Math.random() * (screenHeight - binding.contentLayout.getHeight())));
+                    binding.contentLayout.setX(Math.round(Math.random() * (screenWidth - binding.contentLayout.getMeasuredWidth())));
+                    binding.contentLayout.setY(Math.round(Math.random() * (screenHeight - binding.contentLayout.getMeasuredHeight())));
                     fadeIn(); });
                     try {
                         Thread.sleep(60000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        moveThread.start();
     }
 
     @Override
@@ -193,6 +201,7 @@ public class ScreenOffActivity extends AppCompatActivity {
             unbindService(serviceConnection);
         } catch (Exception ignored) {}
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (moveThread != null) moveThread.interrupt();
     }
 
     @Override
@@ -204,11 +213,17 @@ public class ScreenOffActivity extends AppCompatActivity {
         alphaAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
         alphaAnimation.setStartOffset(1000);
         binding.contentLayout.startAnimation(alphaAnimation);
+        if (moveThread == null) {
+            moveThread = new Thread(moveLoop);
+            moveThread.start();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        if (moveThread != null) moveThread.interrupt();
+        moveThread = null;
         // Finishing on stop means this screen is never kept in the back stack once it leaves view.
         finish();
     }

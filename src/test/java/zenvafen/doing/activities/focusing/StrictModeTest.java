@@ -149,6 +149,30 @@ public class StrictModeTest {
         other.destroy();
     }
 
+    /** Whether some thread runs the clock's move loop (a runnable inside ScreenOffActivity). */
+    private static boolean moveLoopRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(ScreenOffActivity.class.getName() + "$") && frame.getMethodName().equals("run"))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void screenOffClockEndsItsMoveLoopWhenStopped() throws InterruptedException {
+        ActivityController<ScreenOffActivity> clock = Robolectric.buildActivity(ScreenOffActivity.class).setup();
+        for (int i = 0; i < 40 && !moveLoopRuns(); i++)
+            Thread.sleep(50);
+        assertTrue(moveLoopRuns());
+        clock.pause().stop();                       // leaving the clock finishes it
+        for (int i = 0; i < 40 && moveLoopRuns(); i++) {
+            Thread.sleep(50);
+            step();
+        }
+        assertFalse(moveLoopRuns());
+        clock.destroy();
+    }
+
     @Test
     public void screenStatusReceiverFollowsTheScreen() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
