@@ -129,7 +129,7 @@ public class FocusTimerService extends Service
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, focusIntent, PendingIntent.FLAG_UPDATE_CURRENT))
-                .addAction(new Notification.Action(R.drawable.ic_close, getResources().getString(R.string.insist), PendingIntent.getActivity(getBaseContext(), 0, insistIntent, PendingIntent.FLAG_UPDATE_CURRENT)));
+                .addAction(new Notification.Action(R.drawable.ic_close, getResources().getString(R.string.insist), PendingIntent.getActivity(getBaseContext(), 1, insistIntent, PendingIntent.FLAG_UPDATE_CURRENT)));
 
         alertBuilder.setSmallIcon(R.drawable.ic_blub)
                 .setTicker(getResources().getString(R.string.start_focus))

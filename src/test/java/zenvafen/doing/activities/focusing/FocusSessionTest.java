@@ -276,6 +276,9 @@ public class FocusSessionTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         advance(30);
         assertNotNull(shadowOf(nm).getNotification(10));             // the focus phase counts down
+        Notification progress = shadowOf(nm).getNotification(10);   // tapping it is not the insist button
+        assertEquals(1, shadowOf(progress.actions[0].actionIntent).getSavedIntent().getIntExtra("action", 0));
+        assertFalse(shadowOf(progress.contentIntent).getSavedIntent().hasExtra("action"));
         advance(31);
         assertTrue(shadowOf(known.get()).isStoppedBySelf());
         assertEquals("Old", Storage.loadArray(app, "bulbs").getJSONObject(0).getString("name"));   // the finished record
