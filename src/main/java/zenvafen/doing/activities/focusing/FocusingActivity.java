@@ -83,7 +83,8 @@ public class FocusingActivity extends AppCompatActivity {
     /** Set to end the running rest at once; FocusTimerService reads and clears it. */
     public static boolean skipRestRequested = false;
     /**
-     * Static like the shield flag. The window flag itself belongs to the window that set it.
+     * Static like the shield flag. The window flag itself belongs to the window that set it, so
+     * onCreate sets it again on a new window.
      */
     private static boolean alwaysBright = false;
 
@@ -660,6 +661,7 @@ public class FocusingActivity extends AppCompatActivity {
             // Views are set up before the service starts. Broadcasts sent before onResume
             // registers the receiver are not delivered here.
             initViews();
+            if (alwaysBright) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The service is started once per session. Reopening the screen while a session runs
             // only rebuilds the views, and mode stays -1 until the next "modechange" arrives.
             if (DoingApplication.currentMode == null) {

@@ -217,6 +217,8 @@ public class FocusSessionTest {
 
         popup.findViewById(R.id.always_bright).performClick();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        FocusingActivity recreated = Robolectric.buildActivity(FocusingActivity.class).setup().get();
+        assertTrue((recreated.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
         Storage.savePref(app, "pref_10", "false");
         Storage.savePref(app, "pref_5", "false");   // music controls off, though music plays
@@ -224,6 +226,7 @@ public class FocusSessionTest {
         View reopened = shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(View.GONE, reopened.findViewById(R.id.always_bright).getVisibility());
         assertEquals(View.GONE, reopened.findViewById(R.id.musicCenter).getVisibility());
+        popup.findViewById(R.id.always_bright).performClick();   // off again for the other tests
     }
 
     @Test
