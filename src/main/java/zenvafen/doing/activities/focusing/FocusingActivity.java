@@ -680,7 +680,7 @@ public class FocusingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // The receiver is registered in onResume and removed only here.
+            // The receiver is registered on the first onResume and removed only here.
             unregisterReceiver(modeReceiver);
         } catch (IllegalArgumentException e) {
             // Not registered when the activity was finished before onResume
@@ -707,8 +707,12 @@ public class FocusingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The service's broadcasts are implicit, so the receiver is registered the plain way.
-        registerReceiver(modeReceiver, buildActionFilter());
+        // The service's broadcasts are implicit, so the receiver is registered the plain way,
+        // once, on the first resume.
+        if (firstLaunch) {
+            firstLaunch = false;
+            registerReceiver(modeReceiver, buildActionFilter());
+        }
 
     }
 
