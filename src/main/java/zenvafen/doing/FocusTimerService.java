@@ -70,8 +70,8 @@ public class FocusTimerService extends Service
         {
             ongoingBuilder = new Notification.Builder(getBaseContext());
             alertBuilder = new Notification.Builder(getBaseContext());
-            ongoingBuilder.setDefaults(8);
-            alertBuilder.setDefaults(8);
+            ongoingBuilder.setOnlyAlertOnce(true);
+            alertBuilder.setOnlyAlertOnce(true);
         }
         else
         {

@@ -578,12 +578,12 @@ public class FocusTimerService extends Service {
         }
         currentProcessGroup = new FocusProcessGroup(System.currentTimeMillis());
 
-        // From API 26 a notification needs a channel ID. Older versions take defaults instead.
+        // From API 26 a notification needs a channel ID. Older versions alert only once instead.
         if (android.os.Build.VERSION.SDK_INT < 26) {
             ongoingBuilder = new Notification.Builder(getBaseContext());
             finishedBuilder = new Notification.Builder(getBaseContext());
-            ongoingBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);
-            finishedBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);
+            ongoingBuilder.setOnlyAlertOnce(true);
+            finishedBuilder.setOnlyAlertOnce(true);
         } else {
             ongoingBuilder = new Notification.Builder(getBaseContext(), "channel1");
             finishedBuilder = new Notification.Builder(getBaseContext(), "channel2");
