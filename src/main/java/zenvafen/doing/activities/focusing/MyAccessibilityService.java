@@ -20,8 +20,7 @@ public class MyAccessibilityService extends AccessibilityService {
 
     @Override
     public void onInterrupt() {
-        // onInterrupt and onDestroy both clear instance, so isRunning() is false after either one.
-        instance = null;
+        // An interrupt leaves the service connected, so instance stays; onDestroy clears it.
     }
 
     @Override
