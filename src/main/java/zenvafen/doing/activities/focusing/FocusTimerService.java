@@ -653,7 +653,9 @@ public class FocusTimerService extends Service {
             currentProcessGroup.startProcess(FocusProcessGroup.FocusProcess.TYPE_FOCUS, 0, System.currentTimeMillis());
             // The time zone is set to GMT so that formatting elapsed milliseconds as a time of day
             // reads as a duration: 5,400,000 ms becomes "01 小时 30 分钟". HH wraps after 24 hours.
+            // Set here, before the ticker thread first formats; only that thread uses the format.
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH 小时 mm 分钟");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
             Timer timer = new Timer("计时器");
             TimerTask task = new TimerTask() {
                 // startMillis is fixed when the task is created, so elapsed time counts from
@@ -694,16 +696,15 @@ public class FocusTimerService extends Service {
                     message.obj = elapsedMillis;
                     tickHandler.sendMessage(message);
 
-                    timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-
                     // 如果空闲模式结束
                     if (DoingApplication.currentMode == null) {
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                         cancel();
+                        timer.cancel();
                     }
                 }
             };
-            // Runs every second from no delay. The task cancels itself once
+            // Runs every second from no delay. The task cancels itself and the timer's thread once
             // DoingApplication.currentMode becomes null.
             timer.scheduleAtFixedRate(task, 0, 1000);
         }
