@@ -437,6 +437,9 @@ public class FocusTimerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The player goes now, or when a sound it still plays has ended.
+        player.setOnCompletionListener(MediaPlayer::release);
+        if (!player.isPlaying()) player.release();
         // A client that only bound the service started no session.
         if (focusMode == null) return;
         currentProcessGroup.finish(System.currentTimeMillis());
