@@ -331,6 +331,7 @@ public class FocusTimerService extends Service {
                                                 + "&_repeat=" + formValue(focusMode.getRepeat())
                                                 + "&createddate=" + formValue(focusMode.getCreatedDate())
                                 );
+                                ps.close();
                                 // Only an HTTP 200 reply is read, and only its first line. It is
                                 // expected to be a JSON array whose first object has a "message".
                                 // Other codes and I/O errors give no feedback to the user.
@@ -339,10 +340,12 @@ public class FocusTimerService extends Service {
                                     InputStream in = con.getInputStream();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                                     String result = reader.readLine();
+                                    reader.close();
                                     Message msg = new Message();
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
+                                con.disconnect();
                             } catch (MalformedURLException ee) {
                                 ee.printStackTrace();
                             } catch (IOException ee) {
@@ -541,15 +544,18 @@ public class FocusTimerService extends Service {
 
                                                 + "&isfinished=" + (focusMode.getMode() == Pomodoro.FIELD_LAST ? "false" : "true")
                                 );
+                                ps.close();
                                 int responseCode = con.getResponseCode();
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
                                     InputStream in = con.getInputStream();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                                     String result = reader.readLine();
+                                    reader.close();
                                     Message msg = new Message();
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
+                                con.disconnect();
                             } catch (MalformedURLException ee) {
                                 ee.printStackTrace();
                             } catch (IOException ee) {
