@@ -40,7 +40,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
      * outlives a single showing. resetFields restores the defaults.
      */
     static boolean moreSettingsShown = false, helpShown = false;
-    static String colorHex = "#FF9800", name = "", info = "", editTag = "";
+    static String colorHex = "#FF9800", name = "", info = "", editTag = "", createdDate = "";
     static int mode = Pomodoro.MODE_TIMING, focusId = -1, position = -1;
     static int workDuration = 25, restDuration = 5, repeat = 1;
     static boolean editing = false;
@@ -279,7 +279,8 @@ public class FocusModeEditPopup extends BasePopupWindow {
                 }else{
                     try{
                         if(editing){
-                            // createddate takes the current time on every save, edits included.
+                            // An edit keeps the mode's createddate; only a new mode takes the
+                            // current time.
                             JSONObject jsonObject = Storage.toJsonObject
                                     (
                                             new String[][]{
@@ -290,7 +291,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
                                                     {"workduration", String.valueOf(workDuration)},
                                                     {"restduration", String.valueOf(restDuration)},
                                                     {"repeat", String.valueOf(repeat)},
-                                                    {"createddate", (new Date().getTime()) + ""},
+                                                    {"createddate", createdDate},
                                                     {"id", String.valueOf(focusId)},
                                                     {"position", String.valueOf(position)}
                                             }
@@ -455,6 +456,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
             colorHex = focusMode.getColor();
             mode = focusMode.getMode();
             position = focusMode.getPosition();
+            createdDate = focusMode.getCreatedDate();
 
             // Any mode other than timing selects the basic tab.
             updateModeTabs(mode == Pomodoro.MODE_TIMING?0:1, context);
