@@ -150,6 +150,32 @@ public class MeTest {
     }
 
     @Test
+    public void passwordWithPlusLogsInWithOneLoginBroadcast() throws Exception {
+        StandInServer server = StandInServer.start();
+        try {
+            server.addAccount("plus@mail.example", "a+b c");
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            typeAndFinish(login, "plus@mail.example", "a+b c");
+            waitFor(login::isFinishing);
+            ShadowLooper.idleMainLooper();
+            long sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> "accountLogin".equals(i.getAction())).count();
+            assertEquals(1, sent);
+            assertEquals("plus", DoingApplication.appState.getUsername());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void loginAndRegisterTellANetworkFailure() throws Exception {   // no stand-in server: the request fails
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typeAndFinish(login, "me@mail.example", "secret");
+        waitFor(() -> "登录失败，服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+        zenvafen.doing.util.AccountAuth.register(login, "me@mail.example", "secret", false);
+        waitFor(() -> "注册失败，服务器错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void exportsModesFileAndImportsItBack() throws Exception {
         Storage.saveArray(app, "focusModes", new JSONArray("[{name:'读书',info:'',color:'#ff795548',mode:11,"
                 + "workduration:80,restduration:10,repeat:1,id:2,position:2,createddate:'1'}]"));   // modes 0 and 1 deleted

@@ -82,28 +82,28 @@ public class AccountAuth {
                         Storage.savePref(context, "pref_26", email);
                         Storage.savePref(context, "pref_27", password);
 
+                        DoingApplication.appState = new User();
+
                         DoingApplication.appState.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
+                        DoingApplication.appState.setHeadImageUrl("https://www.server.example/doing/images/head/" + result.getJSONObject(0).getString("uid") + ".png");
                         DoingApplication.appState.setUsername(result.getJSONObject(0).getString("username"));
+                        DoingApplication.appState.setPassword(password);
+                        DoingApplication.appState.setEmail(email);
 
                         Intent loginint = new Intent("accountLogin");
 
                         context.sendBroadcast(loginint);
                     }
-
-                    DoingApplication.appState = new User();
-
-                    DoingApplication.appState.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
-                    DoingApplication.appState.setHeadImageUrl("https://www.server.example/doing/images/head/" + result.getJSONObject(0).getString("uid") + ".png");
-                    DoingApplication.appState.setUsername(result.getJSONObject(0).getString("username"));
-                    DoingApplication.appState.setPassword(password);
-                    DoingApplication.appState.setEmail(email);
-
-                    Intent loginint = new Intent("accountLogin");
-
-                    context.sendBroadcast(loginint);
                 }
                 catch (JSONException e) {
 
+                    DoingApplication.appState = new User();
+
+                    Intent loginerrorint = new Intent("loginError");
+
+                    loginerrorint.putExtra("code", 1);
+
+                    context.sendBroadcast(loginerrorint);
                 }
 
                 return false;
@@ -118,11 +118,9 @@ public class AccountAuth {
 
                 try {
 
-                    String postrequest = "email=" + email + "&password=" + password;
-
                     try {
 
-                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/login_user.php", postrequest)));
+                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/login_user.php", new String[]{"email", "password"}, new String[]{email, password})));
 
                         Message message = new Message();
                         message.obj = jsonresponse;
@@ -130,7 +128,11 @@ public class AccountAuth {
                     }
                     catch (JSONException e) {
 
+                        Intent loginerrorint = new Intent("loginError");
 
+                        loginerrorint.putExtra("code", 1);
+
+                        context.sendBroadcast(loginerrorint);
                     }
                 }
                 catch (MalformedURLException e) {
@@ -138,6 +140,12 @@ public class AccountAuth {
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+
+                    Intent loginerrorint = new Intent("loginError");
+
+                    loginerrorint.putExtra("code", 1);
+
+                    context.sendBroadcast(loginerrorint);
                 }
             }
         }
@@ -201,6 +209,11 @@ public class AccountAuth {
                     }
                     catch (JSONException e) {
 
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 5);
+
+                        context.sendBroadcast(loginerrorint);
                     }
 
                     return false;
@@ -213,11 +226,9 @@ public class AccountAuth {
                 public void run() {
                     super.run();
 
-                    String postrequest = "email=" + email + "&password=" + password;
-
                     try {
 
-                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/reg_user.php", postrequest)));
+                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/reg_user.php", new String[]{"email", "password"}, new String[]{email, password})));
 
                         Message message = new Message();
                         message.obj = jsonresponse;
@@ -225,6 +236,11 @@ public class AccountAuth {
                     }
                     catch (IOException | JSONException e) {
 
+                        Intent loginerrorint = new Intent("loginError");
+
+                        loginerrorint.putExtra("code", 5);
+
+                        context.sendBroadcast(loginerrorint);
                     }
                 }
             }
