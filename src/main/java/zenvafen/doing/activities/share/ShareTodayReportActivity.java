@@ -111,6 +111,7 @@ public class ShareTodayReportActivity extends BaseActivity {
         // one row, so this check must stay before it.
         if (c.getCount() < 1) {
             Toast.makeText(this, R.string.share_report_no_histories, Toast.LENGTH_SHORT).show();
+            c.close();
             ShareTodayReportActivity.this.finish();
             return;
         }
@@ -410,8 +411,8 @@ public class ShareTodayReportActivity extends BaseActivity {
 
                 // Two items share a row only if both fit into half of the available width
                 int men = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth() - FormatUtils.dpToPx(50f);
-                // && binds tighter than ||. A new row starts either when a half-filled row's first
-                // item is wider than half, or when the new item alone is wider than half.
+                // The || is grouped inside the &&: a new row starts only after a half-filled row,
+                // when its first item or the new item is wider than half.
                 if (
                         iColumnV == 1
                                 && ((appRow.getChildAt(0).findViewById(R.id.share_report_app_primary_area).getMeasuredWidth()
@@ -437,7 +438,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                     }
                 }
                 // A row still holding one item is flushed after the last item. Rows closed by a
-                // full pair were already added at 382.
+                // full pair were already added above.
                 if (iColumnV == 1 && i == (appList.size() - 1)) {
                     appListV.addView(appRow);
                 }
@@ -458,8 +459,8 @@ public class ShareTodayReportActivity extends BaseActivity {
                 binding.footerLayout.setVisibility(AppSettings.isFooterShown() ? View.VISIBLE : View.GONE);
                 binding.footerText.setText(AppSettings.getFooterText());
 
-        // The handler returns false, so the preference does not store the new value. Only this
-        // handler changes the visibility.
+        // The switch row shows the offered value whatever the handler returns. Only this handler
+        // changes the visibility.
         binding.chartSwitchPreference.setChecked(true, false);
         binding.chartSwitchPreference.setOnPreferenceChangeListener((preference, newValue) -> onChartVisibilityChanged(preference, newValue));
 
@@ -498,6 +499,8 @@ public class ShareTodayReportActivity extends BaseActivity {
                                     out.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ShareTodayReportActivity.this, R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
+                                    return;
                                 }
 
                                 File imgFile = new File(sdcardTempFile);
@@ -508,7 +511,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                                 } else {
                                     intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgFile));
                                 }
-                                intent.setType("image/");
+                                intent.setType("image/png");
                                 Intent chooser = Intent.createChooser(intent, getString(R.string.share_report_share_title));
                                 // The chooser is started only when some app can take the intent.
                                 if (intent.resolveActivity(getPackageManager()) != null) {
@@ -541,7 +544,10 @@ public class ShareTodayReportActivity extends BaseActivity {
                         new Date().getTime()
                 )
         ), "DailyReport");
-
+        if (url == null) {
+            Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
+            return false;
+        }
 
         MediaScannerConnection.scanFile(this, new String[]{url}, new String[]{"image/jpeg"}, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
