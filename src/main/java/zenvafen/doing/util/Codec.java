@@ -84,6 +84,9 @@ public class Codec {
             streamOut.write(buffer, 0, count);
         }
 
+        // close stream
+        gzipIn.close();
+
         return streamOut.toString();
     }
 

@@ -19,6 +19,7 @@ public class ThemeColors {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(colorAttr, new int[]{attributeId});
         colorResId = typedArray.getColor(0, 0);
+        typedArray.recycle();
 
         return colorResId;
 
