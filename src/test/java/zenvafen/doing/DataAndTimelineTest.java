@@ -85,14 +85,19 @@ public class DataAndTimelineTest {
                 rec("C", 11, 25, 2, 30, at(3, 11, 0, 10)), rec("D", 10, 25, 1, 25, at(3, 11, 9, 0)));
     }
 
-    /** Runs the action, waits for the loader threads it started, then runs what they posted to the UI thread. */
-    private static void settle(Runnable action) throws InterruptedException {
+    /** Runs the action and waits for the loader threads it started; what they posted to the UI thread stays queued. */
+    private static void runLoaders(Runnable action) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         action.run();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             // the loaders are the code's own anonymous Thread subclasses
             if (!before.contains(thread) && thread.getClass().getName().startsWith("zenvafen.doing.")) thread.join(10000);
         }
+    }
+
+    /** Runs the action, waits for the loader threads it started, then runs what they posted to the UI thread. */
+    private static void settle(Runnable action) throws InterruptedException {
+        runLoaders(action);
         ShadowLooper.idleMainLooper();
     }
 
@@ -230,6 +235,23 @@ public class DataAndTimelineTest {
         click(R.id.refresh);
         assertEquals(5, rows());
         assertEquals("E", text(row(0), R.id.name));
+    }
+
+    @Test
+    public void timelineLoaderChangesListAndCalendarOnlyOnTheUiThread() throws Exception {
+        saveFourRecords();
+        showTimeline();
+        JSONArray history = Storage.loadArray((DoingApplication) timeline.getApplicationContext(), "focusHistory");
+        save("focusHistory", history.getJSONObject(0), history.getJSONObject(1), history.getJSONObject(2),
+                history.getJSONObject(3), rec("E", 10, 25, 1, 25, at(3, 12, 9, 0)));
+        CompactCalendarView calendar = timeline.findViewById(R.id.calendar);
+        runLoaders(() -> timeline.findViewById(R.id.refresh).performClick());
+        // the loader is done, but the list and the calendar still hold what the UI thread last gave them
+        assertEquals(4, rows());
+        assertEquals(0, calendar.getEvents(at(3, 12, 12, 0)).size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, rows());
+        assertEquals(1, calendar.getEvents(at(3, 12, 12, 0)).size());
     }
 
     @Test

@@ -35,8 +35,10 @@ import zenvafen.doing.views.SuperButton;
 import zenvafen.doing.views.BaseActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -144,8 +146,9 @@ public class TimelineActivity extends BaseActivity {
     }
 
     /**
-     * This replaces focusHistory, then adds calendar events and reloads the list on a background
-     * thread. The scroll reset below runs right away and does not wait for that thread.
+     * This replaces focusHistory, then builds the calendar events and the list rows on a
+     * background thread, which hands them to the UI thread. The scroll reset below runs right
+     * away and does not wait for that thread.
      */
     public void loadFocusHistory() {
         focusHistory = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
@@ -154,7 +157,7 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
-                calendar.removeAllEvents();
+                final List<Event> events = new ArrayList<>();
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject obj = focusHistory.getJSONObject(i);
@@ -167,10 +170,18 @@ public class TimelineActivity extends BaseActivity {
                                 Color.parseColor(obj.getString("color")),
                                 Long.parseLong(obj.getString("finishedtime")) -
                                         Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
-                        calendar.addEvent(ev1);
+                        events.add(ev1);
                     } catch (JSONException ignored) {
                     }
                 }
+                // The calendar is a view, so its events are replaced on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        calendar.removeAllEvents();
+                        calendar.addEvents(events);
+                    }
+                });
                 ((TimelineAdapter) recyclerView.getAdapter()).reloadItems();
             }
         }.start();
@@ -471,15 +482,12 @@ public class TimelineActivity extends BaseActivity {
         }
 
         /**
-         * Runs on the worker thread started by loadFocusHistory. It rebuilds items from
-         * focusHistory in reverse stored order, keeping only the selected day when one is set. The
-         * view changes are then posted to the UI thread.
+         * Runs on the worker thread started by loadFocusHistory. It builds the rows from
+         * focusHistory in reverse stored order, keeping only the selected day when one is set.
+         * items, itemCount and the views are then changed on the UI thread.
          */
         public void reloadItems() {
-            items = focusHistory;
-            // itemCount is set again after filtering and once more on the UI thread, so the count
-            // matches whatever items then holds.
-            itemCount = items.length();
+            JSONArray loaded = focusHistory;
             if (selectedDate != null) {
                 Calendar calendarA = Calendar.getInstance();
                 calendarA.setTime(selectedDate);
@@ -499,9 +507,9 @@ public class TimelineActivity extends BaseActivity {
                 JSONArray result = new JSONArray();
                 // Walking from the last entry to the first keeps the filtered list in the same
                 // reversed order as the unfiltered branch.
-                for (int i = items.length() - 1; i >= 0; i--) {
+                for (int i = loaded.length() - 1; i >= 0; i--) {
                     try {
-                        JSONObject object = items.getJSONObject(i);
+                        JSONObject object = loaded.getJSONObject(i);
                         Long time = Long.parseLong(object.getString("finishedtime"));
                         if (time >= start && time <= end) {
                             result.put(object);
@@ -509,28 +517,28 @@ public class TimelineActivity extends BaseActivity {
                     } catch (JSONException ignored) {
                     }
                 }
-                itemCount = items.length();
-                items = result;
+                loaded = result;
             } else {
                 JSONArray result = new JSONArray();
-                for (int i = 0; i < items.length(); i++) {
+                for (int i = 0; i < loaded.length(); i++) {
                     try {
-                        JSONObject object = items.getJSONObject(items.length() - i - 1);
+                        JSONObject object = loaded.getJSONObject(loaded.length() - i - 1);
                         result.put(i, object);
                     } catch (JSONException ignored) {
                     }
                 }
-                items = result;
+                loaded = result;
             }
-            itemCount = items.length();
+            final JSONArray shown = loaded;
             try {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items = shown;
+                        itemCount = items.length();
                         // An empty result hides the list and shows the no-history view instead.
                         findViewById(R.id.recyclerView_rl).setVisibility(itemCount == 0 ? View.GONE : View.VISIBLE);
                         findViewById(R.id.nohistory).setVisibility(itemCount == 0 ? View.VISIBLE : View.GONE);
-                        itemCount = items.length();
                         TimelineAdapter.this.notifyDataSetChanged();
                         TimelineAdapter.this.notifyItemRangeChanged(0, itemCount);
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
