@@ -1,6 +1,7 @@
 package zenvafen.doing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import zenvafen.doing.activities.home.MainActivity;
 import zenvafen.doing.activities.timeline.TimelineActivity;
@@ -252,6 +254,21 @@ public class DataAndTimelineTest {
         ShadowLooper.idleMainLooper();
         assertEquals(5, rows());
         assertEquals(1, calendar.getEvents(at(3, 12, 12, 0)).size());
+    }
+
+    @Test
+    public void pullToRefreshComesBackWhenTheTimelineIsScrolledToTheTop() throws Exception {
+        JSONObject[] records = new JSONObject[20];
+        for (int i = 0; i < records.length; i++) records[i] = rec("R" + i, 10, 25, 1, 25, at(3, 1 + i, 9, 0));
+        save("focusHistory", records);
+        showTimeline();
+        RecyclerView list = timeline.findViewById(R.id.recyclerView);
+        list.smoothScrollBy(0, 600);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(timeline.findViewById(R.id.srl).isEnabled());
+        list.smoothScrollBy(0, -600);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(timeline.findViewById(R.id.srl).isEnabled());
     }
 
     @Test

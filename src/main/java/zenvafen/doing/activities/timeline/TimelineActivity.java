@@ -226,9 +226,8 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // scrolledY is the net vertical offset, going negative as the content scrolls
-                // down. Whenever it is nonzero here, swipe-to-refresh is turned off.
-                if (scrolledY != 0)
-                    findViewById(R.id.srl).setEnabled(false);
+                // down. Swipe-to-refresh is on only while it is back at 0, the top of the list.
+                findViewById(R.id.srl).setEnabled(scrolledY == 0);
                 super.onScrollStateChanged(recyclerView, newState);
             }
 
