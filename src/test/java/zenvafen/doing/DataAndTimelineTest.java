@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -168,6 +170,22 @@ public class DataAndTimelineTest {
         assertEquals("17个", text(page, R.id.bulbs));
         assertEquals("50.0%", text(page, R.id.todayfinishpercent));
         assertEquals("67.0%", text(page, R.id.totalfinishpercent));
+    }
+
+    @Test
+    public void decimalFocusTimesCountAndShowOnDataPageAndTimeline() throws Exception {
+        long now = System.currentTimeMillis();
+        save("focusHistory", rec("whole", 11, 25, 4, 100, now - 2000), rec("decimal", 11, 25, 4, 0, now - 1000).put("realfocustime", "12.5"));
+        View page = showDataPage();
+        assertEquals("112 分钟", text(page, R.id.todaytotalduration));
+        assertEquals("50.0%", text(page, R.id.todayfinishpercent));
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        assertEquals(R.drawable.ic_incomplete, icon(list.getLayoutManager().findViewByPosition(1), R.id.state));
+        showTimeline();
+        assertEquals(2, rows());
+        assertEquals(R.drawable.ic_incomplete, icon(row(0), R.id.state));
+        List<Event> marks = ((CompactCalendarView) timeline.findViewById(R.id.calendar)).getEvents(now - 751000);
+        assertEquals(now - 751000, marks.get(marks.size() - 1).getTimeInMillis());   // 12.5 minutes before its end
     }
 
     @Test

@@ -173,7 +173,7 @@ public class DataFragment extends BaseFragment {
                             // realfocustime is below workduration times repeat. For example, 25
                             // times 4 gives 100, so 80 counts as cut short. Every other record, in
                             // any mode, counts as finished.
-                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Integer.parseInt(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                                 prefinish++;
                             } else {
                                 realfinish++;
@@ -207,7 +207,7 @@ public class DataFragment extends BaseFragment {
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject object = focusHistory.getJSONObject(i);
-                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Integer.parseInt(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                             prefinish++;
                         } else {
                             realfinish++;
@@ -431,7 +431,7 @@ public class DataFragment extends BaseFragment {
                 holder.infoView.setText(item.getString("info"));
                 holder.totalView.setText("专注 " + item.getString("realfocustime") + " 分钟");
                 // The "HH:mm" text is formatted in the default time zone and locale of the device.
-                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - (Long.parseLong(item.getString("realfocustime")) * 60 * 1000))));
+                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - (Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000)))));
                 holder.startTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")))));
                 holder.cardView.setCardBackgroundColor(Color.parseColor(item.getString("color")));
                 holder.iconCard.setCardBackgroundColor(Color.parseColor(item.getString("color")));
@@ -449,14 +449,14 @@ public class DataFragment extends BaseFragment {
                 // A date header is shown only when this item's day differs from the item bound
                 // just before it. reset() clears lastDate so that the first item bound always gets
                 // one.
-                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)))) {
+                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000))))) {
                     holder.dateView.setVisibility(View.VISIBLE);
-                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)));
+                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000))));
                 } else {
                     holder.dateView.setVisibility(View.GONE);
                 }
 
-                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000));
+                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000)));
 
                 // This string compare matches the integer compare above only when mode is stored
                 // as a plain decimal without leading zeros.
@@ -465,7 +465,7 @@ public class DataFragment extends BaseFragment {
                 } else {
                     // Same cut-short rule as in the statistics: realfocustime below workduration
                     // times repeat.
-                    if (Integer.parseInt(item.getString("realfocustime")) < Integer.parseInt(item.getString("workduration")) * Integer.parseInt(item.getString("repeat"))) {
+                    if (Float.parseFloat(item.getString("realfocustime")) < Integer.parseInt(item.getString("workduration")) * Integer.parseInt(item.getString("repeat"))) {
                         holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_incomplete));
                     } else {
                         holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));

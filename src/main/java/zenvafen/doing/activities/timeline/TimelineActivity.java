@@ -169,7 +169,7 @@ public class TimelineActivity extends BaseActivity {
                         ev1 = new Event(
                                 Color.parseColor(obj.getString("color")),
                                 Long.parseLong(obj.getString("finishedtime")) -
-                                        Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
+                                        Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000));
                         events.add(ev1);
                     } catch (JSONException ignored) {
                     }
@@ -421,7 +421,7 @@ public class TimelineActivity extends BaseActivity {
                 holder.totalView.setText("专注 " + obj.getString("realfocustime") + " 分钟");
                 // finishTimeView shows the computed start time. startTimeView, on the next line,
                 // shows finishedtime.
-                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000)));
+                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")) - Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000))));
                 holder.startTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")))));
                 holder.cardView.setCardBackgroundColor(Color.parseColor(obj.getString("color")));
                 holder.iconCardView.setCardBackgroundColor(Color.parseColor(obj.getString("color")));
@@ -440,8 +440,8 @@ public class TimelineActivity extends BaseActivity {
                         // The first row always shows its date header; later rows show one only
                         // when their day differs from the row above.
                         preObj = items.getJSONObject(position == 0 ? 0 : position - 1);
-                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Long.parseLong(preObj.getString("realfocustime")) * 60 * 1000);
-                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
+                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Math.round(Float.parseFloat(preObj.getString("realfocustime")) * 60 * 1000));
+                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000));
                         // Comparing "yyMMdd" strings compares calendar days in the default time
                         // zone and ignores the time of day.
                         if (position == 0 || !new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(preDate).equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(curDate))) {
@@ -461,7 +461,7 @@ public class TimelineActivity extends BaseActivity {
                 if(obj.getString("mode").equals("" + Pomodoro.FIELD_CREATED_DATE_KEY)){
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse));
                 }
-                else if (Integer.parseInt(obj.getString("realfocustime")) < Integer.parseInt(obj.getString("workduration")) * Integer.parseInt(obj.getString("repeat"))) {
+                else if (Float.parseFloat(obj.getString("realfocustime")) < Integer.parseInt(obj.getString("workduration")) * Integer.parseInt(obj.getString("repeat"))) {
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_incomplete));
                 } else {
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
