@@ -121,17 +121,19 @@ public class DataFragment extends BaseFragment {
         };
 
         // Computes everything off the main thread and hands the text to updateHandler and the
-        // chart to runOnUiThread.
+        // chart to its own post. The application is taken here, as the page may have left by the
+        // time the thread runs.
+        final DoingApplication application = (DoingApplication) getActivity().getApplicationContext();
         Thread localStatistics = new Thread() {
             @Override
             public void run() {
                 super.run();
 
                 Bundle data = new Bundle();
-                JSONArray bulbs = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "bulbs");
+                JSONArray bulbs = Storage.loadArray(application, "bulbs");
                 // The full history, loaded again because focusRecords has already been cut down to
                 // three entries.
-                JSONArray focusHistory = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "focusHistory");
+                JSONArray focusHistory = Storage.loadArray(application, "focusHistory");
                 int totalduration = 0;
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
@@ -267,63 +269,63 @@ public class DataFragment extends BaseFragment {
                 yValuesin.set(6, sunday);
 
                 final BarChart mChart = contentView.findViewById(R.id.bar_view);
-                mChart.setTouchEnabled(false);
-                mChart.setBorderColor(getResources().getColor(R.color.blue));
-
-                Description description = new Description();
-                description.setEnabled(false);
-                mChart.setDescription(description);
-                mChart.setNoDataText("数据量暂不足");
-
-                mChart.setDrawGridBackground(false);
-                mChart.setDrawBorders(false);
-
-                XAxis xAxis = mChart.getXAxis();
-                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                xAxis.setDrawAxisLine(false);
-                xAxis.setDrawGridLines(false);
-                xAxis.setGridColor(0);
-                xAxis.setGranularity(1f);
-                xAxis.setLabelCount(5);
-                xAxis.setEnabled(false);
-                xAxis.setAxisLineWidth(1f);
-                xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
-
-                YAxis yAxis = mChart.getAxisLeft();
-                yAxis.setDrawLabels(false);
-                yAxis.setSpaceTop(5f);
-                yAxis.setSpaceBottom(25f);
-                yAxis.setDrawGridLines(false);
-                yAxis.setDrawAxisLine(false);
-                yAxis.setDrawZeroLine(false);
-
-                yAxis.setZeroLineColor(Color.GRAY);
-                yAxis.setZeroLineWidth(0.7f);
-
-                mChart.getAxisRight().setEnabled(false);
-                mChart.getLegend().setEnabled(false);
-
-                ArrayList<BarEntry> barEntries = new ArrayList<>();
-
-                // The x value is the position 0 to 6, matching the order of xValuesin.
-                for (int i = 0; i < yValuesin.size(); i++) {
-                    barEntries.add(new BarEntry(i, yValuesin.get(i)));
-                }
-
-                BarDataSet barDataSet = new BarDataSet(barEntries, "");
-                barDataSet.setStackLabels(xValuesin);
-                barDataSet.setColor(getResources().getColor(R.color.blue_l));
-                barDataSet.setValueTextColor(0);
-
-                final BarData barData = new BarData(barDataSet);
-                barData.setBarWidth(0.5f);
-
-                // Data is attached and the chart redrawn on the UI thread. A NullPointerException
-                // there is dropped.
-                getActivity().runOnUiThread(new Runnable() {
+                // The chart is a view, so it is set up, given its data and redrawn on the UI
+                // thread. A NullPointerException there is dropped.
+                mChart.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            mChart.setTouchEnabled(false);
+                            mChart.setBorderColor(getResources().getColor(R.color.blue));
+
+                            Description description = new Description();
+                            description.setEnabled(false);
+                            mChart.setDescription(description);
+                            mChart.setNoDataText("数据量暂不足");
+
+                            mChart.setDrawGridBackground(false);
+                            mChart.setDrawBorders(false);
+
+                            XAxis xAxis = mChart.getXAxis();
+                            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                            xAxis.setDrawAxisLine(false);
+                            xAxis.setDrawGridLines(false);
+                            xAxis.setGridColor(0);
+                            xAxis.setGranularity(1f);
+                            xAxis.setLabelCount(5);
+                            xAxis.setEnabled(false);
+                            xAxis.setAxisLineWidth(1f);
+                            xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
+
+                            YAxis yAxis = mChart.getAxisLeft();
+                            yAxis.setDrawLabels(false);
+                            yAxis.setSpaceTop(5f);
+                            yAxis.setSpaceBottom(25f);
+                            yAxis.setDrawGridLines(false);
+                            yAxis.setDrawAxisLine(false);
+                            yAxis.setDrawZeroLine(false);
+
+                            yAxis.setZeroLineColor(Color.GRAY);
+                            yAxis.setZeroLineWidth(0.7f);
+
+                            mChart.getAxisRight().setEnabled(false);
+                            mChart.getLegend().setEnabled(false);
+
+                            ArrayList<BarEntry> barEntries = new ArrayList<>();
+
+                            // The x value is the position 0 to 6, matching the order of xValuesin.
+                            for (int i = 0; i < yValuesin.size(); i++) {
+                                barEntries.add(new BarEntry(i, yValuesin.get(i)));
+                            }
+
+                            BarDataSet barDataSet = new BarDataSet(barEntries, "");
+                            barDataSet.setStackLabels(xValuesin);
+                            barDataSet.setColor(getResources().getColor(R.color.blue_l));
+                            barDataSet.setValueTextColor(0);
+
+                            final BarData barData = new BarData(barDataSet);
+                            barData.setBarWidth(0.5f);
+
                             mChart.animateY(1000, Easing.EaseOutBack);
                             mChart.setData(barData);
                             mChart.invalidate();
