@@ -365,8 +365,8 @@ public class DataFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Pull to refresh (srl) is enabled only while the list reports a scrollY of 0.
-                if (recyclerView.getScrollY() == 0) {
+                // Pull to refresh (srl) is enabled only while the list cannot scroll further up.
+                if (!recyclerView.canScrollVertically(-1)) {
                     contentView.findViewById(R.id.srl).setEnabled(true);
                 } else {
                     contentView.findViewById(R.id.srl).setEnabled(false);
