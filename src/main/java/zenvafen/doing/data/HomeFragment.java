@@ -445,7 +445,10 @@ public class HomeFragment extends BaseFragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // If the request throws, no message is sent and this never runs, so the flipper
-                // stays empty.
+                // stays empty. A reply that comes after the page has left is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
                 String res = (String) msg.obj;
                 try {
                     final JSONArray array = new JSONArray(res);
@@ -502,6 +505,9 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
                 String res = (String) msg.obj;
                 try {
                     final JSONArray array = new JSONArray(res);

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Set;
 
 import standin.StandInServer;
 import zenvafen.doing.DoingApplication;
@@ -148,6 +150,21 @@ public class HomePageTest {
         shadowOf(app()).checkActivities(true);   // no browser installed
         link.performClick();
         assertEquals("您未安装可以打开网页的应用呢(～﹃～)~zZ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cardsArrivingAfterThePageLeftAreDropped() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        HomeFragment home = new HomeFragment();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        View root = home.getView();
+        host.getSupportFragmentManager().beginTransaction().remove(home).commitNow();
+        for (Thread thread : Thread.getAllStackTraces().keySet())   // the card requests, still unanswered on the UI thread
+            if (!before.contains(thread) && thread.getClass().getName().startsWith("zenvafen.doing.")) thread.join(10000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, ((ViewGroup) root.findViewById(R.id.reminder)).getChildCount());
+        assertEquals(0, ((ViewGroup) root.findViewById(R.id.home_cards)).getChildCount());
     }
 
     @Test
