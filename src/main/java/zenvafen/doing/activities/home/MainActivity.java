@@ -95,12 +95,14 @@ public class MainActivity extends BaseActivity {
         // light icons.
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        TypedArray backgroundArray = getTheme().obtainStyledAttributes(
+                android.R.style.TextAppearance_Large,
+                new int[]{R.attr.background_color});
+        int backgroundColor = backgroundArray.getColor(0, Color.TRANSPARENT);
+        backgroundArray.recycle();
         //设置黑色状态栏
         decorView.setSystemUiVisibility(("#"
-                + Integer.toHexString(getTheme().obtainStyledAttributes(
-                android.R.style.TextAppearance_Large,
-                new int[]{R.attr.background_color}).
-                getColor(0, Color.TRANSPARENT))).
+                + Integer.toHexString(backgroundColor)).
                 equals("#ffffffff") ?
                 (View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_STABLE) :
@@ -124,6 +126,7 @@ public class MainActivity extends BaseActivity {
         // "#ff212121".
         bottomNavigationBar.setActiveColor("#"
                 + Integer.toHexString(typedArray.getColor(0, Color.TRANSPARENT)));
+        typedArray.recycle();
         bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
         bottomNavigationBar.addItem(new BottomNavigationItem(R.drawable.ic_today, "现在")).
