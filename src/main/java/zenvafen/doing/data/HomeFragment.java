@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment {
                 rootView.findViewById(R.id.faststart).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background});
+                        getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background}).recycle();
                         QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(80)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             // Starts at the value the first mode button stores, so pressing start
                             // with no choice behaves as if that button had been pressed.
