@@ -284,6 +284,7 @@ public class FocusFragment extends BaseFragment {
                                         cmb.setPrimaryClip(ClipData.newPlainText("text", Codec.encodeBase64Wrapped(Codec.compress(new JSONArray().put(Storage.loadArray((DoingApplication) getActivity().getApplication(), "focusModes").getJSONObject(index)).toString()), "[Doing++专注模式]")));
                                     } catch (IOException | JSONException e) {
                                         Toast.makeText(getActivity(), "未知错误，请与开发者 @林小舟 联系。", Toast.LENGTH_LONG).show();
+                                        return;
                                     }
                                     Toast.makeText(getActivity(), "内容已复制到剪贴板，请妥善保存！", Toast.LENGTH_LONG).show();
                                 }
