@@ -243,6 +243,7 @@ public class MeFragment extends BaseFragment {
                     clipboard.setPrimaryClip(clip);
                 } catch (IOException e) {
                     Toast.makeText(getActivity(), "未知错误，请与开发者 @蜜柑 联系。", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 Toast.makeText(getActivity(), "内容已复制到剪贴板，请妥善保存！", Toast.LENGTH_LONG).show();
             }
