@@ -1,6 +1,7 @@
 package zenvafen.doing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.github.sundeepk.compactcalendarview.domain.Event;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,8 +34,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import zenvafen.doing.activities.home.MainActivity;
 import zenvafen.doing.activities.timeline.TimelineActivity;
@@ -85,14 +89,19 @@ public class DataAndTimelineTest {
                 rec("C", 11, 25, 2, 30, at(3, 11, 0, 10)), rec("D", 10, 25, 1, 25, at(3, 11, 9, 0)));
     }
 
-    /** Runs the action, waits for the loader threads it started, then runs what they posted to the UI thread. */
-    private static void settle(Runnable action) throws InterruptedException {
+    /** Runs the action and waits for the loader threads it started; what they posted to the UI thread stays queued. */
+    private static void runLoaders(Runnable action) throws InterruptedException {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         action.run();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             // the loaders are the code's own anonymous Thread subclasses
             if (!before.contains(thread) && thread.getClass().getName().startsWith("zenvafen.doing.")) thread.join(10000);
         }
+    }
+
+    /** Runs the action, waits for the loader threads it started, then runs what they posted to the UI thread. */
+    private static void settle(Runnable action) throws InterruptedException {
+        runLoaders(action);
         ShadowLooper.idleMainLooper();
     }
 
@@ -164,6 +173,22 @@ public class DataAndTimelineTest {
     }
 
     @Test
+    public void decimalFocusTimesCountAndShowOnDataPageAndTimeline() throws Exception {
+        long now = System.currentTimeMillis();
+        save("focusHistory", rec("whole", 11, 25, 4, 100, now - 2000), rec("decimal", 11, 25, 4, 0, now - 1000).put("realfocustime", "12.5"));
+        View page = showDataPage();
+        assertEquals("112 分钟", text(page, R.id.todaytotalduration));
+        assertEquals("50.0%", text(page, R.id.todayfinishpercent));
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        assertEquals(R.drawable.ic_incomplete, icon(list.getLayoutManager().findViewByPosition(1), R.id.state));
+        showTimeline();
+        assertEquals(2, rows());
+        assertEquals(R.drawable.ic_incomplete, icon(row(0), R.id.state));
+        List<Event> marks = ((CompactCalendarView) timeline.findViewById(R.id.calendar)).getEvents(now - 751000);
+        assertEquals(now - 751000, marks.get(marks.size() - 1).getTimeInMillis());   // 12.5 minutes before its end
+    }
+
+    @Test
     public void chartCountsRecordsPerWeekdayFromMonday() throws Exception {
         save("focusHistory", rec("mon", 10, 25, 1, 25, at(3, 11, 10, 0)), rec("wed", 10, 25, 1, 25, at(3, 13, 10, 0)),
                 rec("sun", 10, 25, 1, 25, at(3, 17, 10, 0)), rec("sun", 10, 25, 1, 25, at(3, 24, 10, 0)));
@@ -230,6 +255,38 @@ public class DataAndTimelineTest {
         click(R.id.refresh);
         assertEquals(5, rows());
         assertEquals("E", text(row(0), R.id.name));
+    }
+
+    @Test
+    public void timelineLoaderChangesListAndCalendarOnlyOnTheUiThread() throws Exception {
+        saveFourRecords();
+        showTimeline();
+        JSONArray history = Storage.loadArray((DoingApplication) timeline.getApplicationContext(), "focusHistory");
+        save("focusHistory", history.getJSONObject(0), history.getJSONObject(1), history.getJSONObject(2),
+                history.getJSONObject(3), rec("E", 10, 25, 1, 25, at(3, 12, 9, 0)));
+        CompactCalendarView calendar = timeline.findViewById(R.id.calendar);
+        runLoaders(() -> timeline.findViewById(R.id.refresh).performClick());
+        // the loader is done, but the list and the calendar still hold what the UI thread last gave them
+        assertEquals(4, rows());
+        assertEquals(0, calendar.getEvents(at(3, 12, 12, 0)).size());
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, rows());
+        assertEquals(1, calendar.getEvents(at(3, 12, 12, 0)).size());
+    }
+
+    @Test
+    public void pullToRefreshComesBackWhenTheTimelineIsScrolledToTheTop() throws Exception {
+        JSONObject[] records = new JSONObject[20];
+        for (int i = 0; i < records.length; i++) records[i] = rec("R" + i, 10, 25, 1, 25, at(3, 1 + i, 9, 0));
+        save("focusHistory", records);
+        showTimeline();
+        RecyclerView list = timeline.findViewById(R.id.recyclerView);
+        list.smoothScrollBy(0, 600);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(timeline.findViewById(R.id.srl).isEnabled());
+        list.smoothScrollBy(0, -600);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(timeline.findViewById(R.id.srl).isEnabled());
     }
 
     @Test

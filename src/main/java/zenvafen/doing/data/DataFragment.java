@@ -121,17 +121,19 @@ public class DataFragment extends BaseFragment {
         };
 
         // Computes everything off the main thread and hands the text to updateHandler and the
-        // chart to runOnUiThread.
+        // chart to its own post. The application is taken here, as the page may have left by the
+        // time the thread runs.
+        final DoingApplication application = (DoingApplication) getActivity().getApplicationContext();
         Thread localStatistics = new Thread() {
             @Override
             public void run() {
                 super.run();
 
                 Bundle data = new Bundle();
-                JSONArray bulbs = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "bulbs");
+                JSONArray bulbs = Storage.loadArray(application, "bulbs");
                 // The full history, loaded again because focusRecords has already been cut down to
                 // three entries.
-                JSONArray focusHistory = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "focusHistory");
+                JSONArray focusHistory = Storage.loadArray(application, "focusHistory");
                 int totalduration = 0;
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
@@ -173,7 +175,7 @@ public class DataFragment extends BaseFragment {
                             // realfocustime is below workduration times repeat. For example, 25
                             // times 4 gives 100, so 80 counts as cut short. Every other record, in
                             // any mode, counts as finished.
-                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Integer.parseInt(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                                 prefinish++;
                             } else {
                                 realfinish++;
@@ -207,7 +209,7 @@ public class DataFragment extends BaseFragment {
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject object = focusHistory.getJSONObject(i);
-                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Integer.parseInt(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                             prefinish++;
                         } else {
                             realfinish++;
@@ -267,63 +269,63 @@ public class DataFragment extends BaseFragment {
                 yValuesin.set(6, sunday);
 
                 final BarChart mChart = contentView.findViewById(R.id.bar_view);
-                mChart.setTouchEnabled(false);
-                mChart.setBorderColor(getResources().getColor(R.color.blue));
-
-                Description description = new Description();
-                description.setEnabled(false);
-                mChart.setDescription(description);
-                mChart.setNoDataText("数据量暂不足");
-
-                mChart.setDrawGridBackground(false);
-                mChart.setDrawBorders(false);
-
-                XAxis xAxis = mChart.getXAxis();
-                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-                xAxis.setDrawAxisLine(false);
-                xAxis.setDrawGridLines(false);
-                xAxis.setGridColor(0);
-                xAxis.setGranularity(1f);
-                xAxis.setLabelCount(5);
-                xAxis.setEnabled(false);
-                xAxis.setAxisLineWidth(1f);
-                xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
-
-                YAxis yAxis = mChart.getAxisLeft();
-                yAxis.setDrawLabels(false);
-                yAxis.setSpaceTop(5f);
-                yAxis.setSpaceBottom(25f);
-                yAxis.setDrawGridLines(false);
-                yAxis.setDrawAxisLine(false);
-                yAxis.setDrawZeroLine(false);
-
-                yAxis.setZeroLineColor(Color.GRAY);
-                yAxis.setZeroLineWidth(0.7f);
-
-                mChart.getAxisRight().setEnabled(false);
-                mChart.getLegend().setEnabled(false);
-
-                ArrayList<BarEntry> barEntries = new ArrayList<>();
-
-                // The x value is the position 0 to 6, matching the order of xValuesin.
-                for (int i = 0; i < yValuesin.size(); i++) {
-                    barEntries.add(new BarEntry(i, yValuesin.get(i)));
-                }
-
-                BarDataSet barDataSet = new BarDataSet(barEntries, "");
-                barDataSet.setStackLabels(xValuesin);
-                barDataSet.setColor(getResources().getColor(R.color.blue_l));
-                barDataSet.setValueTextColor(0);
-
-                final BarData barData = new BarData(barDataSet);
-                barData.setBarWidth(0.5f);
-
-                // Data is attached and the chart redrawn on the UI thread. A NullPointerException
-                // there is dropped.
-                getActivity().runOnUiThread(new Runnable() {
+                // The chart is a view, so it is set up, given its data and redrawn on the UI
+                // thread. A NullPointerException there is dropped.
+                mChart.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
+                            mChart.setTouchEnabled(false);
+                            mChart.setBorderColor(getResources().getColor(R.color.blue));
+
+                            Description description = new Description();
+                            description.setEnabled(false);
+                            mChart.setDescription(description);
+                            mChart.setNoDataText("数据量暂不足");
+
+                            mChart.setDrawGridBackground(false);
+                            mChart.setDrawBorders(false);
+
+                            XAxis xAxis = mChart.getXAxis();
+                            xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+                            xAxis.setDrawAxisLine(false);
+                            xAxis.setDrawGridLines(false);
+                            xAxis.setGridColor(0);
+                            xAxis.setGranularity(1f);
+                            xAxis.setLabelCount(5);
+                            xAxis.setEnabled(false);
+                            xAxis.setAxisLineWidth(1f);
+                            xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
+
+                            YAxis yAxis = mChart.getAxisLeft();
+                            yAxis.setDrawLabels(false);
+                            yAxis.setSpaceTop(5f);
+                            yAxis.setSpaceBottom(25f);
+                            yAxis.setDrawGridLines(false);
+                            yAxis.setDrawAxisLine(false);
+                            yAxis.setDrawZeroLine(false);
+
+                            yAxis.setZeroLineColor(Color.GRAY);
+                            yAxis.setZeroLineWidth(0.7f);
+
+                            mChart.getAxisRight().setEnabled(false);
+                            mChart.getLegend().setEnabled(false);
+
+                            ArrayList<BarEntry> barEntries = new ArrayList<>();
+
+                            // The x value is the position 0 to 6, matching the order of xValuesin.
+                            for (int i = 0; i < yValuesin.size(); i++) {
+                                barEntries.add(new BarEntry(i, yValuesin.get(i)));
+                            }
+
+                            BarDataSet barDataSet = new BarDataSet(barEntries, "");
+                            barDataSet.setStackLabels(xValuesin);
+                            barDataSet.setColor(getResources().getColor(R.color.blue_l));
+                            barDataSet.setValueTextColor(0);
+
+                            final BarData barData = new BarData(barDataSet);
+                            barData.setBarWidth(0.5f);
+
                             mChart.animateY(1000, Easing.EaseOutBack);
                             mChart.setData(barData);
                             mChart.invalidate();
@@ -363,8 +365,8 @@ public class DataFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // Pull to refresh (srl) is enabled only while the list reports a scrollY of 0.
-                if (recyclerView.getScrollY() == 0) {
+                // Pull to refresh (srl) is enabled only while the list cannot scroll further up.
+                if (!recyclerView.canScrollVertically(-1)) {
                     contentView.findViewById(R.id.srl).setEnabled(true);
                 } else {
                     contentView.findViewById(R.id.srl).setEnabled(false);
@@ -431,7 +433,7 @@ public class DataFragment extends BaseFragment {
                 holder.infoView.setText(item.getString("info"));
                 holder.totalView.setText("专注 " + item.getString("realfocustime") + " 分钟");
                 // The "HH:mm" text is formatted in the default time zone and locale of the device.
-                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - (Long.parseLong(item.getString("realfocustime")) * 60 * 1000))));
+                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - (Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000)))));
                 holder.startTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")))));
                 holder.cardView.setCardBackgroundColor(Color.parseColor(item.getString("color")));
                 holder.iconCard.setCardBackgroundColor(Color.parseColor(item.getString("color")));
@@ -449,14 +451,14 @@ public class DataFragment extends BaseFragment {
                 // A date header is shown only when this item's day differs from the item bound
                 // just before it. reset() clears lastDate so that the first item bound always gets
                 // one.
-                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)))) {
+                if (!lastDate.equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000))))) {
                     holder.dateView.setVisibility(View.VISIBLE);
-                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000)));
+                    holder.dateView.setText(new SimpleDateFormat("MM月 dd日", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000))));
                 } else {
                     holder.dateView.setVisibility(View.GONE);
                 }
 
-                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Long.parseLong(item.getString("realfocustime")) * 60 * 1000));
+                lastDate = new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(new Date(Long.parseLong(item.getString("finishedtime")) - Math.round(Float.parseFloat(item.getString("realfocustime")) * 60 * 1000)));
 
                 // This string compare matches the integer compare above only when mode is stored
                 // as a plain decimal without leading zeros.
@@ -465,7 +467,7 @@ public class DataFragment extends BaseFragment {
                 } else {
                     // Same cut-short rule as in the statistics: realfocustime below workduration
                     // times repeat.
-                    if (Integer.parseInt(item.getString("realfocustime")) < Integer.parseInt(item.getString("workduration")) * Integer.parseInt(item.getString("repeat"))) {
+                    if (Float.parseFloat(item.getString("realfocustime")) < Integer.parseInt(item.getString("workduration")) * Integer.parseInt(item.getString("repeat"))) {
                         holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_incomplete));
                     } else {
                         holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));

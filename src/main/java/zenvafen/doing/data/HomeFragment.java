@@ -250,7 +250,7 @@ public class HomeFragment extends BaseFragment {
                 rootView.findViewById(R.id.faststart).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background});
+                        getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background}).recycle();
                         QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(80)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             // Starts at the value the first mode button stores, so pressing start
                             // with no choice behaves as if that button had been pressed.
@@ -445,7 +445,10 @@ public class HomeFragment extends BaseFragment {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // If the request throws, no message is sent and this never runs, so the flipper
-                // stays empty.
+                // stays empty. A reply that comes after the page has left is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
                 String res = (String) msg.obj;
                 try {
                     final JSONArray array = new JSONArray(res);
@@ -502,6 +505,9 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (getActivity() == null) {
+                    return;
+                }
                 String res = (String) msg.obj;
                 try {
                     final JSONArray array = new JSONArray(res);

@@ -331,6 +331,7 @@ public class FocusTimerService extends Service {
                                                 + "&_repeat=" + formValue(focusMode.getRepeat())
                                                 + "&createddate=" + formValue(focusMode.getCreatedDate())
                                 );
+                                ps.close();
                                 // Only an HTTP 200 reply is read, and only its first line. It is
                                 // expected to be a JSON array whose first object has a "message".
                                 // Other codes and I/O errors give no feedback to the user.
@@ -339,10 +340,12 @@ public class FocusTimerService extends Service {
                                     InputStream in = con.getInputStream();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                                     String result = reader.readLine();
+                                    reader.close();
                                     Message msg = new Message();
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
+                                con.disconnect();
                             } catch (MalformedURLException ee) {
                                 ee.printStackTrace();
                             } catch (IOException ee) {
@@ -437,6 +440,9 @@ public class FocusTimerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The player goes now, or when a sound it still plays has ended.
+        player.setOnCompletionListener(MediaPlayer::release);
+        if (!player.isPlaying()) player.release();
         // A client that only bound the service started no session.
         if (focusMode == null) return;
         currentProcessGroup.finish(System.currentTimeMillis());
@@ -538,15 +544,18 @@ public class FocusTimerService extends Service {
 
                                                 + "&isfinished=" + (focusMode.getMode() == Pomodoro.FIELD_LAST ? "false" : "true")
                                 );
+                                ps.close();
                                 int responseCode = con.getResponseCode();
                                 if (responseCode == HttpURLConnection.HTTP_OK) {
                                     InputStream in = con.getInputStream();
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "utf-8"));
                                     String result = reader.readLine();
+                                    reader.close();
                                     Message msg = new Message();
                                     msg.obj = result;
                                     handler.sendMessage(msg);
                                 }
+                                con.disconnect();
                             } catch (MalformedURLException ee) {
                                 ee.printStackTrace();
                             } catch (IOException ee) {
@@ -578,12 +587,12 @@ public class FocusTimerService extends Service {
         }
         currentProcessGroup = new FocusProcessGroup(System.currentTimeMillis());
 
-        // From API 26 a notification needs a channel ID. Older versions take defaults instead.
+        // From API 26 a notification needs a channel ID. Older versions alert only once instead.
         if (android.os.Build.VERSION.SDK_INT < 26) {
             ongoingBuilder = new Notification.Builder(getBaseContext());
             finishedBuilder = new Notification.Builder(getBaseContext());
-            ongoingBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);
-            finishedBuilder.setDefaults(Notification.FLAG_ONLY_ALERT_ONCE);
+            ongoingBuilder.setOnlyAlertOnce(true);
+            finishedBuilder.setOnlyAlertOnce(true);
         } else {
             ongoingBuilder = new Notification.Builder(getBaseContext(), "channel1");
             finishedBuilder = new Notification.Builder(getBaseContext(), "channel2");
@@ -653,7 +662,9 @@ public class FocusTimerService extends Service {
             currentProcessGroup.startProcess(FocusProcessGroup.FocusProcess.TYPE_FOCUS, 0, System.currentTimeMillis());
             // The time zone is set to GMT so that formatting elapsed milliseconds as a time of day
             // reads as a duration: 5,400,000 ms becomes "01 小时 30 分钟". HH wraps after 24 hours.
+            // Set here, before the ticker thread first formats; only that thread uses the format.
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH 小时 mm 分钟");
+            timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
             Timer timer = new Timer("计时器");
             TimerTask task = new TimerTask() {
                 // startMillis is fixed when the task is created, so elapsed time counts from
@@ -694,16 +705,15 @@ public class FocusTimerService extends Service {
                     message.obj = elapsedMillis;
                     tickHandler.sendMessage(message);
 
-                    timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-
                     // 如果空闲模式结束
                     if (DoingApplication.currentMode == null) {
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                         cancel();
+                        timer.cancel();
                     }
                 }
             };
-            // Runs every second from no delay. The task cancels itself once
+            // Runs every second from no delay. The task cancels itself and the timer's thread once
             // DoingApplication.currentMode becomes null.
             timer.scheduleAtFixedRate(task, 0, 1000);
         }

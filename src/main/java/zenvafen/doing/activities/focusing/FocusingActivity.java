@@ -83,7 +83,8 @@ public class FocusingActivity extends AppCompatActivity {
     /** Set to end the running rest at once; FocusTimerService reads and clears it. */
     public static boolean skipRestRequested = false;
     /**
-     * Static like the shield flag. The window flag itself belongs to the window that set it.
+     * Static like the shield flag. The window flag itself belongs to the window that set it, so
+     * onCreate sets it again on a new window.
      */
     private static boolean alwaysBright = false;
 
@@ -660,6 +661,7 @@ public class FocusingActivity extends AppCompatActivity {
             // Views are set up before the service starts. Broadcasts sent before onResume
             // registers the receiver are not delivered here.
             initViews();
+            if (alwaysBright) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             // The service is started once per session. Reopening the screen while a session runs
             // only rebuilds the views, and mode stays -1 until the next "modechange" arrives.
             if (DoingApplication.currentMode == null) {
@@ -678,7 +680,7 @@ public class FocusingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         try {
-            // The receiver is registered in onResume and removed only here.
+            // The receiver is registered on the first onResume and removed only here.
             unregisterReceiver(modeReceiver);
         } catch (IllegalArgumentException e) {
             // Not registered when the activity was finished before onResume
@@ -705,8 +707,12 @@ public class FocusingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The service's broadcasts are implicit, so the receiver is registered the plain way.
-        registerReceiver(modeReceiver, buildActionFilter());
+        // The service's broadcasts are implicit, so the receiver is registered the plain way,
+        // once, on the first resume.
+        if (firstLaunch) {
+            firstLaunch = false;
+            registerReceiver(modeReceiver, buildActionFilter());
+        }
 
     }
 

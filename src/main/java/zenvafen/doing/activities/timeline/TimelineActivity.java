@@ -35,8 +35,10 @@ import zenvafen.doing.views.SuperButton;
 import zenvafen.doing.views.BaseActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -144,8 +146,9 @@ public class TimelineActivity extends BaseActivity {
     }
 
     /**
-     * This replaces focusHistory, then adds calendar events and reloads the list on a background
-     * thread. The scroll reset below runs right away and does not wait for that thread.
+     * This replaces focusHistory, then builds the calendar events and the list rows on a
+     * background thread, which hands them to the UI thread. The scroll reset below runs right
+     * away and does not wait for that thread.
      */
     public void loadFocusHistory() {
         focusHistory = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
@@ -154,7 +157,7 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void run() {
                 super.run();
-                calendar.removeAllEvents();
+                final List<Event> events = new ArrayList<>();
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject obj = focusHistory.getJSONObject(i);
@@ -166,11 +169,19 @@ public class TimelineActivity extends BaseActivity {
                         ev1 = new Event(
                                 Color.parseColor(obj.getString("color")),
                                 Long.parseLong(obj.getString("finishedtime")) -
-                                        Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
-                        calendar.addEvent(ev1);
+                                        Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000));
+                        events.add(ev1);
                     } catch (JSONException ignored) {
                     }
                 }
+                // The calendar is a view, so its events are replaced on the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        calendar.removeAllEvents();
+                        calendar.addEvents(events);
+                    }
+                });
                 ((TimelineAdapter) recyclerView.getAdapter()).reloadItems();
             }
         }.start();
@@ -215,9 +226,8 @@ public class TimelineActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // scrolledY is the net vertical offset, going negative as the content scrolls
-                // down. Whenever it is nonzero here, swipe-to-refresh is turned off.
-                if (scrolledY != 0)
-                    findViewById(R.id.srl).setEnabled(false);
+                // down. Swipe-to-refresh is on only while it is back at 0, the top of the list.
+                findViewById(R.id.srl).setEnabled(scrolledY == 0);
                 super.onScrollStateChanged(recyclerView, newState);
             }
 
@@ -411,7 +421,7 @@ public class TimelineActivity extends BaseActivity {
                 holder.totalView.setText("专注 " + obj.getString("realfocustime") + " 分钟");
                 // finishTimeView shows the computed start time. startTimeView, on the next line,
                 // shows finishedtime.
-                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000)));
+                holder.finishTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")) - Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000))));
                 holder.startTimeView.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(Long.parseLong(obj.getString("finishedtime")))));
                 holder.cardView.setCardBackgroundColor(Color.parseColor(obj.getString("color")));
                 holder.iconCardView.setCardBackgroundColor(Color.parseColor(obj.getString("color")));
@@ -430,8 +440,8 @@ public class TimelineActivity extends BaseActivity {
                         // The first row always shows its date header; later rows show one only
                         // when their day differs from the row above.
                         preObj = items.getJSONObject(position == 0 ? 0 : position - 1);
-                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Long.parseLong(preObj.getString("realfocustime")) * 60 * 1000);
-                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Long.parseLong(obj.getString("realfocustime")) * 60 * 1000);
+                        preDate = new Date(Long.parseLong(preObj.getString("finishedtime")) - Math.round(Float.parseFloat(preObj.getString("realfocustime")) * 60 * 1000));
+                        curDate = new Date(Long.parseLong(obj.getString("finishedtime")) - Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000));
                         // Comparing "yyMMdd" strings compares calendar days in the default time
                         // zone and ignores the time of day.
                         if (position == 0 || !new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(preDate).equals(new SimpleDateFormat("yyMMdd", Locale.getDefault()).format(curDate))) {
@@ -451,7 +461,7 @@ public class TimelineActivity extends BaseActivity {
                 if(obj.getString("mode").equals("" + Pomodoro.FIELD_CREATED_DATE_KEY)){
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse));
                 }
-                else if (Integer.parseInt(obj.getString("realfocustime")) < Integer.parseInt(obj.getString("workduration")) * Integer.parseInt(obj.getString("repeat"))) {
+                else if (Float.parseFloat(obj.getString("realfocustime")) < Integer.parseInt(obj.getString("workduration")) * Integer.parseInt(obj.getString("repeat"))) {
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_incomplete));
                 } else {
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_check));
@@ -471,15 +481,12 @@ public class TimelineActivity extends BaseActivity {
         }
 
         /**
-         * Runs on the worker thread started by loadFocusHistory. It rebuilds items from
-         * focusHistory in reverse stored order, keeping only the selected day when one is set. The
-         * view changes are then posted to the UI thread.
+         * Runs on the worker thread started by loadFocusHistory. It builds the rows from
+         * focusHistory in reverse stored order, keeping only the selected day when one is set.
+         * items, itemCount and the views are then changed on the UI thread.
          */
         public void reloadItems() {
-            items = focusHistory;
-            // itemCount is set again after filtering and once more on the UI thread, so the count
-            // matches whatever items then holds.
-            itemCount = items.length();
+            JSONArray loaded = focusHistory;
             if (selectedDate != null) {
                 Calendar calendarA = Calendar.getInstance();
                 calendarA.setTime(selectedDate);
@@ -499,9 +506,9 @@ public class TimelineActivity extends BaseActivity {
                 JSONArray result = new JSONArray();
                 // Walking from the last entry to the first keeps the filtered list in the same
                 // reversed order as the unfiltered branch.
-                for (int i = items.length() - 1; i >= 0; i--) {
+                for (int i = loaded.length() - 1; i >= 0; i--) {
                     try {
-                        JSONObject object = items.getJSONObject(i);
+                        JSONObject object = loaded.getJSONObject(i);
                         Long time = Long.parseLong(object.getString("finishedtime"));
                         if (time >= start && time <= end) {
                             result.put(object);
@@ -509,28 +516,28 @@ public class TimelineActivity extends BaseActivity {
                     } catch (JSONException ignored) {
                     }
                 }
-                itemCount = items.length();
-                items = result;
+                loaded = result;
             } else {
                 JSONArray result = new JSONArray();
-                for (int i = 0; i < items.length(); i++) {
+                for (int i = 0; i < loaded.length(); i++) {
                     try {
-                        JSONObject object = items.getJSONObject(items.length() - i - 1);
+                        JSONObject object = loaded.getJSONObject(loaded.length() - i - 1);
                         result.put(i, object);
                     } catch (JSONException ignored) {
                     }
                 }
-                items = result;
+                loaded = result;
             }
-            itemCount = items.length();
+            final JSONArray shown = loaded;
             try {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items = shown;
+                        itemCount = items.length();
                         // An empty result hides the list and shows the no-history view instead.
                         findViewById(R.id.recyclerView_rl).setVisibility(itemCount == 0 ? View.GONE : View.VISIBLE);
                         findViewById(R.id.nohistory).setVisibility(itemCount == 0 ? View.VISIBLE : View.GONE);
-                        itemCount = items.length();
                         TimelineAdapter.this.notifyDataSetChanged();
                         TimelineAdapter.this.notifyItemRangeChanged(0, itemCount);
                         ((SwipeRefreshLayout) findViewById(R.id.srl)).setRefreshing(false);
