@@ -600,9 +600,10 @@ public class FocusFragment extends BaseFragment {
     }
 
     /**
-     * Reloads the focus modes on a worker thread, then refreshes the adapter from the handler. The
-     * handler is created with the calling thread's looper, so reloadData must be called from the
-     * main thread; every caller here is a UI callback.
+     * A worker thread hands over to the handler, which reloads the focus modes and refreshes the
+     * adapter, so the list is never cleared while the grid binds its cards. The handler is created
+     * with the calling thread's looper, so reloadData must be called from the main thread; every
+     * caller here is a UI callback.
      */
     private void reloadData() {
         // Fixed size is turned off while the item count may change and is turned back on after the
@@ -612,6 +613,7 @@ public class FocusFragment extends BaseFragment {
             @Override
             public boolean handleMessage(Message msg) {
                 try {
+                    ((DoingApplication) getActivity().getApplication()).loadFocusModes();
                     recyclerView.getAdapter().notifyItemRangeChanged(0, DoingApplication.focusModes.size());
                     recyclerView.setHasFixedSize(true);
                 } catch (NullPointerException e) { // 应付启动时数据未加载完毕的状况
@@ -624,7 +626,6 @@ public class FocusFragment extends BaseFragment {
             @Override
             public void run() {
                 super.run();
-                ((DoingApplication) getActivity().getApplication()).loadFocusModes();
                 handler.sendMessage(new Message());
             }
         }.start();
