@@ -494,9 +494,13 @@ public class ShareTodayReportActivity extends BaseActivity {
                                         f.createNewFile();
                                     }
                                     FileOutputStream out = new FileOutputStream(f);
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                     out.flush();
                                     out.close();
+                                    // compress reports a failed write (storage full) by returning false
+                                    if (!written) {
+                                        throw new IOException("DailyReport image not written");
+                                    }
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     Toast.makeText(ShareTodayReportActivity.this, R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
