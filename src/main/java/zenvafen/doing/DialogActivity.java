@@ -102,7 +102,7 @@ public class DialogActivity extends AppCompatActivity {
                                     break;
 
                                 case 1:
-                                    selectedMode = Pomodoro.MODE_BASIC;
+                                    selectedMode = Pomodoro.MODE_TOMATO;
                                     break;
                             }
                             // The selected card gets a white background with its mode color on the
@@ -176,7 +176,7 @@ public class DialogActivity extends AppCompatActivity {
 
                                         case 11:
                                             // 基础模式，默认25/5/4
-                                            mode = new Pomodoro(nameText.trim().equals("") ? "快速标准番茄" : nameText, "", colorToHex(getResources().getColor(R.color.red)), Pomodoro.MODE_BASIC, 25, 5, 4, -1, -1, "");
+                                            mode = new Pomodoro(nameText.trim().equals("") ? "快速标准番茄" : nameText, "", colorToHex(getResources().getColor(R.color.red)), Pomodoro.MODE_TOMATO, 25, 5, 4, -1, -1, "");
                                             break;
 
                                         default:

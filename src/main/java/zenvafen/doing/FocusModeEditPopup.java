@@ -60,8 +60,8 @@ public class FocusModeEditPopup extends BasePopupWindow {
                 findViewById(R.id.infoCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
                 // Rest duration and repeat belong to basic mode, so they stay hidden in timing
                 // mode even with the extra settings open.
-                findViewById(R.id.restdurationCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
-                findViewById(R.id.repeatCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
+                findViewById(R.id.restdurationCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_TOMATO ? View.VISIBLE : View.GONE);
+                findViewById(R.id.repeatCV).setVisibility(moreSettingsShown&mode==Pomodoro.MODE_TOMATO ? View.VISIBLE : View.GONE);
                 findViewById(R.id.colorCV).setVisibility(moreSettingsShown ? View.VISIBLE : View.GONE);
                 ((ImageView) moreSettings.findViewWithTag("image")).setImageTintList(ColorStateList.valueOf(context.getResources().getColor(moreSettingsShown ? R.color.blue : R.color.white)));
                 // The icon tint and card background swap between blue and white, so the open state
@@ -366,7 +366,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
         final LinearLayout modes = (LinearLayout) findViewById(R.id.modes);
         switch (which){
             case 0: mode = Pomodoro.MODE_TIMING; break;
-            case 1: mode = Pomodoro.MODE_BASIC; break;
+            case 1: mode = Pomodoro.MODE_TOMATO; break;
         }
         for(int i = 0; i < modes.getChildCount(); i ++){
             View itemView = modes.getChildAt(i);
@@ -381,9 +381,9 @@ public class FocusModeEditPopup extends BasePopupWindow {
 
         // Work duration applies to basic mode only. Rest and repeat also need the extra settings
         // to be open.
-        findViewById(R.id.workdurationCV).setVisibility(mode == Pomodoro.MODE_BASIC ? View.VISIBLE : View.GONE);
-        findViewById(R.id.restdurationCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
-        findViewById(R.id.repeatCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_BASIC) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.workdurationCV).setVisibility(mode == Pomodoro.MODE_TOMATO ? View.VISIBLE : View.GONE);
+        findViewById(R.id.restdurationCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_TOMATO) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.repeatCV).setVisibility((moreSettingsShown&mode==Pomodoro.MODE_TOMATO) ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -171,11 +171,11 @@ public class DataFragment extends BaseFragment {
                             todaytotalduration += Math.floor(Float.valueOf(focusHistory.getJSONObject(focusHistory.length() - 1 - i).getString("realfocustime")));
                             todaytotaltimes += 1;
                             JSONObject object = focusHistory.getJSONObject(focusHistory.length() - 1 - i);
-                            // A record counts as cut short only in FIELD_LAST mode when
+                            // A record counts as cut short only in MODE_TOMATO mode when
                             // realfocustime is below workduration times repeat. For example, 25
                             // times 4 gives 100, so 80 counts as cut short. Every other record, in
                             // any mode, counts as finished.
-                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                            if (Integer.parseInt(object.getString("mode")) == Pomodoro.MODE_TOMATO && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                                 prefinish++;
                             } else {
                                 realfinish++;
@@ -209,7 +209,7 @@ public class DataFragment extends BaseFragment {
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject object = focusHistory.getJSONObject(i);
-                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.FIELD_LAST && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
+                        if (Integer.parseInt(object.getString("mode")) == Pomodoro.MODE_TOMATO && Float.parseFloat(object.getString("realfocustime")) < Integer.parseInt(object.getString("workduration")) * Integer.parseInt(object.getString("repeat"))) {
                             prefinish++;
                         } else {
                             realfinish++;
@@ -441,10 +441,10 @@ public class DataFragment extends BaseFragment {
                 holder.startTimeView.setTextColor(Color.parseColor(item.getString("color")));
                 holder.finishTimeView.setTextColor(Color.parseColor(item.getString("color")));
                 // Modes other than these two leave the icon from the view holder's previous use.
-                if (Integer.parseInt(item.getString("mode")) == Pomodoro.FIELD_LAST) {
+                if (Integer.parseInt(item.getString("mode")) == Pomodoro.MODE_TOMATO) {
                     holder.typeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_bulb));
                 }
-                if (Integer.parseInt(item.getString("mode")) == Pomodoro.FIELD_CREATED_DATE_KEY) {
+                if (Integer.parseInt(item.getString("mode")) == Pomodoro.MODE_TIMING) {
                     holder.typeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_work));
                 }
 
@@ -462,7 +462,7 @@ public class DataFragment extends BaseFragment {
 
                 // This string compare matches the integer compare above only when mode is stored
                 // as a plain decimal without leading zeros.
-                if (item.getString("mode").equals("" + Pomodoro.FIELD_CREATED_DATE_KEY)) {
+                if (item.getString("mode").equals("" + Pomodoro.MODE_TIMING)) {
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse));
                 } else {
                     // Same cut-short rule as in the statistics: realfocustime below workduration

@@ -85,10 +85,10 @@ public class HomeFragment extends BaseFragment {
                         lp1.setMargins(ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4));
                         card.findViewById(R.id.background).setLayoutParams(lp1);
                         final Pomodoro focusMode = (Pomodoro) focusModeArrayList.get(i);
-                        // A mode equal to FIELD_CREATED_DATE_KEY shows the timing icon. Any other
+                        // A mode equal to MODE_TIMING shows the timing icon. Any other
                         // mode shows the tomato icon, matching the two choices in the quick start
                         // popup.
-                        if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+                        if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
                             card.findViewById(R.id.timing).setVisibility(View.VISIBLE);
                             card.findViewById(R.id.tomato).setVisibility(View.GONE);
                         } else {
@@ -254,7 +254,7 @@ public class HomeFragment extends BaseFragment {
                         QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(80)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             // Starts at the value the first mode button stores, so pressing start
                             // with no choice behaves as if that button had been pressed.
-                            int mode = Pomodoro.FIELD_CREATED_DATE_KEY;
+                            int mode = Pomodoro.MODE_TIMING;
                             // Kept in step with the name field on every change. It stays empty
                             // until the user types.
                             private String name = "";
@@ -305,10 +305,10 @@ public class HomeFragment extends BaseFragment {
                                                 // A blank or whitespace-only name falls back to a
                                                 // fixed label. A non-blank name is passed as typed,
                                                 // without trimming.
-                                                pomodoro = new Pomodoro(name.trim().equals("") ? "碎片计时" : name, "",colorToHex(getResources().getColor(R.color.blue)), Pomodoro.FIELD_CREATED_DATE_KEY,-1,-1,-1,-1,-1,"");
+                                                pomodoro = new Pomodoro(name.trim().equals("") ? "碎片计时" : name, "",colorToHex(getResources().getColor(R.color.blue)), Pomodoro.MODE_TIMING,-1,-1,-1,-1,-1,"");
                                                 break;
                                             case 11:
-                                                pomodoro = new Pomodoro(name.trim().equals("") ? "快速标准番茄" : name, "",colorToHex(getResources().getColor(R.color.red)), Pomodoro.FIELD_LAST,25,5,4,-1,-1,"");
+                                                pomodoro = new Pomodoro(name.trim().equals("") ? "快速标准番茄" : name, "",colorToHex(getResources().getColor(R.color.red)), Pomodoro.MODE_TOMATO,25,5,4,-1,-1,"");
                                                 break;
                                             default:
                                                 pomodoro = new Pomodoro();
@@ -335,10 +335,10 @@ public class HomeFragment extends BaseFragment {
                                 LinearLayout ll = (LinearLayout) holder.findViewById(R.id.modes);
                                 switch (i){
                                     case 0:
-                                        mode = Pomodoro.FIELD_CREATED_DATE_KEY;
+                                        mode = Pomodoro.MODE_TIMING;
                                         break;
                                     case 1:
-                                        mode = Pomodoro.FIELD_LAST;
+                                        mode = Pomodoro.MODE_TOMATO;
                                         break;
                                 }
                                 for (int q = 0;q<ll.getChildCount();q++){

@@ -18,11 +18,8 @@ public class Pomodoro implements Serializable {
     public static int FIELD_ID = 8;
     public static int FIELD_POSITION = 9;
     public static int FIELD_CREATED_DATE = 10;
-    public static int FIELD_CREATED_DATE_KEY = 10;
-    public static int FIELD_LAST = 11;
     public static final int MODE_TIMING = 10;
     public static final int MODE_TOMATO = 11;
-    public static final int MODE_BASIC = 11;
 
     private String name = "";
 

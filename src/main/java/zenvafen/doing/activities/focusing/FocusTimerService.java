@@ -200,7 +200,7 @@ public class FocusTimerService extends Service {
         try {
             // In idle mode this method only advances phaseCount and broadcasts an empty
             // "modechange" with no "mode" key. No timer is started.
-            if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+            if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
                 // 空闲模式，不作响应。
             } else {
                 // The title names the phase that starts next: ending work announces rest, and the
@@ -449,7 +449,7 @@ public class FocusTimerService extends Service {
         if (focusTimerListener != null) focusTimerListener.onFinish();
         // Idle mode never reaches startTimer, because handlePhaseEnd does nothing in that mode, so
         // there is no countDownTimer to cancel.
-        if(focusMode.getMode() != Pomodoro.FIELD_CREATED_DATE_KEY) {
+        if(focusMode.getMode() != Pomodoro.MODE_TIMING) {
             // 普通模式下
             countDownTimer.cancel();
         }
@@ -458,7 +458,7 @@ public class FocusTimerService extends Service {
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10);
 
         // 结束空闲模式时生成灯泡记录
-        if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+        if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
             try {
                 JSONObject jsonObject1 = Storage.toJsonObject(new String[][]{
                         {"id", String.valueOf(focusMode.getId())},
@@ -470,7 +470,7 @@ public class FocusTimerService extends Service {
                         {"restduration", String.valueOf(focusMode.getRestDuration())},
                         {"repeat", String.valueOf(focusMode.getRepeat())},
                         {"createddate", focusMode.getCreatedDate()},
-                        {"bulbs", focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY ? String.valueOf((int) (Math.round(remainingMillis / 1000 / 60) / 5) * 10) : "0"},
+                        {"bulbs", focusMode.getMode() == Pomodoro.MODE_TIMING ? String.valueOf((int) (Math.round(remainingMillis / 1000 / 60) / 5) * 10) : "0"},
                         {"finishedtime", String.valueOf((new Date()).getTime())}
                 });
                 // Records with zero bulbs are not added to "bulbs", but the history entry below is
@@ -490,7 +490,7 @@ public class FocusTimerService extends Service {
                         {"restduration", String.valueOf(focusMode.getRestDuration())},
                         {"repeat", String.valueOf(focusMode.getRepeat())},
                         {"createddate", focusMode.getCreatedDate()},
-                        {"realfocustime", String.valueOf(Math.round((focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) ? remainingMillis / 1000 / 60 : totalMillis / 1000 / 60))},
+                        {"realfocustime", String.valueOf(Math.round((focusMode.getMode() == Pomodoro.MODE_TIMING) ? remainingMillis / 1000 / 60 : totalMillis / 1000 / 60))},
                         {"finishedtime", String.valueOf((new Date()).getTime())}
                 });
                 // realfocustime is parsed back as an int, so only sessions of 2 minutes or more
@@ -542,7 +542,7 @@ public class FocusTimerService extends Service {
                                                 + "&_repeat=" + formValue(focusMode.getRepeat())
                                                 + "&createddate=" + formValue(focusMode.getCreatedDate())
 
-                                                + "&isfinished=" + (focusMode.getMode() == Pomodoro.FIELD_LAST ? "false" : "true")
+                                                + "&isfinished=" + (focusMode.getMode() == Pomodoro.MODE_TOMATO ? "false" : "true")
                                 );
                                 ps.close();
                                 int responseCode = con.getResponseCode();
@@ -627,7 +627,7 @@ public class FocusTimerService extends Service {
         final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 开始通知更新服务（非空闲模式）
-        if (Storage.getBoolPref(getApplicationContext(), "pref_1", true) && focusMode.getMode() == Pomodoro.FIELD_LAST) {
+        if (Storage.getBoolPref(getApplicationContext(), "pref_1", true) && focusMode.getMode() == Pomodoro.MODE_TOMATO) {
             // The handlePhaseEnd call above left remainingMillis at 0 through its "modechange"
             // broadcast. Resetting it to the full phase length keeps the first notification from
             // showing nothing left; 25 minutes gives 1,500,000 ms.
@@ -658,7 +658,7 @@ public class FocusTimerService extends Service {
         }
 
         // 空闲模式下 (counts whatever pref_1 says; pref_1 only gates the notification)
-        if (focusMode.getMode() == Pomodoro.FIELD_CREATED_DATE_KEY) {
+        if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
             currentProcessGroup.startProcess(FocusProcessGroup.FocusProcess.TYPE_FOCUS, 0, System.currentTimeMillis());
             // The time zone is set to GMT so that formatting elapsed milliseconds as a time of day
             // reads as a duration: 5,400,000 ms becomes "01 小时 30 分钟". HH wraps after 24 hours.

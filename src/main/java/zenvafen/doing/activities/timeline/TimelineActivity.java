@@ -428,9 +428,9 @@ public class TimelineActivity extends BaseActivity {
                 holder.lineView.setBackgroundColor(Color.parseColor(obj.getString("color")));
                 holder.startTimeView.setTextColor(Color.parseColor(obj.getString("color")));
                 holder.finishTimeView.setTextColor(Color.parseColor(obj.getString("color")));
-                if (Integer.parseInt(obj.getString("mode")) == Pomodoro.FIELD_LAST)
+                if (Integer.parseInt(obj.getString("mode")) == Pomodoro.MODE_TOMATO)
                     holder.typeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_bulb));
-                if (Integer.parseInt(obj.getString("mode")) == Pomodoro.FIELD_CREATED_DATE_KEY)
+                if (Integer.parseInt(obj.getString("mode")) == Pomodoro.MODE_TIMING)
                     holder.typeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_work));
                 //Set Date
                 if (selectedDate == null) {
@@ -458,7 +458,7 @@ public class TimelineActivity extends BaseActivity {
                 }
                 // This mode compares the stored string against the constant's decimal text and
                 // always gets the timelapse icon, whatever its focus time.
-                if(obj.getString("mode").equals("" + Pomodoro.FIELD_CREATED_DATE_KEY)){
+                if(obj.getString("mode").equals("" + Pomodoro.MODE_TIMING)){
                     holder.stateView.setImageDrawable(getResources().getDrawable(R.drawable.ic_timelapse));
                 }
                 else if (Float.parseFloat(obj.getString("realfocustime")) < Integer.parseInt(obj.getString("workduration")) * Integer.parseInt(obj.getString("repeat"))) {
