@@ -46,8 +46,8 @@ public class DoingApplication extends Application {
      */
     public static int codeblockCount = 11;
     public static Pomodoro currentMode;
-    public static int pendingCount;
-    public static int selectedIndex;
+    public static int bottomBarHeight;
+    public static int titleBarHeight;
     public static MyViewPager viewPager;
     /** The focus modes as stored in the file "focusModes", kept in step by load and save. */
     public static JSONArray tasks;

@@ -11,7 +11,7 @@ import zenvafen.doing.DoingApplication;
 /**
  * A page of the home screen. The home screen shows the page's title, subtitle and content view
  * in its shared title area; the spacers keep the page's scroll content clear of the blurred
- * title (height DoingApplication.selectedIndex) and bottom bar (DoingApplication.pendingCount).
+ * title (height DoingApplication.titleBarHeight) and bottom bar (DoingApplication.bottomBarHeight).
  */
 public class BaseFragment extends Fragment {
 
@@ -41,11 +41,11 @@ public class BaseFragment extends Fragment {
     }
 
     protected void addTopSpacer(boolean enabled) {
-        addSpacer(enabled, 0, DoingApplication.selectedIndex);
+        addSpacer(enabled, 0, DoingApplication.titleBarHeight);
     }
 
     protected void addBottomSpacer(boolean enabled) {
-        addSpacer(enabled, -1, DoingApplication.pendingCount);
+        addSpacer(enabled, -1, DoingApplication.bottomBarHeight);
     }
 
     private void addSpacer(boolean enabled, int index, int height) {

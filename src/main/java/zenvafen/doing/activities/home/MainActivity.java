@@ -153,14 +153,14 @@ public class MainActivity extends BaseActivity {
                     }
                 });
         /**设置底部和获取高度*/
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        // MeasureSpec mode 0 is UNSPECIFIED, so these heights are known before the first layout
-        // pass. They are stored into DoingApplication.selectedIndex and pendingCount.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        // UNSPECIFIED measure specs give these heights before the first layout
+        // pass. They are stored into DoingApplication.titleBarHeight and bottomBarHeight.
         findViewById(R.id.titleBlur).measure(widthSpec, heightSpec);
         findViewById(R.id.mainBlur).measure(widthSpec, heightSpec);
-        DoingApplication.selectedIndex = findViewById(R.id.titleBlur).getMeasuredHeight();
-        DoingApplication.pendingCount = findViewById(R.id.mainBlur).getMeasuredHeight();
+        DoingApplication.titleBarHeight = findViewById(R.id.titleBlur).getMeasuredHeight();
+        DoingApplication.bottomBarHeight = findViewById(R.id.mainBlur).getMeasuredHeight();
         /**VP*/
         todayFragment = new HomeFragment();
         focusFragment = new FocusFragment();
@@ -185,8 +185,8 @@ public class MainActivity extends BaseActivity {
                 // Keeps the bottom bar selection in step with swipes, then remeasures the title
                 // area.
                 bottomNavigationBar.selectTab(position);
-                int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+                int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+                int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
                 findViewById(R.id.titleArea).measure(widthSpec, heightSpec);
             }
             @Override
@@ -369,8 +369,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         findViewById(R.id.titleBlur).measure(widthSpec, heightSpec);
     }
     @Override
