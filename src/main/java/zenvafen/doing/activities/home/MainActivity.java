@@ -282,12 +282,12 @@ public class MainActivity extends BaseActivity {
                 builder.setTitle("噢...你好啊！");
                 builder.setMessage("推荐给予Doing++自启动权限，否则可能导致一些意料之外的事发生");
                 builder.setPositiveButton("设置", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int L) {
+                    public void onClick(DialogInterface dialog, int which) {
                         PermissionHelper.openAutoStartSettings(MainActivity.this);
                     }
                 });
                 builder.setNegativeButton("暂时不", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int L) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
