@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.format.Time;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,16 +75,16 @@ public class HomeFragment extends BaseFragment {
             if (focusModeArrayList.size() == 0) {
                 return false;
             } else {
-                LinearLayout ll = (LinearLayout) rootView.findViewById(R.id.recommendLL);
+                LinearLayout recommendLayout = (LinearLayout) rootView.findViewById(R.id.recommendLL);
                 for (int i = 0; i < focusModeArrayList.size(); i++) {
                     // Caps the row at three cards, whatever size the list is.
                     if (i == 3) {
                         break;
                     } else {
                         View card = LayoutInflater.from(getActivity()).inflate(R.layout.item_focus_modecard, null, false);
-                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-                        lp1.setMargins(ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4));
-                        card.findViewById(R.id.background).setLayoutParams(lp1);
+                        LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+                        cardParams.setMargins(ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4), ColorUtils.dpToPx(getActivity(), 4));
+                        card.findViewById(R.id.background).setLayoutParams(cardParams);
                         final Pomodoro focusMode = (Pomodoro) focusModeArrayList.get(i);
                         // A mode equal to MODE_TIMING shows the timing icon. Any other
                         // mode shows the tomato icon, matching the two choices in the quick start
@@ -107,7 +108,7 @@ public class HomeFragment extends BaseFragment {
                         // light cards and white on dark ones. The hint colours match so empty
                         // fields stay readable.
                         int[] rgb = ColorUtils.toRgb(Color.parseColor(focusMode.getColor()));
-                        GradientDrawable gd1;
+                        GradientDrawable setsBackground;
                         if (ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2])) {
                             ((TextView) card.findViewById(R.id.focusModeName)).setTextColor(Color.parseColor("#111111"));
                             ((TextView) card.findViewById(R.id.focusModeInfo)).setTextColor(Color.parseColor("#CC111111"));
@@ -115,25 +116,25 @@ public class HomeFragment extends BaseFragment {
                             ((TextView) card.findViewById(R.id.focusModeInfo)).setHintTextColor(Color.parseColor("#CC111111"));
                             // The settings chip gets a translucent overlay in the opposite tone:
                             // black at alpha 0x22 (about 13%) on light cards.
-                            gd1 = new GradientDrawable();
+                            setsBackground = new GradientDrawable();
                             // setCornerRadius takes pixels, so this radius does not scale with
                             // screen density.
-                            gd1.setCornerRadius(16);
+                            setsBackground.setCornerRadius(16);
                             // A stroke width of 0 draws no border; the stroke colour has no
                             // visible effect.
-                            gd1.setStroke(0, Color.parseColor("#FFFFFF"));
-                            gd1.setColor(Color.parseColor("#22000000"));
+                            setsBackground.setStroke(0, Color.parseColor("#FFFFFF"));
+                            setsBackground.setColor(Color.parseColor("#22000000"));
                         } else {
                             ((TextView) card.findViewById(R.id.focusModeName)).setTextColor(Color.parseColor("#FFFFFF"));
                             ((TextView) card.findViewById(R.id.focusModeInfo)).setTextColor(Color.parseColor("#CCFFFFFF"));
                             ((TextView) card.findViewById(R.id.focusModeName)).setHintTextColor(Color.parseColor("#FFFFFF"));
                             ((TextView) card.findViewById(R.id.focusModeInfo)).setHintTextColor(Color.parseColor("#CCFFFFFF"));
-                            gd1 = new GradientDrawable();
-                            gd1.setCornerRadius(16);
-                            gd1.setStroke(0, Color.parseColor("#FFFFFF"));
-                            gd1.setColor(Color.parseColor("#22FFFFFF"));
+                            setsBackground = new GradientDrawable();
+                            setsBackground.setCornerRadius(16);
+                            setsBackground.setStroke(0, Color.parseColor("#FFFFFF"));
+                            setsBackground.setColor(Color.parseColor("#22FFFFFF"));
                         }
-                        card.findViewById(R.id.sets).setBackground(gd1);
+                        card.findViewById(R.id.sets).setBackground(setsBackground);
                         card.findViewById(R.id.card).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -145,7 +146,7 @@ public class HomeFragment extends BaseFragment {
                                                 .putExtra("data", bundle),options.toBundle());
                             }
                         });
-                        ll.addView(card);
+                        recommendLayout.addView(card);
                         // The row is shown only once at least one card has been added.
                         rootView.findViewById(R.id.recommendLL).setVisibility(View.VISIBLE);
                     }
@@ -251,7 +252,7 @@ public class HomeFragment extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         getActivity().getTheme().obtainStyledAttributes(android.R.style.TextAppearance_Large, new int[]{R.attr.basic_background}).recycle();
-                        QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(80)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
+                        QuickPopupBuilder.with(getActivity()).contentView(R.layout.popup_faststart).config(new QuickPopupConfig().blurBackground(true).backgroundColor(getResources().getColor(R.color.blurBackground)).gravity(Gravity.BOTTOM)).setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             // Starts at the value the first mode button stores, so pressing start
                             // with no choice behaves as if that button had been pressed.
                             int mode = Pomodoro.MODE_TIMING;
@@ -280,12 +281,12 @@ public class HomeFragment extends BaseFragment {
                                 });
                                 ((EditText) holder.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                                     @Override
-                                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                                     }
 
                                     @Override
-                                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                                        name = charSequence.toString();
+                                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                                        name = s.toString();
                                         ((TextView) holder.findViewById(R.id.startname)).setText(name);
                                     }
 
@@ -301,13 +302,13 @@ public class HomeFragment extends BaseFragment {
                                         // Any mode value matching neither label falls back to a
                                         // default Pomodoro.
                                         switch (mode){
-                                            case 10:
+                                            case Pomodoro.MODE_TIMING:
                                                 // A blank or whitespace-only name falls back to a
                                                 // fixed label. A non-blank name is passed as typed,
                                                 // without trimming.
                                                 pomodoro = new Pomodoro(name.trim().equals("") ? "碎片计时" : name, "",colorToHex(getResources().getColor(R.color.blue)), Pomodoro.MODE_TIMING,-1,-1,-1,-1,-1,"");
                                                 break;
-                                            case 11:
+                                            case Pomodoro.MODE_TOMATO:
                                                 pomodoro = new Pomodoro(name.trim().equals("") ? "快速标准番茄" : name, "",colorToHex(getResources().getColor(R.color.red)), Pomodoro.MODE_TOMATO,25,5,4,-1,-1,"");
                                                 break;
                                             default:
@@ -329,11 +330,11 @@ public class HomeFragment extends BaseFragment {
                             }
 
                             // Index 0 and 1 match the order of the cards inside R.id.modes: 0 is
-                            // drawn in blue and any other index in red. Any other i leaves mode
-                            // unchanged but still recolours the cards.
-                            private void selectMode(int i, QuickPopup holder) {
-                                LinearLayout ll = (LinearLayout) holder.findViewById(R.id.modes);
-                                switch (i){
+                            // drawn in blue and any other index in red. Any other position leaves
+                            // mode unchanged but still recolours the cards.
+                            private void selectMode(int position, QuickPopup holder) {
+                                LinearLayout modesLayout = (LinearLayout) holder.findViewById(R.id.modes);
+                                switch (position){
                                     case 0:
                                         mode = Pomodoro.MODE_TIMING;
                                         break;
@@ -341,17 +342,17 @@ public class HomeFragment extends BaseFragment {
                                         mode = Pomodoro.MODE_TOMATO;
                                         break;
                                 }
-                                for (int q = 0;q<ll.getChildCount();q++){
-                                    CardView cardView = (CardView) ll.getChildAt(q);
+                                for (int i = 0;i<modesLayout.getChildCount();i++){
+                                    CardView cardView = (CardView) modesLayout.getChildAt(i);
                                     // The selected card turns white with its icon and text in its
                                     // own colour. The other cards are the reverse: their own
                                     // colour with white content.
-                                    cardView.setCardBackgroundColor(getResources().getColor(i == q ? R.color.white : q == 0 ? R.color.blue : R.color.red));
-                                    ((ImageView)cardView.findViewWithTag("icon")).setImageTintList(ColorStateList.valueOf(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white)));
-                                    ((TextView)cardView.findViewWithTag("title")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
-                                    ((TextView)cardView.findViewWithTag("content")).setTextColor(getResources().getColor(i == q ?  q == 0 ? R.color.blue : R.color.red : R.color.white));
+                                    cardView.setCardBackgroundColor(getResources().getColor(position == i ? R.color.white : i == 0 ? R.color.blue : R.color.red));
+                                    ((ImageView)cardView.findViewWithTag("icon")).setImageTintList(ColorStateList.valueOf(getResources().getColor(position == i ?  i == 0 ? R.color.blue : R.color.red : R.color.white)));
+                                    ((TextView)cardView.findViewWithTag("title")).setTextColor(getResources().getColor(position == i ?  i == 0 ? R.color.blue : R.color.red : R.color.white));
+                                    ((TextView)cardView.findViewWithTag("content")).setTextColor(getResources().getColor(position == i ?  i == 0 ? R.color.blue : R.color.red : R.color.white));
                                 }
-                                ((CardView)holder.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(i== 0 ? R.color.blue : R.color.red));
+                                ((CardView)holder.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(position== 0 ? R.color.blue : R.color.red));
                             }
                         }).show();
                     }
@@ -368,50 +369,50 @@ public class HomeFragment extends BaseFragment {
                         startActivity(new Intent(getActivity(), TimelineActivity.class));
                     }
                 });
-                JSONArray jsonArray = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "focusHistory");
-                ArrayList array = new ArrayList();
-                for (int i = 0; i < jsonArray.length(); i++) {
+                JSONArray focusHistory = Storage.loadArray((DoingApplication) getActivity().getApplicationContext(), "focusHistory");
+                ArrayList useCounts = new ArrayList();
+                for (int i = 0; i < focusHistory.length(); i++) {
                     try {
-                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = focusHistory.getJSONObject(i);
                         // History entries whose id is the string "-1" are never counted or
                         // recommended.
                         if (!jsonObject.getString("id").equals("-1")) {
-                            boolean b = false;
-                            for (int j = 0; j < array.size(); j++) {
+                            boolean counted = false;
+                            for (int j = 0; j < useCounts.size(); j++) {
                                 // Counts how often each saved mode id appears in the history. Each
                                 // id gets one {id, count} pair; a repeat only raises the count.
-                                if (((int[]) array.get(j))[0] == Integer.parseInt(jsonObject.getString("id"))) {
-                                    ((int[]) array.get(j))[1]++;
-                                    b = true;
+                                if (((int[]) useCounts.get(j))[0] == Integer.parseInt(jsonObject.getString("id"))) {
+                                    ((int[]) useCounts.get(j))[1]++;
+                                    counted = true;
                                 }
                             }
-                            if (!b) {
-                                array.add(new int[]{Integer.parseInt(jsonObject.getString("id")), 1});
+                            if (!counted) {
+                                useCounts.add(new int[]{Integer.parseInt(jsonObject.getString("id")), 1});
                             }
                         }
                     } catch (JSONException e) {
                     }
                 }
                 // Sort by use count, most used first
-                for (int i = 0; i < array.size() - 1; i++) {
-                    if (((int[]) array.get(i))[1] < ((int[]) array.get(i + 1))[1]) {
-                        int[] temp = ((int[]) array.get(i + 1));
-                        array.set(i + 1, array.get(i));
-                        array.set(i, temp);
+                for (int i = 0; i < useCounts.size() - 1; i++) {
+                    if (((int[]) useCounts.get(i))[1] < ((int[]) useCounts.get(i + 1))[1]) {
+                        int[] temp = ((int[]) useCounts.get(i + 1));
+                        useCounts.set(i + 1, useCounts.get(i));
+                        useCounts.set(i, temp);
                         i = -1;
                     }
                 }
                 final ArrayList focusModeArrayList = new ArrayList();
                 // Only the three most used ids are looked up. An id with no matching mode in
                 // DoingApplication.focusModes adds nothing, so fewer than three cards can result.
-                for (int i = 0; i < array.size(); i++) {
+                for (int i = 0; i < useCounts.size(); i++) {
                     if (i == 3) {
                         break;
                     } else {
                         // Every focus mode whose id matches is added, so the list can exceed
                         // three; the handler still draws at most three.
                         for (int j = 0; j < DoingApplication.focusModes.size(); j++) {
-                            if (DoingApplication.focusModes.get(j).getId() == ((int[]) array.get(i))[0]) {
+                            if (DoingApplication.focusModes.get(j).getId() == ((int[]) useCounts.get(i))[0]) {
                                 focusModeArrayList.add(DoingApplication.focusModes.get(j));
                             }
                         }
@@ -429,8 +430,8 @@ public class HomeFragment extends BaseFragment {
         // The flag defaults to true and is cleared right after the dialog is shown. The dialog
         // therefore appears once, whichever button is pressed or if it is dismissed.
         if (Storage.getBoolPref(getActivity(), "pref_23", true)) {
-            AlertDialog.Builder ad = new AlertDialog.Builder(getActivity());
-            ad.setTitle("关于权限").setMessage("建议您给予Doing++所有的权限，以获得最好的体验。\n\n若您担心我们会盗取您的隐私，您可以不给予权限，这并不影响基本使用").setPositiveButton("前往给予权限", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("关于权限").setMessage("建议您给予Doing++所有的权限，以获得最好的体验。\n\n若您担心我们会盗取您的隐私，您可以不给予权限，这并不影响基本使用").setPositiveButton("前往给予权限", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startActivity(new Intent(getActivity(), PermissionActivity.class));
@@ -454,10 +455,10 @@ public class HomeFragment extends BaseFragment {
                     final JSONArray array = new JSONArray(res);
                     for (int i = 0; i < array.length(); i++) {
                         final CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.item_reminder_card, null);
-                        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                        lp1.setMarginStart(ColorUtils.dpToPx(getActivity(), 8));
-                        lp1.setMarginEnd(ColorUtils.dpToPx(getActivity(), 8));
-                        card.setLayoutParams(lp1);
+                        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        cardParams.setMarginStart(ColorUtils.dpToPx(getActivity(), 8));
+                        cardParams.setMarginEnd(ColorUtils.dpToPx(getActivity(), 8));
+                        card.setLayoutParams(cardParams);
                         // A card whose layout lacks one of the tags throws here and is skipped. It
                         // is never added because addView comes last.
                         try {
@@ -476,7 +477,7 @@ public class HomeFragment extends BaseFragment {
                                     @Override
                                     public void onClick(View view) {
                                         try {
-                                            startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
+                                            startActivity(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
                                         } catch (ActivityNotFoundException | JSONException e) {
                                             Toast.makeText(getActivity(), "您未安装可以打开网页的应用呢(～﹃～)~zZ", Toast.LENGTH_LONG).show();
                                         }
@@ -513,11 +514,11 @@ public class HomeFragment extends BaseFragment {
                     final JSONArray array = new JSONArray(res);
                     for (int i = 0; i < array.length(); i++) {
                         final CardView card = (CardView) LayoutInflater.from(getActivity()).inflate(R.layout.item_reminder_card, null);
-                        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         // Stacked cards get a 16 dp top gap. Reminder cards get only side margins
                         // because the flipper shows one at a time.
-                        lp1.setMargins(ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 16), ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 0));
-                        card.setLayoutParams(lp1);
+                        cardParams.setMargins(ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 16), ColorUtils.dpToPx(getActivity(), 8), ColorUtils.dpToPx(getActivity(), 0));
+                        card.setLayoutParams(cardParams);
                         try {
                             ((TextView) card.findViewWithTag("title")).setText(array.getJSONObject(i).getString("title"));
                             ((TextView) card.findViewWithTag("subtitle")).setText(array.getJSONObject(i).getString("content"));
@@ -532,7 +533,7 @@ public class HomeFragment extends BaseFragment {
                                     @Override
                                     public void onClick(View view) {
                                         try {
-                                            startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
+                                            startActivity(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(array.getJSONObject(finalI).getString("url"))));
                                         } catch (ActivityNotFoundException | JSONException e) {
                                             Toast.makeText(getActivity(), "您未安装可以打开网页的应用呢(～﹃～)~zZ", Toast.LENGTH_LONG).show();
                                         }
