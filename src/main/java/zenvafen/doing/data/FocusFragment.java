@@ -23,7 +23,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +38,7 @@ import androidx.core.app.ActivityOptionsCompat;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import zenvafen.doing.DoingApplication;
@@ -177,7 +177,7 @@ public class FocusFragment extends BaseFragment {
                             indexView = (TextView) holder.findViewById(R.id.index);
                             backgroundLayout = (ConstraintLayout) holder.findViewById(R.id.background);
                             setsLayout = (LinearLayout) holder.findViewById(R.id.sets);
-                            final Pomodoro mode = (Pomodoro) ((DoingApplication) getActivity().getApplication()).getFocusModes().get(index);
+                            final Pomodoro mode = ((DoingApplication) getActivity().getApplication()).getFocusModes().get(index);
                             nameView.setText(mode.getName());
                             infoView.setText(mode.getInfo());
                             cardView.setCardBackgroundColor(Color.parseColor(mode.getColor()));
@@ -186,9 +186,9 @@ public class FocusFragment extends BaseFragment {
                             repeatView.setText(String.valueOf(mode.getRepeat()));
                             idView.setText(String.valueOf(mode.getId()));
                             indexView.setText(String.valueOf(index));
-                            // red holds the three colour components of the mode's colour, indexed
+                            // rgb holds the three colour components of the mode's colour, indexed
                             // 0 to 2, and is used only to choose text colours.
-                            final int[] red = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
+                            final int[] rgb = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
                             // A mode that is neither timing nor tomato keeps the layout's default
                             // visibility for both groups.
                             if (mode.getMode()==Pomodoro.MODE_TIMING) {
@@ -204,7 +204,7 @@ public class FocusFragment extends BaseFragment {
                             // Light backgrounds get near-black text and a box tinted black at
                             // alpha 0x22 (34 of 255, about 13 %). Dark backgrounds get white text
                             // and a white-tinted box, so the box stays visible on either.
-                            if (ColorUtils.isLightColor(red[0], red[1], red[2])) {
+                            if (ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2])) {
                                 // light
                                 nameView.setTextColor(Color.parseColor("#111111"));
                                 infoView.setTextColor(Color.parseColor("#CC111111"));
@@ -274,14 +274,14 @@ public class FocusFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     try {
-                                        ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         // The copied text is a one-element JSON array holding the
                                         // mode at this position of the stored "focusModes" array.
                                         // It is compressed and then passed to encodeBase64Wrapped
                                         // with the "[Doing++专注模式]" label. The stored position
                                         // matches the in-memory list because removals and reorders
                                         // both save the list.
-                                        cmb.setPrimaryClip(ClipData.newPlainText("text", Codec.encodeBase64Wrapped(Codec.compress(new JSONArray().put(Storage.loadArray((DoingApplication) getActivity().getApplication(), "focusModes").getJSONObject(index)).toString()), "[Doing++专注模式]")));
+                                        clipboard.setPrimaryClip(ClipData.newPlainText("text", Codec.encodeBase64Wrapped(Codec.compress(new JSONArray().put(Storage.loadArray((DoingApplication) getActivity().getApplication(), "focusModes").getJSONObject(index)).toString()), "[Doing++专注模式]")));
                                     } catch (IOException | JSONException e) {
                                         Toast.makeText(getActivity(), "未知错误，请与开发者 @林小舟 联系。", Toast.LENGTH_LONG).show();
                                         return;
@@ -315,7 +315,7 @@ public class FocusFragment extends BaseFragment {
          * click can find the mode even after reordering.
          */
         public void bindCard(final CardHolder holder, final int index) {
-            final Pomodoro mode = (Pomodoro) ((DoingApplication) getActivity().getApplication()).getFocusModes().get(index);
+            final Pomodoro mode = ((DoingApplication) getActivity().getApplication()).getFocusModes().get(index);
             // 时间专注模式
             if (mode.getMode()==Pomodoro.MODE_TIMING) {
                 holder.timingLayout.setVisibility(View.VISIBLE);
@@ -332,10 +332,10 @@ public class FocusFragment extends BaseFragment {
             holder.repeatView.setText(String.valueOf(mode.getRepeat()));
             holder.idView.setText(String.valueOf(mode.getId()));
             holder.indexView.setText(String.valueOf(index));
-            final int[] red = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
+            final int[] rgb = ColorUtils.toRgb(Color.parseColor(mode.getColor()));
             // 根据背景选择适当文本颜色字体及文本组框
             GradientDrawable gd;
-            if (ColorUtils.isLightColor(red[0], red[1], red[2])) {
+            if (ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2])) {
                 // light
                 holder.nameView.setTextColor(Color.parseColor("#111111"));
                 holder.infoView.setTextColor(Color.parseColor("#CC111111"));
@@ -378,8 +378,8 @@ public class FocusFragment extends BaseFragment {
                         // position, because positions change while dragging. If no id matches, the
                         // bundle stays empty and the activity still starts. If ids repeat, the
                         // last match wins.
-                        if (((Pomodoro) ((DoingApplication)getActivity().getApplication()).getFocusModes().get(i)).getId()==Integer.parseInt(holder.idView.getText().toString())) {
-                            bundle.putSerializable("focusMode", (Pomodoro) ((DoingApplication)getActivity().getApplication()).getFocusModes().get(i));
+                        if (((DoingApplication)getActivity().getApplication()).getFocusModes().get(i).getId()==Integer.parseInt(holder.idView.getText().toString())) {
+                            bundle.putSerializable("focusMode", ((DoingApplication)getActivity().getApplication()).getFocusModes().get(i));
                         }
                     }
                     startActivity(new Intent(getActivity(), FocusingActivity.class).putExtra("data", bundle));
@@ -557,18 +557,18 @@ public class FocusFragment extends BaseFragment {
                     // coloured content, and the others get a coloured background with white
                     // content. Any other position leaves selectedMode unchanged.
                     private void selectMode(int position, QuickPopup holder) {
-                        LinearLayout list = (LinearLayout) holder.findViewById(R.id.modes);
+                        LinearLayout modesLayout = (LinearLayout) holder.findViewById(R.id.modes);
                         switch (position){
                             case 0: selectedMode = Pomodoro.MODE_TIMING; break;
                             case 1: selectedMode = Pomodoro.MODE_TOMATO; break;
                             default: break;
                         }
-                        for (int i = 0; i < list.getChildCount(); i++){
-                            CardView mode = (CardView) list.getChildAt(i);
-                            mode.setCardBackgroundColor(getResources().getColor(position==i?R.color.white:i==0?R.color.blue:R.color.red));
-                            ((ImageView)mode.findViewWithTag("icon")).setImageTintList(ColorStateList.valueOf(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red)));
-                            ((TextView)mode.findViewWithTag("title")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
-                            ((TextView)mode.findViewWithTag("content")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
+                        for (int i = 0; i < modesLayout.getChildCount(); i++){
+                            CardView card = (CardView) modesLayout.getChildAt(i);
+                            card.setCardBackgroundColor(getResources().getColor(position==i?R.color.white:i==0?R.color.blue:R.color.red));
+                            ((ImageView)card.findViewWithTag("icon")).setImageTintList(ColorStateList.valueOf(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red)));
+                            ((TextView)card.findViewWithTag("title")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
+                            ((TextView)card.findViewWithTag("content")).setTextColor(getResources().getColor(position!=i?R.color.white:i==0?R.color.blue:R.color.red));
                         }
                         ((CardView)holder.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(position!=0?R.color.red:R.color.blue));
                     }
@@ -638,7 +638,7 @@ public class FocusFragment extends BaseFragment {
         addTopSpacer(true);
         addBottomSpacer(true);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(Storage.getIntPref(getActivity(), "pref_11", 2), 1) {
+        recyclerView.setLayoutManager(new MyStaggeredGridLayoutManager(Storage.getIntPref(getActivity(), "pref_11", 2), StaggeredGridLayoutManager.VERTICAL) {
             @Override
             public boolean canScrollVertically() {
                 return false;
@@ -672,9 +672,9 @@ public class FocusFragment extends BaseFragment {
 
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                // Only a pick-up recorded with state 2 is finished here. The fields are reset at
-                // the end so the next drag starts again from -1 and 0.
-                if (dragAction!=2) {
+                // Only a pick-up recorded as ACTION_STATE_DRAG is finished here. The fields are
+                // reset at the end so the next drag starts again from -1 and 0.
+                if (dragAction!=ItemTouchHelper.ACTION_STATE_DRAG) {
                     return;
                 }
                 recyclerView.setHasFixedSize(false);
@@ -742,12 +742,12 @@ public class FocusFragment extends BaseFragment {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                int dragFlags = 15; // 上、下、左、右均可拖动
+                int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT; // 上、下、左、右均可拖动
                 int swipeFlags = 0;
                 return makeMovementFlags(dragFlags, swipeFlags);
             }
@@ -786,7 +786,7 @@ public class FocusFragment extends BaseFragment {
             public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
                 // 2 为拖动，1 为滑动
-                if (actionState == 2 || actionState == 1) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG || actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     // While a card is held, the scroll view and the refresh layout are disabled
                     // and the pager cannot slide, so the gesture only moves the card. All three
                     // are re-enabled when the drag ends.
@@ -816,8 +816,8 @@ public class FocusFragment extends BaseFragment {
         focusPopup.setBackgroundColor(getResources().getColor(R.color.blurBackground));
         focusPopup.setPopupGravity(Gravity.BOTTOM);
         focusPopup.setAllowDismissWhenTouchOutside(true);
-        focusPopup.setShowAnimation((Animation) null);
-        focusPopup.setDismissAnimation((Animation) null);
+        focusPopup.setShowAnimation(null);
+        focusPopup.setDismissAnimation(null);
         focusPopup.setOnDismissListener(new BasePopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
