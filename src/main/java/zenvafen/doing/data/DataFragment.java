@@ -238,15 +238,15 @@ public class DataFragment extends BaseFragment {
                 // if the chart setup takes longer.
                 updateHandler.sendMessage(msg);
 
-                final String[] xValuesin = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
-                final ArrayList<Integer> yValuesin = new ArrayList<>();
-                yValuesin.add(0);
-                yValuesin.add(0);
-                yValuesin.add(0);
-                yValuesin.add(0);
-                yValuesin.add(0);
-                yValuesin.add(0);
-                yValuesin.add(0);
+                final String[] weekdayNames = {"周一", "周二", "周三", "周四", "周五", "周六", "周日"};
+                final ArrayList<Integer> weekdayCounts = new ArrayList<>();
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
+                weekdayCounts.add(0);
                 // Counts every record in the history by weekday, not only those from the current
                 // week.
                 for (int i = 0; i < focusHistory.length(); i++) {
@@ -255,49 +255,49 @@ public class DataFragment extends BaseFragment {
                         calendar.setTimeInMillis(Long.parseLong(focusHistory.getJSONObject(i).getString("finishedtime")));
                         // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so index 0
                         // holds Sunday before the shift below.
-                        yValuesin.set(calendar.get(Calendar.DAY_OF_WEEK) - 1, yValuesin.get(calendar.get(Calendar.DAY_OF_WEEK) - 1) + 1);
+                        weekdayCounts.set(calendar.get(Calendar.DAY_OF_WEEK) - 1, weekdayCounts.get(calendar.get(Calendar.DAY_OF_WEEK) - 1) + 1);
                     } catch (JSONException ignored) {
                     }
                 }
                 // move Sunday from the front to the end so the week starts on Monday
-                int sunday = yValuesin.get(0);
+                int sunday = weekdayCounts.get(0);
                 // Example: [Sun 2, Mon 1, Tue 0, ...] becomes [Mon 1, Tue 0, ..., Sun 2], which
-                // lines up with xValuesin.
+                // lines up with weekdayNames.
                 for (int i = 0; i < 6; i++) {
-                    yValuesin.set(i, yValuesin.get(i + 1));
+                    weekdayCounts.set(i, weekdayCounts.get(i + 1));
                 }
-                yValuesin.set(6, sunday);
+                weekdayCounts.set(6, sunday);
 
-                final BarChart mChart = contentView.findViewById(R.id.bar_view);
+                final BarChart chart = contentView.findViewById(R.id.bar_view);
                 // The chart is a view, so it is set up, given its data and redrawn on the UI
                 // thread. A NullPointerException there is dropped.
-                mChart.post(new Runnable() {
+                chart.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            mChart.setTouchEnabled(false);
-                            mChart.setBorderColor(getResources().getColor(R.color.blue));
+                            chart.setTouchEnabled(false);
+                            chart.setBorderColor(getResources().getColor(R.color.blue));
 
                             Description description = new Description();
                             description.setEnabled(false);
-                            mChart.setDescription(description);
-                            mChart.setNoDataText("数据量暂不足");
+                            chart.setDescription(description);
+                            chart.setNoDataText("数据量暂不足");
 
-                            mChart.setDrawGridBackground(false);
-                            mChart.setDrawBorders(false);
+                            chart.setDrawGridBackground(false);
+                            chart.setDrawBorders(false);
 
-                            XAxis xAxis = mChart.getXAxis();
+                            XAxis xAxis = chart.getXAxis();
                             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                             xAxis.setDrawAxisLine(false);
                             xAxis.setDrawGridLines(false);
-                            xAxis.setGridColor(0);
+                            xAxis.setGridColor(Color.TRANSPARENT);
                             xAxis.setGranularity(1f);
                             xAxis.setLabelCount(5);
                             xAxis.setEnabled(false);
                             xAxis.setAxisLineWidth(1f);
                             xAxis.setAxisLineColor(getResources().getColor(R.color.blue));
 
-                            YAxis yAxis = mChart.getAxisLeft();
+                            YAxis yAxis = chart.getAxisLeft();
                             yAxis.setDrawLabels(false);
                             yAxis.setSpaceTop(5f);
                             yAxis.setSpaceBottom(25f);
@@ -308,27 +308,27 @@ public class DataFragment extends BaseFragment {
                             yAxis.setZeroLineColor(Color.GRAY);
                             yAxis.setZeroLineWidth(0.7f);
 
-                            mChart.getAxisRight().setEnabled(false);
-                            mChart.getLegend().setEnabled(false);
+                            chart.getAxisRight().setEnabled(false);
+                            chart.getLegend().setEnabled(false);
 
                             ArrayList<BarEntry> barEntries = new ArrayList<>();
 
-                            // The x value is the position 0 to 6, matching the order of xValuesin.
-                            for (int i = 0; i < yValuesin.size(); i++) {
-                                barEntries.add(new BarEntry(i, yValuesin.get(i)));
+                            // The x value is the position 0 to 6, matching the order of weekdayNames.
+                            for (int i = 0; i < weekdayCounts.size(); i++) {
+                                barEntries.add(new BarEntry(i, weekdayCounts.get(i)));
                             }
 
                             BarDataSet barDataSet = new BarDataSet(barEntries, "");
-                            barDataSet.setStackLabels(xValuesin);
+                            barDataSet.setStackLabels(weekdayNames);
                             barDataSet.setColor(getResources().getColor(R.color.blue_l));
-                            barDataSet.setValueTextColor(0);
+                            barDataSet.setValueTextColor(Color.TRANSPARENT);
 
                             final BarData barData = new BarData(barDataSet);
                             barData.setBarWidth(0.5f);
 
-                            mChart.animateY(1000, Easing.EaseOutBack);
-                            mChart.setData(barData);
-                            mChart.invalidate();
+                            chart.animateY(1000, Easing.EaseOutBack);
+                            chart.setData(barData);
+                            chart.invalidate();
                         } catch (NullPointerException ignored) {
                         }
                     }
@@ -477,8 +477,8 @@ public class DataFragment extends BaseFragment {
             }
         }
 
-        public HistoryViewHolder onCreateViewHolder(ViewGroup mainActivity, int vt) {
-            View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_timeline, mainActivity, false);
+        public HistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_timeline, parent, false);
             return new HistoryViewHolder(view);
         }
 
