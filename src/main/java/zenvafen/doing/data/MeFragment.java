@@ -125,10 +125,10 @@ public class MeFragment extends BaseFragment {
                 if (granted) {
                     // Status 1 means on and 2 means off, matching how the status is set from
                     // "pref_13" when the view is created.
-                    boolean cur = supermodeButton.getStatus() == 1;
-                    supermodeButton.setStatus(cur ? 2 : 1);
+                    boolean wasOn = supermodeButton.getStatus() == 1;
+                    supermodeButton.setStatus(wasOn ? 2 : 1);
                     Storage.savePref(getActivity(), "pref_13",
-                            String.valueOf(!cur));
+                            String.valueOf(!wasOn));
                 } else {
                     startActivity(new Intent(getActivity(), PermissionActivity.class));
                     Toast.makeText(getActivity(), "该功能需要授予 应用使用情况 权限后，才能使用", Toast.LENGTH_LONG).show();
@@ -144,14 +144,14 @@ public class MeFragment extends BaseFragment {
         nightModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                boolean cur = !Storage.getStringPref(getActivity(), "pref_25",
+                boolean turnOn = !Storage.getStringPref(getActivity(), "pref_25",
                         String.valueOf(R.style.DefTheme)).equals(String.valueOf(R.style.DarkTheme));
-                nightModeButton.setStatus(cur ? 1 : 2);
+                nightModeButton.setStatus(turnOn ? 1 : 2);
                 // The style id is saved as a decimal string, in the same "pref_25" key and format
                 // that the theme picker uses.
                 Storage.savePref(getActivity(), "pref_25",
-                        String.valueOf(cur ? R.style.DarkTheme : R.style.DefTheme));
-                Toast.makeText(getActivity(), "已" + (cur ? "开启" : "关闭") + "夜间模式，将在下次启动时生效", Toast.LENGTH_SHORT).show();
+                        String.valueOf(turnOn ? R.style.DarkTheme : R.style.DefTheme));
+                Toast.makeText(getActivity(), "已" + (turnOn ? "开启" : "关闭") + "夜间模式，将在下次启动时生效", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -256,7 +256,7 @@ public class MeFragment extends BaseFragment {
                         new String[]{"默认", "少女粉", "谷歌蓝", "蜜柑", "丛林绿", "中国红", "神秘紫"},
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 Toast.makeText(getActivity(), "设置完成，重启Doing++即可改变", Toast.LENGTH_LONG).show();
 
                                 int theme = 0;
@@ -264,7 +264,7 @@ public class MeFragment extends BaseFragment {
                                 // The cases must follow the order of the names array above. An
                                 // index outside 0–6 leaves theme at 0, and that is what gets
                                 // saved.
-                                switch (i) {
+                                switch (which) {
                                     case 0:
                                         theme = R.style.DefTheme;
                                         break;
