@@ -91,8 +91,8 @@ public class DialogActivity extends AppCompatActivity {
                         String nameText = "";
 
                         // 切换所选模式并刷新各卡片与开始按钮的颜色
-                        private void updateColors(int selected, final QuickPopup p) {
-                            LinearLayout allModes = (LinearLayout) p.findViewById(R.id.modes);
+                        private void updateColors(int selected, final QuickPopup popup) {
+                            LinearLayout allModes = (LinearLayout) popup.findViewById(R.id.modes);
                             // selected is the child index in R.id.modes: 0 is timing and 1 is
                             // basic. Any other index keeps the previous selectedMode but still
                             // recolours the cards.
@@ -117,32 +117,32 @@ public class DialogActivity extends AppCompatActivity {
                                 ((TextView) modeCV.findViewWithTag("content")).setTextColor(getResources().getColor(selected == i ? i == 0 ? R.color.blue : R.color.red : R.color.white));
 
                             }
-                            ((CardView) p.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(selected == 0 ? R.color.blue : R.color.red));
+                            ((CardView) popup.findViewById(R.id.start)).setCardBackgroundColor(getResources().getColor(selected == 0 ? R.color.blue : R.color.red));
                         }
 
                         @Override
-                        public void onConfigApply(final QuickPopup p, QuickPopupConfig pp) {
+                        public void onConfigApply(final QuickPopup popup, QuickPopupConfig config) {
                             // Both mode cards pass their own child index, which must match their
                             // order inside R.id.modes.
-                            p.findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
+                            popup.findViewById(R.id.timing).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    updateColors(0, p);
+                                    updateColors(0, popup);
                                 }
                             });
-                            p.findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
+                            popup.findViewById(R.id.basic).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    updateColors(1, p);
+                                    updateColors(1, popup);
                                 }
                             });
-                            p.findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
+                            popup.findViewById(R.id.nameCV).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    p.findViewById(R.id.name).requestFocus();
+                                    popup.findViewById(R.id.name).requestFocus();
                                 }
                             });
-                            ((EditText) p.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
+                            ((EditText) popup.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                                 @Override
                                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -153,7 +153,7 @@ public class DialogActivity extends AppCompatActivity {
                                     // nameText follows every edit, and the start button's label
                                     // echoes the typed name.
                                     nameText = charSequence.toString();
-                                    ((TextView) p.findViewById(R.id.startname)).setText(nameText);
+                                    ((TextView) popup.findViewById(R.id.startname)).setText(nameText);
                                 }
 
                                 @Override
@@ -161,20 +161,19 @@ public class DialogActivity extends AppCompatActivity {
 
                                 }
                             });
-                            p.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
+                            popup.findViewById(R.id.start).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Pomodoro mode;
-                                    // The case labels are literal numbers, so they must stay equal
-                                    // to the MODE_* constants set in updateColors. Otherwise a tap
-                                    // falls through to the default Pomodoro.
+                                    // Any mode other than the two set in updateColors falls
+                                    // through to the default Pomodoro.
                                     switch (selectedMode) {
-                                        case 10:
+                                        case Pomodoro.MODE_TIMING:
                                             // 计时模式
                                             mode = new Pomodoro(nameText.trim().equals("") ? "碎片计时" : nameText, "", colorToHex(getResources().getColor(R.color.blue)), Pomodoro.MODE_TIMING, -1, -1, -1, -1, -1, "");
                                             break;
 
-                                        case 11:
+                                        case Pomodoro.MODE_TOMATO:
                                             // 基础模式，默认25/5/4
                                             mode = new Pomodoro(nameText.trim().equals("") ? "快速标准番茄" : nameText, "", colorToHex(getResources().getColor(R.color.red)), Pomodoro.MODE_TOMATO, 25, 5, 4, -1, -1, "");
                                             break;
@@ -192,7 +191,7 @@ public class DialogActivity extends AppCompatActivity {
                                     // Shared-element pairs: the start card maps to "background"
                                     // and the name label to "name". The target screen needs views
                                     // with these transition names for the animation to match.
-                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(DialogActivity.this, Pair.create(p.findViewById(R.id.start), "background"), Pair.create(p.findViewById(R.id.startname), "name"));
+                                    ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(DialogActivity.this, Pair.create(popup.findViewById(R.id.start), "background"), Pair.create(popup.findViewById(R.id.startname), "name"));
                                     ActivityCompat.startActivity(DialogActivity.this, new Intent(DialogActivity.this, FocusingActivity.class).putExtra("data", data), options.toBundle());
                                 }
                             });
