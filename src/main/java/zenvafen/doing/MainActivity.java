@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,7 +84,7 @@ public class MainActivity extends AppCompatActivity
 
         // Only from API 24 on does the layout extend under a transparent status bar; the
         // light-status-bar flag, which needs API 23, darkens its icons.
-        if (Build.VERSION.SDK_INT > 23)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
         {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().getDecorView().setSystemUiVisibility(
@@ -91,7 +92,7 @@ public class MainActivity extends AppCompatActivity
                             | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
             );
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
 
@@ -110,14 +111,14 @@ public class MainActivity extends AppCompatActivity
                         .config(new QuickPopupConfig()
                                 .blurBackground(true)
                                 .backgroundColor(Color.parseColor("#AAEEEEEE"))
-                                .gravity(80)
+                                .gravity(Gravity.BOTTOM)
                         )
                         .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener()
                         {
                             @Override
-                            public void onConfigApply(QuickPopup viewFinder, QuickPopupConfig options)
+                            public void onConfigApply(QuickPopup popup, QuickPopupConfig options)
                             {
-                                viewFinder.findViewById(R.id.setting_card).setOnClickListener(new View.OnClickListener()
+                                popup.findViewById(R.id.setting_card).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
@@ -125,7 +126,7 @@ public class MainActivity extends AppCompatActivity
                                         startActivity(new Intent(MainActivity.this,SettingActivity.class));
                                     }
                                 });
-                                viewFinder.findViewById(R.id.supermode_card).setOnClickListener(new View.OnClickListener()
+                                popup.findViewById(R.id.supermode_card).setOnClickListener(new View.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(View v)
@@ -142,8 +143,8 @@ public class MainActivity extends AppCompatActivity
                                         {
                                             Storage.savePref(MainActivity.this,"pref_13",String.valueOf(false));
                                         }
-                                        ((CardView)viewFinder.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
-                                        ((ImageView)viewFinder.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
+                                        ((CardView)popup.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
+                                        ((ImageView)popup.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
                                         // Also dims the supermode indicator on the main screen,
                                         // using the same alpha rule as at startup.
                                         findViewById(R.id.supermode).setAlpha(isEnabled?1f:0.3f);
@@ -152,9 +153,9 @@ public class MainActivity extends AppCompatActivity
                                 // Paints the card for the current state each time the popup opens;
                                 // this styling must match the toggle handler above.
                                 boolean isEnabled=Boolean.valueOf(Storage.getStringPref(getApplicationContext(),"pref_13","false"));
-                                ((CardView)viewFinder.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
-                                ((ImageView)viewFinder.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
-                                ViewStyle.apply(viewFinder.findViewById(R.id.manageCenter));
+                                ((CardView)popup.findViewById(R.id.supermode_card)).setCardBackgroundColor(Color.parseColor(isEnabled?"#FFFFFF":"#77000000"));
+                                ((ImageView)popup.findViewById(R.id.supermode_imageview)).setImageTintList(ColorStateList.valueOf(isEnabled?getResources().getColor(R.color.green):Color.parseColor("#FFFFFF")));
+                                ViewStyle.apply(popup.findViewById(R.id.manageCenter));
                             }
                         })
                         .show(findViewById(R.id.setting));
@@ -179,17 +180,17 @@ public class MainActivity extends AppCompatActivity
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageSelected(int state)
+            public void onPageSelected(int position)
             {
                 // The menu item index equals the page index, so the checked item and the page
                 // title follow the page.
-                DoingApplication.showPage(state);
-                navigationView.getMenu().getItem(state).setChecked(true);
-                ((TextView) findViewById(R.id.pageName)).setText(navigationView.getMenu().getItem(state).getTitle());
+                DoingApplication.showPage(position);
+                navigationView.getMenu().getItem(position).setChecked(true);
+                ((TextView) findViewById(R.id.pageName)).setText(navigationView.getMenu().getItem(position).getTitle());
             }
 
             @Override
-            public void onPageScrolled(int state, float v, int i1)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
 
             }
