@@ -27,6 +27,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import com.xw.repo.BubbleSeekBar;
 
@@ -138,10 +139,10 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 						                .contentView(R.layout.item_add_focusmode_timeset)
 						                .config(new QuickPopupConfig().dismissOnOutSideTouch(true))
 						                .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener(){
-												public void onConfigApply(final QuickPopup viewFinder, QuickPopupConfig options){
-														((BubbleSeekBar)viewFinder.findViewById(R.id.workduration)).setProgress(workDuration);
-														((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(workDuration+" 分钟");
-														((BubbleSeekBar)viewFinder.findViewById(R.id.workduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
+												public void onConfigApply(final QuickPopup popup, QuickPopupConfig options){
+														((BubbleSeekBar)popup.findViewById(R.id.workduration)).setProgress(workDuration);
+														((TextView)popup.findViewById(R.id.workdurationtextview)).setText(workDuration+" 分钟");
+														((BubbleSeekBar)popup.findViewById(R.id.workduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
 																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
 																				int i = 1;
 																				// Snaps an off-step value to the nearest multiple of
@@ -151,7 +152,7 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 																				// reach workDuration.
 																				if(progress % 5 == 0){
 																						workDuration = progress;
-																						((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(progress+getResources().getString(R.string.minute));
+																						((TextView)popup.findViewById(R.id.workdurationtextview)).setText(progress+getResources().getString(R.string.minute));
 																				}
 																				else{  
 																						// Snap to the nearest multiple of 5
@@ -159,13 +160,13 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 																								if((progress+i) % 5 == 0){
 																										seekBar.setProgress(progress+i);
 																										workDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)popup.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																								else if((progress-i) % 5 == 0){
 																										seekBar.setProgress(progress-i);
 																										workDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)popup.findViewById(R.id.workdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																						}
@@ -177,16 +178,16 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 																		public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
 																});
-														((BubbleSeekBar)viewFinder.findViewById(R.id.restduration)).setProgress(restDuration);
-														((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(restDuration+" 分钟");
-														((BubbleSeekBar)viewFinder.findViewById(R.id.restduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
+														((BubbleSeekBar)popup.findViewById(R.id.restduration)).setProgress(restDuration);
+														((TextView)popup.findViewById(R.id.restdurationtextview)).setText(restDuration+" 分钟");
+														((BubbleSeekBar)popup.findViewById(R.id.restduration)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
 																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
 																				int i = 1;
 																				// Same 5-minute snapping as the work slider: 17
 																				// becomes 15 and 18 becomes 20.
 																				if(progress % 5 == 0){
 																						restDuration = progress;
-																						((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(progress+getResources().getString(R.string.minute));
+																						((TextView)popup.findViewById(R.id.restdurationtextview)).setText(progress+getResources().getString(R.string.minute));
 																				}
 																				else{  
 																						// Snap to the nearest multiple of 5
@@ -194,13 +195,13 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 																								if((progress+i) % 5 == 0){
 																										seekBar.setProgress(progress+i);
 																										restDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)popup.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																								else if((progress-i) % 5 == 0){
 																										seekBar.setProgress(progress-i);
 																										restDuration = seekBar.getProgress();
-																										((TextView)viewFinder.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
+																										((TextView)popup.findViewById(R.id.restdurationtextview)).setText(seekBar.getProgress()+getResources().getString(R.string.minute));
 																										break;
 																								}
 																						}
@@ -212,14 +213,14 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 																		public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																		}
 																});
-														((BubbleSeekBar)viewFinder.findViewById(R.id.repeat)).setProgress(repeatCount);
-														((TextView)viewFinder.findViewById(R.id.repeattextview)).setText(repeatCount+" 次");
-														((BubbleSeekBar)viewFinder.findViewById(R.id.repeat)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
+														((BubbleSeekBar)popup.findViewById(R.id.repeat)).setProgress(repeatCount);
+														((TextView)popup.findViewById(R.id.repeattextview)).setText(repeatCount+" 次");
+														((BubbleSeekBar)popup.findViewById(R.id.repeat)).setOnProgressChangedListener(new BubbleSeekBar.OnProgressChangedListener(){
 																		// Repeat count takes every slider value as is, with
 																		// no snapping.
 																		public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser){
 																				repeatCount = progress;
-																				((TextView)viewFinder.findViewById(R.id.repeattextview)).setText(progress+" 次");
+																				((TextView)popup.findViewById(R.id.repeattextview)).setText(progress+" 次");
 																				refreshDurationLabels();
 																		}
 																		public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat){
@@ -233,9 +234,9 @@ public class AddFocusModeActivity extends AppCompatActivity implements ColorPick
 					});
 			findViewById(R.id.colorcard).setOnClickListener(new View.OnClickListener(){
 							public void onClick(View v){
-									com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+									ColorPickerDialog.newBuilder()
 										.setColor(getResources().getColor(R.color.orange))
-										.setDialogType(1)
+										.setDialogType(ColorPickerDialog.TYPE_PRESETS)
 										.show(AddFocusModeActivity.this);
 							}
 					});
