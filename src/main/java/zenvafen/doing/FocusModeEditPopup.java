@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import zenvafen.doing.model.Pomodoro;
 import zenvafen.doing.util.Storage;
 
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.xw.repo.BubbleSeekBar;
 
 import java.util.Date;
@@ -147,25 +148,25 @@ public class FocusModeEditPopup extends BasePopupWindow {
         ((BubbleSeekBar)findViewById(R.id.workduration)).setProgress(workDuration);
         ((BubbleSeekBar)findViewById(R.id.workduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat) {
                 // Values below 5 are kept as they are, so 1 to 4 stay reachable; from 5 up only
                 // multiples of 5 are stored.
-                if(i%5 == 0 || i < 5)
-                    workDuration = i;
+                if(progress%5 == 0 || progress < 5)
+                    workDuration = progress;
                 else{
                     // Snap to the nearest multiple of 5
                     for(int k = 1; k <= 4; k ++){
-                        // Checking i+k before i-k at each distance finds the nearest multiple of
-                        // 5, and since five is odd there is never a tie. For example 7 snaps to 5,
-                        // 8 to 10 and 13 to 15.
-                        if((i+k)%5 == 0){
-                            bubbleSeekBar.setProgress(i+k);
-                            workDuration = bubbleSeekBar.getProgress();
+                        // Checking progress+k before progress-k at each distance finds the nearest
+                        // multiple of 5, and since five is odd there is never a tie. For example 7
+                        // snaps to 5, 8 to 10 and 13 to 15.
+                        if((progress+k)%5 == 0){
+                            seekBar.setProgress(progress+k);
+                            workDuration = seekBar.getProgress();
                             break;
                         }
-                        if((i-k)%5 == 0){
-                            bubbleSeekBar.setProgress(i-k);
-                            workDuration = bubbleSeekBar.getProgress();
+                        if((progress-k)%5 == 0){
+                            seekBar.setProgress(progress-k);
+                            workDuration = seekBar.getProgress();
                             break;
                         }
                     }
@@ -174,12 +175,12 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
 
             @Override
-            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -187,21 +188,21 @@ public class FocusModeEditPopup extends BasePopupWindow {
         ((BubbleSeekBar)findViewById(R.id.restduration)).setProgress(restDuration);
         ((BubbleSeekBar)findViewById(R.id.restduration)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat) {
                 // Same snapping rule as the work duration bar.
-                if(i%5 == 0 || i < 5)
-                    restDuration = i;
+                if(progress%5 == 0 || progress < 5)
+                    restDuration = progress;
                 else{
                     // Snap to the nearest multiple of 5
                     for(int k = 1; k <= 4; k ++){
-                        if((i+k)%5 == 0){
-                            bubbleSeekBar.setProgress(i+k);
-                            restDuration = bubbleSeekBar.getProgress();
+                        if((progress+k)%5 == 0){
+                            seekBar.setProgress(progress+k);
+                            restDuration = seekBar.getProgress();
                             break;
                         }
-                        if((i-k)%5 == 0){
-                            bubbleSeekBar.setProgress(i-k);
-                            restDuration = bubbleSeekBar.getProgress();
+                        if((progress-k)%5 == 0){
+                            seekBar.setProgress(progress-k);
+                            restDuration = seekBar.getProgress();
                             break;
                         }
                     }
@@ -210,12 +211,12 @@ public class FocusModeEditPopup extends BasePopupWindow {
             }
 
             @Override
-            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -223,20 +224,20 @@ public class FocusModeEditPopup extends BasePopupWindow {
         ((BubbleSeekBar)findViewById(R.id.repeat)).setProgress(repeat);
         ((BubbleSeekBar)findViewById(R.id.repeat)).setOnProgressChangedListener(new com.xw.repo.BubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(BubbleSeekBar seekBar, int progress, float progressFloat) {
 
             }
 
             @Override
-            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(BubbleSeekBar seekBar, int progress, float progressFloat, boolean fromUser) {
                 // Repeat is taken as reported, without the multiple-of-5 snapping used for the
                 // durations.
-                repeat = i;
+                repeat = progress;
                 notifyChanged();
             }
         });
@@ -247,17 +248,17 @@ public class FocusModeEditPopup extends BasePopupWindow {
                 // colorHex must stay in a form Color.parseColor accepts, such as #RRGGBB or
                 // #AARRGGBB, or this throws.
                 int colorInt = Color.parseColor(colorHex);
-                final com.jaredrummler.android.colorpicker.ColorPickerDialog colorPicker = com.jaredrummler.android.colorpicker.ColorPickerDialog.newBuilder()
+                final ColorPickerDialog colorPicker = ColorPickerDialog.newBuilder()
                         .setColor(colorInt)
-                        .setDialogType(1)
+                        .setDialogType(ColorPickerDialog.TYPE_PRESETS)
                         .create();
                 colorPicker.setColorPickerDialogListener(new com.jaredrummler.android.colorpicker.ColorPickerDialogListener() {
                     @Override
-                    public void onDialogDismissed(int i) {
+                    public void onDialogDismissed(int dialogId) {
                     }
 
                     @Override
-                    public void onColorSelected(int i, int color) {
+                    public void onColorSelected(int dialogId, int color) {
                         // For an opaque color toHexString writes all four ARGB bytes, e.g.
                         // 0xFFFF9800 becomes "#ffff9800", which parseColor reads back.
                         colorHex = "#" + Integer.toHexString(color);
@@ -275,7 +276,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
                 // With an empty name only a toast is shown, and the rest of this handler is
                 // skipped.
                 if(name.length() == 0){
-                    Toast.makeText(context, ((Activity)context).getResources().getString(R.string.check_complete), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.check_complete), Toast.LENGTH_LONG).show();
                 }else{
                     try{
                         if(editing){
@@ -369,8 +370,7 @@ public class FocusModeEditPopup extends BasePopupWindow {
             case 1: mode = Pomodoro.MODE_TOMATO; break;
         }
         for(int i = 0; i < modes.getChildCount(); i ++){
-            View itemView = modes.getChildAt(i);
-            CardView card = (CardView)itemView;
+            CardView card = (CardView) modes.getChildAt(i);
             // The selected card turns white with colored content. The others get a colored
             // background, blue for index 0 and red otherwise, with white content.
             card.setCardBackgroundColor(context.getResources().getColor(which==i ? R.color.white : (i == 0 ? R.color.blue : R.color.red)));
