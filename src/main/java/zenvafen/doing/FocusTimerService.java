@@ -66,7 +66,7 @@ public class FocusTimerService extends Service
         loadTask(intent);
         // Below API 26 builders take no channel. From 26 on, "channel1" and "channel2" must name
         // channels that exist, or the notifications are not shown.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             ongoingBuilder = new Notification.Builder(getBaseContext());
             alertBuilder = new Notification.Builder(getBaseContext());
