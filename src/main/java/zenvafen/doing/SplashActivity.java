@@ -147,11 +147,11 @@ public class SplashActivity extends AppCompatActivity {
 
         // Runs every block from the stored next id through codeblockCount inclusive, then saves
         // the next id. A stored 9 with a count of 11 runs 9, 10 and 11 and saves 12.
-        int id = Storage.getIntPref(this, "ranCodeblocks", 0);
-        while (id <= ((DoingApplication) getApplication()).getCodeblockCount())
-            runCodeblock(id++);
+        int codeblock = Storage.getIntPref(this, "ranCodeblocks", 0);
+        while (codeblock <= ((DoingApplication) getApplication()).getCodeblockCount())
+            runCodeblock(codeblock++);
 
-        Storage.savePref(this, "ranCodeblocks", String.valueOf(id));
+        Storage.savePref(this, "ranCodeblocks", String.valueOf(codeblock));
         startActivity(new Intent(this, MainActivity.class), ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         // Finished so that Back from MainActivity does not return here.
         finish();
