@@ -56,8 +56,8 @@ public class Pomodoro implements Serializable {
                     String info,
                     String color,
                     int mode,
-                    int wduration,
-                    int rduration,
+                    int workDuration,
+                    int restDuration,
                     int repeat,
                     int id,
                     int position,
@@ -67,8 +67,8 @@ public class Pomodoro implements Serializable {
         this.info = info;
         this.color = color;
         this.mode = mode;
-        this.workDuration = wduration;
-        this.restDuration = rduration;
+        this.workDuration = workDuration;
+        this.restDuration = restDuration;
         this.repeat = repeat;
         this.id = id;
         this.position = position;
