@@ -63,8 +63,8 @@ public class DoingApplication extends Application {
     /**
      * viewPager must be assigned before this is called. The page changes without animation.
      */
-    public static void showPage(int n) {
-        viewPager.setCurrentItem(n, false);
+    public static void showPage(int position) {
+        viewPager.setCurrentItem(position, false);
     }
     public final BroadcastReceiver accountReceiver = new BroadcastReceiver() {
         @Override
