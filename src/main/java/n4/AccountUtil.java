@@ -9,6 +9,6 @@ public class AccountUtil {
 
     /** True once a login has set the user's id. */
     public static boolean isLoggedIn() {
-        return DoingApplication.appState != null && DoingApplication.appState.getUid() != -1;
+        return DoingApplication.currentUser != null && DoingApplication.currentUser.getUid() != -1;
     }
 }

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class DoingApplication extends Application {
     public static ArrayList<Pomodoro> focusModes;
-    public static User appState;
+    public static User currentUser;
     public static InterstitialAd interstitialAd;
     /**
      * SplashActivity runs migration blocks up to and including this number. Raise it when adding a
@@ -92,9 +92,9 @@ public class DoingApplication extends Application {
     }
 
     public void loadLoginState() {
-        // appState is replaced with a fresh User first. A login is attempted only when both the
+        // currentUser is replaced with a fresh User first. A login is attempted only when both the
         // stored account and the passcode are non-empty.
-        appState = new User();
+        currentUser = new User();
 
         String account = Storage.getStringPref(this, "pref_26", "");
         String passcode = Storage.getStringPref(this, "pref_27", "");

@@ -49,7 +49,7 @@ public class HomeScreenTest {
     @After
     public void tearDown() {
         DoingApplication.currentMode = null;
-        DoingApplication.appState = new User();
+        DoingApplication.currentUser = new User();
     }
 
     /** Idles the main looper until the condition holds (worker threads post back to it). */
@@ -98,7 +98,7 @@ public class HomeScreenTest {
             Storage.savePref(app, "pref_27", "pw");
             app.onCreate();
             assertEquals("读书", DoingApplication.focusModes.get(0).getName());
-            waitFor(() -> DoingApplication.appState.getUid() != -1);
+            waitFor(() -> DoingApplication.currentUser.getUid() != -1);
             waitFor(() -> DoingApplication.interstitialAd != null);     // ad SDK set up, app still running
         } finally {
             server.stop();
@@ -194,8 +194,8 @@ public class HomeScreenTest {
         MainActivity home = controller.get();
         View root = home.getWindow().getDecorView();
         assertEquals("未登录", text(root, R.id.username));
-        DoingApplication.appState.setUid(7);
-        DoingApplication.appState.setUsername("小明");
+        DoingApplication.currentUser.setUid(7);
+        DoingApplication.currentUser.setUsername("小明");
         home.sendBroadcast(new Intent("accountLogin"));
         ShadowLooper.idleMainLooper();
         assertEquals("小明", text(root, R.id.username));

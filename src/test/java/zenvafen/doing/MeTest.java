@@ -57,7 +57,7 @@ public class MeTest {
 
     @After
     public void tearDown() {
-        DoingApplication.appState = new User();
+        DoingApplication.currentUser = new User();
         MyAccessibilityService.instance = null;
     }
 
@@ -126,7 +126,7 @@ public class MeTest {
             me.findViewById(R.id.user).performClick();               // log out
             clickPositive();
             assertEquals("", Storage.getStringPref(app, "pref_26", null) + Storage.getStringPref(app, "pref_27", null));
-            assertEquals(-1, DoingApplication.appState.getUid());
+            assertEquals(-1, DoingApplication.currentUser.getUid());
             assertEquals("未登录", text(me, R.id.username));
         } finally {
             server.stop();
@@ -160,7 +160,7 @@ public class MeTest {
             ShadowLooper.idleMainLooper();
             long sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> "accountLogin".equals(i.getAction())).count();
             assertEquals(1, sent);
-            assertEquals("plus", DoingApplication.appState.getUsername());
+            assertEquals("plus", DoingApplication.currentUser.getUsername());
         } finally {
             server.stop();
         }

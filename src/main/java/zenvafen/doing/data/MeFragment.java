@@ -79,9 +79,9 @@ public class MeFragment extends BaseFragment {
     @Override
     public void onHidden() {
         // A uid of -1 means no account is logged in, so the placeholder name and icon are shown.
-        if (DoingApplication.appState.getUid() != -1) {
-            ((TextView) rootView.findViewById(R.id.username)).setText(DoingApplication.appState.getUsername());
-            ((MyImageView) rootView.findViewById(R.id.head)).setImageURL(DoingApplication.appState.getHeadImageUrl());
+        if (DoingApplication.currentUser.getUid() != -1) {
+            ((TextView) rootView.findViewById(R.id.username)).setText(DoingApplication.currentUser.getUsername());
+            ((MyImageView) rootView.findViewById(R.id.head)).setImageURL(DoingApplication.currentUser.getHeadImageUrl());
         } else {
             ((TextView) rootView.findViewById(R.id.username)).setText("未登录");
             ((MyImageView) rootView.findViewById(R.id.head)).setImageDrawable(getResources().getDrawable(R.drawable.ic_account));
@@ -300,9 +300,9 @@ public class MeFragment extends BaseFragment {
             public void onClick(View view) {
                 // The same uid check as the header decides whether a tap offers logout or opens
                 // the login screen.
-                if (DoingApplication.appState.getUid() != -1) {
+                if (DoingApplication.currentUser.getUid() != -1) {
                     new AlertDialog.Builder(getActivity()).setTitle("是否注销登录？")
-                            .setMessage("您已经登录到了账号 " + DoingApplication.appState.getUsername()).setPositiveButton("注销", new DialogInterface.OnClickListener() {
+                            .setMessage("您已经登录到了账号 " + DoingApplication.currentUser.getUsername()).setPositiveButton("注销", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // 清除已保存的用户信息
@@ -310,7 +310,7 @@ public class MeFragment extends BaseFragment {
                             Storage.savePref(getActivity(), "pref_27", "");
 
                             // 清除appState
-                            DoingApplication.appState = new User();
+                            DoingApplication.currentUser = new User();
 
                             // 广播注销事件
                             Intent intent = new Intent("accountLogout");

@@ -82,13 +82,13 @@ public class AccountAuth {
                         Storage.savePref(context, "pref_26", email);
                         Storage.savePref(context, "pref_27", password);
 
-                        DoingApplication.appState = new User();
+                        DoingApplication.currentUser = new User();
 
-                        DoingApplication.appState.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
-                        DoingApplication.appState.setHeadImageUrl("https://www.server.example/doing/images/head/" + result.getJSONObject(0).getString("uid") + ".png");
-                        DoingApplication.appState.setUsername(result.getJSONObject(0).getString("username"));
-                        DoingApplication.appState.setPassword(password);
-                        DoingApplication.appState.setEmail(email);
+                        DoingApplication.currentUser.setUid(Integer.parseInt(result.getJSONObject(0).getString("uid")));
+                        DoingApplication.currentUser.setHeadImageUrl("https://www.server.example/doing/images/head/" + result.getJSONObject(0).getString("uid") + ".png");
+                        DoingApplication.currentUser.setUsername(result.getJSONObject(0).getString("username"));
+                        DoingApplication.currentUser.setPassword(password);
+                        DoingApplication.currentUser.setEmail(email);
 
                         Intent loginint = new Intent("accountLogin");
 
@@ -97,7 +97,7 @@ public class AccountAuth {
                 }
                 catch (JSONException e) {
 
-                    DoingApplication.appState = new User();
+                    DoingApplication.currentUser = new User();
 
                     Intent loginerrorint = new Intent("loginError");
 

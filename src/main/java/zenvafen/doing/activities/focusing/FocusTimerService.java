@@ -318,9 +318,9 @@ public class FocusTimerService extends Service {
                                 // Each value passes through formValue, so a null becomes the text
                                 // "null" rather than an empty field.
                                 ps.print(
-                                        "email=" + formValue(DoingApplication.appState.getEmail())
-                                                + "&password=" + formValue(DoingApplication.appState.getPassword())
-                                                + "&uid=" + formValue(DoingApplication.appState.getUid())
+                                        "email=" + formValue(DoingApplication.currentUser.getEmail())
+                                                + "&password=" + formValue(DoingApplication.currentUser.getPassword())
+                                                + "&uid=" + formValue(DoingApplication.currentUser.getUid())
 
                                                 + "&name=" + formValue(focusMode.getName())
                                                 + "&info=" + formValue(focusMode.getInfo())
@@ -529,9 +529,9 @@ public class FocusTimerService extends Service {
                                 OutputStream out = con.getOutputStream();
                                 PrintStream ps = new PrintStream(out);
                                 ps.print(
-                                        "email=" + formValue(DoingApplication.appState.getEmail())
-                                                + "&password=" + formValue(DoingApplication.appState.getPassword())
-                                                + "&uid=" + formValue(DoingApplication.appState.getUid())
+                                        "email=" + formValue(DoingApplication.currentUser.getEmail())
+                                                + "&password=" + formValue(DoingApplication.currentUser.getPassword())
+                                                + "&uid=" + formValue(DoingApplication.currentUser.getUid())
 
                                                 + "&name=" + formValue(focusMode.getName())
                                                 + "&info=" + formValue(focusMode.getInfo())

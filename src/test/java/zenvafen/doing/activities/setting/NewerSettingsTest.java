@@ -240,7 +240,7 @@ public class NewerSettingsTest {
             server.addAccount("me@example.com", "secret");
             Storage.savePref(app(), "pref_26", "me@example.com");
             Storage.savePref(app(), "pref_27", "secret");
-            DoingApplication.appState.setUid(1);
+            DoingApplication.currentUser.setUid(1);
             activity.binding.whiteNoisePreference.performClick();
             AlertDialog noise = dialog();
             for (int i = 0; i < 250 && noise.findViewById(R.id.white_noise_download) == null; i++) idle();
