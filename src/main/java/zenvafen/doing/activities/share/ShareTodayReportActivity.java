@@ -121,32 +121,32 @@ public class ShareTodayReportActivity extends BaseActivity {
         // The comment starts as "", so the comment area is hidden until a comment is saved.
         refreshCommentView();
 
-        int timeM_Today = 0, timeM_Yesterday = 0;
+        int todayMinutes = 0, yesterdayMinutes = 0;
         Gson parser = new Gson();
 
         // Pass 0 covers today and pass 1 covers yesterday. A row counts only if it both starts and
         // finishes inside that local day, so a session that crosses midnight counts for neither
         // day.
         for (int d = 0; d < 2; ++d) {
-            Calendar todayStartCalendar = Calendar.getInstance();
+            Calendar dayCalendar = Calendar.getInstance();
             Date date = new Date();
-            todayStartCalendar.setTime(date);
-            todayStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
-            todayStartCalendar.set(Calendar.MINUTE, 0);
-            todayStartCalendar.set(Calendar.SECOND, 0);
-            todayStartCalendar.set(Calendar.MILLISECOND, 0);
+            dayCalendar.setTime(date);
+            dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            dayCalendar.set(Calendar.MINUTE, 0);
+            dayCalendar.set(Calendar.SECOND, 0);
+            dayCalendar.set(Calendar.MILLISECOND, 0);
             // The day is shifted after the time is set to midnight, so the window is a whole
             // calendar day. DAY_OF_MONTH rolls over month ends, so on March 1 pass 1 gives the
             // last day of February.
-            todayStartCalendar.add(Calendar.DAY_OF_MONTH, -d);
-            long currTS = todayStartCalendar.getTimeInMillis();
-            todayStartCalendar.set(Calendar.HOUR_OF_DAY, 23);
-            todayStartCalendar.set(Calendar.MINUTE, 59);
-            todayStartCalendar.set(Calendar.SECOND, 59);
-            todayStartCalendar.set(Calendar.MILLISECOND, 999);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -d);
+            long dayStart = dayCalendar.getTimeInMillis();
+            dayCalendar.set(Calendar.HOUR_OF_DAY, 23);
+            dayCalendar.set(Calendar.MINUTE, 59);
+            dayCalendar.set(Calendar.SECOND, 59);
+            dayCalendar.set(Calendar.MILLISECOND, 999);
             c = db.rawQuery(
                     "select focusProcessGroup from focus_focushistory where finishedtime <"
-                            + todayStartCalendar.getTimeInMillis() + " and startedtime >= " + currTS, null
+                            + dayCalendar.getTimeInMillis() + " and startedtime >= " + dayStart, null
             );
             while (c.moveToNext()) {
                 if (d == 0) {
@@ -156,26 +156,26 @@ public class ShareTodayReportActivity extends BaseActivity {
                     // Each session is rounded to whole minutes before it is added. For example,
                     // 90000 ms is 1.5 min, which rounds to 2, so the total can differ from
                     // rounding the summed milliseconds.
-                    timeM_Today += Math.round((g.getFocusDuration() / 1000.f) / 60.f);
+                    todayMinutes += Math.round((g.getFocusDuration() / 1000.f) / 60.f);
                 }
                 if (d == 1) {
                     FocusProcessGroup g = parser.fromJson(
                             c.getString(c.getColumnIndex("focusProcessGroup")),
                             FocusProcessGroup.class);
-                    timeM_Yesterday += Math.round((g.getFocusDuration() / 1000.f) / 60.f);
+                    yesterdayMinutes += Math.round((g.getFocusDuration() / 1000.f) / 60.f);
                 }
             }
             c.close();
         }
-        binding.todayFocusTimeText.setText(FormatUtils.formatMinutes(timeM_Today));
+        binding.todayFocusTimeText.setText(FormatUtils.formatMinutes(todayMinutes));
 
         // When the days differ, the difference is always passed as a positive number of minutes,
         // and the wording carries the direction.
-        binding.comparisonText.setText(timeM_Today == timeM_Yesterday
+        binding.comparisonText.setText(todayMinutes == yesterdayMinutes
                 ? getString(R.string.share_report_has_been_indentical)
-                : (getString(R.string.share_report_increase) + (timeM_Today > timeM_Yesterday
-                    ? (getString(R.string.share_report_by) + FormatUtils.formatMinutes(timeM_Today - timeM_Yesterday)) :
-                        (getString(R.string.share_report_decrease) + FormatUtils.formatMinutes(timeM_Yesterday - timeM_Today)))));
+                : (getString(R.string.share_report_increase) + (todayMinutes > yesterdayMinutes
+                    ? (getString(R.string.share_report_by) + FormatUtils.formatMinutes(todayMinutes - yesterdayMinutes)) :
+                        (getString(R.string.share_report_decrease) + FormatUtils.formatMinutes(yesterdayMinutes - todayMinutes)))));
 
         // Count consecutive days with focus records, going back from today
         int continuousDays = 0;
@@ -183,23 +183,23 @@ public class ShareTodayReportActivity extends BaseActivity {
         // today has no record, the streak is 0 even when yesterday had some. Here a session's
         // start is derived as finishedtime minus realfocustime minutes. For example, a session
         // finished at 10:30 with realfocustime 20 counts from 10:10.
-        for (int dNum = 0; ; ++dNum) {
-            Calendar todayStartCalendar = Calendar.getInstance();
+        for (int daysBack = 0; ; ++daysBack) {
+            Calendar dayCalendar = Calendar.getInstance();
             Date date = new Date();
-            todayStartCalendar.setTime(date);
-            todayStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
-            todayStartCalendar.set(Calendar.MINUTE, 0);
-            todayStartCalendar.set(Calendar.SECOND, 0);
-            todayStartCalendar.set(Calendar.MILLISECOND, 0);
-            todayStartCalendar.add(Calendar.DAY_OF_MONTH, -dNum);
-            long currTS = todayStartCalendar.getTimeInMillis();
-            todayStartCalendar.set(Calendar.HOUR_OF_DAY, 23);
-            todayStartCalendar.set(Calendar.MINUTE, 59);
-            todayStartCalendar.set(Calendar.SECOND, 59);
-            todayStartCalendar.set(Calendar.MILLISECOND, 999);
+            dayCalendar.setTime(date);
+            dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+            dayCalendar.set(Calendar.MINUTE, 0);
+            dayCalendar.set(Calendar.SECOND, 0);
+            dayCalendar.set(Calendar.MILLISECOND, 0);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -daysBack);
+            long dayStart = dayCalendar.getTimeInMillis();
+            dayCalendar.set(Calendar.HOUR_OF_DAY, 23);
+            dayCalendar.set(Calendar.MINUTE, 59);
+            dayCalendar.set(Calendar.SECOND, 59);
+            dayCalendar.set(Calendar.MILLISECOND, 999);
             c = db.rawQuery(
-                    "select fhid from focus_focushistory where finishedtime <" + todayStartCalendar.getTimeInMillis()
-                            + " and (finishedtime - realfocustime * 60 * 1000) >= " + currTS, null
+                    "select fhid from focus_focushistory where finishedtime <" + dayCalendar.getTimeInMillis()
+                            + " and (finishedtime - realfocustime * 60 * 1000) >= " + dayStart, null
             );
             if (c.getCount() <= 0) {
                 c.close();
@@ -216,53 +216,53 @@ public class ShareTodayReportActivity extends BaseActivity {
                 "select fhid,finishedtime from focus_focushistory ORDER BY fhid", null
         );
         c.moveToFirst();
-            String firssFinishedTimeOrig = c.getString(c.getColumnIndex("finishedtime"));
+            String firstFinishedTime = c.getString(c.getColumnIndex("finishedtime"));
         c.close();
 
-                Calendar cale = Calendar.getInstance();
+                Calendar dayCalendar = Calendar.getInstance();
                 Date date = new Date();
-        cale.setTime(date);
-                cale.set(Calendar.HOUR_OF_DAY, 0);
-                cale.set(Calendar.MINUTE, 0);
-                cale.set(Calendar.SECOND, 0);
-                cale.set(Calendar.MILLISECOND, 0);
+        dayCalendar.setTime(date);
+                dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                dayCalendar.set(Calendar.MINUTE, 0);
+                dayCalendar.set(Calendar.SECOND, 0);
+                dayCalendar.set(Calendar.MILLISECOND, 0);
                 // Today's midnight is the only exit from the loop below. The loop stops only when
-                // currTS equals this value exactly, so both must be built the same way, with the
+                // dayStart equals this value exactly, so both must be built the same way, with the
                 // time fields zeroed on a Calendar in the same time zone.
-                long todayNumericalTimestamp = cale.getTimeInMillis();
-                cale.setTime(
-                    new Date(Long.parseLong(firssFinishedTimeOrig))
+                long todayStart = dayCalendar.getTimeInMillis();
+                dayCalendar.setTime(
+                    new Date(Long.parseLong(firstFinishedTime))
                 );
                 // Count days with focus records from the first record up to today
-                int dNum2 = 0;
+                int trackedDays = 0;
                 while (true) {
-                    cale.set(Calendar.HOUR_OF_DAY, 0);
-                    cale.set(Calendar.MINUTE, 0);
-                    cale.set(Calendar.SECOND, 0);
-                    cale.set(Calendar.MILLISECOND, 0);
-                    long currTS = cale.getTimeInMillis();
-                    cale.set(Calendar.HOUR_OF_DAY, 23);
-                    cale.set(Calendar.MINUTE, 59);
-                    cale.set(Calendar.SECOND, 59);
-                    cale.set(Calendar.MILLISECOND, 999);
+                    dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                    dayCalendar.set(Calendar.MINUTE, 0);
+                    dayCalendar.set(Calendar.SECOND, 0);
+                    dayCalendar.set(Calendar.MILLISECOND, 0);
+                    long dayStart = dayCalendar.getTimeInMillis();
+                    dayCalendar.set(Calendar.HOUR_OF_DAY, 23);
+                    dayCalendar.set(Calendar.MINUTE, 59);
+                    dayCalendar.set(Calendar.SECOND, 59);
+                    dayCalendar.set(Calendar.MILLISECOND, 999);
                     c = db.rawQuery(
-                            "select fhid from focus_focushistory where finishedtime <" + cale.getTimeInMillis()
-                                    + " and (finishedtime - realfocustime * 60 * 1000) >= " + currTS, null
+                            "select fhid from focus_focushistory where finishedtime <" + dayCalendar.getTimeInMillis()
+                                    + " and (finishedtime - realfocustime * 60 * 1000) >= " + dayStart, null
                     );
                     // Counts every day that has at least one record. Days without records inside
                     // the range are skipped, not treated as breaks.
                     if (c.getCount() > 0)
-                        ++dNum2;
+                        ++trackedDays;
                     c.close();
 
-                    if (currTS == todayNumericalTimestamp)
+                    if (dayStart == todayStart)
                         break;
                     else {
-                        cale.add(Calendar.DAY_OF_MONTH, 1);
+                        dayCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }
                 binding.trackedDaysText.setText(
-                    getString(R.string.share_report_usage_report_track_length) + dNum2 + getString(R.string.unit_day)
+                    getString(R.string.share_report_usage_report_track_length) + trackedDays + getString(R.string.unit_day)
                 );
 
                 Calendar calendar = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                     todayStartCalendar.set(Calendar.MINUTE, 0);
                     todayStartCalendar.set(Calendar.SECOND, 0);
                     todayStartCalendar.set(Calendar.MILLISECOND, 0);
-                    long currTS = todayStartCalendar.getTimeInMillis();
+                    long dayStart = todayStartCalendar.getTimeInMillis();
                     // The time is reset to now, so the end of the window is today at 23:59:59.999.
                     todayStartCalendar.setTime(new Date());
                     todayStartCalendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -291,7 +291,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                     todayStartCalendar.set(Calendar.MILLISECOND, 999);
                     c = db.rawQuery(
                             "select focusProcessGroup,focusmode from focus_focushistory where finishedtime <"
-                                    + todayStartCalendar.getTimeInMillis() + " and startedtime >= " + currTS, null
+                                    + todayStartCalendar.getTimeInMillis() + " and startedtime >= " + dayStart, null
                     );
             Gson parser2 = new GsonBuilder().create();
             long totalDuration = 0;
@@ -305,20 +305,20 @@ public class ShareTodayReportActivity extends BaseActivity {
                 Pomodoro m = parser2.fromJson(
                         c.getString(c.getColumnIndex("focusmode")),
                         Pomodoro.class);
-                boolean isExists = false;
+                boolean found = false;
                 for (int i = 0; i < data.size(); ++i) {
                     // Modes are merged by name only. Two modes with the same name add up into one
                     // row that keeps the first one's icon and color.
                     if (((String) data.get(i)[1]).equals(m.getName())) {
                         data.get(i)[0] = ((Long) data.get(i)[0]) + g.getFocusDuration();
                         totalDuration += g.getFocusDuration();
-                        isExists = true;
+                        found = true;
                         break;
                     }
                 }
                 // totalDuration gets each session exactly once, whether it was merged or added as
                 // a new row.
-                if (!isExists) {
+                if (!found) {
                     data.add(new Object[]{g.getFocusDuration(), m.getName(), m.getMode(), m.getColor()});
                     totalDuration += g.getFocusDuration();
                 }
@@ -328,7 +328,7 @@ public class ShareTodayReportActivity extends BaseActivity {
 
                     List<PieEntry> entries = new ArrayList<>();
                     List<Integer> colors = new ArrayList<>();
-            List<String[]> appList = new ArrayList<>();
+            List<String[]> modeEntries = new ArrayList<>();
                     for (int i = 0; i < data.size(); ++i) {
                         // The share is stored as a percentage. For example, 30 min out of 120 min
                         // gives 25.0. When today has no sessions, data is empty and nothing is
@@ -342,7 +342,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                         );
                 // Every value is stored as text in the order color, icon, name, percentage,
                 // duration in ms. The loop below parses them back by these positions.
-                appList.add(new String[]{
+                modeEntries.add(new String[]{
                         (String) data.get(i)[3], // color
                         String.valueOf((Integer) data.get(i)[2]), // icon
                         (String) data.get(i)[1], // modeName
@@ -368,79 +368,79 @@ public class ShareTodayReportActivity extends BaseActivity {
                     binding.pieChart.getLegend().setEnabled(false);
                     binding.pieChart.setTransparentCircleAlpha(0);
 
-            LinearLayout appListV = new LinearLayout(this);
-            appListV.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout appRow = new LinearLayout(this);    // current row
-            appRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            int iColumnV = 0;
+            LinearLayout modeListView = new LinearLayout(this);
+            modeListView.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout currentRow = new LinearLayout(this);    // current row
+            currentRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            int itemsInRow = 0;
             // UNSPECIFIED lets each item report its natural width before it is attached, which the
             // row decision below needs.
             final int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            for (int i = 0; i < appList.size(); ++i) {
-                LinearLayout app = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.share_report_app_layout, null);
-                app.setLayoutParams(
+            for (int i = 0; i < modeEntries.size(); ++i) {
+                LinearLayout modeItem = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.share_report_app_layout, null);
+                modeItem.setLayoutParams(
                         new LinearLayout.LayoutParams(
                                 0,
                                 LinearLayout.LayoutParams.WRAP_CONTENT,
                                 1f
                         )
                 );
-                ((androidx.cardview.widget.CardView) app.findViewById(R.id.share_report_app_icon_card))
-                        .setCardBackgroundColor(Color.parseColor(appList.get(i)[0]));
-                ((androidx.cardview.widget.CardView) app.findViewById(R.id.share_report_app_content_card))
-                    .setCardBackgroundColor(Color.parseColor(appList.get(i)[0]));
-                ((ImageView) app.findViewById(R.id.share_report_app_icon_icon))
+                ((androidx.cardview.widget.CardView) modeItem.findViewById(R.id.share_report_app_icon_card))
+                        .setCardBackgroundColor(Color.parseColor(modeEntries.get(i)[0]));
+                ((androidx.cardview.widget.CardView) modeItem.findViewById(R.id.share_report_app_content_card))
+                    .setCardBackgroundColor(Color.parseColor(modeEntries.get(i)[0]));
+                ((ImageView) modeItem.findViewById(R.id.share_report_app_icon_icon))
                         .setImageResource(
-                                appList.get(i)[1].equals("11") ? R.drawable.ic_app_white : R.drawable.ic_coffee_white
+                                modeEntries.get(i)[1].equals("11") ? R.drawable.ic_app_white : R.drawable.ic_coffee_white
                         );
-                ((TextView) app.findViewById(R.id.share_report_app_name_textview))
-                        .setText(appList.get(i)[2]);
-                    ((TextView) app.findViewById(R.id.share_report_app_percentage_textview))
-                        .setText(new DecimalFormat("0.0").format( Float.parseFloat(appList.get(i)[3]) ) + "%");
-                    ((TextView) app.findViewById(R.id.share_report_app_time_textview))
-                        .setText(FormatUtils.formatDuration(Long.parseLong(appList.get(i)[4])));
+                ((TextView) modeItem.findViewById(R.id.share_report_app_name_textview))
+                        .setText(modeEntries.get(i)[2]);
+                    ((TextView) modeItem.findViewById(R.id.share_report_app_percentage_textview))
+                        .setText(new DecimalFormat("0.0").format( Float.parseFloat(modeEntries.get(i)[3]) ) + "%");
+                    ((TextView) modeItem.findViewById(R.id.share_report_app_time_textview))
+                        .setText(FormatUtils.formatDuration(Long.parseLong(modeEntries.get(i)[4])));
 
-                ((TextView) app.findViewById(R.id.share_report_app_name_textview)).setTextColor(Color.parseColor(appList.get(i)[0]));
-                ((TextView) app.findViewById(R.id.share_report_app_percentage_textview)).setTextColor(Color.parseColor(appList.get(i)[0]));
-                ((TextView) app.findViewById(R.id.share_report_app_time_textview)).setTextColor(Color.parseColor(appList.get(i)[0]));
+                ((TextView) modeItem.findViewById(R.id.share_report_app_name_textview)).setTextColor(Color.parseColor(modeEntries.get(i)[0]));
+                ((TextView) modeItem.findViewById(R.id.share_report_app_percentage_textview)).setTextColor(Color.parseColor(modeEntries.get(i)[0]));
+                ((TextView) modeItem.findViewById(R.id.share_report_app_time_textview)).setTextColor(Color.parseColor(modeEntries.get(i)[0]));
 
-                View primaryArea = app.findViewById(R.id.share_report_app_primary_area);
-                View secondaryArea = app.findViewById(R.id.share_report_app_secondary_area);
+                View primaryArea = modeItem.findViewById(R.id.share_report_app_primary_area);
+                View secondaryArea = modeItem.findViewById(R.id.share_report_app_secondary_area);
                 primaryArea.measure(unspecified, unspecified);
                 secondaryArea.measure(unspecified, unspecified);
 
                 // Two items share a row only if both fit into half of the available width
-                int men = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth() - FormatUtils.dpToPx(50f);
+                int availableWidth = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth() - FormatUtils.dpToPx(50f);
                 // The || is grouped inside the &&: a new row starts only after a half-filled row,
                 // when its first item or the new item is wider than half.
                 if (
-                        iColumnV == 1
-                                && ((appRow.getChildAt(0).findViewById(R.id.share_report_app_primary_area).getMeasuredWidth()
-                                        + appRow.getChildAt(0).findViewById(R.id.share_report_app_secondary_area).getMeasuredWidth()) > (men / 2)
-                                || (app.findViewById(R.id.share_report_app_primary_area).getMeasuredWidth()
-                                + app.findViewById(R.id.share_report_app_secondary_area).getMeasuredWidth()) > (men / 2))
+                        itemsInRow == 1
+                                && ((currentRow.getChildAt(0).findViewById(R.id.share_report_app_primary_area).getMeasuredWidth()
+                                        + currentRow.getChildAt(0).findViewById(R.id.share_report_app_secondary_area).getMeasuredWidth()) > (availableWidth / 2)
+                                || (modeItem.findViewById(R.id.share_report_app_primary_area).getMeasuredWidth()
+                                + modeItem.findViewById(R.id.share_report_app_secondary_area).getMeasuredWidth()) > (availableWidth / 2))
                 ) {
-                    appListV.addView(appRow);
-                    appRow = new LinearLayout(this);
-                    appRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    appRow.addView(app);
+                    modeListView.addView(currentRow);
+                    currentRow = new LinearLayout(this);
+                    currentRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    currentRow.addView(modeItem);
                 }
                         else {
-                            if (iColumnV == 0) {
-                                appRow.addView(app);
-                                ++iColumnV;
-                            } else if (iColumnV == 1) {
-                                appRow.addView(app);
-                                appListV.addView(appRow);
-                                appRow = new LinearLayout(this);
-                                appRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                                iColumnV = 0;
+                            if (itemsInRow == 0) {
+                                currentRow.addView(modeItem);
+                                ++itemsInRow;
+                            } else if (itemsInRow == 1) {
+                                currentRow.addView(modeItem);
+                                modeListView.addView(currentRow);
+                                currentRow = new LinearLayout(this);
+                                currentRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                                itemsInRow = 0;
                     }
                 }
                 // A row still holding one item is flushed after the last item. Rows closed by a
                 // full pair were already added above.
-                if (iColumnV == 1 && i == (appList.size() - 1)) {
-                    appListV.addView(appRow);
+                if (itemsInRow == 1 && i == (modeEntries.size() - 1)) {
+                    modeListView.addView(currentRow);
                 }
             }
 
@@ -450,7 +450,7 @@ public class ShareTodayReportActivity extends BaseActivity {
             binding.totalDurationText.setText(FormatUtils.formatDuration(totalDuration));
             // The previous list is cleared, so only one list is ever shown.
             binding.modeListLayout.removeAllViews();
-            binding.modeListLayout.addView(appListV);
+            binding.modeListLayout.addView(modeListView);
 
                 } catch (Exception e) {
                     ErrorLogger.log(getString(R.string.exception_share_report_generating_failed), e);
@@ -480,14 +480,14 @@ public class ShareTodayReportActivity extends BaseActivity {
                                 // folder under a name with a timestamp to the second. Two taps
                                 // within the same second write the same file.
                                 Bitmap bitmap = ViewCapture.capture(binding.reportLayout);
-                                String sdcardTempFile =
+                                String imagePath =
                                         getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + "DailyReport" + "-"
                                                 + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(
                                                 new Long(
                                                         new Date().getTime()
                                                 )
                                         ) + ".png";
-                                File f = new File(sdcardTempFile);
+                                File f = new File(imagePath);
                                 try {
                                     if (!f.exists()) {
                                         f.getParentFile().mkdirs();
@@ -507,7 +507,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                                     return;
                                 }
 
-                                File imgFile = new File(sdcardTempFile);
+                                File imgFile = new File(imagePath);
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 if (Build.VERSION.SDK_INT >= 24) {
                                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareTodayReportActivity.this, getPackageName() + ".fileprovider", imgFile));
