@@ -88,7 +88,7 @@ public class ShareTodayReportActivity extends BaseActivity {
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     @Override
@@ -101,14 +101,14 @@ public class ShareTodayReportActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         binding = ShareReportBinding.inflate(LayoutInflater.from(this));
-        getContentLayout().addView(binding.getRoot(), -1, -2);
+        getContentLayout().addView(binding.getRoot(), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
         Cursor c = db.rawQuery(
                 "select fhid from focus_focushistory ORDER BY fhid", null
         );
-        // The activity closes here when the table is empty. The read at 192-193 expects at least
-        // one row, so this check must stay before it.
+        // The activity closes here when the table is empty. The read of the first row below
+        // expects at least one row, so this check must stay before it.
         if (c.getCount() < 1) {
             Toast.makeText(this, R.string.share_report_no_histories, Toast.LENGTH_SHORT).show();
             c.close();
@@ -482,11 +482,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                                 Bitmap bitmap = ViewCapture.capture(binding.reportLayout);
                                 String imagePath =
                                         getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/" + "DailyReport" + "-"
-                                                + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(
-                                                new Long(
-                                                        new Date().getTime()
-                                                )
-                                        ) + ".png";
+                                                + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()) + ".png";
                                 File f = new File(imagePath);
                                 try {
                                     if (!f.exists()) {
@@ -509,7 +505,7 @@ public class ShareTodayReportActivity extends BaseActivity {
 
                                 File imgFile = new File(imagePath);
                                 Intent intent = new Intent(Intent.ACTION_SEND);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareTodayReportActivity.this, getPackageName() + ".fileprovider", imgFile));
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 } else {
@@ -543,11 +539,7 @@ public class ShareTodayReportActivity extends BaseActivity {
         // insertImage adds the bitmap to MediaStore and returns its content URI as a string, or
         // null if the insert fails.
         String url = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "Doing" + "++ " + "DailyReport" + "-"
-                + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(
-                new Long(
-                        new Date().getTime()
-                )
-        ), "DailyReport");
+                + new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date()), "DailyReport");
         if (url == null) {
             Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_SHORT).show();
             return false;
