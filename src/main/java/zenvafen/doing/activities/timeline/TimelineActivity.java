@@ -161,16 +161,16 @@ public class TimelineActivity extends BaseActivity {
                 for (int i = 0; i < focusHistory.length(); i++) {
                     try {
                         JSONObject obj = focusHistory.getJSONObject(i);
-                        Event ev1;
+                        Event event;
                         // An event is placed at the session's start time, which is finishedtime
                         // minus realfocustime minutes. For example, finishedtime 3,600,000 with
                         // realfocustime 25 gives 3,600,000 − 25 × 60 × 1000 = 2,100,000 ms.
                         // Entries missing a field are skipped.
-                        ev1 = new Event(
+                        event = new Event(
                                 Color.parseColor(obj.getString("color")),
                                 Long.parseLong(obj.getString("finishedtime")) -
                                         Math.round(Float.parseFloat(obj.getString("realfocustime")) * 60 * 1000));
-                        events.add(ev1);
+                        events.add(event);
                     } catch (JSONException ignored) {
                     }
                 }
@@ -476,8 +476,7 @@ public class TimelineActivity extends BaseActivity {
          */
         public TimelineViewHolder newViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(TimelineActivity.this).inflate(R.layout.item_timeline, parent, false);
-            TimelineViewHolder viewHolder = new TimelineViewHolder(view);
-            return viewHolder;
+            return new TimelineViewHolder(view);
         }
 
         /**
@@ -488,21 +487,21 @@ public class TimelineActivity extends BaseActivity {
         public void reloadItems() {
             JSONArray loaded = focusHistory;
             if (selectedDate != null) {
-                Calendar calendarA = Calendar.getInstance();
-                calendarA.setTime(selectedDate);
-                calendarA.set(Calendar.HOUR_OF_DAY, 0);
-                calendarA.set(Calendar.MINUTE, 0);
-                calendarA.set(Calendar.SECOND, 0);
-                calendarA.set(Calendar.MILLISECOND, 0);
+                Calendar dayCalendar = Calendar.getInstance();
+                dayCalendar.setTime(selectedDate);
+                dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+                dayCalendar.set(Calendar.MINUTE, 0);
+                dayCalendar.set(Calendar.SECOND, 0);
+                dayCalendar.set(Calendar.MILLISECOND, 0);
                 // The day runs from 00:00:00.000 to 23:59:59.999 in the default time zone, with
                 // both bounds inclusive. Entries are matched on finishedtime, so a session that
                 // crosses midnight counts for the day it ended on.
-                long start = calendarA.getTimeInMillis();
-                calendarA.set(Calendar.HOUR_OF_DAY, 23);
-                calendarA.set(Calendar.MINUTE, 59);
-                calendarA.set(Calendar.SECOND, 59);
-                calendarA.set(Calendar.MILLISECOND, 999);
-                long end = calendarA.getTimeInMillis();
+                long start = dayCalendar.getTimeInMillis();
+                dayCalendar.set(Calendar.HOUR_OF_DAY, 23);
+                dayCalendar.set(Calendar.MINUTE, 59);
+                dayCalendar.set(Calendar.SECOND, 59);
+                dayCalendar.set(Calendar.MILLISECOND, 999);
+                long end = dayCalendar.getTimeInMillis();
                 JSONArray result = new JSONArray();
                 // Walking from the last entry to the first keeps the filtered list in the same
                 // reversed order as the unfiltered branch.
@@ -571,7 +570,7 @@ public class TimelineActivity extends BaseActivity {
                 totalView = (TextView) itemView.findViewById(R.id.total);
                 startTimeView = (TextView) itemView.findViewById(R.id.startTime);
                 finishTimeView = (TextView) itemView.findViewById(R.id.finishTime);
-                lineView = (View) itemView.findViewById(R.id.line);
+                lineView = itemView.findViewById(R.id.line);
                 cardView = (CardView) itemView.findViewById(R.id.card);
                 iconCardView = (CardView) itemView.findViewById(R.id.icon);
                 stateView = (ImageView) itemView.findViewById(R.id.state);
