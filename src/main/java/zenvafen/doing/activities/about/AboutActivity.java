@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity {
                     // startActivity throws ActivityNotFoundException when no app resolves the VIEW
                     // intent; the catch shows a toast instead of crashing. The info toast appears
                     // only after startActivity returns normally.
-                    startActivity(new Intent().setAction("android.intent.action.VIEW").
+                    startActivity(new Intent().setAction(Intent.ACTION_VIEW).
                             setData(Uri.parse("https://jq.qq.com/?_wv=1027&k=" +
                                     "0000000")));
                     Toast.makeText(AboutActivity.this, "QQ群：123456789", Toast.LENGTH_LONG).show();
@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent().setAction("android.intent.action.VIEW").
+                    startActivity(new Intent().setAction(Intent.ACTION_VIEW).
                             setData(Uri.parse("https://www.coolapk.com/apk/com.example.app")));
                     Toast.makeText(AboutActivity.this, "~！", Toast.LENGTH_LONG).show();
                 } catch (ActivityNotFoundException e) {
@@ -75,7 +75,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent().setAction("android.intent.action.VIEW").setData(Uri.parse(
+                    startActivity(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(
                             "https://github.com/example-user/example-user.github.io/blob/master/_posts/2018-06-28-my-first.markdown")));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(AboutActivity.this, "您未安装可以打开网页的应用呢(～﹃～)~zZ", Toast.LENGTH_LONG).show();
