@@ -37,7 +37,7 @@ public class PermissionActivity extends BaseActivity {
 
         // checkOpNoThrow returns a mode instead of throwing. Only MODE_ALLOWED counts as granted,
         // so MODE_DEFAULT or MODE_IGNORED show as not granted.
-        int mode = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), getPackageName());
+        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName());
         boolean granted = mode == AppOpsManager.MODE_ALLOWED;
 
         SuperButton use = findViewById(R.id.use);
@@ -87,8 +87,8 @@ public class PermissionActivity extends BaseActivity {
             String pkgName = getPackageName();
             // This secure setting lists the enabled notification listener components and is null
             // when none is enabled. It is matched against the package name by substring.
-            String showNotification = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-            boolean isGranted = showNotification != null && showNotification.contains(pkgName);
+            String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
+            boolean isGranted = enabledListeners != null && enabledListeners.contains(pkgName);
             notification.setStatus(isGranted?1:2);
             notificationText.setText(isGranted?"已授权":"未授权");
             notification.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class PermissionActivity extends BaseActivity {
                     try {
                         // Some devices have no activity for this action, so the catch below
                         // targets the stock Settings component directly.
-                        Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e) {
