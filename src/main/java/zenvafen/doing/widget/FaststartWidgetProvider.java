@@ -61,16 +61,16 @@ public class FaststartWidgetProvider extends AppWidgetProvider {
 	public static RemoteViews buildViews(Context context, int widgetId) {
 		//获取布局文件
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.faststart_widget_size3);
-		Intent to_faststart_intent = new Intent(context, ToFaststartActivity.class);
+		Intent faststartIntent = new Intent(context, ToFaststartActivity.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT makes all instances share one PendingIntent.
 		// FLAG_IMMUTABLE only exists from API 23, so the flag is added only on those versions.
-		PendingIntent pending_to_faststart_intent = PendingIntent.getActivity(
+		PendingIntent faststartPendingIntent = PendingIntent.getActivity(
 				context,
 				0,
-				to_faststart_intent,
+				faststartIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)
 		);
-		views.setOnClickPendingIntent(R.id.fs_widget_layout, pending_to_faststart_intent);
+		views.setOnClickPendingIntent(R.id.fs_widget_layout, faststartPendingIntent);
 		//设置标题
 		views.setTextViewText(R.id.title, context.getString(R.string.faststart_title));
 		if (DatabaseHelper.getBoolean("pref_78", true)) {
