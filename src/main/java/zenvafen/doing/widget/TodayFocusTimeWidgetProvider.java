@@ -28,8 +28,6 @@ import n4.FormatUtils;
 
 public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
 
-    int lastValue = 0;
-
     @Override
     public void onEnabled(Context context) {
     }
@@ -92,7 +90,7 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
         views.setTextViewText(R.id.todayfocustime_minute, String.valueOf(minute));
 
         //设置背景
-        Drawable sunbitmapDrawable = context.getResources().getDrawable(R.drawable.sun_background);
+        Drawable sunDrawable = context.getResources().getDrawable(R.drawable.sun_background);
         Drawable sunRays = context.getResources().getDrawable(R.drawable.sun_rays);
         int color;
         // Night means pref_71 is on (default true) and the hour is at or after pref_72 (default
@@ -106,110 +104,110 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
         // index_5 color.
         switch (hour) {
             case 0: {
-                int color_0 = context.getResources().getColor(R.color.index_0);
+                int hourColor = context.getResources().getColor(R.color.index_0);
                 // The tint must be set before drawableToBitmap, because the color is baked into
                 // the bitmap when it is drawn.
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_0 : R.drawable.sun_0);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_rays);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, raysBitmap);
+                color = hourColor;
                 break;
             }
             case 1: {
-                int color_0 = context.getResources().getColor(R.color.index_1);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_1);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_1 : R.drawable.sun_1);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_rays);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, raysBitmap);
+                color = hourColor;
                 break;
             }
             case 2: {
-                int color_0 = context.getResources().getColor(R.color.index_2);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_2);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_2 : R.drawable.sun_2);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_rays);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, raysBitmap);
+                color = hourColor;
                 break;
             }
             case 3: {
-                int color_0 = context.getResources().getColor(R.color.index_3);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_3);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_3 : R.drawable.sun_3);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_rays);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_rays);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, raysBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, raysBitmap);
+                color = hourColor;
                 break;
             }
             case 4: {
-                int color_0 = context.getResources().getColor(R.color.index_4);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_4);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_3 : R.drawable.sun_3);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_rays);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, raysBitmap);
+                color = hourColor;
                 break;
             }
             case 5: {
-                int color_0 = context.getResources().getColor(R.color.index_5);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_5);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_4 : R.drawable.sun_4);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_background);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sunBitmap);
                 views.setImageViewResource(R.id.iv_1_sun_layer_5, R.drawable.sun_background_);
-                color = color_0;
+                color = hourColor;
                 break;
             }
             default: {
-                int color_0 = context.getResources().getColor(R.color.index_5);
-                sunbitmapDrawable.setTint(color_0);
-                sunRays.setTint(color_0);
-                Bitmap sun_background = drawableToBitmap(sunbitmapDrawable);
-                Bitmap sun_rays = drawableToBitmap(sunRays);
+                int hourColor = context.getResources().getColor(R.color.index_5);
+                sunDrawable.setTint(hourColor);
+                sunRays.setTint(hourColor);
+                Bitmap sunBitmap = drawableToBitmap(sunDrawable);
+                Bitmap raysBitmap = drawableToBitmap(sunRays);
                 views.setImageViewResource(R.id.iv_background, night ? R.drawable.sun_night_4 : R.drawable.sun_4);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sun_background);
-                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sun_background);
-                color = color_0;
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_1, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_2, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_3, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_4, sunBitmap);
+                views.setImageViewBitmap(R.id.iv_1_sun_layer_5, sunBitmap);
+                color = hourColor;
             }
         }
         // All five text views share the color picked by the hour branch.
