@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.View;
@@ -110,14 +111,14 @@ public class MottoWidgetProvider extends AppWidgetProvider {
 					FormatUtils.dpToPx(0f)
 			);
 		}
-		views.setTextColor(R.id.tv_2_motto, DatabaseHelper.getInt("pref_75", 0xFF000000));
+		views.setTextColor(R.id.tv_2_motto, DatabaseHelper.getInt("pref_75", Color.BLACK));
 		//设置背景
 		if (DatabaseHelper.getBoolean("pref_71", true) && (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= DatabaseHelper.getInt("pref_72", 19) || Calendar.getInstance().get(Calendar.HOUR_OF_DAY) <= DatabaseHelper.getInt("pref_73", 7))) {
 			views.setImageViewResource(R.id.iv_background, R.drawable.bg_cloud_dark_5x);
 			// Only the default opaque black is swapped for white on the dark background. A color
 			// the user chose in pref_75 is kept.
-			if (DatabaseHelper.getInt("pref_75", 0xFF000000) == 0xFF000000) {
-				views.setTextColor(R.id.tv_2_motto, 0xFFFFFFFF);
+			if (DatabaseHelper.getInt("pref_75", Color.BLACK) == Color.BLACK) {
+				views.setTextColor(R.id.tv_2_motto, Color.WHITE);
 			}
 		} else {
 			views.setImageViewResource(R.id.iv_background, R.drawable.bg_cloud_5x);
