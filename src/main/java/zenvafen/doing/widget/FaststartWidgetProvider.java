@@ -128,7 +128,7 @@ public class FaststartWidgetProvider extends AppWidgetProvider {
 
 		);
 
-		return (views);
+		return views;
 	}
 
 

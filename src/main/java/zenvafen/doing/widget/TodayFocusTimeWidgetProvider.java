@@ -261,7 +261,7 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
             );
         }
 
-        return (views);
+        return views;
     }
 
     /**
