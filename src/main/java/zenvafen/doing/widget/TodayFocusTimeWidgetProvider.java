@@ -28,6 +28,8 @@ import n4.FormatUtils;
 
 public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
 
+    int lastValue = 0;
+
     @Override
     public void onEnabled(Context context) {
     }
