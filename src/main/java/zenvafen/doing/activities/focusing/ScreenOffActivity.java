@@ -86,12 +86,12 @@ public class ScreenOffActivity extends AppCompatActivity {
             Bundle bundle = (Bundle) message.obj;
             Pomodoro focusMode = (Pomodoro) bundle.getSerializable("focusMode");
             FocusProcessGroup focusProcessGroup = (FocusProcessGroup) bundle.getSerializable("focusProcessGroup");
-            // Type 11 counts down and shows the remaining time; every other type shows the elapsed
-            // time.
-            binding.timeText.setText((focusMode.getMode() == 11 ? getString(R.string.remain):getString(R.string.focus)) + FormatUtils.formatDuration(focusMode.getMode() == 11 ? focusProcessGroup.getRemainingTime(focusMode) : focusProcessGroup.getElapsedTime()));
-            // The state label follows the current process type: 1 shows relaxing, 2 shows
-            // longgoodat, and any other type shows ready_start.
-            binding.stateText.setText(getString(focusProcessGroup.getCurrentProcess().getType() == 1 ? R.string.relaxing : focusProcessGroup.getCurrentProcess().getType() == 2 ? R.string.longgoodat :R.string.ready_start));
+            // MODE_TOMATO counts down and shows the remaining time; every other mode shows the
+            // elapsed time.
+            binding.timeText.setText((focusMode.getMode() == Pomodoro.MODE_TOMATO ? getString(R.string.remain):getString(R.string.focus)) + FormatUtils.formatDuration(focusMode.getMode() == Pomodoro.MODE_TOMATO ? focusProcessGroup.getRemainingTime(focusMode) : focusProcessGroup.getElapsedTime()));
+            // The state label follows the current process type: TYPE_REST shows relaxing,
+            // TYPE_FOCUS shows longgoodat, and any other type shows ready_start.
+            binding.stateText.setText(getString(focusProcessGroup.getCurrentProcess().getType() == FocusProcessGroup.FocusProcess.TYPE_REST ? R.string.relaxing : focusProcessGroup.getCurrentProcess().getType() == FocusProcessGroup.FocusProcess.TYPE_FOCUS ? R.string.longgoodat :R.string.ready_start));
             return false;
         });
     }

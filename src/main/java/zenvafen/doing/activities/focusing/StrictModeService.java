@@ -28,6 +28,8 @@ import zenvafen.doing.model.Pomodoro;
 
 import java.util.List;
 
+import model.FocusProcessGroup;
+
 /**
  * Draws a full-screen overlay over apps outside the allowed list while focusing. Callers drive it
  * through OverlayBinder.
@@ -117,10 +119,10 @@ public class StrictModeService extends Service {
                 try {
                     // Shows the overlay only when all of these hold: the timer is running and the
                     // foreground package is not allowed. Suspension must be off or overridden. The
-                    // process must not be type 2 unless the group state is 2, and must not be type
-                    // 3. Otherwise it hides the overlay. A null anywhere in the chain is swallowed
-                    // and checked again on the next poll.
-                    if (service.timer.isRunning() && !service.allowedPackages.contains(queryRecentPackage(getApplicationContext())) && (!service.overlaySuspended || service.suspendOverridden) && (FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != 2 || FocusTimerService.currentProcessGroup.getState() == 2) && FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != 3) {
+                    // process must not be TYPE_FOCUS unless the group is STATE_RUNNING, and must
+                    // not be TYPE_FINISHED. Otherwise it hides the overlay. A null anywhere in the
+                    // chain is swallowed and checked again on the next poll.
+                    if (service.timer.isRunning() && !service.allowedPackages.contains(queryRecentPackage(getApplicationContext())) && (!service.overlaySuspended || service.suspendOverridden) && (FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != FocusProcessGroup.FocusProcess.TYPE_FOCUS || FocusTimerService.currentProcessGroup.getState() == FocusProcessGroup.STATE_RUNNING) && FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != FocusProcessGroup.FocusProcess.TYPE_FINISHED) {
                         showOverlayForCurrentApp();
                     } else {
                         hideOverlay();
