@@ -243,7 +243,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }
@@ -388,7 +388,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }
@@ -421,7 +421,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }

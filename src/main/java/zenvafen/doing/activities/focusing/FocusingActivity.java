@@ -591,9 +591,8 @@ public class FocusingActivity extends AppCompatActivity {
 
     private boolean openNotificationSettings() {
         try {
-            // This string equals Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS. NEW_TASK lets the
-            // settings screen open in its own task.
-            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            // NEW_TASK lets the settings screen open in its own task.
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             return true;
@@ -690,7 +689,7 @@ public class FocusingActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back goes through the exit button, so it gets the same confirmation or finish behaviour.
-        if (keyCode == event.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             findViewById(R.id.exit).performClick();
             return true;
         }

@@ -13,9 +13,9 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
     public static boolean screenOn = true;
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
             screenOn = false;
-        } else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             screenOn = true;
         }
         Log.d("ScreenStateChange", "" + screenOn);

@@ -1,7 +1,6 @@
 package zenvafen.doing.activities.focusing;
 
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
 import android.app.usage.UsageStats;
@@ -47,11 +46,11 @@ public class StrictModeService extends Service {
     // Returns the package that was used most recently within the last minute
     private String queryRecentPackage(Context context) {
         String currentApp = "";
-        UsageStatsManager usm = (UsageStatsManager)context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm != null) {
             long time = System.currentTimeMillis();
-            // 4 is UsageStatsManager.INTERVAL_BEST. The window covers the last 60,000 ms.
-            @SuppressLint("WrongConstant") List<UsageStats> appList = usm.queryUsageStats(4, time - 1000*60, time);
+            // The window covers the last 60,000 ms.
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000*60, time);
             if (appList != null && appList.size() != 0) {
                 int start=0;
                 // Keeps the entry with the latest last-used time; on a tie the earlier entry wins.
@@ -156,7 +155,7 @@ public class StrictModeService extends Service {
         private void addOverlayView(String packageName, WindowManager windowManager, WindowManager.LayoutParams params){
 
             try {
-                ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, 128)) + " " + packageName);
+                ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA)) + " " + packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + packageName);
             }
