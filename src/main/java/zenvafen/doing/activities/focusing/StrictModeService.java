@@ -52,15 +52,15 @@ public class StrictModeService extends Service {
             // The window covers the last 60,000 ms.
             List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000*60, time);
             if (appList != null && appList.size() != 0) {
-                int start=0;
+                int latest=0;
                 // Keeps the entry with the latest last-used time; on a tie the earlier entry wins.
                 // The result is "" when the manager is missing or the list is empty.
                 for(int i=0;i<appList.size();i++){
-                    if(appList.get(i).getLastTimeUsed() > appList.get(start).getLastTimeUsed()){
-                        start=i;
+                    if(appList.get(i).getLastTimeUsed() > appList.get(latest).getLastTimeUsed()){
+                        latest=i;
                     }
                 }
-                currentApp = appList.get(start).getPackageName();
+                currentApp = appList.get(latest).getPackageName();
             }
         }
 
@@ -140,7 +140,7 @@ public class StrictModeService extends Service {
             overlayView.findViewById(R.id.back_button).setTranslationX(animatedValue);
         }
 
-        private void applyIconAlpha(ValueAnimator updatedAnimation) {
+        private void applyBackgroundAlpha(ValueAnimator updatedAnimation) {
             float animatedValue = (float) updatedAnimation.getAnimatedValue();
             overlayView.findViewById(R.id.background).setAlpha(animatedValue);
         }
@@ -170,7 +170,7 @@ public class StrictModeService extends Service {
             ValueAnimator bgAnimator = ValueAnimator.ofFloat(0,1);
             bgAnimator.setDuration(400);
             bgAnimator.setInterpolator(new DecelerateInterpolator());
-            bgAnimator.addUpdateListener(valueAnimator -> applyIconAlpha(valueAnimator));
+            bgAnimator.addUpdateListener(valueAnimator -> applyBackgroundAlpha(valueAnimator));
             ValueAnimator iconAnimator = ValueAnimator.ofFloat(0,1);
             iconAnimator.setDuration(200);
             iconAnimator.setStartDelay(310);

@@ -30,12 +30,12 @@ import p4.DialogBuilder;
  */
 public class ToFaststartActivity extends Activity {
 
-    private void selectFirst(int[] mode, View view, View v) {
-        mode[0] = updateSelection(0, view, this);
+    private void selectFastMode(int[] mode, View dialogView, View v) {
+        mode[0] = updateSelection(0, dialogView, this);
     }
 
-    private void selectSecond(int[] mode, View view, View v) {
-        mode[0] = updateSelection(1, view, this);
+    private void selectPomodoroMode(int[] mode, View dialogView, View v) {
+        mode[0] = updateSelection(1, dialogView, this);
     }
 
     private void focusInput(View dialogView, View v) {
@@ -68,7 +68,7 @@ public class ToFaststartActivity extends Activity {
         finish();
     }
 
-    private void onDialogDismiss(DialogInterface x) {
+    private void onDialogDismiss(DialogInterface dialog) {
         finish();
     }
 
@@ -111,8 +111,8 @@ public class ToFaststartActivity extends Activity {
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.fast_start_choose_mode_dialog, null);
 
-        dialogView.findViewById(R.id.fastMode).setOnClickListener(view -> selectFirst(mode, dialogView, view));
-        dialogView.findViewById(R.id.pomodoroMode).setOnClickListener(view -> selectSecond(mode, dialogView, view));
+        dialogView.findViewById(R.id.fastMode).setOnClickListener(view -> selectFastMode(mode, dialogView, view));
+        dialogView.findViewById(R.id.pomodoroMode).setOnClickListener(view -> selectPomodoroMode(mode, dialogView, view));
         dialogView.findViewById(R.id.edit_title).setOnClickListener(view -> focusInput(dialogView, view));
 
         ((EditText) dialogView.findViewById(R.id.input)).addTextChangedListener(new TextWatcher() {
@@ -143,7 +143,7 @@ public class ToFaststartActivity extends Activity {
         // otherwise the cards keep their layout colors.
         dialogView.findViewById(R.id.fastMode).performClick();
 
-        new DialogBuilder(this).setTitle(getString(R.string.choose_focus_mode)).setView(dialogView).setOnDismissListener(x -> onDialogDismiss(x)).show();
+        new DialogBuilder(this).setTitle(getString(R.string.choose_focus_mode)).setView(dialogView).setOnDismissListener(dialog -> onDialogDismiss(dialog)).show();
 
     }
 
