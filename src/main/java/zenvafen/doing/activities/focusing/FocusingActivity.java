@@ -113,11 +113,11 @@ public class FocusingActivity extends AppCompatActivity {
 
         // The remaining time is formatted as a clock time: 5,025,000 ms is 5,025 s and shows as
         // "01 : 23 : 45". HH wraps at 24 hours, so 90,000,000 ms (25 h) shows as "01 : 00 : 00".
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat df1 = new SimpleDateFormat("HH : mm : ss");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat timeFormat = new SimpleDateFormat("HH : mm : ss");
         // The formatter must run in UTC so the millisecond count reads as elapsed time. In the
         // device zone the offset would be added, so zero would show as "08 : 00 : 00" at UTC+8.
-        df1.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-        ((TextView) findViewById(R.id.remainTime)).setText(df1.format(millisUntilFinished));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        ((TextView) findViewById(R.id.remainTime)).setText(timeFormat.format(millisUntilFinished));
 
         AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         if (am.isMusicActive()) {
@@ -148,12 +148,12 @@ public class FocusingActivity extends AppCompatActivity {
 
             // This changes the drawable already attached to the view rather than loading a fresh
             // one. The cast requires that background to be a GradientDrawable.
-            GradientDrawable myGrad = (GradientDrawable) findViewById(R.id.progress).getBackground();
-            myGrad.setColor(getResources().getColor(R.color.green));
-            findViewById(R.id.progress).setBackground(myGrad);
-            GradientDrawable myGrad1 = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
-            myGrad1.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.green));
-            findViewById(R.id.progress_solid).setBackground(myGrad1);
+            GradientDrawable disc = (GradientDrawable) findViewById(R.id.progress).getBackground();
+            disc.setColor(getResources().getColor(R.color.green));
+            findViewById(R.id.progress).setBackground(disc);
+            GradientDrawable ring = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
+            ring.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.green));
+            findViewById(R.id.progress_solid).setBackground(ring);
 
             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_done);
             findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
@@ -178,12 +178,12 @@ public class FocusingActivity extends AppCompatActivity {
 
             findViewById(R.id.exit).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
 
-            GradientDrawable myGrad = (GradientDrawable) findViewById(R.id.progress).getBackground();
-            myGrad.setColor(getResources().getColor(R.color.red));
-            findViewById(R.id.progress).setBackground(myGrad);
-            GradientDrawable myGrad1 = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
-            myGrad1.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.red));
-            findViewById(R.id.progress_solid).setBackground(myGrad1);
+            GradientDrawable disc = (GradientDrawable) findViewById(R.id.progress).getBackground();
+            disc.setColor(getResources().getColor(R.color.red));
+            findViewById(R.id.progress).setBackground(disc);
+            GradientDrawable ring = (GradientDrawable) findViewById(R.id.progress_solid).getBackground();
+            ring.setStroke(ColorUtils.dpToPx(this, 6), getResources().getColor(R.color.red));
+            findViewById(R.id.progress_solid).setBackground(ring);
 
             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_close);
             findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#FFFFFF")));
@@ -198,7 +198,7 @@ public class FocusingActivity extends AppCompatActivity {
         else
         {
             // The remaining time is shown at once instead of waiting for the next tick.
-            Long millisUntilFinished = data.getLong("millisUntilFinished");
+            long millisUntilFinished = data.getLong("millisUntilFinished");
             try {
                 {
                     // The view scales from 0 to 1 around its centre, and fillAfter keeps it at
@@ -223,17 +223,17 @@ public class FocusingActivity extends AppCompatActivity {
                             getWindow().setStatusBarColor(Color.parseColor(focusMode.getString("color")));
 
                             // Dark foreground on light mode colors, white otherwise
-                            GradientDrawable s = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
+                            GradientDrawable workDisc = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
                             // A stroke width of 0 gives a filled disc without an outline.
-                            s.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
-                            s.setColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
-                            findViewById(R.id.progress).setBackground(s);
+                            workDisc.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
+                            workDisc.setColor(Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            findViewById(R.id.progress).setBackground(workDisc);
                             // This is a second instance for the ring: a 6 dp outline around a
                             // transparent fill.
-                            GradientDrawable s2 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
-                            s2.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
-                            s2.setColor(Color.parseColor("#00000000"));
-                            findViewById(R.id.progress_solid).setBackground(s2);
+                            GradientDrawable workRing = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
+                            workRing.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(ColorUtils.isLightColor(rgb[0], rgb[1], rgb[2]) ? "#111111" : "#FFFFFF"));
+                            workRing.setColor(Color.parseColor("#00000000"));
+                            findViewById(R.id.progress_solid).setBackground(workRing);
 
                             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_blub);
                             findViewById(R.id.blub_inside).setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(focusMode.getString("color"))));
@@ -261,14 +261,14 @@ public class FocusingActivity extends AppCompatActivity {
                             getWindow().setNavigationBarColor(Color.parseColor("#FFFFFF"));
                             getWindow().setStatusBarColor(Color.parseColor("#FFFFFF"));
 
-                            GradientDrawable s3 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
-                            s3.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
-                            s3.setColor(Color.parseColor(focusMode.getString("color")));
-                            findViewById(R.id.progress).setBackground(s3);
-                            GradientDrawable s4 = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
-                            s4.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(focusMode.getString("color")));
-                            s4.setColor(Color.parseColor("#00000000"));
-                            findViewById(R.id.progress_solid).setBackground(s4);
+                            GradientDrawable restDisc = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
+                            restDisc.setStroke(ColorUtils.dpToPx(this, 0), Color.parseColor("#FFFFFF"));
+                            restDisc.setColor(Color.parseColor(focusMode.getString("color")));
+                            findViewById(R.id.progress).setBackground(restDisc);
+                            GradientDrawable restRing = (GradientDrawable) getResources().getDrawable(R.drawable.shape_progress_solid).mutate();
+                            restRing.setStroke(ColorUtils.dpToPx(this, 6), Color.parseColor(focusMode.getString("color")));
+                            restRing.setColor(Color.parseColor("#00000000"));
+                            findViewById(R.id.progress_solid).setBackground(restRing);
 
                             findViewById(R.id.blub_inside).setBackgroundResource(R.drawable.ic_rest);
                             // This icon sits on the coloured disc, so it takes the dark or white
@@ -290,9 +290,9 @@ public class FocusingActivity extends AppCompatActivity {
                     }
 
                 }
-                SimpleDateFormat df = new SimpleDateFormat("HH : mm : ss");
-                df.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-                ((TextView) findViewById(R.id.remainTime)).setText(df.format(millisUntilFinished));
+                SimpleDateFormat timeFormat = new SimpleDateFormat("HH : mm : ss");
+                timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+                ((TextView) findViewById(R.id.remainTime)).setText(timeFormat.format(millisUntilFinished));
 
 
             } catch (JSONException e) {
@@ -328,10 +328,10 @@ public class FocusingActivity extends AppCompatActivity {
                         .config(new QuickPopupConfig().blurBackground(true).backgroundColor(Color.parseColor("#AAEEEEEE")).gravity(Gravity.TOP))
                         .setOnConfigApplyListener(new QuickPopupBuilder.OnConfigApplyListener() {
                             @Override
-                            public void onConfigApply(QuickPopup finder, final QuickPopupConfig options) {
+                            public void onConfigApply(QuickPopup popup, final QuickPopupConfig options) {
 
                                 // Media controls send a simulated media key press (down + up)
-                                finder.findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
+                                popup.findViewById(R.id.previous).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Down and up share one timestamp so receivers see a
@@ -349,10 +349,10 @@ public class FocusingActivity extends AppCompatActivity {
 
                                         // The icon switches to pause without checking whether
                                         // playback actually started.
-                                        finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                        popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                     }
                                 });
-                                finder.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
+                                popup.findViewById(R.id.play).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         long eventTime = SystemClock.uptimeMillis();
@@ -372,7 +372,7 @@ public class FocusingActivity extends AppCompatActivity {
                                             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                             sendOrderedBroadcast(upIntent, null);
 
-                                            finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                            popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                         } else {
 
                                             Intent downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON, null);
@@ -385,18 +385,18 @@ public class FocusingActivity extends AppCompatActivity {
                                             upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                             sendOrderedBroadcast(upIntent, null);
 
-                                            finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                            popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                         }
 
                                     }
                                 });
                                 AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                                 if (am.isMusicActive()) {
-                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                    popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                 } else {
-                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                    popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                 }
-                                finder.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
+                                popup.findViewById(R.id.next).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         long eventTime = SystemClock.uptimeMillis();
@@ -410,11 +410,11 @@ public class FocusingActivity extends AppCompatActivity {
                                         upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
                                         sendOrderedBroadcast(upIntent, null);
 
-                                        finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                        popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                     }
                                 });
 
-                                finder.findViewById(R.id.notification_shield).setOnClickListener(new View.OnClickListener() {
+                                popup.findViewById(R.id.notification_shield).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // The flag is only flipped when notification listener
@@ -423,9 +423,9 @@ public class FocusingActivity extends AppCompatActivity {
                                         if (isNotificationListenerEnabled()) {
 
                                             notificationShielded = !notificationShielded;
-                                            ((CardView) finder.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
-                                            ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
-                                            ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
+                                            ((CardView) popup.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
+                                            ((ImageView) popup.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
+                                            ((ImageView) popup.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
                                             // The indicator on the main screen mirrors the flag:
                                             // full opacity when on, 0.3 when off.
                                             findViewById(R.id.notification).setAlpha(notificationShielded ? 1f : 0.3f);
@@ -447,14 +447,14 @@ public class FocusingActivity extends AppCompatActivity {
 
                                     }
                                 });
-                                ((CardView) finder.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
-                                ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
-                                ((ImageView) finder.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
+                                ((CardView) popup.findViewById(R.id.notification_shield)).setCardBackgroundColor(Color.parseColor(notificationShielded ? "#FFFFFF" : "#77000000"));
+                                ((ImageView) popup.findViewById(R.id.notification_shield_imageview)).setImageDrawable(getDrawable(notificationShielded ? R.drawable.ic_notification_off : R.drawable.ic_notification));
+                                ((ImageView) popup.findViewById(R.id.notification_shield_imageview)).setImageTintList(ColorStateList.valueOf(notificationShielded ? getResources().getColor(R.color.purple) : Color.parseColor("#FFFFFF")));
                                 // These lines sync the main screen indicator's opacity to the
                                 // current flag each time the popup opens.
                                 findViewById(R.id.notification).setAlpha(notificationShielded ? 1f : 0.3f);
 
-                                finder.findViewById(R.id.always_bright).setOnClickListener(new View.OnClickListener() {
+                                popup.findViewById(R.id.always_bright).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // FLAG_KEEP_SCREEN_ON only keeps the screen awake while
@@ -466,38 +466,38 @@ public class FocusingActivity extends AppCompatActivity {
                                         } else {
                                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                         }
-                                        ((CardView) finder.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
-                                        ((ImageView) finder.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
+                                        ((CardView) popup.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
+                                        ((ImageView) popup.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
                                         findViewById(R.id.screenlight).setAlpha(alwaysBright ? 1f : 0.3f);
                                     }
                                 });
-                                ((CardView) finder.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
-                                ((ImageView) finder.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
+                                ((CardView) popup.findViewById(R.id.always_bright)).setCardBackgroundColor(Color.parseColor(alwaysBright ? "#FFFFFF" : "#77000000"));
+                                ((ImageView) popup.findViewById(R.id.always_bright_imageview)).setImageTintList(ColorStateList.valueOf(alwaysBright ? getResources().getColor(R.color.orange) : Color.parseColor("#FFFFFF")));
 
                                 // Preferences are stored as strings. Boolean.valueOf is true only
                                 // for "true", ignoring case, and an absent key defaults to "true".
-                                finder.findViewById(R.id.musicCenter).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findViewById(R.id.notification_shield).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
-                                finder.findViewById(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
+                                popup.findViewById(R.id.musicCenter).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_5", "true")) ? View.VISIBLE : View.GONE);
+                                popup.findViewById(R.id.notification_shield).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_6", "true")) ? View.VISIBLE : View.GONE);
+                                popup.findViewById(R.id.always_bright).setVisibility(Boolean.valueOf(Storage.getStringPref(FocusingActivity.this, "pref_10", "true")) ? View.VISIBLE : View.GONE);
 
 
                                 // Once music was seen playing, the music controls stay as pref_5
                                 // above set them
                                 if (!am.isMusicActive() && !musicStarted) {
                                     // Until music plays, the controls are hidden.
-                                    finder.findViewById(R.id.musicCenter).setVisibility(View.GONE);
+                                    popup.findViewById(R.id.musicCenter).setVisibility(View.GONE);
                                 } else {
                                     musicStarted = true;
                                 }
 
 
                                 if (am.isMusicActive()) {
-                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
+                                    popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_pause);
                                 } else {
-                                    finder.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
+                                    popup.findViewById(R.id.play).setBackgroundResource(R.drawable.ic_play);
                                 }
 
-                                ViewStyle.apply(finder.findViewById(R.id.manageCenter));
+                                ViewStyle.apply(popup.findViewById(R.id.manageCenter));
                             }
                         })
                         .show(findViewById(R.id.open_managercenter));
@@ -583,9 +583,9 @@ public class FocusingActivity extends AppCompatActivity {
         String pkgName = getPackageName();
         // The value is a colon-separated list of component names. The substring test is also true
         // when the package name appears inside another entry.
-        final String flat = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
-        if (flat != null)
-            return flat.contains(pkgName);
+        final String enabledListeners = Settings.Secure.getString(getContentResolver(), "enabled_notification_listeners");
+        if (enabledListeners != null)
+            return enabledListeners.contains(pkgName);
         return false;
     }
 
