@@ -196,7 +196,7 @@ public class FocusTimerService extends Service {
 
     private void handlePhaseEnd(boolean issueAlert) {
         phaseCount++;
-        Bundle b = new Bundle();
+        Bundle modeChange = new Bundle();
         try {
             // In idle mode this method only advances phaseCount and broadcasts an empty
             // "modechange" with no "mode" key. No timer is started.
@@ -212,8 +212,8 @@ public class FocusTimerService extends Service {
                 // rest, and the rest ending at 4 finishes the session. So the cycle ends after a
                 // rest phase, not after the last work phase.
                 if (focusMode.getRepeat() * 2 - 1 < phaseCount) {
-                    b.putInt("mode", 3);
-                    broadcastState("modechange", b);
+                    modeChange.putInt("mode", 3);
+                    broadcastState("modechange", modeChange);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10);
                     finishedBuilder.setContentTitle(focusMode.getName() + " · 完成啦！");
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
@@ -252,7 +252,7 @@ public class FocusTimerService extends Service {
                     if (Storage.getBoolPref(getApplicationContext(), "pref_9", true))
                         getApplication().startActivity(new Intent(getApplicationContext(), FocusingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
-                    JSONObject jsonObject1 = Storage.toJsonObject(new String[][]{
+                    JSONObject bulbRecord = Storage.toJsonObject(new String[][]{
                             {"id", String.valueOf(focusMode.getId())},
                             {"name", focusMode.getName()},
                             {"info", focusMode.getInfo()},
@@ -265,10 +265,10 @@ public class FocusTimerService extends Service {
                             {"bulbs", String.valueOf(focusMode.getRepeat() * (Math.floor(focusMode.getWorkDuration() / 5f) + Math.floor(focusMode.getRestDuration() / 15f)))},
                             {"finishedtime", String.valueOf((new Date()).getTime())}
                     });
-                    JSONArray jsonArray1 = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", jsonArray1.put(jsonObject1));
+                    JSONArray bulbRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", bulbRecords.put(bulbRecord));
 
-                    JSONObject jsonObject2 = Storage.toJsonObject(new String[][]{
+                    JSONObject historyRecord = Storage.toJsonObject(new String[][]{
                             {"id", String.valueOf(focusMode.getId())},
                             {"name", focusMode.getName()},
                             {"info", focusMode.getInfo()},
@@ -281,8 +281,8 @@ public class FocusTimerService extends Service {
                             {"realfocustime", String.valueOf(focusMode.getRepeat() * (focusMode.getWorkDuration() + focusMode.getRestDuration()))},
                             {"finishedtime", String.valueOf((new Date()).getTime())}
                     });
-                    JSONArray jsonArray2 = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", jsonArray2.put(jsonObject2));
+                    JSONArray historyRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", historyRecords.put(historyRecord));
 
                     // Created on the thread running handlePhaseEnd, so the reply from the network
                     // thread is handled there and can show Toasts.
@@ -353,7 +353,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                     }).start();
-                    Toast.makeText(getApplicationContext(), "您获得了 " + jsonObject1.getString("bulbs") + "个灯泡", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "您获得了 " + bulbRecord.getString("bulbs") + "个灯泡", Toast.LENGTH_LONG).show();
                     // Clearing currentMode ends the notification loop, which checks it at most 15
                     // seconds later, before the service stops itself.
                     DoingApplication.currentMode = null;
@@ -365,7 +365,7 @@ public class FocusTimerService extends Service {
                 if (mode == 1) {
                     if (Storage.getBoolPref(getApplicationContext(), "pref_7", true)) Toast.makeText(getBaseContext(), getResources().getString(R.string.start_rest), Toast.LENGTH_LONG).show();
                     startTimer(2);
-                    b.putInt("mode", 2);
+                    modeChange.putInt("mode", 2);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
                     if (issueAlert) {
@@ -398,7 +398,7 @@ public class FocusTimerService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_8", true)) getApplication().startActivity(intent);
                     startTimer(1);
-                    b.putInt("mode", 1);
+                    modeChange.putInt("mode", 1);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
                     if (issueAlert) {
@@ -426,12 +426,12 @@ public class FocusTimerService extends Service {
                         }
                     }
                 } else if (mode == -1) {
-                    b.putInt("mode", 1);
+                    modeChange.putInt("mode", 1);
                     startTimer(1);
                 }
             }
 
-            broadcastState("modechange", b);
+            broadcastState("modechange", modeChange);
         } catch (JSONException e) {
             Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -460,7 +460,7 @@ public class FocusTimerService extends Service {
         // 结束空闲模式时生成灯泡记录
         if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
             try {
-                JSONObject jsonObject1 = Storage.toJsonObject(new String[][]{
+                JSONObject bulbRecord = Storage.toJsonObject(new String[][]{
                         {"id", String.valueOf(focusMode.getId())},
                         {"name", focusMode.getName()},
                         {"info", focusMode.getInfo()},
@@ -475,12 +475,12 @@ public class FocusTimerService extends Service {
                 });
                 // Records with zero bulbs are not added to "bulbs", but the history entry below is
                 // still checked separately.
-                if (!jsonObject1.getString("bulbs").equals("0")) {
-                    JSONArray jsonArray1 = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", jsonArray1.put(jsonObject1));
+                if (!bulbRecord.getString("bulbs").equals("0")) {
+                    JSONArray bulbRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", bulbRecords.put(bulbRecord));
                 }
 
-                JSONObject jsonObject2 = Storage.toJsonObject(new String[][]{
+                JSONObject historyRecord = Storage.toJsonObject(new String[][]{
                         {"id", String.valueOf(focusMode.getId())},
                         {"name", focusMode.getName()},
                         {"info", focusMode.getInfo()},
@@ -495,9 +495,9 @@ public class FocusTimerService extends Service {
                 });
                 // realfocustime is parsed back as an int, so only sessions of 2 minutes or more
                 // are saved and synced. The toast below uses the same cut-off.
-                if (Integer.parseInt(jsonObject2.getString("realfocustime")) > 1) {
-                    JSONArray jsonArray2 = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", jsonArray2.put(jsonObject2));
+                if (Integer.parseInt(historyRecord.getString("realfocustime")) > 1) {
+                    JSONArray historyRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", historyRecords.put(historyRecord));
 
                     final Handler handler = new Handler() {
                         @Override
@@ -567,9 +567,9 @@ public class FocusTimerService extends Service {
 
                 DoingApplication.currentMode = null;
                 Toast.makeText(getApplicationContext(),
-                        (Integer.parseInt(jsonObject2.getString("realfocustime")) <= 1)
+                        (Integer.parseInt(historyRecord.getString("realfocustime")) <= 1)
                                 ? "由于本次专注时间过短，将不计入"
-                                : "您获得了 " + jsonObject1.getString("bulbs") + "个灯泡",
+                                : "您获得了 " + bulbRecord.getString("bulbs") + "个灯泡",
                         Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
             }
@@ -624,7 +624,7 @@ public class FocusTimerService extends Service {
         // mode still -1, this call only starts timer mode 1.
         handlePhaseEnd(false);
 
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 开始通知更新服务（非空闲模式）
         if (Storage.getBoolPref(getApplicationContext(), "pref_1", true) && focusMode.getMode() == Pomodoro.MODE_TOMATO) {
@@ -633,7 +633,7 @@ public class FocusTimerService extends Service {
             // showing nothing left; 25 minutes gives 1,500,000 ms.
             remainingMillis = (int) focusMode.getValue((mode == 1) ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000;
 
-            final Thread notificationRunnable = new Thread() {
+            final Thread notificationThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
@@ -644,7 +644,7 @@ public class FocusTimerService extends Service {
                         ongoingBuilder.setContentTitle(focusMode.getName() + " · " + ((mode == 1) ? getResources().getString(R.string.focusing) : getResources().getString(R.string.resting)))
                                 .setProgress((int) focusMode.getValue((mode == 1) ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000, (int) remainingMillis, false)
                                 .setContentText(getResources().getString(R.string.remaining) + " " + (int) Math.ceil(remainingMillis / (float) 1000 / 60) + " " + getResources().getString(R.string.remaining_last));
-                        mNotificationManager.notify(10, ongoingBuilder.build());
+                        notificationManager.notify(10, ongoingBuilder.build());
 
                         try {
                             sleep(15000);
@@ -654,7 +654,7 @@ public class FocusTimerService extends Service {
                     }
                 }
             };
-            notificationRunnable.start();
+            notificationThread.start();
         }
 
         // 空闲模式下 (counts whatever pref_1 says; pref_1 only gates the notification)
