@@ -588,7 +588,7 @@ public class FocusTimerService extends Service {
         currentProcessGroup = new FocusProcessGroup(System.currentTimeMillis());
 
         // From API 26 a notification needs a channel ID. Older versions alert only once instead.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < 26) {
             ongoingBuilder = new Notification.Builder(getBaseContext());
             finishedBuilder = new Notification.Builder(getBaseContext());
             ongoingBuilder.setOnlyAlertOnce(true);
@@ -665,7 +665,7 @@ public class FocusTimerService extends Service {
             // Set here, before the ticker thread first formats; only that thread uses the format.
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH 小时 mm 分钟");
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-            Timer timer = new Timer("计时器");
+            Timer idleTimer = new Timer("计时器");
             TimerTask task = new TimerTask() {
                 // startMillis is fixed when the task is created, so elapsed time counts from
                 // setup, not from the first run.
@@ -709,13 +709,13 @@ public class FocusTimerService extends Service {
                     if (DoingApplication.currentMode == null) {
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                         cancel();
-                        timer.cancel();
+                        idleTimer.cancel();
                     }
                 }
             };
             // Runs every second from no delay. The task cancels itself and the timer's thread once
             // DoingApplication.currentMode becomes null.
-            timer.scheduleAtFixedRate(task, 0, 1000);
+            idleTimer.scheduleAtFixedRate(task, 0, 1000);
         }
 
         return super.onStartCommand(intent, flags, startId);
