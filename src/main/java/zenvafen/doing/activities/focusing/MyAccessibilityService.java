@@ -8,7 +8,6 @@ import android.view.accessibility.AccessibilityEvent;
  * is active.
  */
 public class MyAccessibilityService extends AccessibilityService {
-    private final String className = this.getClass().getName();
     public static MyAccessibilityService instance;
     public static boolean isRunning() {
         return instance != null;
