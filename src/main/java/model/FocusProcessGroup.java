@@ -96,11 +96,11 @@ public class FocusProcessGroup implements Serializable {
     }
 
     /** Time left in the current phase; the mode gives the length of a phase without one. */
-    public long getRemainingTime(Pomodoro mode) {
+    public long getRemainingTime(Pomodoro focusMode) {
         FocusProcess current = getCurrentProcess();
         long duration = current.duration;
-        if (duration <= 0 && mode != null && current.type != FocusProcess.TYPE_FINISHED)
-            duration = (current.type == FocusProcess.TYPE_REST ? mode.getRestDuration() : mode.getWorkDuration()) * 60000L;
+        if (duration <= 0 && focusMode != null && current.type != FocusProcess.TYPE_FINISHED)
+            duration = (current.type == FocusProcess.TYPE_REST ? focusMode.getRestDuration() : focusMode.getWorkDuration()) * 60000L;
         return Math.max(0, duration - current.elapsedTime);
     }
 
