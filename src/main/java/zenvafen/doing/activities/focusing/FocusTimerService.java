@@ -58,7 +58,7 @@ public class FocusTimerService extends Service {
     private CountDownTimer countDownTimer;
     private Intent focusIntent;
     private Pomodoro focusMode;
-    private Notification.Builder ongoingBuilder, finishedBuilder;
+    private Notification.Builder ongoingBuilder, alertBuilder;
 
     /** The running session's phases, read by bound clients such as StrictModeService. */
     public static FocusProcessGroup currentProcessGroup;
@@ -205,7 +205,7 @@ public class FocusTimerService extends Service {
             } else {
                 // The title names the phase that starts next: ending work announces rest, and the
                 // reverse. The finish branch overwrites it.
-                finishedBuilder.setContentTitle(
+                alertBuilder.setContentTitle(
                         focusMode.getName() + " · " + ((mode == 1) ? getResources().getString(R.string.start_rest) : getResources().getString(R.string.start_focus)));
                 // phaseCount is -1 before the first call, and the call from onStartCommand makes
                 // it 0. With repeat 2 the limit is 3: 0 starts work, 1 starts rest, 2 work, 3
@@ -215,9 +215,9 @@ public class FocusTimerService extends Service {
                     modeChange.putInt("mode", 3);
                     broadcastState("modechange", modeChange);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10);
-                    finishedBuilder.setContentTitle(focusMode.getName() + " · 完成啦！");
+                    alertBuilder.setContentTitle(focusMode.getName() + " · 完成啦！");
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -367,7 +367,7 @@ public class FocusTimerService extends Service {
                     startTimer(2);
                     modeChange.putInt("mode", 2);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -400,7 +400,7 @@ public class FocusTimerService extends Service {
                     startTimer(1);
                     modeChange.putInt("mode", 1);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -590,12 +590,12 @@ public class FocusTimerService extends Service {
         // From API 26 a notification needs a channel ID. Older versions alert only once instead.
         if (Build.VERSION.SDK_INT < 26) {
             ongoingBuilder = new Notification.Builder(getBaseContext());
-            finishedBuilder = new Notification.Builder(getBaseContext());
+            alertBuilder = new Notification.Builder(getBaseContext());
             ongoingBuilder.setOnlyAlertOnce(true);
-            finishedBuilder.setOnlyAlertOnce(true);
+            alertBuilder.setOnlyAlertOnce(true);
         } else {
             ongoingBuilder = new Notification.Builder(getBaseContext(), "channel1");
-            finishedBuilder = new Notification.Builder(getBaseContext(), "channel2");
+            alertBuilder = new Notification.Builder(getBaseContext(), "channel2");
         }
 
         // CLEAR_TOP reuses an existing FocusingActivity. "needStart" false together with the
@@ -611,7 +611,7 @@ public class FocusTimerService extends Service {
                 .setAutoCancel(false)
                 .setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, focusIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        finishedBuilder.setSmallIcon(R.drawable.ic_bulb)
+        alertBuilder.setSmallIcon(R.drawable.ic_bulb)
                 .setTicker(getResources().getString(R.string.start_focus))
                 .setOngoing(false)
                 .setAutoCancel(true)
