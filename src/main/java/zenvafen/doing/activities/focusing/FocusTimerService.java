@@ -58,7 +58,7 @@ public class FocusTimerService extends Service {
     private CountDownTimer countDownTimer;
     private Intent focusIntent;
     private Pomodoro focusMode;
-    private Notification.Builder ongoingBuilder, finishedBuilder;
+    private Notification.Builder ongoingBuilder, alertBuilder;
 
     /** The running session's phases, read by bound clients such as StrictModeService. */
     public static FocusProcessGroup currentProcessGroup;
@@ -196,7 +196,7 @@ public class FocusTimerService extends Service {
 
     private void handlePhaseEnd(boolean issueAlert) {
         phaseCount++;
-        Bundle b = new Bundle();
+        Bundle modeChange = new Bundle();
         try {
             // In idle mode this method only advances phaseCount and broadcasts an empty
             // "modechange" with no "mode" key. No timer is started.
@@ -205,19 +205,19 @@ public class FocusTimerService extends Service {
             } else {
                 // The title names the phase that starts next: ending work announces rest, and the
                 // reverse. The finish branch overwrites it.
-                finishedBuilder.setContentTitle(
+                alertBuilder.setContentTitle(
                         focusMode.getName() + " · " + ((mode == 1) ? getResources().getString(R.string.start_rest) : getResources().getString(R.string.start_focus)));
                 // phaseCount is -1 before the first call, and the call from onStartCommand makes
                 // it 0. With repeat 2 the limit is 3: 0 starts work, 1 starts rest, 2 work, 3
                 // rest, and the rest ending at 4 finishes the session. So the cycle ends after a
                 // rest phase, not after the last work phase.
                 if (focusMode.getRepeat() * 2 - 1 < phaseCount) {
-                    b.putInt("mode", 3);
-                    broadcastState("modechange", b);
+                    modeChange.putInt("mode", 3);
+                    broadcastState("modechange", modeChange);
                     ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(10);
-                    finishedBuilder.setContentTitle(focusMode.getName() + " · 完成啦！");
+                    alertBuilder.setContentTitle(focusMode.getName() + " · 完成啦！");
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -243,7 +243,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }
@@ -252,7 +252,7 @@ public class FocusTimerService extends Service {
                     if (Storage.getBoolPref(getApplicationContext(), "pref_9", true))
                         getApplication().startActivity(new Intent(getApplicationContext(), FocusingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
-                    JSONObject jsonObject1 = Storage.toJsonObject(new String[][]{
+                    JSONObject bulbRecord = Storage.toJsonObject(new String[][]{
                             {"id", String.valueOf(focusMode.getId())},
                             {"name", focusMode.getName()},
                             {"info", focusMode.getInfo()},
@@ -265,10 +265,10 @@ public class FocusTimerService extends Service {
                             {"bulbs", String.valueOf(focusMode.getRepeat() * (Math.floor(focusMode.getWorkDuration() / 5f) + Math.floor(focusMode.getRestDuration() / 15f)))},
                             {"finishedtime", String.valueOf((new Date()).getTime())}
                     });
-                    JSONArray jsonArray1 = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", jsonArray1.put(jsonObject1));
+                    JSONArray bulbRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", bulbRecords.put(bulbRecord));
 
-                    JSONObject jsonObject2 = Storage.toJsonObject(new String[][]{
+                    JSONObject historyRecord = Storage.toJsonObject(new String[][]{
                             {"id", String.valueOf(focusMode.getId())},
                             {"name", focusMode.getName()},
                             {"info", focusMode.getInfo()},
@@ -281,8 +281,8 @@ public class FocusTimerService extends Service {
                             {"realfocustime", String.valueOf(focusMode.getRepeat() * (focusMode.getWorkDuration() + focusMode.getRestDuration()))},
                             {"finishedtime", String.valueOf((new Date()).getTime())}
                     });
-                    JSONArray jsonArray2 = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", jsonArray2.put(jsonObject2));
+                    JSONArray historyRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", historyRecords.put(historyRecord));
 
                     // Created on the thread running handlePhaseEnd, so the reply from the network
                     // thread is handled there and can show Toasts.
@@ -353,7 +353,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                     }).start();
-                    Toast.makeText(getApplicationContext(), "您获得了 " + jsonObject1.getString("bulbs") + "个灯泡", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "您获得了 " + bulbRecord.getString("bulbs") + "个灯泡", Toast.LENGTH_LONG).show();
                     // Clearing currentMode ends the notification loop, which checks it at most 15
                     // seconds later, before the service stops itself.
                     DoingApplication.currentMode = null;
@@ -365,9 +365,9 @@ public class FocusTimerService extends Service {
                 if (mode == 1) {
                     if (Storage.getBoolPref(getApplicationContext(), "pref_7", true)) Toast.makeText(getBaseContext(), getResources().getString(R.string.start_rest), Toast.LENGTH_LONG).show();
                     startTimer(2);
-                    b.putInt("mode", 2);
+                    modeChange.putInt("mode", 2);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -388,7 +388,7 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }
@@ -398,9 +398,9 @@ public class FocusTimerService extends Service {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_8", true)) getApplication().startActivity(intent);
                     startTimer(1);
-                    b.putInt("mode", 1);
+                    modeChange.putInt("mode", 1);
                     if (Storage.getBoolPref(getApplicationContext(), "pref_2", true))
-                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, finishedBuilder.build());
+                        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(123321, alertBuilder.build());
                     if (issueAlert) {
                         if (Storage.getBoolPref(getApplicationContext(), "pref_3", true)) {
                             try {
@@ -421,17 +421,17 @@ public class FocusTimerService extends Service {
                             }
                         }
                         if (Storage.getBoolPref(getApplicationContext(), "pref_4", true)) {
-                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(this.getApplicationContext().VIBRATOR_SERVICE);
+                            Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
                             v.vibrate(1000);
                         }
                     }
                 } else if (mode == -1) {
-                    b.putInt("mode", 1);
+                    modeChange.putInt("mode", 1);
                     startTimer(1);
                 }
             }
 
-            broadcastState("modechange", b);
+            broadcastState("modechange", modeChange);
         } catch (JSONException e) {
             Toast.makeText(getBaseContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -460,7 +460,7 @@ public class FocusTimerService extends Service {
         // 结束空闲模式时生成灯泡记录
         if (focusMode.getMode() == Pomodoro.MODE_TIMING) {
             try {
-                JSONObject jsonObject1 = Storage.toJsonObject(new String[][]{
+                JSONObject bulbRecord = Storage.toJsonObject(new String[][]{
                         {"id", String.valueOf(focusMode.getId())},
                         {"name", focusMode.getName()},
                         {"info", focusMode.getInfo()},
@@ -475,12 +475,12 @@ public class FocusTimerService extends Service {
                 });
                 // Records with zero bulbs are not added to "bulbs", but the history entry below is
                 // still checked separately.
-                if (!jsonObject1.getString("bulbs").equals("0")) {
-                    JSONArray jsonArray1 = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", jsonArray1.put(jsonObject1));
+                if (!bulbRecord.getString("bulbs").equals("0")) {
+                    JSONArray bulbRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "bulbs");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "bulbs", bulbRecords.put(bulbRecord));
                 }
 
-                JSONObject jsonObject2 = Storage.toJsonObject(new String[][]{
+                JSONObject historyRecord = Storage.toJsonObject(new String[][]{
                         {"id", String.valueOf(focusMode.getId())},
                         {"name", focusMode.getName()},
                         {"info", focusMode.getInfo()},
@@ -495,9 +495,9 @@ public class FocusTimerService extends Service {
                 });
                 // realfocustime is parsed back as an int, so only sessions of 2 minutes or more
                 // are saved and synced. The toast below uses the same cut-off.
-                if (Integer.parseInt(jsonObject2.getString("realfocustime")) > 1) {
-                    JSONArray jsonArray2 = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
-                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", jsonArray2.put(jsonObject2));
+                if (Integer.parseInt(historyRecord.getString("realfocustime")) > 1) {
+                    JSONArray historyRecords = Storage.loadArray((DoingApplication) getApplicationContext(), "focusHistory");
+                    Storage.saveArray((DoingApplication) getApplicationContext(), "focusHistory", historyRecords.put(historyRecord));
 
                     final Handler handler = new Handler() {
                         @Override
@@ -567,9 +567,9 @@ public class FocusTimerService extends Service {
 
                 DoingApplication.currentMode = null;
                 Toast.makeText(getApplicationContext(),
-                        (Integer.parseInt(jsonObject2.getString("realfocustime")) <= 1)
+                        (Integer.parseInt(historyRecord.getString("realfocustime")) <= 1)
                                 ? "由于本次专注时间过短，将不计入"
-                                : "您获得了 " + jsonObject1.getString("bulbs") + "个灯泡",
+                                : "您获得了 " + bulbRecord.getString("bulbs") + "个灯泡",
                         Toast.LENGTH_LONG).show();
             } catch (JSONException e) {
             }
@@ -588,14 +588,14 @@ public class FocusTimerService extends Service {
         currentProcessGroup = new FocusProcessGroup(System.currentTimeMillis());
 
         // From API 26 a notification needs a channel ID. Older versions alert only once instead.
-        if (android.os.Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < 26) {
             ongoingBuilder = new Notification.Builder(getBaseContext());
-            finishedBuilder = new Notification.Builder(getBaseContext());
+            alertBuilder = new Notification.Builder(getBaseContext());
             ongoingBuilder.setOnlyAlertOnce(true);
-            finishedBuilder.setOnlyAlertOnce(true);
+            alertBuilder.setOnlyAlertOnce(true);
         } else {
             ongoingBuilder = new Notification.Builder(getBaseContext(), "channel1");
-            finishedBuilder = new Notification.Builder(getBaseContext(), "channel2");
+            alertBuilder = new Notification.Builder(getBaseContext(), "channel2");
         }
 
         // CLEAR_TOP reuses an existing FocusingActivity. "needStart" false together with the
@@ -611,7 +611,7 @@ public class FocusTimerService extends Service {
                 .setAutoCancel(false)
                 .setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, focusIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-        finishedBuilder.setSmallIcon(R.drawable.ic_bulb)
+        alertBuilder.setSmallIcon(R.drawable.ic_bulb)
                 .setTicker(getResources().getString(R.string.start_focus))
                 .setOngoing(false)
                 .setAutoCancel(true)
@@ -624,7 +624,7 @@ public class FocusTimerService extends Service {
         // mode still -1, this call only starts timer mode 1.
         handlePhaseEnd(false);
 
-        final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 开始通知更新服务（非空闲模式）
         if (Storage.getBoolPref(getApplicationContext(), "pref_1", true) && focusMode.getMode() == Pomodoro.MODE_TOMATO) {
@@ -633,7 +633,7 @@ public class FocusTimerService extends Service {
             // showing nothing left; 25 minutes gives 1,500,000 ms.
             remainingMillis = (int) focusMode.getValue((mode == 1) ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000;
 
-            final Thread notificationRunnable = new Thread() {
+            final Thread notificationThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
@@ -644,7 +644,7 @@ public class FocusTimerService extends Service {
                         ongoingBuilder.setContentTitle(focusMode.getName() + " · " + ((mode == 1) ? getResources().getString(R.string.focusing) : getResources().getString(R.string.resting)))
                                 .setProgress((int) focusMode.getValue((mode == 1) ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000, (int) remainingMillis, false)
                                 .setContentText(getResources().getString(R.string.remaining) + " " + (int) Math.ceil(remainingMillis / (float) 1000 / 60) + " " + getResources().getString(R.string.remaining_last));
-                        mNotificationManager.notify(10, ongoingBuilder.build());
+                        notificationManager.notify(10, ongoingBuilder.build());
 
                         try {
                             sleep(15000);
@@ -654,7 +654,7 @@ public class FocusTimerService extends Service {
                     }
                 }
             };
-            notificationRunnable.start();
+            notificationThread.start();
         }
 
         // 空闲模式下 (counts whatever pref_1 says; pref_1 only gates the notification)
@@ -665,7 +665,7 @@ public class FocusTimerService extends Service {
             // Set here, before the ticker thread first formats; only that thread uses the format.
             SimpleDateFormat timeFormat = new SimpleDateFormat("HH 小时 mm 分钟");
             timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-            Timer timer = new Timer("计时器");
+            Timer idleTimer = new Timer("计时器");
             TimerTask task = new TimerTask() {
                 // startMillis is fixed when the task is created, so elapsed time counts from
                 // setup, not from the first run.
@@ -709,13 +709,13 @@ public class FocusTimerService extends Service {
                     if (DoingApplication.currentMode == null) {
                         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancelAll();
                         cancel();
-                        timer.cancel();
+                        idleTimer.cancel();
                     }
                 }
             };
             // Runs every second from no delay. The task cancels itself and the timer's thread once
             // DoingApplication.currentMode becomes null.
-            timer.scheduleAtFixedRate(task, 0, 1000);
+            idleTimer.scheduleAtFixedRate(task, 0, 1000);
         }
 
         return super.onStartCommand(intent, flags, startId);

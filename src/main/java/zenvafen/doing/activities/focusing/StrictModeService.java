@@ -1,7 +1,6 @@
 package zenvafen.doing.activities.focusing;
 
 import android.animation.ValueAnimator;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Service;
 import android.app.usage.UsageStats;
@@ -28,6 +27,8 @@ import zenvafen.doing.model.Pomodoro;
 
 import java.util.List;
 
+import model.FocusProcessGroup;
+
 /**
  * Draws a full-screen overlay over apps outside the allowed list while focusing. Callers drive it
  * through OverlayBinder.
@@ -45,21 +46,21 @@ public class StrictModeService extends Service {
     // Returns the package that was used most recently within the last minute
     private String queryRecentPackage(Context context) {
         String currentApp = "";
-        UsageStatsManager usm = (UsageStatsManager)context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm != null) {
             long time = System.currentTimeMillis();
-            // 4 is UsageStatsManager.INTERVAL_BEST. The window covers the last 60,000 ms.
-            @SuppressLint("WrongConstant") List<UsageStats> appList = usm.queryUsageStats(4, time - 1000*60, time);
+            // The window covers the last 60,000 ms.
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000*60, time);
             if (appList != null && appList.size() != 0) {
-                int start=0;
+                int latest=0;
                 // Keeps the entry with the latest last-used time; on a tie the earlier entry wins.
                 // The result is "" when the manager is missing or the list is empty.
                 for(int i=0;i<appList.size();i++){
-                    if(appList.get(i).getLastTimeUsed() > appList.get(start).getLastTimeUsed()){
-                        start=i;
+                    if(appList.get(i).getLastTimeUsed() > appList.get(latest).getLastTimeUsed()){
+                        latest=i;
                     }
                 }
-                currentApp = appList.get(start).getPackageName();
+                currentApp = appList.get(latest).getPackageName();
             }
         }
 
@@ -117,10 +118,10 @@ public class StrictModeService extends Service {
                 try {
                     // Shows the overlay only when all of these hold: the timer is running and the
                     // foreground package is not allowed. Suspension must be off or overridden. The
-                    // process must not be type 2 unless the group state is 2, and must not be type
-                    // 3. Otherwise it hides the overlay. A null anywhere in the chain is swallowed
-                    // and checked again on the next poll.
-                    if (service.timer.isRunning() && !service.allowedPackages.contains(queryRecentPackage(getApplicationContext())) && (!service.overlaySuspended || service.suspendOverridden) && (FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != 2 || FocusTimerService.currentProcessGroup.getState() == 2) && FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != 3) {
+                    // process must not be TYPE_FOCUS unless the group is STATE_RUNNING, and must
+                    // not be TYPE_FINISHED. Otherwise it hides the overlay. A null anywhere in the
+                    // chain is swallowed and checked again on the next poll.
+                    if (service.timer.isRunning() && !service.allowedPackages.contains(queryRecentPackage(getApplicationContext())) && (!service.overlaySuspended || service.suspendOverridden) && (FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != FocusProcessGroup.FocusProcess.TYPE_FOCUS || FocusTimerService.currentProcessGroup.getState() == FocusProcessGroup.STATE_RUNNING) && FocusTimerService.currentProcessGroup.getCurrentProcess().getType() != FocusProcessGroup.FocusProcess.TYPE_FINISHED) {
                         showOverlayForCurrentApp();
                     } else {
                         hideOverlay();
@@ -139,7 +140,7 @@ public class StrictModeService extends Service {
             overlayView.findViewById(R.id.back_button).setTranslationX(animatedValue);
         }
 
-        private void applyIconAlpha(ValueAnimator updatedAnimation) {
+        private void applyBackgroundAlpha(ValueAnimator updatedAnimation) {
             float animatedValue = (float) updatedAnimation.getAnimatedValue();
             overlayView.findViewById(R.id.background).setAlpha(animatedValue);
         }
@@ -154,7 +155,7 @@ public class StrictModeService extends Service {
         private void addOverlayView(String packageName, WindowManager windowManager, WindowManager.LayoutParams params){
 
             try {
-                ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, 128)) + " " + packageName);
+                ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA)) + " " + packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 ((TextView)overlayView.findViewById(R.id.appPackage)).setText(getString(R.string.current_blackapp_tip) + packageName);
             }
@@ -169,7 +170,7 @@ public class StrictModeService extends Service {
             ValueAnimator bgAnimator = ValueAnimator.ofFloat(0,1);
             bgAnimator.setDuration(400);
             bgAnimator.setInterpolator(new DecelerateInterpolator());
-            bgAnimator.addUpdateListener(valueAnimator -> applyIconAlpha(valueAnimator));
+            bgAnimator.addUpdateListener(valueAnimator -> applyBackgroundAlpha(valueAnimator));
             ValueAnimator iconAnimator = ValueAnimator.ofFloat(0,1);
             iconAnimator.setDuration(200);
             iconAnimator.setStartDelay(310);
