@@ -19,7 +19,7 @@ import org.json.JSONException;
 
 public class AccountAuth {
 
-    public static void login(final Context context, final String email, final String password, final boolean regnew) {
+    public static void login(final Context context, final String email, final String password, final boolean registerIfNew) {
 
         final Handler handler = new Handler(new Handler.Callback() {
 
@@ -30,54 +30,54 @@ public class AccountAuth {
                 try {
                     if (result.getJSONObject(0).getString("message").equals("Server error.")) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 1);
+                        errorIntent.putExtra("code", 1);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
 
                     if (result.getJSONObject(0).getString("message").equals("Not a correct email.")) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 2);
+                        errorIntent.putExtra("code", 2);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
 
                     if (result.getJSONObject(0).getString("message").equals("Password is wrong.")) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 3);
+                        errorIntent.putExtra("code", 3);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
 
                     if (result.getJSONObject(0).getString("message").equals("Unable to search user.")) {
 
-                        if (regnew) {
+                        if (registerIfNew) {
 
                             register(context, email, password, true);
                         }
                         else {
 
-                            Intent loginerrorint = new Intent("loginError");
+                            Intent errorIntent = new Intent("loginError");
 
-                            loginerrorint.putExtra("code", 4);
+                            errorIntent.putExtra("code", 4);
 
-                            context.sendBroadcast(loginerrorint);
+                            context.sendBroadcast(errorIntent);
                         }
                     }
 
                     if (result.getJSONObject(0).getString("message").equals("Success.")) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 0);
+                        errorIntent.putExtra("code", 0);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
 
                         Storage.savePref(context, "pref_26", email);
                         Storage.savePref(context, "pref_27", password);
@@ -90,20 +90,20 @@ public class AccountAuth {
                         DoingApplication.appState.setPassword(password);
                         DoingApplication.appState.setEmail(email);
 
-                        Intent loginint = new Intent("accountLogin");
+                        Intent loginIntent = new Intent("accountLogin");
 
-                        context.sendBroadcast(loginint);
+                        context.sendBroadcast(loginIntent);
                     }
                 }
                 catch (JSONException e) {
 
                     DoingApplication.appState = new User();
 
-                    Intent loginerrorint = new Intent("loginError");
+                    Intent errorIntent = new Intent("loginError");
 
-                    loginerrorint.putExtra("code", 1);
+                    errorIntent.putExtra("code", 1);
 
-                    context.sendBroadcast(loginerrorint);
+                    context.sendBroadcast(errorIntent);
                 }
 
                 return false;
@@ -120,19 +120,19 @@ public class AccountAuth {
 
                     try {
 
-                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/login_user.php", new String[]{"email", "password"}, new String[]{email, password})));
+                        JSONArray response = (new JSONArray(HttpUtils.post("https://www.server.example/doing/login_user.php", new String[]{"email", "password"}, new String[]{email, password})));
 
                         Message message = new Message();
-                        message.obj = jsonresponse;
+                        message.obj = response;
                         handler.sendMessage(message);
                     }
                     catch (JSONException e) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 1);
+                        errorIntent.putExtra("code", 1);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
                 }
                 catch (MalformedURLException e) {
@@ -141,11 +141,11 @@ public class AccountAuth {
                 catch (IOException e) {
                     e.printStackTrace();
 
-                    Intent loginerrorint = new Intent("loginError");
+                    Intent errorIntent = new Intent("loginError");
 
-                    loginerrorint.putExtra("code", 1);
+                    errorIntent.putExtra("code", 1);
 
-                    context.sendBroadcast(loginerrorint);
+                    context.sendBroadcast(errorIntent);
                 }
             }
         }
@@ -182,38 +182,38 @@ public class AccountAuth {
 
                         if (result.getJSONObject(0).getString("message").equals("Server error.")) {
 
-                            Intent loginerrorint = new Intent("loginError");
+                            Intent errorIntent = new Intent("loginError");
 
-                            loginerrorint.putExtra("code", 5);
+                            errorIntent.putExtra("code", 5);
 
-                            context.sendBroadcast(loginerrorint);
+                            context.sendBroadcast(errorIntent);
                         }
 
                         if (result.getJSONObject(0).getString("message").equals("Already registered.")) {
 
-                            Intent loginerrorint = new Intent("loginError");
+                            Intent errorIntent = new Intent("loginError");
 
-                            loginerrorint.putExtra("code", 6);
+                            errorIntent.putExtra("code", 6);
 
-                            context.sendBroadcast(loginerrorint);
+                            context.sendBroadcast(errorIntent);
                         }
 
                         if (result.getJSONObject(0).getString("message").equals("Success.")) {
 
-                            Intent loginerrorint = new Intent("loginError");
+                            Intent errorIntent = new Intent("loginError");
 
-                            loginerrorint.putExtra("code", 7);
+                            errorIntent.putExtra("code", 7);
 
-                            context.sendBroadcast(loginerrorint);
+                            context.sendBroadcast(errorIntent);
                         }
                     }
                     catch (JSONException e) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 5);
+                        errorIntent.putExtra("code", 5);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
 
                     return false;
@@ -228,19 +228,19 @@ public class AccountAuth {
 
                     try {
 
-                        JSONArray jsonresponse = (new JSONArray(HttpUtils.post("https://www.server.example/doing/reg_user.php", new String[]{"email", "password"}, new String[]{email, password})));
+                        JSONArray response = (new JSONArray(HttpUtils.post("https://www.server.example/doing/reg_user.php", new String[]{"email", "password"}, new String[]{email, password})));
 
                         Message message = new Message();
-                        message.obj = jsonresponse;
+                        message.obj = response;
                         handler.sendMessage(message);
                     }
                     catch (IOException | JSONException e) {
 
-                        Intent loginerrorint = new Intent("loginError");
+                        Intent errorIntent = new Intent("loginError");
 
-                        loginerrorint.putExtra("code", 5);
+                        errorIntent.putExtra("code", 5);
 
-                        context.sendBroadcast(loginerrorint);
+                        context.sendBroadcast(errorIntent);
                     }
                 }
             }
