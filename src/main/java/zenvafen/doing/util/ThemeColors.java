@@ -12,16 +12,16 @@ public class ThemeColors {
     // obtains theme-related color
     public static int getThemeColor(Context context, int attributeId) {
 
-        int colorResId;
+        int color;
 
         // style from which the attribute is resolved
-        int colorAttr = android.R.style.TextAppearance_Large;
+        int styleResId = android.R.style.TextAppearance_Large;
 
-        TypedArray typedArray = context.getTheme().obtainStyledAttributes(colorAttr, new int[]{attributeId});
-        colorResId = typedArray.getColor(0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(styleResId, new int[]{attributeId});
+        color = typedArray.getColor(0, 0);
         typedArray.recycle();
 
-        return colorResId;
+        return color;
 
     }
 }
