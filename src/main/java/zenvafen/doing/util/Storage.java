@@ -41,10 +41,10 @@ public class Storage {
      */
     public static int getIntPref(Context context, String pref, int defaultvalue) {
 
-        SharedPreferences defaultpref = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_MULTI_PROCESS);
 
-        return Integer.parseInt(defaultpref.getString(pref, String.valueOf(defaultvalue)));
+        return Integer.parseInt(prefs.getString(pref, String.valueOf(defaultvalue)));
     }
 
     /**
@@ -57,10 +57,10 @@ public class Storage {
      */
     public static String getStringPref(Context context, String pref, String def) {
 
-        SharedPreferences defaultpref = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_MULTI_PROCESS);
 
-        return defaultpref.getString(pref, def);
+        return prefs.getString(pref, def);
     }
 
     /**
@@ -73,10 +73,10 @@ public class Storage {
      */
     protected static boolean putStringPref(Context context, String pref, String value) {
 
-        SharedPreferences defaultpref = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_MULTI_PROCESS);
 
-        SharedPreferences.Editor editor = defaultpref.edit();
+        SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(pref, value);
 
@@ -95,10 +95,10 @@ public class Storage {
      */
     public static boolean getBoolPref(Context context, String pref, boolean defaultvalue) {
 
-        SharedPreferences defaultpref = context.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_MULTI_PROCESS);
 
-        return Boolean.valueOf(defaultpref.getString(pref, String.valueOf(defaultvalue)));
+        return Boolean.valueOf(prefs.getString(pref, String.valueOf(defaultvalue)));
     }
 
 
