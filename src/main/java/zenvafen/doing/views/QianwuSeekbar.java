@@ -88,7 +88,7 @@ public class QianwuSeekbar extends LinearLayout {
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(thumb.getScaleX(), 1.5f);
                     valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     valueAnimator.setDuration(100);
-                    valueAnimator.addUpdateListener(valueAnimator1 -> scaleUp(valueAnimator1));
+                    valueAnimator.addUpdateListener(animation -> scaleUp(animation));
                     valueAnimator.start();
                 }
 
@@ -99,13 +99,13 @@ public class QianwuSeekbar extends LinearLayout {
                     // startValue.
                     float ratio = (float) Math.round(motionEvent.getX() - startX) / track.getWidth();
 
-                    int vanishingValue = (int) (ratio * max);
+                    int valueDelta = (int) (ratio * max);
                     // Clamps the result to [min, max]. A drag left of the start point lowers the
                     // value but never below min.
-                    if (startValue + vanishingValue > max) {
+                    if (startValue + valueDelta > max) {
                         value = max;
                     } else {
-                        value = Math.max(startValue + vanishingValue, min);
+                        value = Math.max(startValue + valueDelta, min);
                     }
 
                     updateLayout();
@@ -115,7 +115,7 @@ public class QianwuSeekbar extends LinearLayout {
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(thumb.getScaleX(), 1f);
                     valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     valueAnimator.setDuration(100);
-                    valueAnimator.addUpdateListener(valueAnimator1 -> scaleDown(valueAnimator1));
+                    valueAnimator.addUpdateListener(animation -> scaleDown(animation));
                     valueAnimator.start();
                 }
 
@@ -181,7 +181,7 @@ public class QianwuSeekbar extends LinearLayout {
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(thumb.getScaleX(), 1.5f);
                     valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     valueAnimator.setDuration(100);
-                    valueAnimator.addUpdateListener(valueAnimator1 -> scaleUp(valueAnimator1));
+                    valueAnimator.addUpdateListener(animation -> scaleUp(animation));
                     valueAnimator.start();
                 }
 
@@ -190,11 +190,11 @@ public class QianwuSeekbar extends LinearLayout {
                     // example, a 100 px drag on a 400 px track with max 100 adds 25 to startValue.
                     float ratio = (float) Math.round(motionEvent.getX() - startX) / track.getWidth();
 
-                    int vanishingValue = (int) (ratio * max);
-                    if (startValue + vanishingValue > max) {
+                    int valueDelta = (int) (ratio * max);
+                    if (startValue + valueDelta > max) {
                         value = max;
                     } else {
-                        value = Math.max(startValue + vanishingValue, min);
+                        value = Math.max(startValue + valueDelta, min);
                     }
 
                     updateLayout();
@@ -204,7 +204,7 @@ public class QianwuSeekbar extends LinearLayout {
                     ValueAnimator valueAnimator = ValueAnimator.ofFloat(thumb.getScaleX(), 1f);
                     valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     valueAnimator.setDuration(100);
-                    valueAnimator.addUpdateListener(valueAnimator1 -> scaleDown(valueAnimator1));
+                    valueAnimator.addUpdateListener(animation -> scaleDown(animation));
                     valueAnimator.start();
                 }
 
