@@ -50,9 +50,9 @@ public class MyViewPager extends ViewPager
 
     }
 
-    public void setCanSlide(boolean b)
+    public void setCanSlide(boolean canSlide)
     {
-        canSlide=b;
+        this.canSlide=canSlide;
     }
 
     @Override
