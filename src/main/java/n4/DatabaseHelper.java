@@ -38,7 +38,7 @@ public class DatabaseHelper {
      * Path of the first file in the files dir whose name contains key (such as "pref_16" for the
      * custom sound), or "" when there is none.
      */
-    public static String getString(String key) {
+    public static String findFilePath(String key) {
         return Storage.findFilePath(context(), key);
     }
 

@@ -181,7 +181,7 @@ public class FocusSettingActivity extends BaseActivity {
                         Uri album = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         String s = getContentResolver().getType(album);
                         String fileType = s.substring(s.lastIndexOf("/") + 1);
-                        String oldRingtone = DatabaseHelper.getString("pref_16");
+                        String oldRingtone = DatabaseHelper.findFilePath("pref_16");
                         File oldFile = new File(oldRingtone);
                         if (oldFile.exists()) {
                             oldFile.delete();
@@ -207,7 +207,7 @@ public class FocusSettingActivity extends BaseActivity {
                         cursor.moveToFirst();
                         cursor.close();
                         while (true) {
-                            String filePath = DatabaseHelper.getString("pref_36");
+                            String filePath = DatabaseHelper.findFilePath("pref_36");
                             if (!filePath.equals("")) {
                                 //noinspection ResultOfMethodCallIgnored
                                 new File(filePath).delete();
@@ -267,7 +267,7 @@ public class FocusSettingActivity extends BaseActivity {
                                 out.write(buf, 0, len);
                             }
                         }
-                        String filePath = DatabaseHelper.getString("pref_36");
+                        String filePath = DatabaseHelper.findFilePath("pref_36");
                         if (filePath.equals("")) {
                             ErrorLogger.log(this.getString(2131820733), new Exception());
                         } else {
@@ -460,7 +460,7 @@ public class FocusSettingActivity extends BaseActivity {
 
             layout.deleteBackgroundPreference.setOnPreferenceClickListener(preference1 -> {
                 while (true) {
-                    String s = DatabaseHelper.getString("pref_36");
+                    String s = DatabaseHelper.findFilePath("pref_36");
                     if (!s.equals("")) {
                         File file = new File(s);
                         file.delete();
@@ -475,7 +475,7 @@ public class FocusSettingActivity extends BaseActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String s = DatabaseHelper.getString("pref_36");
+                    String s = DatabaseHelper.findFilePath("pref_36");
                     if (s.equals("")) {
                         Toast.makeText(FocusSettingActivity.this, 2131821214, Toast.LENGTH_LONG).show();
                     } else {
@@ -902,7 +902,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     private boolean pref18(Preference preference) {
         while (true) {
-            String path = DatabaseHelper.getString("pref_16");
+            String path = DatabaseHelper.findFilePath("pref_16");
             if (!path.equals("")) {
                 //noinspection ResultOfMethodCallIgnored
                 new File(path).delete();
@@ -915,7 +915,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     private boolean pref19(Preference preference) {
         try {
-            String uri = DatabaseHelper.getString("pref_16");
+            String uri = DatabaseHelper.findFilePath("pref_16");
             File file = new File(uri);
             if (!file.exists()) {
                 Ringtone rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
