@@ -29,11 +29,6 @@ public class DatabaseHelper {
         return Storage.getStringPref(context(), key, def);
     }
 
-    /** Same as {@link #getString(String, String)}. */
-    public static String getPreference(String key, String def) {
-        return getString(key, def);
-    }
-
     /**
      * Path of the first file in the files dir whose name contains key (such as "pref_16" for the
      * custom sound), or "" when there is none.

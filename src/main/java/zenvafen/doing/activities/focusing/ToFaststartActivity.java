@@ -50,10 +50,10 @@ public class ToFaststartActivity extends Activity {
                 // A blank or whitespace-only title falls back to the default name, while a
                 // non-blank title is passed untrimmed. Both modes take their color from pref_80,
                 // defaulting to "#FFC107".
-                focusMode = new Pomodoro(title[0].trim().equals("") ? "碎片计时" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 10, -1, -1, -1, -10, -1, "");
+                focusMode = new Pomodoro(title[0].trim().equals("") ? "碎片计时" : title[0], "", DatabaseHelper.getString("pref_80", "#FFC107"), 10, -1, -1, -1, -10, -1, "");
                 break;
             case 1:
-                focusMode = new Pomodoro(title[0].trim().equals("") ? "快速标准番茄" : title[0], "", DatabaseHelper.getPreference("pref_80", "#FFC107"), 11, 25, 5, 4, -11, -1, "");
+                focusMode = new Pomodoro(title[0].trim().equals("") ? "快速标准番茄" : title[0], "", DatabaseHelper.getString("pref_80", "#FFC107"), 11, 25, 5, 4, -11, -1, "");
                 break;
             default:
                 // Unreachable, since mode only holds 0 or 1.
