@@ -85,9 +85,4 @@ public class DatabaseHelper {
         }
         return openHelper;
     }
-
-    /** Same as {@link #getOpenHelper()}. */
-    public static SQLiteOpenHelper getInstance() {
-        return getOpenHelper();
-    }
 }

@@ -103,7 +103,7 @@ public class ShareTodayReportActivity extends BaseActivity {
         binding = ShareReportBinding.inflate(LayoutInflater.from(this));
         getContentLayout().addView(binding.getRoot(), -1, -2);
 
-        SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
+        SQLiteDatabase db = DatabaseHelper.getOpenHelper().getReadableDatabase();
         Cursor c = db.rawQuery(
                 "select fhid from focus_focushistory ORDER BY fhid", null
         );
