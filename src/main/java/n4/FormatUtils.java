@@ -10,13 +10,8 @@ import java.util.Locale;
 public class FormatUtils {
 
     /** dp to px on this display. */
-    public static int dp(float dp) {
-        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
-    }
-
-    /** Same as {@link #dp(float)}. */
     public static int dpToPx(float dp) {
-        return dp(dp);
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /** px to sp on this display. */

@@ -37,7 +37,7 @@ public class DialogBuilder {
     public DialogBuilder setView(View view) {
         LinearLayout container = new LinearLayout(builder.getContext());
         container.setOrientation(LinearLayout.VERTICAL);
-        int padding = FormatUtils.dp(20);
+        int padding = FormatUtils.dpToPx(20);
         container.setPadding(padding, padding / 2, padding, 0);
         container.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         builder.setView(container);

@@ -358,8 +358,8 @@ public class FocusSettingActivity extends BaseActivity {
                                         }
                                     }).show();
                             // Preview keeps the screen's aspect ratio at a width of 200dp
-                            int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dp(200.0F) / getResources().getDisplayMetrics().widthPixels);
-                            image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), imageHeight));
+                            int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dpToPx(200.0F) / getResources().getDisplayMetrics().widthPixels);
+                            image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dpToPx(200.0F), imageHeight));
                         }
                     } catch (IOException e) {
                         ErrorLogger.log(this.getString(2131820733), e);
@@ -480,8 +480,8 @@ public class FocusSettingActivity extends BaseActivity {
                         Toast.makeText(FocusSettingActivity.this, 2131821214, Toast.LENGTH_LONG).show();
                     } else {
                         LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558492, null, false);
-                        int cardHeight = Math.round(FormatUtils.dp(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
-                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
+                        int cardHeight = Math.round(FormatUtils.dpToPx(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
+                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dpToPx(200.0F), cardHeight));
                         container.findViewById(2131362428).setBackground(Drawable.createFromPath(s));
                         container.findViewById(2131362428).setAlpha((float) deep / 100);
                         QianwuSeekbar seekbar = container.findViewById(2131361880);
@@ -833,7 +833,7 @@ public class FocusSettingActivity extends BaseActivity {
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject jsonObject = array.getJSONObject(i);
                         final LinearLayout item = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558600, null);
-                        item.setPadding(0, FormatUtils.dp(8.0F), 0, 0);
+                        item.setPadding(0, FormatUtils.dpToPx(8.0F), 0, 0);
                         final int index = i;
                         item.findViewById(2131362035).setOnClickListener(view -> onDownloadClick(bar, index, view));
                         item.findViewById(2131362730).setOnClickListener(view -> onSelectClick(jsonObject, item, layout, view));
