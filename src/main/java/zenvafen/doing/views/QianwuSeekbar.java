@@ -145,14 +145,13 @@ public class QianwuSeekbar extends LinearLayout {
         endLabel = root.findViewById(R.id.textView134);
         thumb = root.findViewById(R.id.maddenSkillPerk);
 
-        // Attribute indices: 0 max, 1 min, 2 color, 3 track color, 4 value
-        track.setCardBackgroundColor(a.getColor(3, Color.parseColor("#AAAAAA")));
-        progress.setCardBackgroundColor(a.getColor(2, Color.parseColor("#000000")));
-        endLabel.setTextColor(a.getColor(2, Color.parseColor("#000000")));
+        track.setCardBackgroundColor(a.getColor(R.styleable.QianwuSeekbar_qianwuTrackColor, Color.parseColor("#AAAAAA")));
+        progress.setCardBackgroundColor(a.getColor(R.styleable.QianwuSeekbar_qianwuProgressColor, Color.parseColor("#000000")));
+        endLabel.setTextColor(a.getColor(R.styleable.QianwuSeekbar_qianwuProgressColor, Color.parseColor("#000000")));
 
-        value = a.getInt(4, 18);
-        min = a.getInt(1, 1);
-        max = a.getInt(0, 100);
+        value = a.getInt(R.styleable.QianwuSeekbar_qianwuValue, 18);
+        min = a.getInt(R.styleable.QianwuSeekbar_qianwuMin, 1);
+        max = a.getInt(R.styleable.QianwuSeekbar_qianwuMax, 100);
 
         track.setOnTouchListener(new OnTouchListener() {
             float startX = 0;
