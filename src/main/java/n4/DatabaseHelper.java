@@ -29,16 +29,11 @@ public class DatabaseHelper {
         return Storage.getStringPref(context(), key, def);
     }
 
-    /** Same as {@link #getString(String, String)}. */
-    public static String getPreference(String key, String def) {
-        return getString(key, def);
-    }
-
     /**
      * Path of the first file in the files dir whose name contains key (such as "pref_16" for the
      * custom sound), or "" when there is none.
      */
-    public static String getString(String key) {
+    public static String findFilePath(String key) {
         return Storage.findFilePath(context(), key);
     }
 
@@ -89,10 +84,5 @@ public class DatabaseHelper {
             };
         }
         return openHelper;
-    }
-
-    /** Same as {@link #getOpenHelper()}. */
-    public static SQLiteOpenHelper getInstance() {
-        return getOpenHelper();
     }
 }

@@ -181,7 +181,7 @@ public class FocusSettingActivity extends BaseActivity {
                         Uri album = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                         String s = getContentResolver().getType(album);
                         String fileType = s.substring(s.lastIndexOf("/") + 1);
-                        String oldRingtone = DatabaseHelper.getString("pref_16");
+                        String oldRingtone = DatabaseHelper.findFilePath("pref_16");
                         File oldFile = new File(oldRingtone);
                         if (oldFile.exists()) {
                             oldFile.delete();
@@ -207,7 +207,7 @@ public class FocusSettingActivity extends BaseActivity {
                         cursor.moveToFirst();
                         cursor.close();
                         while (true) {
-                            String filePath = DatabaseHelper.getString("pref_36");
+                            String filePath = DatabaseHelper.findFilePath("pref_36");
                             if (!filePath.equals("")) {
                                 //noinspection ResultOfMethodCallIgnored
                                 new File(filePath).delete();
@@ -267,7 +267,7 @@ public class FocusSettingActivity extends BaseActivity {
                                 out.write(buf, 0, len);
                             }
                         }
-                        String filePath = DatabaseHelper.getString("pref_36");
+                        String filePath = DatabaseHelper.findFilePath("pref_36");
                         if (filePath.equals("")) {
                             ErrorLogger.log(this.getString(2131820733), new Exception());
                         } else {
@@ -358,8 +358,8 @@ public class FocusSettingActivity extends BaseActivity {
                                         }
                                     }).show();
                             // Preview keeps the screen's aspect ratio at a width of 200dp
-                            int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dp(200.0F) / getResources().getDisplayMetrics().widthPixels);
-                            image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), imageHeight));
+                            int imageHeight = Math.round((float) getResources().getDisplayMetrics().heightPixels * FormatUtils.dpToPx(200.0F) / getResources().getDisplayMetrics().widthPixels);
+                            image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dpToPx(200.0F), imageHeight));
                         }
                     } catch (IOException e) {
                         ErrorLogger.log(this.getString(2131820733), e);
@@ -460,7 +460,7 @@ public class FocusSettingActivity extends BaseActivity {
 
             layout.deleteBackgroundPreference.setOnPreferenceClickListener(preference1 -> {
                 while (true) {
-                    String s = DatabaseHelper.getString("pref_36");
+                    String s = DatabaseHelper.findFilePath("pref_36");
                     if (!s.equals("")) {
                         File file = new File(s);
                         file.delete();
@@ -475,13 +475,13 @@ public class FocusSettingActivity extends BaseActivity {
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String s = DatabaseHelper.getString("pref_36");
+                    String s = DatabaseHelper.findFilePath("pref_36");
                     if (s.equals("")) {
                         Toast.makeText(FocusSettingActivity.this, 2131821214, Toast.LENGTH_LONG).show();
                     } else {
                         LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558492, null, false);
-                        int cardHeight = Math.round(FormatUtils.dp(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
-                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
+                        int cardHeight = Math.round(FormatUtils.dpToPx(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
+                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dpToPx(200.0F), cardHeight));
                         container.findViewById(2131362428).setBackground(Drawable.createFromPath(s));
                         container.findViewById(2131362428).setAlpha((float) deep / 100);
                         QianwuSeekbar seekbar = container.findViewById(2131361880);
@@ -833,7 +833,7 @@ public class FocusSettingActivity extends BaseActivity {
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject jsonObject = array.getJSONObject(i);
                         final LinearLayout item = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558600, null);
-                        item.setPadding(0, FormatUtils.dp(8.0F), 0, 0);
+                        item.setPadding(0, FormatUtils.dpToPx(8.0F), 0, 0);
                         final int index = i;
                         item.findViewById(2131362035).setOnClickListener(view -> onDownloadClick(bar, index, view));
                         item.findViewById(2131362730).setOnClickListener(view -> onSelectClick(jsonObject, item, layout, view));
@@ -902,7 +902,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     private boolean pref18(Preference preference) {
         while (true) {
-            String path = DatabaseHelper.getString("pref_16");
+            String path = DatabaseHelper.findFilePath("pref_16");
             if (!path.equals("")) {
                 //noinspection ResultOfMethodCallIgnored
                 new File(path).delete();
@@ -915,7 +915,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     private boolean pref19(Preference preference) {
         try {
-            String uri = DatabaseHelper.getString("pref_16");
+            String uri = DatabaseHelper.findFilePath("pref_16");
             File file = new File(uri);
             if (!file.exists()) {
                 Ringtone rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
