@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView;
 
 import zenvafen.doing.R;
 
-import listener.RecordLimitDialogBinding;
+import listener.OnValueChangeListener;
 
 /**
  * A horizontal bar that shows an int value as a filled fraction of the track. The value changes by
@@ -40,7 +40,7 @@ public class QianwuSeekbar extends LinearLayout {
     /**
      * The no-op default lets updateLayout call it without a null check.
      */
-    RecordLimitDialogBinding valueChangeListener = () -> {
+    OnValueChangeListener valueChangeListener = () -> {
     };
 
     @SuppressLint("ClickableViewAccessibility")
@@ -297,7 +297,7 @@ public class QianwuSeekbar extends LinearLayout {
         this.touchListener = onTouchListener;
     }
 
-    public void setOnValueChangeListener(RecordLimitDialogBinding onValueChangeListener) {
+    public void setOnValueChangeListener(OnValueChangeListener onValueChangeListener) {
         this.valueChangeListener = onValueChangeListener;
     }
 

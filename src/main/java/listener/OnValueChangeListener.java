@@ -4,7 +4,7 @@ package listener;
  * Listener of {@link zenvafen.doing.views.QianwuSeekbar}: called whenever its value or layout
  * changes.
  */
-public interface RecordLimitDialogBinding {
+public interface OnValueChangeListener {
 
     void onValueChanged();
 }
