@@ -18,6 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import zenvafen.doing.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +44,7 @@ public class AppWhitelistActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131821254);
+        return getString(R.string.setting_whitelist_title);
     }
 
     @Override
@@ -103,7 +105,7 @@ public class AppWhitelistActivity extends BaseActivity {
 
     @Override
     public String getSubtitleText() {
-        return getString(2131821255);
+        return getString(R.string.setting_whitelist_subtitle);
     }
 
     @Override
@@ -170,7 +172,7 @@ public class AppWhitelistActivity extends BaseActivity {
         @NonNull
         @Override
         public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
-            View view = inflater.inflate(2131558511, parent, false);
+            View view = inflater.inflate(R.layout.whitelist_item, parent, false);
             return new AppViewHolder(view);
         }
 
@@ -209,7 +211,7 @@ public class AppWhitelistActivity extends BaseActivity {
             holder.labelView.setText(label);
             holder.packageView.setText(pkg);
             boolean whitelisted = apps.get(position).isWhitelisted();
-            holder.statusIcon.setImageResource(whitelisted ? 2131230850 : 2131230851);
+            holder.statusIcon.setImageResource(whitelisted ? R.drawable.setting_checked : R.drawable.setting_unchecked);
 
             // The state captured here is the one before the click. toggleWhitelist flips it, and
             // notifyItemChanged rebinds the row with the new state.
@@ -260,11 +262,11 @@ public class AppWhitelistActivity extends BaseActivity {
             public AppViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                this.root = itemView.findViewById(2131362230);
-                this.statusIcon = itemView.findViewById(2131361941);
-                this.appIcon = itemView.findViewById(2131362174);
-                this.labelView = itemView.findViewById(2131362310);
-                this.packageView = itemView.findViewById(2131362353);
+                this.root = itemView.findViewById(R.id.whitelist_row);
+                this.statusIcon = itemView.findViewById(R.id.whitelist_status);
+                this.appIcon = itemView.findViewById(R.id.whitelist_icon);
+                this.labelView = itemView.findViewById(R.id.item_name);
+                this.packageView = itemView.findViewById(R.id.whitelist_package);
             }
         }
     }

@@ -35,6 +35,7 @@ import androidx.preference.Preference;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
+import zenvafen.doing.R;
 import zenvafen.doing.activities.account.LoginActivity;
 import zenvafen.doing.util.HttpUtils;
 import zenvafen.doing.views.QianwuSeekbar;
@@ -157,7 +158,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131821250);
+        return getString(R.string.setting_title);
     }
 
     @Override
@@ -167,7 +168,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     @Override
     public String getSubtitleText() {
-        return getString(2131820991);
+        return getString(R.string.setting_focus_subtitle);
     }
 
     @Override
@@ -197,7 +198,7 @@ public class FocusSettingActivity extends BaseActivity {
                             }
                         }
                     } catch (IOException | NullPointerException | SecurityException e) {
-                        ErrorLogger.log(this.getString(2131820733), e);
+                        ErrorLogger.log(this.getString(R.string.setting_file_error), e);
                     }
                     break;
                 case 19:
@@ -241,7 +242,7 @@ public class FocusSettingActivity extends BaseActivity {
                             //noinspection ResultOfMethodCallIgnored
                             tempFile.createNewFile();
                         } catch (IOException ex) {
-                            ErrorLogger.log(this.getString(2131820733), ex);
+                            ErrorLogger.log(this.getString(R.string.setting_file_error), ex);
                             finish();
                         }
 
@@ -252,7 +253,7 @@ public class FocusSettingActivity extends BaseActivity {
                         }
                         startActivityForResult(intent, 20);
                     } catch (Exception e) {
-                        ErrorLogger.log(this.getString(2131820735), e);
+                        ErrorLogger.log(this.getString(R.string.setting_general_error), e);
                     }
                     break;
                 case 20:
@@ -269,7 +270,7 @@ public class FocusSettingActivity extends BaseActivity {
                         }
                         String filePath = DatabaseHelper.getString("pref_36");
                         if (filePath.equals("")) {
-                            ErrorLogger.log(this.getString(2131820733), new Exception());
+                            ErrorLogger.log(this.getString(R.string.setting_file_error), new Exception());
                         } else {
                             Bitmap bitmap = ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap();
                             Matrix matrix = new Matrix();
@@ -308,19 +309,19 @@ public class FocusSettingActivity extends BaseActivity {
                             dialog_layout.addView(bar);
 
                             new DialogBuilder(this)
-                                    .setTitle(getString(2131821165))
-                                    .setMessage(getString(2131821164))
+                                    .setTitle(getString(R.string.setting_blur_title))
+                                    .setMessage(getString(R.string.setting_blur_message))
                                     .setView(dialog_layout)
-                                    .setPositiveButton(getString(2131820742), view -> {
+                                    .setPositiveButton(getString(R.string.setting_ok), view -> {
                                         new Thread(() -> {
                                             try {
                                                 File albumFile = new File(getFilesDir() + "/pref_36.png");
                                                 Bitmap bmp1 = blurStprogress[0] == 0 ? ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap() : BlurUtil.blur(FocusSettingActivity.this, ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap(), blurStprogress[0]);
                                                 if (blurStprogress[0] == 0) {
                                                     if (BitmapUtil.of(bmp1).save() == null) {
-                                                        runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                        runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                                     } else {
-                                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                                        runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
                                                     }
                                                 } else {
                                                     // Scale the blurred image to the screen size and store it as the background
@@ -338,23 +339,23 @@ public class FocusSettingActivity extends BaseActivity {
                                                         }
                                                     }
                                                     if (BitmapUtil.of(bmp2).saveToAlbum() == null) {
-                                                        runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                                        runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                                     } else {
-                                                        runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                                        runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
                                                     }
                                                 }
                                             } catch (IOException e) {
-                                                ErrorLogger.log(this.getString(2131820733), e);
+                                                ErrorLogger.log(this.getString(R.string.setting_file_error), e);
                                             } catch (Exception e) {
-                                                ErrorLogger.log(this.getString(2131820735), e);
+                                                ErrorLogger.log(this.getString(R.string.setting_general_error), e);
                                             }
                                         }).start();
                                     })
                                     .setNegativeButton("原图", view -> {
                                         if (BitmapUtil.of(bitmap1).saveToAlbum() == null) {
-                                            runOnUiThread(() -> Toast.makeText(this, 2131821183, Toast.LENGTH_LONG).show());
+                                            runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                         } else {
-                                            runOnUiThread(() -> Toast.makeText(this, 2131821251, Toast.LENGTH_SHORT).show());
+                                            runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
                                         }
                                     }).show();
                             // Preview keeps the screen's aspect ratio at a width of 200dp
@@ -362,7 +363,7 @@ public class FocusSettingActivity extends BaseActivity {
                             image.setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), imageHeight));
                         }
                     } catch (IOException e) {
-                        ErrorLogger.log(this.getString(2131820733), e);
+                        ErrorLogger.log(this.getString(R.string.setting_file_error), e);
                     }
                     break;
             }
@@ -382,7 +383,7 @@ public class FocusSettingActivity extends BaseActivity {
         });
         this.binding.pref11Preference.setOnPreferenceChangeListener((preference, newValue) -> {
             DatabaseHelper.putString("pref_11", newValue + "");
-            Toast.makeText(this, 2131821249, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.setting_restart_needed, Toast.LENGTH_LONG).show();
             return false;
         });
         this.binding.pref68Switch.setChecked(DatabaseHelper.getBoolean("pref_68", false), true);
@@ -397,11 +398,11 @@ public class FocusSettingActivity extends BaseActivity {
             previewPlayer = new MediaPlayer();
             layout.testRingtonePreference.setOnPreferenceClickListener(this::pref19);
             new DialogBuilder(this)
-                    .setTitle(getString(2131821138))
-                    .setPositiveButton(getString(2131820742), null)
+                    .setTitle(getString(R.string.setting_ringtone_title))
+                    .setPositiveButton(getString(R.string.setting_ok), null)
                     .setOnDismissListener(dialog -> previewPlayer.release())
                     .setView(layout.getRoot())
-                    .setButtonColor(getResources().getColor(2131099772)).show();
+                    .setButtonColor(getResources().getColor(R.color.setting_ringtone_button)).show();
             return false;
         });
 
@@ -448,7 +449,7 @@ public class FocusSettingActivity extends BaseActivity {
                 try {
                     startActivityForResult(intent1, 19);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(this, getString(2131820728), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, getString(R.string.setting_no_image_picker), Toast.LENGTH_SHORT).show();
                 }
                 return false;
             });
@@ -477,37 +478,37 @@ public class FocusSettingActivity extends BaseActivity {
                 public boolean onPreferenceClick(Preference preference) {
                     String s = DatabaseHelper.getString("pref_36");
                     if (s.equals("")) {
-                        Toast.makeText(FocusSettingActivity.this, 2131821214, Toast.LENGTH_LONG).show();
+                        Toast.makeText(FocusSettingActivity.this, R.string.setting_no_background_image, Toast.LENGTH_LONG).show();
                     } else {
-                        LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558492, null, false);
+                        LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(R.layout.background_depth_dialog, null, false);
                         int cardHeight = Math.round(FormatUtils.dp(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
-                        container.findViewById(2131362428).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
-                        container.findViewById(2131362428).setBackground(Drawable.createFromPath(s));
-                        container.findViewById(2131362428).setAlpha((float) deep / 100);
-                        QianwuSeekbar seekbar = container.findViewById(2131361880);
+                        container.findViewById(R.id.depth_preview).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
+                        container.findViewById(R.id.depth_preview).setBackground(Drawable.createFromPath(s));
+                        container.findViewById(R.id.depth_preview).setAlpha((float) deep / 100);
+                        QianwuSeekbar seekbar = container.findViewById(R.id.depth_seekbar);
                         seekbar.setValue(deep);
                         seekbar.setOnValueChangeListener(() -> {
                             deep = seekbar.getValue();
-                            container.findViewById(2131362428).setAlpha(deep / 100f);
+                            container.findViewById(R.id.depth_preview).setAlpha(deep / 100f);
                         });
                         new AlertDialog.Builder(FocusSettingActivity.this)
                                 .setView(container)
-                                .setTitle(getString(2131821174))
-                                .setPositiveButton(getString(2131820742), (dialog, which) -> {
+                                .setTitle(getString(R.string.setting_background_depth_title))
+                                .setPositiveButton(getString(R.string.setting_ok), (dialog, which) -> {
                                     DatabaseHelper.putString("pref_59", "" + deep);
-                                    Toast.makeText(FocusSettingActivity.this, 2131821249, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(FocusSettingActivity.this, R.string.setting_restart_needed, Toast.LENGTH_LONG).show();
                                 })
-                                .setNegativeButton(getString(2131820617), null)
+                                .setNegativeButton(getString(R.string.setting_cancel), null)
                                 .show();
                     }
                     return false;
                 }
             });
             new DialogBuilder(this)
-                    .setTitle(getString(2131821132))
-                    .setPositiveButton(getString(2131820742), null)
+                    .setTitle(getString(R.string.setting_image_background_title))
+                    .setPositiveButton(getString(R.string.setting_ok), null)
                     .setView(layout.getRoot())
-                    .setButtonColor(getResources().getColor(2131099687)).show();
+                    .setButtonColor(getResources().getColor(R.color.setting_image_button)).show();
             return false;
         });
         this.binding.colorPreference.setOnPreferenceClickListener(preference -> {
@@ -533,7 +534,7 @@ public class FocusSettingActivity extends BaseActivity {
             toggleDialogBinding.pref42Switch.setOnPreferenceChangeListener((preference1, newValue) -> {
                 DatabaseHelper.putString("pref_42", String.valueOf((boolean) newValue));
                 if ((boolean) newValue) {
-                    Toast.makeText(this, 2131821197, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.setting_pref42_warning, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             });
@@ -548,10 +549,10 @@ public class FocusSettingActivity extends BaseActivity {
                 return false;
             });
             new DialogBuilder(this)
-                    .setTitle(getString(2131821130))
-                    .setPositiveButton(getString(2131820742), null)
+                    .setTitle(getString(R.string.setting_toggle_title))
+                    .setPositiveButton(getString(R.string.setting_ok), null)
                     .setView(toggleDialogBinding.getRoot())
-                    .setButtonColor(getResources().getColor(2131099675)).show();
+                    .setButtonColor(getResources().getColor(R.color.setting_toggle_button)).show();
             return false;
         });
         this.binding.pref39Switch.setChecked(DatabaseHelper.getBoolean("pref_39", true), true);
@@ -564,10 +565,10 @@ public class FocusSettingActivity extends BaseActivity {
             text.setText(String.valueOf(DatabaseHelper.getInt("pref_40", 1000)));
             text.setInputType(InputType.TYPE_CLASS_NUMBER);
             new DialogBuilder(this)
-                    .setTitle(getString(2131821193))
-                    .setMessage(getString(2131821192))
-                    .setPositiveButton(getString(2131820742), view -> DatabaseHelper.putString("pref_40", text.getText().toString()))
-                    .setNegativeButton(getString(2131820617), null)
+                    .setTitle(getString(R.string.setting_pref40_title))
+                    .setMessage(getString(R.string.setting_pref40_message))
+                    .setPositiveButton(getString(R.string.setting_ok), view -> DatabaseHelper.putString("pref_40", text.getText().toString()))
+                    .setNegativeButton(getString(R.string.setting_cancel), null)
                     .setView(text).show();
             text.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -606,7 +607,7 @@ public class FocusSettingActivity extends BaseActivity {
             layout.songFontItem.setOnClickListener(view -> selectSongFont(layout, view));
             layout.monoFontItem.setOnClickListener(view -> selectMonoFont(layout, view));
             new DialogBuilder(this)
-                    .setTitle(getString(2131821201))
+                    .setTitle(getString(R.string.setting_font_title))
                     .setView(layout.getRoot()).show();
             return false;
         });
@@ -615,13 +616,13 @@ public class FocusSettingActivity extends BaseActivity {
 
             switch (DatabaseHelper.getString("pref_44", "system")) {
                 case "light":
-                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296256));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.light));
                     break;
                 case "song":
-                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296258));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.song));
                     break;
                 case "mono":
-                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), 2131296257));
+                    layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.mono));
                     break;
             }
             int stpr = DatabaseHelper.getInt("pref_48", 36);
@@ -642,11 +643,11 @@ public class FocusSettingActivity extends BaseActivity {
                 }
             });
             new DialogBuilder(this)
-                    .setTitle(getString(2131821205))
+                    .setTitle(getString(R.string.setting_font_size_title))
                     .setView(layout.getRoot())
-                    .setPositiveButton(getString(2131820742), view -> onSaveFontSizeClick(layout, view))
-                    .setNegativeButton(getString(2131820617), null)
-                    .setNeutralButton(getString(2131821118), FocusSettingActivity::onRestoreFontSizeClick)
+                    .setPositiveButton(getString(R.string.setting_ok), view -> onSaveFontSizeClick(layout, view))
+                    .setNegativeButton(getString(R.string.setting_cancel), null)
+                    .setNeutralButton(getString(R.string.setting_restore_default), FocusSettingActivity::onRestoreFontSizeClick)
                     .show();
             return false;
         });
@@ -665,7 +666,7 @@ public class FocusSettingActivity extends BaseActivity {
             layout.systemItem.setOnClickListener(view -> selectSystemBackground(layout, view));
             layout.songItem.setOnClickListener(view -> selectSongBackground(layout, view));
             new DialogBuilder(this)
-                    .setTitle(getString(2131821206))
+                    .setTitle(getString(R.string.setting_background_style_title))
                     .setView(layout.getRoot())
                     .show();
             return false;
@@ -680,10 +681,10 @@ public class FocusSettingActivity extends BaseActivity {
             layout.limitInput.setText(String.valueOf(DatabaseHelper.getInt("pref_55", 5)));
             layout.limitInput.setSelection(String.valueOf(DatabaseHelper.getInt("pref_55", 5)).length());
             new DialogBuilder(this)
-                    .setTitle(getString(2131821211))
-                    .setMessage(getString(2131821213))
-                    .setPositiveButton(getString(2131821267), view -> onSaveRecordLimitClick(layout, view))
-                    .setNegativeButton(getString(2131820617), null)
+                    .setTitle(getString(R.string.setting_record_limit_title))
+                    .setMessage(getString(R.string.setting_record_limit_message))
+                    .setPositiveButton(getString(R.string.setting_done), view -> onSaveRecordLimitClick(layout, view))
+                    .setNegativeButton(getString(R.string.setting_cancel), null)
                     .setView(layout.getRoot()).show();
             return false;
         });
@@ -709,7 +710,7 @@ public class FocusSettingActivity extends BaseActivity {
                     runOnUiThread(() -> showList(array, bar, layout));
                 } catch (Exception e) {
                     Log.e("e", e.toString());
-                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, R.string.setting_network_error, Toast.LENGTH_LONG);
                 }
             }
 
@@ -717,7 +718,7 @@ public class FocusSettingActivity extends BaseActivity {
                 try {
                     String data = HttpUtils.post("https://203.0.113.10/app/v4/pro/white_noise/get_white_noise.php", new String[]{"email", "password"}, new String[]{DatabaseHelper.getString("pref_26", "0"), DatabaseHelper.getString("pref_27", "0")});
                     if (data.equals("-100")) {
-                        ToastUtil.show(FocusSettingActivity.this, getString(2131820888), Toast.LENGTH_LONG);
+                        ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_pro_only), Toast.LENGTH_LONG);
                         isDownloading = false;
                         runOnUiThread(() -> bar.setVisibility(View.GONE));
                         return;
@@ -735,7 +736,7 @@ public class FocusSettingActivity extends BaseActivity {
                         // Already fully downloaded
                         if (file.length() == allTraffic) {
                             conn.disconnect();
-                            ToastUtil.show(FocusSettingActivity.this, getString(2131820887), Toast.LENGTH_LONG);
+                            ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_downloaded), Toast.LENGTH_LONG);
                             isDownloading = false;
                             runOnUiThread(() -> bar.setVisibility(View.GONE));
                             return;
@@ -743,7 +744,7 @@ public class FocusSettingActivity extends BaseActivity {
                             file.delete();
                         }
                     }
-                    ToastUtil.show(FocusSettingActivity.this, getString(2131820891), Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_download_started), Toast.LENGTH_LONG);
                     try (BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
                          FileOutputStream fos = new FileOutputStream(file);
                          BufferedOutputStream out = new BufferedOutputStream(fos)) {
@@ -763,7 +764,7 @@ public class FocusSettingActivity extends BaseActivity {
                     isDownloading = false;
                     runOnUiThread(() -> bar.setVisibility(View.GONE));
                 } catch (IOException | NullPointerException | JSONException e) {
-                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, R.string.setting_network_error, Toast.LENGTH_LONG);
                     isDownloading = false;
                     runOnUiThread(() -> bar.setVisibility(View.GONE));
                     Log.e("e", e.toString());
@@ -787,21 +788,21 @@ public class FocusSettingActivity extends BaseActivity {
                     String function = jsonObject.getString("function");
                     if (DatabaseHelper.getString("pref_57", "").equals(name)) {
                         DatabaseHelper.putString("pref_57", "");
-                        ((ImageView) item.findViewById(2131362730)).setImageResource(2131230851);
+                        ((ImageView) item.findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_unchecked);
                     } else if (resolveInFilesDir(function + "_" + name + ".mp3").exists()) {
                         DatabaseHelper.putString("pref_57", name);
                         for (int i = 0; i < layout.getChildCount(); i++) {
                             try {
-                                ((ImageView) layout.getChildAt(i).findViewById(2131362730)).setImageResource(2131230851);
+                                ((ImageView) layout.getChildAt(i).findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_unchecked);
                             } catch (NullPointerException ignored) {
                             }
                         }
-                        ((ImageView) item.findViewById(2131362730)).setImageResource(2131230850);
+                        ((ImageView) item.findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_checked);
                     } else {
-                        ToastUtil.show(FocusSettingActivity.this, 2131820892, Toast.LENGTH_LONG);
+                        ToastUtil.show(FocusSettingActivity.this, R.string.setting_white_noise_not_downloaded, Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
-                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, R.string.setting_network_error, Toast.LENGTH_LONG);
                 }
             }
 
@@ -813,18 +814,18 @@ public class FocusSettingActivity extends BaseActivity {
                     if (file.exists()) {
                         DatabaseHelper.putString("pref_57", "");
                         file.delete();
-                        ToastUtil.show(FocusSettingActivity.this, getString(2131820889), Toast.LENGTH_SHORT);
+                        ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_deleted), Toast.LENGTH_SHORT);
                         for (int i = 0; i < layout.getChildCount(); i++) {
                             try {
-                                ((ImageView) layout.getChildAt(i).findViewById(2131362730)).setImageResource(2131230851);
+                                ((ImageView) layout.getChildAt(i).findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_unchecked);
                             } catch (NullPointerException ignored) {
                             }
                         }
                     } else {
-                        ToastUtil.show(FocusSettingActivity.this, getString(2131820892), Toast.LENGTH_LONG);
+                        ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_not_downloaded), Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
-                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, R.string.setting_network_error, Toast.LENGTH_LONG);
                 }
             }
 
@@ -832,24 +833,24 @@ public class FocusSettingActivity extends BaseActivity {
                 try {
                     for (int i = 0; i < array.length(); i++) {
                         final JSONObject jsonObject = array.getJSONObject(i);
-                        final LinearLayout item = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558600, null);
+                        final LinearLayout item = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(R.layout.white_noise_item, null);
                         item.setPadding(0, FormatUtils.dp(8.0F), 0, 0);
                         final int index = i;
-                        item.findViewById(2131362035).setOnClickListener(view -> onDownloadClick(bar, index, view));
-                        item.findViewById(2131362730).setOnClickListener(view -> onSelectClick(jsonObject, item, layout, view));
-                        item.findViewById(2131362009).setOnClickListener(view -> onDeleteClick(jsonObject, layout, view));
-                        ((TextView) item.findViewById(2131362310)).setText(jsonObject.getString("name"));
+                        item.findViewById(R.id.white_noise_download).setOnClickListener(view -> onDownloadClick(bar, index, view));
+                        item.findViewById(R.id.white_noise_select).setOnClickListener(view -> onSelectClick(jsonObject, item, layout, view));
+                        item.findViewById(R.id.white_noise_delete).setOnClickListener(view -> onDeleteClick(jsonObject, layout, view));
+                        ((TextView) item.findViewById(R.id.item_name)).setText(jsonObject.getString("name"));
                         if (DatabaseHelper.getString("pref_57", "").equals(jsonObject.getString("name"))) {
-                            ((ImageView) item.findViewById(2131362730)).setImageResource(2131230850);
+                            ((ImageView) item.findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_checked);
                         } else {
-                            ((ImageView) item.findViewById(2131362730)).setImageResource(2131230851);
+                            ((ImageView) item.findViewById(R.id.white_noise_select)).setImageResource(R.drawable.setting_unchecked);
                         }
                         layout.addView(item);
                     }
                     layout.addView(bar);
                 } catch (Exception e) {
                     Log.e("e", e.toString());
-                    ToastUtil.show(FocusSettingActivity.this, 2131820607, Toast.LENGTH_LONG);
+                    ToastUtil.show(FocusSettingActivity.this, R.string.setting_network_error, Toast.LENGTH_LONG);
                 }
             }
 
@@ -862,16 +863,16 @@ public class FocusSettingActivity extends BaseActivity {
 
                 LinearLayout linearLayout = new LinearLayout(FocusSettingActivity.this);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                ProgressBar bar = (ProgressBar) LayoutInflater.from(FocusSettingActivity.this).inflate(2131558646, null);
+                ProgressBar bar = (ProgressBar) LayoutInflater.from(FocusSettingActivity.this).inflate(R.layout.download_progress, null);
                 bar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 new Thread(() -> loadList(bar, linearLayout)).start();
                 new DialogBuilder(FocusSettingActivity.this)
-                        .setTitle(getString(2131820886))
-                        .setMessage(getString(2131820893))
+                        .setTitle(getString(R.string.setting_white_noise_title))
+                        .setMessage(getString(R.string.setting_white_noise_message))
                         .setView(linearLayout)
                         .setCancelable(false)
-                        .setPositiveButton(getString(2131821267), null)
+                        .setPositiveButton(getString(R.string.setting_done), null)
                         .show();
                 return false;
             }
@@ -895,7 +896,7 @@ public class FocusSettingActivity extends BaseActivity {
         try {
             startActivityForResult(intent, 16);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, getString(2131820735), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.setting_general_error), Toast.LENGTH_SHORT).show();
         }
         return false;
     }
@@ -927,7 +928,7 @@ public class FocusSettingActivity extends BaseActivity {
                 previewPlayer.start();
             }
         } catch (NullPointerException | IOException e) {
-            ErrorLogger.log(getString(2131820734), e);
+            ErrorLogger.log(getString(R.string.setting_audio_error), e);
         }
         return false;
     }
@@ -950,6 +951,6 @@ public class FocusSettingActivity extends BaseActivity {
             }
         } catch (NumberFormatException ignored) {
         }
-        Toast.makeText(this, 2131821212, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.setting_record_limit_range, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.preference.Preference;
 
+import zenvafen.doing.R;
+
 import h4.TodoSettingBinding;
 
 import n4.DatabaseHelper;
@@ -21,12 +23,12 @@ public class TodoSettingActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131821250);
+        return getString(R.string.setting_title);
     }
 
     @Override
     public String getSubtitleText() {
-        return getString(2131821006);
+        return getString(R.string.setting_todo_subtitle);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.preference.Preference;
 
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
+import zenvafen.doing.R;
 import zenvafen.doing.views.QianwuSeekbar;
 import zenvafen.doing.widget.FaststartWidgetProvider;
 import zenvafen.doing.widget.MottoWidgetProvider;
@@ -75,29 +76,29 @@ public class WidgetSettingActivity extends BaseActivity {
     private boolean showSizeDialog(Preference preference){
         // Both seekbars open at the stored values, with 19 as the default maximum and 7 as the
         // default minimum.
-        View layout = LayoutInflater.from(this).inflate(2131558606, null);
-        ((QianwuSeekbar) layout.findViewById(2131362568)).setValue(
+        View layout = LayoutInflater.from(this).inflate(R.layout.widget_size_dialog, null);
+        ((QianwuSeekbar) layout.findViewById(R.id.widget_size_max)).setValue(
                 DatabaseHelper.getInt("pref_72", 19));
-        ((QianwuSeekbar) layout.findViewById(2131362054)).setValue(
+        ((QianwuSeekbar) layout.findViewById(R.id.widget_size_min)).setValue(
                 DatabaseHelper.getInt("pref_73", 7)
         );
         new DialogBuilder(this)
-                .setTitle(getString(2131821221))
-                .setMessage(getString(2131821225))
+                .setTitle(getString(R.string.setting_widget_size_title))
+                .setMessage(getString(R.string.setting_widget_size_message))
                 .setView(layout)
-                .setPositiveButton(getString(2131820742), (view) -> saveWidgetSizes(layout, view))
-                .setNegativeButton(getString(2131820617), null)
+                .setPositiveButton(getString(R.string.setting_ok), (view) -> saveWidgetSizes(layout, view))
+                .setNegativeButton(getString(R.string.setting_cancel), null)
                 .show();
         return false;
     }
 
     private void saveWidgetSizes(View layout, View btn) {
-        int max = ((QianwuSeekbar) layout.findViewById(2131362568)).getValue();
-        int min = ((QianwuSeekbar) layout.findViewById(2131362054)).getValue();
+        int max = ((QianwuSeekbar) layout.findViewById(R.id.widget_size_max)).getValue();
+        int min = ((QianwuSeekbar) layout.findViewById(R.id.widget_size_min)).getValue();
         // A minimum above the maximum is rejected with a toast, and neither value is saved. Equal
         // values are allowed.
         if (min > max) {
-            ToastUtil.show(this, getString(2131821226), 1);
+            ToastUtil.show(this, getString(R.string.setting_widget_size_invalid), 1);
             return;
         }
         // Both sizes are written together and only after the check, so this screen never stores a
@@ -150,40 +151,40 @@ public class WidgetSettingActivity extends BaseActivity {
      * 选择文本大小
      */
     private boolean showTextSizeDialog(Preference preference){
-        View layout = LayoutInflater.from(this).inflate(2131558605, null);
-        TextView preview = layout.findViewById(2131362628);
+        View layout = LayoutInflater.from(this).inflate(R.layout.widget_text_size_dialog, null);
+        TextView preview = layout.findViewById(R.id.widget_text_size_preview);
         // These sample lines show the chosen size. The listener below resizes them live as the
         // seekbar moves.
         preview.setText("千点寒梅晓角中，\n一番春信画楼东。");
-        ((QianwuSeekbar) layout.findViewById(2131362144)).setValue(
+        ((QianwuSeekbar) layout.findViewById(R.id.widget_text_size_seekbar)).setValue(
                 DatabaseHelper.getInt("pref_76", 20));
-        ((QianwuSeekbar) layout.findViewById(2131362144)).setOnValueChangeListener(() -> applyTextSize(preview, layout));
+        ((QianwuSeekbar) layout.findViewById(R.id.widget_text_size_seekbar)).setOnValueChangeListener(() -> applyTextSize(preview, layout));
 
         // pref_76 (default 20) changes only when the positive action runs, so cancelling keeps the
         // old size even after previewing another.
         new DialogBuilder(this)
-                .setTitle(getString(2131821229))
+                .setTitle(getString(R.string.setting_widget_text_size_title))
                 .setView(layout)
-                .setPositiveButton(getString(2131820742), (view) -> saveTextSize(layout, view))
-                .setNegativeButton(getString(2131820617), null)
+                .setPositiveButton(getString(R.string.setting_ok), (view) -> saveTextSize(layout, view))
+                .setNegativeButton(getString(R.string.setting_cancel), null)
                 .show();
         return false;
     }
 
     private static void applyTextSize(TextView preview, View layout) {
-        int value = ((QianwuSeekbar) layout.findViewById(2131362144)).getValue();
+        int value = ((QianwuSeekbar) layout.findViewById(R.id.widget_text_size_seekbar)).getValue();
         // The seekbar value is taken as sp, e.g. 20 gives 20 sp text.
         preview.setTextSize(TypedValue.COMPLEX_UNIT_SP, value);
     }
 
     private static void saveTextSize(View layout, View view) {
-        int value = ((QianwuSeekbar) layout.findViewById(2131362144)).getValue();
+        int value = ((QianwuSeekbar) layout.findViewById(R.id.widget_text_size_seekbar)).getValue();
         DatabaseHelper.putInt("pref_76", value);
     }
 
     @Override
     public String getSubtitleText() {
-        return getString(2131821369);
+        return getString(R.string.setting_widget_subtitle);
     }
 
     /**
