@@ -110,7 +110,7 @@ public class AppWhitelistActivity extends BaseActivity {
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     public class AppListLoader implements Runnable {

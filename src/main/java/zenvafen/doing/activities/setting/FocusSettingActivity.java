@@ -163,7 +163,7 @@ public class FocusSettingActivity extends BaseActivity {
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class TodoSettingActivity extends BaseActivity {
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     @Override

@@ -44,7 +44,7 @@ public class WidgetSettingActivity extends BaseActivity {
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     @Override
