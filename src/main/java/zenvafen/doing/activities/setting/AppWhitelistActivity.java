@@ -56,7 +56,7 @@ public class AppWhitelistActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.binding = AppWhitelistBinding.inflate(this.getLayoutInflater());
-        this.getContentLayout().addView(this.binding.getRoot(), -1, -2);
+        this.getContentLayout().addView(this.binding.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.handler = new Handler();
         this.adapter = new AppListAdapter(this);
         this.layoutManager = new LinearLayoutManager(this);
@@ -203,8 +203,8 @@ public class AppWhitelistActivity extends BaseActivity {
                 return;
             } else {
                 holder.root.setVisibility(View.VISIBLE);
-                params.height = -2;
-                params.width = -1;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 
             holder.appIcon.setImageDrawable(apps.get(position).getIcon());

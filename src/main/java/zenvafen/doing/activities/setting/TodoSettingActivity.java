@@ -1,6 +1,7 @@
 package zenvafen.doing.activities.setting;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.preference.Preference;
 
@@ -40,7 +41,7 @@ public class TodoSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = TodoSettingBinding.inflate(getLayoutInflater());
-        getContentLayout().addView(binding.getRoot(), -1, -2);
+        getContentLayout().addView(binding.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Each switch is read as a boolean with its own default (pref_67 off, the others on). Its
         // listener writes the value back as the text "true" or "false".

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.Preference;
@@ -51,7 +52,7 @@ public class WidgetSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = WidgetSettingBinding.inflate(getLayoutInflater());
-        getContentLayout().addView(binding.getRoot(), -1, -2);
+        getContentLayout().addView(binding.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         binding.pref71Switch.setChecked(DatabaseHelper.getBoolean("pref_71", true), true);
         binding.pref71Switch.setOnPreferenceChangeListener(WidgetSettingActivity::onToggleUnfinishedCountChanged);
         binding.sizeItem.setOnPreferenceClickListener(this::showSizeDialog);
