@@ -119,7 +119,7 @@ public class AppWhitelistActivity extends BaseActivity {
         public void run() {
             apps = new ArrayList<>();
             PackageManager pm = getPackageManager();
-            List<PackageInfo> packageList = pm.getInstalledPackages(8192);
+            List<PackageInfo> packageList = pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
             outer:
             for (PackageInfo item : packageList) {
                 // A package whose label or icon cannot be loaded is skipped and never listed.

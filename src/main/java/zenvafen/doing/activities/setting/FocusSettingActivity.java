@@ -512,7 +512,7 @@ public class FocusSettingActivity extends BaseActivity {
             return false;
         });
         this.binding.colorPreference.setOnPreferenceClickListener(preference -> {
-            final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newBuilder().setColor(Color.parseColor(DatabaseHelper.getString("pref_80", "#FFC107"))).setDialogType(1).create();
+            final ColorPickerDialog colorPickerDialog = ColorPickerDialog.newBuilder().setColor(Color.parseColor(DatabaseHelper.getString("pref_80", "#FFC107"))).setDialogType(ColorPickerDialog.TYPE_PRESETS).create();
             colorPickerDialog.setColorPickerDialogListener(new ColorPickListener() {
                 @Override
                 public void onColorSelected(int dialogId, int color) {

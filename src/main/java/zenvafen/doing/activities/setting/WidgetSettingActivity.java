@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.preference.Preference;
 
@@ -99,7 +100,7 @@ public class WidgetSettingActivity extends BaseActivity {
         // A minimum above the maximum is rejected with a toast, and neither value is saved. Equal
         // values are allowed.
         if (min > max) {
-            ToastUtil.show(this, getString(R.string.setting_widget_size_invalid), 1);
+            ToastUtil.show(this, getString(R.string.setting_widget_size_invalid), Toast.LENGTH_LONG);
             return;
         }
         // Both sizes are written together and only after the check, so this screen never stores a
@@ -131,7 +132,7 @@ public class WidgetSettingActivity extends BaseActivity {
         // stored as an ARGB int.
         ColorPickerDialog picker = ColorPickerDialog.newBuilder()
                 .setColor(DatabaseHelper.getInt("pref_75", Color.BLACK))
-                .setDialogType(1)
+                .setDialogType(ColorPickerDialog.TYPE_PRESETS)
                 .create();
         picker.setColorPickerDialogListener(new ColorPickListener() {
             @Override
