@@ -179,9 +179,9 @@ public class FocusSettingActivity extends BaseActivity {
             switch (requestCode) {
                 case 16:
                     try {
-                        Uri album = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
-                        String s = getContentResolver().getType(album);
-                        String fileType = s.substring(s.lastIndexOf("/") + 1);
+                        Uri ringtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                        String mimeType = getContentResolver().getType(ringtoneUri);
+                        String fileType = mimeType.substring(mimeType.lastIndexOf("/") + 1);
                         String oldRingtone = DatabaseHelper.getString("pref_16");
                         File oldFile = new File(oldRingtone);
                         if (oldFile.exists()) {
@@ -189,7 +189,7 @@ public class FocusSettingActivity extends BaseActivity {
                         }
                         String fileName = "pref_16." + fileType;
                         File file = new File(this.getFilesDir(), fileName);
-                        try (InputStream in = this.getContentResolver().openInputStream(album);
+                        try (InputStream in = this.getContentResolver().openInputStream(ringtoneUri);
                              OutputStream out = new FileOutputStream(file)) {
                             byte[] buf = new byte[1024];
                             int len;
@@ -275,25 +275,25 @@ public class FocusSettingActivity extends BaseActivity {
                             Bitmap bitmap = ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap();
                             Matrix matrix = new Matrix();
                             matrix.setScale((float) getResources().getDisplayMetrics().widthPixels / bitmap.getWidth(), (float) getResources().getDisplayMetrics().heightPixels / bitmap.getHeight());
-                            Bitmap bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                            Bitmap previewBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                            LinearLayout dialog_layout = new LinearLayout(this);
-                            dialog_layout.setOrientation(LinearLayout.VERTICAL);
-                            dialog_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                            LinearLayout dialogLayout = new LinearLayout(this);
+                            dialogLayout.setOrientation(LinearLayout.VERTICAL);
+                            dialogLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
                             ImageView image = new ImageView(this);
-                            image.setImageBitmap(bitmap1);
+                            image.setImageBitmap(previewBitmap);
 
                             SeekBar bar = new SeekBar(this);
 
-                            final int[] blurStprogress = new int[1];
+                            final int[] blurRadius = new int[1];
 
                             bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                 @Override
                                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                                    blurStprogress[0] = Math.round(progress / 4f);
-                                    image.setImageBitmap(blurStprogress[0] > 0 && blurStprogress[0] <= 25
-                                            ? BlurUtil.blur(FocusSettingActivity.this, bitmap1, blurStprogress[0]) : bitmap1);
+                                    blurRadius[0] = Math.round(progress / 4f);
+                                    image.setImageBitmap(blurRadius[0] > 0 && blurRadius[0] <= 25
+                                            ? BlurUtil.blur(FocusSettingActivity.this, previewBitmap, blurRadius[0]) : previewBitmap);
                                 }
 
                                 @Override
@@ -305,40 +305,40 @@ public class FocusSettingActivity extends BaseActivity {
                                 }
                             });
 
-                            dialog_layout.addView(image);
-                            dialog_layout.addView(bar);
+                            dialogLayout.addView(image);
+                            dialogLayout.addView(bar);
 
                             new DialogBuilder(this)
                                     .setTitle(getString(R.string.setting_blur_title))
                                     .setMessage(getString(R.string.setting_blur_message))
-                                    .setView(dialog_layout)
+                                    .setView(dialogLayout)
                                     .setPositiveButton(getString(R.string.setting_ok), view -> {
                                         new Thread(() -> {
                                             try {
-                                                File albumFile = new File(getFilesDir() + "/pref_36.png");
-                                                Bitmap bmp1 = blurStprogress[0] == 0 ? ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap() : BlurUtil.blur(FocusSettingActivity.this, ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap(), blurStprogress[0]);
-                                                if (blurStprogress[0] == 0) {
-                                                    if (BitmapUtil.of(bmp1).save() == null) {
+                                                File backgroundFile = new File(getFilesDir() + "/pref_36.png");
+                                                Bitmap blurredBitmap = blurRadius[0] == 0 ? ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap() : BlurUtil.blur(FocusSettingActivity.this, ((BitmapDrawable) Drawable.createFromPath(filePath)).getBitmap(), blurRadius[0]);
+                                                if (blurRadius[0] == 0) {
+                                                    if (BitmapUtil.of(blurredBitmap).save() == null) {
                                                         runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                                     } else {
                                                         runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
                                                     }
                                                 } else {
                                                     // Scale the blurred image to the screen size and store it as the background
-                                                    Matrix matrix1 = new Matrix();
-                                                    matrix1.setScale((float) getResources().getDisplayMetrics().widthPixels / bmp1.getWidth(), (float) getResources().getDisplayMetrics().heightPixels / bmp1.getHeight());
-                                                    Bitmap bmp2 = Bitmap.createBitmap(bmp1, 0, 0, bmp1.getWidth(), bmp1.getHeight(), matrix1, true);
+                                                    Matrix scaleMatrix = new Matrix();
+                                                    scaleMatrix.setScale((float) getResources().getDisplayMetrics().widthPixels / blurredBitmap.getWidth(), (float) getResources().getDisplayMetrics().heightPixels / blurredBitmap.getHeight());
+                                                    Bitmap scaledBitmap = Bitmap.createBitmap(blurredBitmap, 0, 0, blurredBitmap.getWidth(), blurredBitmap.getHeight(), scaleMatrix, true);
                                                     ByteArrayOutputStream os = new ByteArrayOutputStream();
-                                                    bmp2.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                                    scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                                                     try (InputStream in1 = new ByteArrayInputStream(os.toByteArray());
-                                                         OutputStream out1 = new FileOutputStream(albumFile)) {
+                                                         OutputStream out1 = new FileOutputStream(backgroundFile)) {
                                                         byte[] buffer = new byte[1024];
                                                         int read;
                                                         while ((read = in1.read(buffer)) != -1) {
                                                             out1.write(buffer, 0, read);
                                                         }
                                                     }
-                                                    if (BitmapUtil.of(bmp2).saveToAlbum() == null) {
+                                                    if (BitmapUtil.of(scaledBitmap).saveToAlbum() == null) {
                                                         runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                                     } else {
                                                         runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
@@ -352,7 +352,7 @@ public class FocusSettingActivity extends BaseActivity {
                                         }).start();
                                     })
                                     .setNegativeButton("原图", view -> {
-                                        if (BitmapUtil.of(bitmap1).saveToAlbum() == null) {
+                                        if (BitmapUtil.of(previewBitmap).saveToAlbum() == null) {
                                             runOnUiThread(() -> Toast.makeText(this, R.string.setting_save_failed, Toast.LENGTH_LONG).show());
                                         } else {
                                             runOnUiThread(() -> Toast.makeText(this, R.string.setting_saved, Toast.LENGTH_SHORT).show());
@@ -393,10 +393,10 @@ public class FocusSettingActivity extends BaseActivity {
         });
         this.binding.ringtonePreference.setOnPreferenceClickListener(preference -> {
             RingtoneDialogBinding layout = RingtoneDialogBinding.inflate(getLayoutInflater());
-            layout.pickRingtonePreference.setOnPreferenceClickListener(this::pref16);
-            layout.deleteRingtonePreference.setOnPreferenceClickListener(this::pref18);
+            layout.pickRingtonePreference.setOnPreferenceClickListener(this::pickRingtone);
+            layout.deleteRingtonePreference.setOnPreferenceClickListener(this::deleteRingtone);
             previewPlayer = new MediaPlayer();
-            layout.testRingtonePreference.setOnPreferenceClickListener(this::pref19);
+            layout.testRingtonePreference.setOnPreferenceClickListener(this::testRingtone);
             new DialogBuilder(this)
                     .setTitle(getString(R.string.setting_ringtone_title))
                     .setPositiveButton(getString(R.string.setting_ok), null)
@@ -461,9 +461,9 @@ public class FocusSettingActivity extends BaseActivity {
 
             layout.deleteBackgroundPreference.setOnPreferenceClickListener(preference1 -> {
                 while (true) {
-                    String s = DatabaseHelper.getString("pref_36");
-                    if (!s.equals("")) {
-                        File file = new File(s);
+                    String path = DatabaseHelper.getString("pref_36");
+                    if (!path.equals("")) {
+                        File file = new File(path);
                         file.delete();
                     } else {
                         break;
@@ -472,30 +472,30 @@ public class FocusSettingActivity extends BaseActivity {
                 return false;
             });
             layout.backgroundDeepPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                int deep = DatabaseHelper.getInt("pref_59", 0);
+                int depth = DatabaseHelper.getInt("pref_59", 0);
 
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    String s = DatabaseHelper.getString("pref_36");
-                    if (s.equals("")) {
+                    String path = DatabaseHelper.getString("pref_36");
+                    if (path.equals("")) {
                         Toast.makeText(FocusSettingActivity.this, R.string.setting_no_background_image, Toast.LENGTH_LONG).show();
                     } else {
                         LinearLayout container = (LinearLayout) LayoutInflater.from(FocusSettingActivity.this).inflate(R.layout.background_depth_dialog, null, false);
                         int cardHeight = Math.round(FormatUtils.dp(200.0F) * (float) getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().widthPixels);
                         container.findViewById(R.id.depth_preview).setLayoutParams(new LinearLayout.LayoutParams(FormatUtils.dp(200.0F), cardHeight));
-                        container.findViewById(R.id.depth_preview).setBackground(Drawable.createFromPath(s));
-                        container.findViewById(R.id.depth_preview).setAlpha((float) deep / 100);
+                        container.findViewById(R.id.depth_preview).setBackground(Drawable.createFromPath(path));
+                        container.findViewById(R.id.depth_preview).setAlpha((float) depth / 100);
                         QianwuSeekbar seekbar = container.findViewById(R.id.depth_seekbar);
-                        seekbar.setValue(deep);
+                        seekbar.setValue(depth);
                         seekbar.setOnValueChangeListener(() -> {
-                            deep = seekbar.getValue();
-                            container.findViewById(R.id.depth_preview).setAlpha(deep / 100f);
+                            depth = seekbar.getValue();
+                            container.findViewById(R.id.depth_preview).setAlpha(depth / 100f);
                         });
                         new AlertDialog.Builder(FocusSettingActivity.this)
                                 .setView(container)
                                 .setTitle(getString(R.string.setting_background_depth_title))
                                 .setPositiveButton(getString(R.string.setting_ok), (dialog, which) -> {
-                                    DatabaseHelper.putString("pref_59", "" + deep);
+                                    DatabaseHelper.putString("pref_59", "" + depth);
                                     Toast.makeText(FocusSettingActivity.this, R.string.setting_restart_needed, Toast.LENGTH_LONG).show();
                                 })
                                 .setNegativeButton(getString(R.string.setting_cancel), null)
@@ -625,9 +625,9 @@ public class FocusSettingActivity extends BaseActivity {
                     layout.previewText.setTypeface(ResourcesCompat.getFont(getApplicationContext(), R.font.mono));
                     break;
             }
-            int stpr = DatabaseHelper.getInt("pref_48", 36);
-            layout.sizeSeekBar.setProgress(stpr);
-            layout.previewText.setTextSize(stpr);
+            int fontSize = DatabaseHelper.getInt("pref_48", 36);
+            layout.sizeSeekBar.setProgress(fontSize);
+            layout.previewText.setTextSize(fontSize);
             layout.sizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -730,11 +730,11 @@ public class FocusSettingActivity extends BaseActivity {
                     String function = dataObject.getString("function");
                     String fileType = url.substring(url.lastIndexOf("."));
                     HttpURLConnection conn = HttpUtils.open(url);
-                    long allTraffic = conn.getContentLength();
+                    long totalLength = conn.getContentLength();
                     File file = resolveInFilesDir(function + "_" + name + fileType);
                     if (file.exists()) {
                         // Already fully downloaded
-                        if (file.length() == allTraffic) {
+                        if (file.length() == totalLength) {
                             conn.disconnect();
                             ToastUtil.show(FocusSettingActivity.this, getString(R.string.setting_white_noise_downloaded), Toast.LENGTH_LONG);
                             isDownloading = false;
@@ -753,8 +753,8 @@ public class FocusSettingActivity extends BaseActivity {
                         byte[] buffer = new byte[1024];
                         while ((len = in.read(buffer)) != -1) {
                             downloaded += len;
-                            updateProgress((int) (downloaded * 100 / allTraffic));
-                            Log.d("d", String.valueOf((int) (downloaded * 100 / allTraffic)));
+                            updateProgress((int) (downloaded * 100 / totalLength));
+                            Log.d("d", String.valueOf((int) (downloaded * 100 / totalLength)));
                             out.write(buffer, 0, len);
                         }
                         out.flush();
@@ -888,7 +888,7 @@ public class FocusSettingActivity extends BaseActivity {
         });
     }
 
-    private boolean pref16(Preference preference) {
+    private boolean pickRingtone(Preference preference) {
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALL);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -901,7 +901,7 @@ public class FocusSettingActivity extends BaseActivity {
         return false;
     }
 
-    private boolean pref18(Preference preference) {
+    private boolean deleteRingtone(Preference preference) {
         while (true) {
             String path = DatabaseHelper.getString("pref_16");
             if (!path.equals("")) {
@@ -914,16 +914,16 @@ public class FocusSettingActivity extends BaseActivity {
         return false;
     }
 
-    private boolean pref19(Preference preference) {
+    private boolean testRingtone(Preference preference) {
         try {
-            String uri = DatabaseHelper.getString("pref_16");
-            File file = new File(uri);
+            String path = DatabaseHelper.getString("pref_16");
+            File file = new File(path);
             if (!file.exists()) {
-                Ringtone rt = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                rt.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                ringtone.play();
             } else {
                 previewPlayer.reset();
-                previewPlayer.setDataSource(this, Uri.parse(uri));
+                previewPlayer.setDataSource(this, Uri.parse(path));
                 previewPlayer.prepare();
                 previewPlayer.start();
             }
