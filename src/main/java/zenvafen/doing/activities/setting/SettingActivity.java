@@ -72,23 +72,23 @@ public class SettingActivity extends BaseActivity  {
                 returnCursor.close();
 
                 String newFileName = "pref_16."+suffix;
-                File newF = new File(getFilesDir(), newFileName);
+                File newFile = new File(getFilesDir(), newFileName);
 
                 // Removes every earlier pref_16 file, whatever its suffix, so only one custom
                 // sound remains. The loop ends when findFilePath returns "".
                 while(true) {
-                    String findFileName = Storage.findFilePath(this, "pref_16");
-                    if (findFileName.equals("")) {
+                    String filePath = Storage.findFilePath(this, "pref_16");
+                    if (filePath.equals("")) {
                         break;
                     } else {
-                        (new File(findFileName)).delete();
+                        (new File(filePath)).delete();
                     }
                 }
 
                 // Copies the picked audio into private storage in 1 KB chunks, so later playback
                 // reads the local file instead of the picked document.
                 try (InputStream in = getContentResolver().openInputStream(uri);
-                     OutputStream out = new FileOutputStream(newF)) {
+                     OutputStream out = new FileOutputStream(newFile)) {
                     byte[] buf = new byte[1024];
                     int len;
                     while ((len = in.read(buf)) != -1) {
@@ -96,8 +96,8 @@ public class SettingActivity extends BaseActivity  {
                     }
                 }
 
-                BasicSettingItem bsi = findViewById(R.id.pref_16);
-                bsi.setSummary((Storage.findFilePath(this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
+                BasicSettingItem ringtoneItem = findViewById(R.id.pref_16);
+                ringtoneItem.setSummary((Storage.findFilePath(this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
             } catch (IOException e) {
             }
 
@@ -115,13 +115,13 @@ public class SettingActivity extends BaseActivity  {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         findViewById(R.id.titlebar).measure(widthSpec, heightSpec);
-        View view = new View(this);
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, findViewById(R.id.titlebar).getMeasuredHeight()));
-        ((LinearLayout)findViewById(R.id.mainLayout)).addView(view, 0);
+        View spacer = new View(this);
+        spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, findViewById(R.id.titlebar).getMeasuredHeight()));
+        ((LinearLayout)findViewById(R.id.mainLayout)).addView(spacer, 0);
 
-        final SwitchSettingItem bsis1 = findViewById(R.id.pref_1);
-        bsis1.setChecked(Storage.getBoolPref(this, "pref_1", true));
-        bsis1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchSettingItem pref1Switch = findViewById(R.id.pref_1);
+        pref1Switch.setChecked(Storage.getBoolPref(this, "pref_1", true));
+        pref1Switch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -133,9 +133,9 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        final SwitchSettingItem bsis5 = findViewById(R.id.pref_2);
-        bsis5.setChecked(Storage.getBoolPref(this, "pref_2", true));
-        bsis5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchSettingItem pref2Switch = findViewById(R.id.pref_2);
+        pref2Switch.setChecked(Storage.getBoolPref(this, "pref_2", true));
+        pref2Switch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
@@ -145,8 +145,8 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        ListSettingItem lsi = findViewById(R.id.pref_11);
-        lsi.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ListSettingItem pref11List = findViewById(R.id.pref_11);
+        pref11List.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // newValue must be an Integer, the chosen index, or this cast throws. It is stored
@@ -157,8 +157,8 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        ListSettingItem lsi2 = findViewById(R.id.pref_14);
-        lsi2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        ListSettingItem pref14List = findViewById(R.id.pref_14);
+        pref14List.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Storage.savePref(SettingActivity.this, "pref_14", "" + (int)newValue);
@@ -166,9 +166,9 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        BasicSettingItem bsi = findViewById(R.id.pref_16);
-        bsi.setSummary((Storage.findFilePath(this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
-        bsi.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        BasicSettingItem ringtoneItem = findViewById(R.id.pref_16);
+        ringtoneItem.setSummary((Storage.findFilePath(this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
+        ringtoneItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -178,33 +178,33 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        BasicSettingItem bsi2 = findViewById(R.id.pref_17);
-        bsi2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        BasicSettingItem deleteRingtoneItem = findViewById(R.id.pref_17);
+        deleteRingtoneItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // Same cleanup as after picking a file. Once no pref_16 file remains, previews
                 // fall back to the system sound.
                 while(true) {
-                    String findFileName = Storage.findFilePath(SettingActivity.this, "pref_16");
-                    if (findFileName.equals("")) {
+                    String filePath = Storage.findFilePath(SettingActivity.this, "pref_16");
+                    if (filePath.equals("")) {
                         break;
                     } else {
-                        (new File(findFileName)).delete();
+                        (new File(filePath)).delete();
                     }
                 }
-                bsi.setSummary((Storage.findFilePath(SettingActivity.this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
+                ringtoneItem.setSummary((Storage.findFilePath(SettingActivity.this, "pref_16").equals(""))? "当前为系统默认铃声":"已设定自定义通知铃声");
                 return false;
             }
         });
 
         mediaPlayer = new MediaPlayer();
-        BasicSettingItem bsi3 = findViewById(R.id.pref_18);
-        bsi3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        BasicSettingItem testRingtoneItem = findViewById(R.id.pref_18);
+        testRingtoneItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
-                    String findFileName = Storage.findFilePath(SettingActivity.this, "pref_16");
-                    File file = new File(findFileName);
+                    String filePath = Storage.findFilePath(SettingActivity.this, "pref_16");
+                    File file = new File(filePath);
                     // With no custom file, findFilePath gives "", and a File for "" does not
                     // exist, so the default notification sound plays.
                     if (!file.exists()) {
@@ -215,7 +215,7 @@ public class SettingActivity extends BaseActivity  {
                         // reset lets the one MediaPlayer be reused for repeated previews. prepare
                         // blocks until the file is ready.
                         mediaPlayer.reset();
-                        mediaPlayer.setDataSource(SettingActivity.this, Uri.parse(findFileName));
+                        mediaPlayer.setDataSource(SettingActivity.this, Uri.parse(filePath));
                         mediaPlayer.prepare();
                         mediaPlayer.start();
                     }
@@ -227,7 +227,7 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        final MultiSelectListSettingItem msl = findViewById(R.id.pref_12);
+        final MultiSelectListSettingItem entriesItem = findViewById(R.id.pref_12);
 
         // Entry values "1" to "5" stand for pref_3, pref_4, pref_7, pref_8 and pref_9 in that
         // order. All default to true, so all five start selected.
@@ -242,8 +242,8 @@ public class SettingActivity extends BaseActivity  {
         for (int i=0; i<vector.size(); i++) {
             aEntryValues[i] = vector.get(i);
         }
-        msl.setSelectEntries(aEntryValues);
-        msl.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        entriesItem.setSelectEntries(aEntryValues);
+        entriesItem.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // selected needs at least five entries, in the same order as the keys above.
@@ -266,13 +266,13 @@ public class SettingActivity extends BaseActivity  {
                 for (int i=0; i<vector.size(); i++) {
                     aEntryValues[i] = vector.get(i);
                 }
-                msl.setSelectEntries(aEntryValues);
+                entriesItem.setSelectEntries(aEntryValues);
 
                 return false;
             }
         });
 
-        final MultiSelectListSettingItem msl2 = findViewById(R.id.pref_24);
+        final MultiSelectListSettingItem whitelistItem = findViewById(R.id.pref_24);
         // Runs on the thread that built it, the UI thread here. It enables the whitelist item once
         // the background load has finished.
         final Handler handler = new Handler() {
@@ -280,7 +280,7 @@ public class SettingActivity extends BaseActivity  {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                msl2.setEnabled(true);
+                whitelistItem.setEnabled(true);
             }
         };
 
@@ -293,22 +293,22 @@ public class SettingActivity extends BaseActivity  {
 
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> r = getPackageManager().queryIntentActivities(intent, 0);
-                String[] aEntryValues = new String[r.size()];
-                String[] packnames = new String[r.size()];
-                for (int i=0; i<r.size(); i++) {
+                List<ResolveInfo> launcherActivities = getPackageManager().queryIntentActivities(intent, 0);
+                String[] labels = new String[launcherActivities.size()];
+                String[] packageNames = new String[launcherActivities.size()];
+                for (int i=0; i<launcherActivities.size(); i++) {
                     try {
-                        aEntryValues[i] = r.get(i).activityInfo.loadLabel(getPackageManager()).toString();
+                        labels[i] = launcherActivities.get(i).activityInfo.loadLabel(getPackageManager()).toString();
                     } catch (NullPointerException e) {
                         // If any label fails to load, the whole load is abandoned and the item
                         // stays disabled.
                         return;
                     }
-                    packnames[i] = r.get(i).activityInfo.packageName;
+                    packageNames[i] = launcherActivities.get(i).activityInfo.packageName;
                 }
-                msl2.setEntries(aEntryValues);
+                whitelistItem.setEntries(labels);
 
-                List<String> li = new ArrayList<>();
+                List<String> savedPackages = new ArrayList<>();
                 // pref_24 is a comma-separated package list with a trailing comma, e.g. "a.b,c.d,"
                 // gives ["a.b", "c.d"]. An empty value yields one "" entry that matches nothing.
                 String left = Storage.getStringPref(SettingActivity.this, "pref_24", "");
@@ -316,38 +316,38 @@ public class SettingActivity extends BaseActivity  {
                     left = left.substring(0, left.length()-1);
                 }
                 while (left.contains(",")) {
-                    li.add(left.substring(0, left.indexOf(",")));
+                    savedPackages.add(left.substring(0, left.indexOf(",")));
                     left = left.substring(left.indexOf(",") + 1, left.length());
                 }
-                li.add(left);
+                savedPackages.add(left);
 
-                String[] aEntryValues2 = new String[li.size()];
-                for (int i=0; i<li.size(); i++) {
-                    aEntryValues2[i] = li.get(i);
+                String[] savedPackageArray = new String[savedPackages.size()];
+                for (int i=0; i<savedPackages.size(); i++) {
+                    savedPackageArray[i] = savedPackages.get(i);
                 }
 
                 // Each selected entry becomes the 1-based position of its package in the launcher
                 // list. For example, a package at index 0 gives "1". A saved package no longer
                 // listed leaves null.
-                String[] selects = new String[aEntryValues2.length];
-                for (int i=0; i<aEntryValues2.length; i++) {
-                    for (int j=0; j<packnames.length; j++) {
-                        if (aEntryValues2[i].equals(packnames[j])) {
+                String[] selects = new String[savedPackageArray.length];
+                for (int i=0; i<savedPackageArray.length; i++) {
+                    for (int j=0; j<packageNames.length; j++) {
+                        if (savedPackageArray[i].equals(packageNames[j])) {
                             selects[i] = (j+1)+"";
                             break;
                         }
                     }
                 }
 
-                msl2.setSelectEntries(selects);
+                whitelistItem.setSelectEntries(selects);
 
                 handler.sendMessage(new Message());
             }
         }.start();
 
         // Stays disabled until the background thread has set the entries and selection.
-        msl2.setEnabled(false);
-        msl2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        whitelistItem.setEnabled(false);
+        whitelistItem.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean[] selected = (boolean[])newValue;
@@ -356,15 +356,15 @@ public class SettingActivity extends BaseActivity  {
                 // if the launcher list keeps the order it had when the entries were loaded.
                 Intent intent = new Intent(Intent.ACTION_MAIN, null);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
-                List<ResolveInfo> r = getPackageManager().queryIntentActivities(intent, 0);
-                String[] aEntryValues = new String[r.size()];
-                String[] packnames = new String[r.size()];
-                for (int i=0; i<r.size(); i++) {
+                List<ResolveInfo> launcherActivities = getPackageManager().queryIntentActivities(intent, 0);
+                String[] labels = new String[launcherActivities.size()];
+                String[] packageNames = new String[launcherActivities.size()];
+                for (int i=0; i<launcherActivities.size(); i++) {
                     try {
-                        aEntryValues[i] = r.get(i).activityInfo.loadLabel(getPackageManager()).toString();
+                        labels[i] = launcherActivities.get(i).activityInfo.loadLabel(getPackageManager()).toString();
                     } catch (NullPointerException e) {
                     }
-                    packnames[i] = r.get(i).activityInfo.packageName;
+                    packageNames[i] = launcherActivities.get(i).activityInfo.packageName;
                 }
 
                 String saveToStorage = "";
@@ -372,7 +372,7 @@ public class SettingActivity extends BaseActivity  {
                     if (selected[i]) {
                         // Each package gets a trailing comma, the format parsed when the screen
                         // loads.
-                        saveToStorage += packnames[i] + ",";
+                        saveToStorage += packageNames[i] + ",";
                     }
                 }
                 Storage.savePref(SettingActivity.this, "pref_24", saveToStorage);
@@ -384,9 +384,9 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        final SwitchSettingItem bsis2 = findViewById(R.id.pref_28);
-        bsis2.setChecked(Storage.getBoolPref(this, "pref_28", true));
-        bsis2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        final SwitchSettingItem pref28Switch = findViewById(R.id.pref_28);
+        pref28Switch.setChecked(Storage.getBoolPref(this, "pref_28", true));
+        pref28Switch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Toast.makeText(SettingActivity.this,"重启后即可生效", Toast.LENGTH_LONG).show();
@@ -395,17 +395,17 @@ public class SettingActivity extends BaseActivity  {
             }
         });
 
-        final BasicSettingItem bsi4 = findViewById(R.id.ad_1);
-        String str;
+        final BasicSettingItem adItem = findViewById(R.id.ad_1);
+        String adSummary;
         if (DoingApplication.interstitialAd.isLoaded()) {
-            bsi4.setEnabled(true);
-            str = "如果你想支持作者，点击后将播放一段广告，您将不会得到任何回报。请勿因此给差评！！";
+            adItem.setEnabled(true);
+            adSummary = "如果你想支持作者，点击后将播放一段广告，您将不会得到任何回报。请勿因此给差评！！";
         } else {
-            bsi4.setEnabled(false);
-            str = "Awesome~当前没有可看的广告";
+            adItem.setEnabled(false);
+            adSummary = "Awesome~当前没有可看的广告";
         }
-        bsi4.setSummary(str);
-        bsi4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        adItem.setSummary(adSummary);
+        adItem.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
 
