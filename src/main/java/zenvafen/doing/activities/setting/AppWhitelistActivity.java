@@ -67,12 +67,12 @@ public class AppWhitelistActivity extends BaseActivity {
         // entry that matches no package.
         String whitelistStr = DatabaseHelper.getString("pref_24", "");
         this.whitelist = new ArrayList<>();
-        String[] list_str;
+        String[] entries;
         if (!whitelistStr.contains("\n"))
-            list_str = whitelistStr.split(",");
+            entries = whitelistStr.split(",");
         else
-            list_str = whitelistStr.split("\n");
-        this.whitelist.addAll(Arrays.asList(list_str));
+            entries = whitelistStr.split("\n");
+        this.whitelist.addAll(Arrays.asList(entries));
         new Thread(new AppListLoader()).start();
 
         binding.searchInput.addTextChangedListener(new TextWatcher() {
@@ -171,7 +171,7 @@ public class AppWhitelistActivity extends BaseActivity {
 
         @NonNull
         @Override
-        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.whitelist_item, parent, false);
             return new AppViewHolder(view);
         }
