@@ -416,12 +416,12 @@ public class FocusSettingActivity extends BaseActivity {
         for (int i = 0; i < vector.size(); i++) strings[i] = vector.get(i);
         this.binding.entriesPreference.setSelectEntries(strings);
         this.binding.entriesPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-            boolean[] booleans = (boolean[]) newValue;
-            DatabaseHelper.putString("pref_3", booleans[0] + "");
-            DatabaseHelper.putString("pref_4", booleans[1] + "");
-            DatabaseHelper.putString("pref_7", booleans[2] + "");
-            DatabaseHelper.putString("pref_8", booleans[3] + "");
-            DatabaseHelper.putString("pref_9", booleans[4] + "");
+            boolean[] selected = (boolean[]) newValue;
+            DatabaseHelper.putString("pref_3", selected[0] + "");
+            DatabaseHelper.putString("pref_4", selected[1] + "");
+            DatabaseHelper.putString("pref_7", selected[2] + "");
+            DatabaseHelper.putString("pref_8", selected[3] + "");
+            DatabaseHelper.putString("pref_9", selected[4] + "");
 
             Vector<String> vector1 = new Vector<String>();
             if (DatabaseHelper.getBoolean("pref_3", true)) vector1.add("1");
