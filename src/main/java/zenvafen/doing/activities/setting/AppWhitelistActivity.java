@@ -18,6 +18,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import zenvafen.doing.R;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,7 +44,7 @@ public class AppWhitelistActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131821254);
+        return getString(R.string.setting_whitelist_title);
     }
 
     @Override
@@ -54,7 +56,7 @@ public class AppWhitelistActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.binding = AppWhitelistBinding.inflate(this.getLayoutInflater());
-        this.getContentLayout().addView(this.binding.getRoot(), -1, -2);
+        this.getContentLayout().addView(this.binding.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.handler = new Handler();
         this.adapter = new AppListAdapter(this);
         this.layoutManager = new LinearLayoutManager(this);
@@ -65,12 +67,12 @@ public class AppWhitelistActivity extends BaseActivity {
         // entry that matches no package.
         String whitelistStr = DatabaseHelper.getString("pref_24", "");
         this.whitelist = new ArrayList<>();
-        String[] list_str;
+        String[] entries;
         if (!whitelistStr.contains("\n"))
-            list_str = whitelistStr.split(",");
+            entries = whitelistStr.split(",");
         else
-            list_str = whitelistStr.split("\n");
-        this.whitelist.addAll(Arrays.asList(list_str));
+            entries = whitelistStr.split("\n");
+        this.whitelist.addAll(Arrays.asList(entries));
         new Thread(new AppListLoader()).start();
 
         binding.searchInput.addTextChangedListener(new TextWatcher() {
@@ -103,12 +105,12 @@ public class AppWhitelistActivity extends BaseActivity {
 
     @Override
     public String getSubtitleText() {
-        return getString(2131821255);
+        return getString(R.string.setting_whitelist_subtitle);
     }
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     public class AppListLoader implements Runnable {
@@ -117,7 +119,7 @@ public class AppWhitelistActivity extends BaseActivity {
         public void run() {
             apps = new ArrayList<>();
             PackageManager pm = getPackageManager();
-            List<PackageInfo> packageList = pm.getInstalledPackages(8192);
+            List<PackageInfo> packageList = pm.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES);
             outer:
             for (PackageInfo item : packageList) {
                 // A package whose label or icon cannot be loaded is skipped and never listed.
@@ -169,8 +171,8 @@ public class AppWhitelistActivity extends BaseActivity {
 
         @NonNull
         @Override
-        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
-            View view = inflater.inflate(2131558511, parent, false);
+        public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = inflater.inflate(R.layout.whitelist_item, parent, false);
             return new AppViewHolder(view);
         }
 
@@ -201,15 +203,15 @@ public class AppWhitelistActivity extends BaseActivity {
                 return;
             } else {
                 holder.root.setVisibility(View.VISIBLE);
-                params.height = -2;
-                params.width = -1;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
             }
 
             holder.appIcon.setImageDrawable(apps.get(position).getIcon());
             holder.labelView.setText(label);
             holder.packageView.setText(pkg);
             boolean whitelisted = apps.get(position).isWhitelisted();
-            holder.statusIcon.setImageResource(whitelisted ? 2131230850 : 2131230851);
+            holder.statusIcon.setImageResource(whitelisted ? R.drawable.setting_checked : R.drawable.setting_unchecked);
 
             // The state captured here is the one before the click. toggleWhitelist flips it, and
             // notifyItemChanged rebinds the row with the new state.
@@ -260,11 +262,11 @@ public class AppWhitelistActivity extends BaseActivity {
             public AppViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                this.root = itemView.findViewById(2131362230);
-                this.statusIcon = itemView.findViewById(2131361941);
-                this.appIcon = itemView.findViewById(2131362174);
-                this.labelView = itemView.findViewById(2131362310);
-                this.packageView = itemView.findViewById(2131362353);
+                this.root = itemView.findViewById(R.id.whitelist_row);
+                this.statusIcon = itemView.findViewById(R.id.whitelist_status);
+                this.appIcon = itemView.findViewById(R.id.whitelist_icon);
+                this.labelView = itemView.findViewById(R.id.item_name);
+                this.packageView = itemView.findViewById(R.id.whitelist_package);
             }
         }
     }

@@ -1,8 +1,11 @@
 package zenvafen.doing.activities.setting;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import androidx.preference.Preference;
+
+import zenvafen.doing.R;
 
 import h4.TodoSettingBinding;
 
@@ -21,24 +24,24 @@ public class TodoSettingActivity extends BaseActivity {
 
     @Override
     public String getTitleText() {
-        return getString(2131821250);
+        return getString(R.string.setting_title);
     }
 
     @Override
     public String getSubtitleText() {
-        return getString(2131821006);
+        return getString(R.string.setting_todo_subtitle);
     }
 
     @Override
     public int getRightButtonType() {
-        return 10001;
+        return RIGHT_BUTTON_NONE;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = TodoSettingBinding.inflate(getLayoutInflater());
-        getContentLayout().addView(binding.getRoot(), -1, -2);
+        getContentLayout().addView(binding.getRoot(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Each switch is read as a boolean with its own default (pref_67 off, the others on). Its
         // listener writes the value back as the text "true" or "false".
