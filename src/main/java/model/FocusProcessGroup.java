@@ -121,11 +121,6 @@ public class FocusProcessGroup implements Serializable {
         return total;
     }
 
-    /** The same value as getFocusDuration. */
-    public long getDuration() {
-        return getFocusDuration();
-    }
-
     public int getState() {
         return state;
     }

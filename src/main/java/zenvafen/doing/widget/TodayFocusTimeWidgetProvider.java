@@ -301,7 +301,7 @@ public class TodayFocusTimeWidgetProvider extends AppWidgetProvider {
                                     )
                             ),
                             FocusProcessGroup.class
-                    ).getDuration() / 1000f / 60f
+                    ).getFocusDuration() / 1000f / 60f
             );
         }
         cursor.close();
