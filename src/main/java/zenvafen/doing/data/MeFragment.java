@@ -60,8 +60,8 @@ public class MeFragment extends BaseFragment {
 
     @Override
     public void onShown() {
-        // Showing the page refreshes the account header the same way hiding it does.
-        onHidden();
+        // Showing the page refreshes the account header the same way an account change does.
+        onAccountChanged();
     }
 
     @Override
@@ -77,7 +77,7 @@ public class MeFragment extends BaseFragment {
     }
 
     @Override
-    public void onHidden() {
+    public void onAccountChanged() {
         // A uid of -1 means no account is logged in, so the placeholder name and icon are shown.
         if (DoingApplication.currentUser.getUid() != -1) {
             ((TextView) rootView.findViewById(R.id.username)).setText(DoingApplication.currentUser.getUsername());
@@ -96,8 +96,8 @@ public class MeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // rootView must be set before anything below runs, because getScrollView and onHidden look
-        // up views through it.
+        // rootView must be set before anything below runs, because getScrollView and
+        // onAccountChanged look up views through it.
         rootView = inflater.inflate(R.layout.fragment_me, container, false);
         addTopSpacer(true);
         addBottomSpacer(true);

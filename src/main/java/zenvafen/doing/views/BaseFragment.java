@@ -36,8 +36,8 @@ public class BaseFragment extends Fragment {
     public void onShown() {
     }
 
-    /** Called when the page is left, and on account changes. */
-    public void onHidden() {
+    /** Called on login and logout. */
+    public void onAccountChanged() {
     }
 
     protected void addTopSpacer(boolean enabled) {

@@ -341,16 +341,16 @@ public class MainActivity extends BaseActivity {
     public final BroadcastReceiver authReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Login and logout both call onHidden on every fragment.
+            // Login and logout both call onAccountChanged on every fragment.
             switch (intent.getAction()) {
                 case "accountLogin":
                     for (int i = 0; i < fragments.size(); i ++) {
-                        fragments.get(i).onHidden();
+                        fragments.get(i).onAccountChanged();
                     }
                     break;
                 case "accountLogout":
                     for (int i = 0; i < fragments.size(); i ++) {
-                        fragments.get(i).onHidden();
+                        fragments.get(i).onAccountChanged();
                     }
                     break;
             }
