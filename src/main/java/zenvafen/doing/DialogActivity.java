@@ -144,15 +144,15 @@ public class DialogActivity extends AppCompatActivity {
                             });
                             ((EditText) popup.findViewById(R.id.name)).addTextChangedListener(new TextWatcher() {
                                 @Override
-                                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                                 }
 
                                 @Override
-                                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                                public void onTextChanged(CharSequence s, int start, int before, int count) {
                                     // nameText follows every edit, and the start button's label
                                     // echoes the typed name.
-                                    nameText = charSequence.toString();
+                                    nameText = s.toString();
                                     ((TextView) popup.findViewById(R.id.startname)).setText(nameText);
                                 }
 

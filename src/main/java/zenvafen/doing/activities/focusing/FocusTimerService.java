@@ -141,7 +141,7 @@ public class FocusTimerService extends Service {
         // time.
         countDownTimer = new CountDownTimer((int) focusMode.getValue((timerMode == 1) ? Pomodoro.FIELD_WORK_DURATION : Pomodoro.FIELD_REST_DURATION) * 60 * 1000, 500) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (timerMode == 2 && FocusingActivity.skipRestRequested) {
                     FocusingActivity.skipRestRequested = false;
                     // Skipping rest starts the next work timer first, which replaces the
@@ -152,12 +152,12 @@ public class FocusTimerService extends Service {
                 }
 
                 Bundle bundle = new Bundle();
-                bundle.putLong("millisUntilFinished", l);
+                bundle.putLong("millisUntilFinished", millisUntilFinished);
                 bundle.putInt("mode", timerMode);
                 // totalMillis already includes this phase's length, so subtracting the time left
                 // gives the elapsed time across all phases so far.
-                bundle.putLong("totaltime", totalMillis - l);
-                currentProcessGroup.setCurrentElapsed(currentProcessGroup.getCurrentProcess().getDuration() - l);
+                bundle.putLong("totaltime", totalMillis - millisUntilFinished);
+                currentProcessGroup.setCurrentElapsed(currentProcessGroup.getCurrentProcess().getDuration() - millisUntilFinished);
                 broadcastState("tick", bundle);
             }
 

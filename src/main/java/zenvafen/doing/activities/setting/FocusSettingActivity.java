@@ -423,16 +423,16 @@ public class FocusSettingActivity extends BaseActivity {
             DatabaseHelper.putString("pref_8", selected[3] + "");
             DatabaseHelper.putString("pref_9", selected[4] + "");
 
-            Vector<String> vector1 = new Vector<String>();
-            if (DatabaseHelper.getBoolean("pref_3", true)) vector1.add("1");
-            if (DatabaseHelper.getBoolean("pref_4", true)) vector1.add("2");
-            if (DatabaseHelper.getBoolean("pref_7", true)) vector1.add("3");
-            if (DatabaseHelper.getBoolean("pref_8", true)) vector1.add("4");
-            if (DatabaseHelper.getBoolean("pref_9", true)) vector1.add("5");
-            String[] strings1 = new String[vector1.size()];
-            for (int i = 0; i < vector1.size(); i++) strings1[i] = vector1.get(i);
+            Vector<String> selectedEntries = new Vector<String>();
+            if (DatabaseHelper.getBoolean("pref_3", true)) selectedEntries.add("1");
+            if (DatabaseHelper.getBoolean("pref_4", true)) selectedEntries.add("2");
+            if (DatabaseHelper.getBoolean("pref_7", true)) selectedEntries.add("3");
+            if (DatabaseHelper.getBoolean("pref_8", true)) selectedEntries.add("4");
+            if (DatabaseHelper.getBoolean("pref_9", true)) selectedEntries.add("5");
+            String[] entries = new String[selectedEntries.size()];
+            for (int i = 0; i < selectedEntries.size(); i++) entries[i] = selectedEntries.get(i);
 
-            this.binding.entriesPreference.setSelectEntries(strings1);
+            this.binding.entriesPreference.setSelectEntries(entries);
             return false;
         });
 

@@ -276,8 +276,7 @@ public class ShareTodayReportActivity extends BaseActivity {
                 // below is set either way.
                 try {
                     Calendar todayStartCalendar = Calendar.getInstance();
-                    Date date1 = new Date();
-                    todayStartCalendar.setTime(date1);
+                    todayStartCalendar.setTime(new Date());
                     todayStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
                     todayStartCalendar.set(Calendar.MINUTE, 0);
                     todayStartCalendar.set(Calendar.SECOND, 0);
@@ -293,16 +292,16 @@ public class ShareTodayReportActivity extends BaseActivity {
                             "select focusProcessGroup,focusmode from focus_focushistory where finishedtime <"
                                     + todayStartCalendar.getTimeInMillis() + " and startedtime >= " + dayStart, null
                     );
-            Gson parser2 = new GsonBuilder().create();
+            Gson gson = new GsonBuilder().create();
             long totalDuration = 0;
             // Sessions are grouped by mode. Index 0 must stay a boxed Long, because the lines that
             // merge durations and compute shares cast it to Long.
             List<Object[]> data = new ArrayList<>(); // timems, name, icon, color
             while (c != null && c.getCount() > 0 && c.moveToNext()) {
-                FocusProcessGroup g = parser2.fromJson(
+                FocusProcessGroup g = gson.fromJson(
                         c.getString(c.getColumnIndex("focusProcessGroup")),
                         FocusProcessGroup.class);
-                Pomodoro m = parser2.fromJson(
+                Pomodoro m = gson.fromJson(
                         c.getString(c.getColumnIndex("focusmode")),
                         Pomodoro.class);
                 boolean found = false;
