@@ -309,7 +309,7 @@ public class MeFragment extends BaseFragment {
                             Storage.savePref(getActivity(), "pref_26", "");
                             Storage.savePref(getActivity(), "pref_27", "");
 
-                            // 清除appState
+                            // 清除currentUser
                             DoingApplication.currentUser = new User();
 
                             // 广播注销事件
